@@ -1,0 +1,142 @@
+package oracle.spatial.georaster.tools;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.tree.TreeCellRenderer;
+
+/**
+ * GeoTreeCellRenderer to set treeNode icons
+ */
+public class GeoTreeCellRenderer extends JLabel implements TreeCellRenderer
+{
+   /**
+    * This is captured in paint() and used only to measure label text.
+    */
+   private Graphics m_graphics = null;
+
+   /**
+    * Render a new GeoRasterTreeCellRenderer
+    */
+   public GeoTreeCellRenderer() 
+   {
+     super();
+     setPreferredSize(new Dimension(160, 20));
+     setOpaque(true);
+     setBackground(Color.white);
+   }
+
+  /**
+   * Returns the a configured component, based on the tree, selected and
+   * expanded.
+   */
+   public Component getTreeCellRendererComponent(JTree tree,
+                                                 Object value,
+                                                 boolean selected,
+                                                 boolean expanded,
+                                                 boolean leaf, int row, 
+					         boolean hasFocus) 
+   {
+     // Other values get the label exactly as it was last configured.
+     if( !(value instanceof GeoRasterTreeNode) )
+       return this;
+
+     ImageIcon icon;
+     String label = "";
+     // The root image is the default for types not listed below. ROOT itself gets no icon.
+     icon = new ImageIcon(getClass().getResource("image/root.jpg"));
+     GeoRasterTreeNode treeNode = (GeoRasterTreeNode)value;
+     if(((GeoRasterTreeNode)treeNode).getType() == GeoRasterTreeNode.ROOT)
+     {
+       label = "Rasters List";
+       icon = null;
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.DATABASE)
+     {
+       label = "GEORASTER OBJECTS";
+       icon = new ImageIcon(getClass().getResource("image/database.jpg"));
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.INSTANCE)
+     {
+       label = "DATABASE INSTANCE@"+ 
+           ((GeoRasterTreeNode)treeNode).m_hostName + "::" +
+           ((GeoRasterTreeNode)treeNode).m_port + "::" +
+           ((GeoRasterTreeNode)treeNode).m_dbName;
+       icon = new ImageIcon(getClass().getResource("image/instance.jpg"));
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.FILESYSTEM)
+     {
+       label = "RASTER FILES";
+       icon = new ImageIcon(getClass().getResource("image/filesystem.jpg"));
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.DBUSER)
+     {
+       // value.toString() gives the user object for these types. For OBJECT nodes it adds the RDT
+       // and raster id.
+       label = "USER: "+value.toString();
+       icon = new ImageIcon(getClass().getResource("image/user.jpg"));
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.SCHEMA)
+     {
+       label = "SCHEMA: "+value.toString();
+       icon = new ImageIcon(getClass().getResource("image/schema.jpg"));
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.TABLE)
+     {
+       label = "TABLE: "+value.toString();
+       icon = new ImageIcon(getClass().getResource("image/table.jpg"));
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.COLUMN)
+     {
+       label = "COLUMN: "+value.toString();
+       icon = new ImageIcon(getClass().getResource("image/column.jpg"));
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.OBJECT)
+     {
+       icon = new ImageIcon(getClass().getResource("image/object.jpg"));
+       label = value.toString();
+     }
+     else if(((GeoRasterTreeNode)treeNode).getType() ==
+                     GeoRasterTreeNode.FILE)
+     {
+       icon = new ImageIcon(getClass().getResource("image/object.jpg"));
+       label = "FILE: "+value.toString();
+     }
+     // Until the first paint, the preferred size stays 160x20. After that, the width is the text
+     // width plus 30, for example 120 px of text gives 150x20.
+     if(m_graphics != null)
+     {
+       int stringWidth = m_graphics.getFontMetrics().stringWidth(label);
+       setPreferredSize(new Dimension(30+stringWidth, 20));
+     }
+ 
+     setIcon(icon);
+     setText(label);
+     setToolTipText(label);
+     // A single label is reused for every cell, so the background must be reset on each call.
+     if(selected)
+       setBackground(new Color(204,204,255));
+     else
+       setBackground(Color.white);
+     return this;
+   }
+
+   public void paint(Graphics g) 
+   {
+     m_graphics = g;
+     super.paint(g);
+   }
+}
