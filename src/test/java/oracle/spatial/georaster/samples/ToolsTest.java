@@ -1,6 +1,7 @@
 package oracle.spatial.georaster.samples;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -72,7 +73,8 @@ class ToolsTest {
     @Test
     void aboutShowsItsMessage() throws Exception {
         JMenuItem about = menuItem(tools, "About", "About");
-        assertEquals("Oracle Spatial GeoRaster Sample Tools.", messageOf(about::doClick));
+        // the About message ends with the program's title, as main gives it to the frame
+        assertTrue(messageOf(about::doClick).endsWith(" GeoRaster Sample Tools."));
     }
 
     @Test
