@@ -4,8 +4,9 @@ import java.util.Vector;
 
 /**
  * Functional fitting model of the georeference: four polynomials (row numerator and
- * denominator, column numerator and denominator). In each polynomial Vector, element 1 is an
- * Integer holding the polynomial order.
+ * denominator, column numerator and denominator). In each polynomial Vector, element 0 is an
+ * Integer holding the number of variables, element 1 an Integer holding the polynomial order and
+ * element 2 a double[] of the coefficients (for order 1 in X, Y: the terms 1, X, Y).
  */
 public class GeorFunctionalFittingModel {
 

@@ -295,8 +295,8 @@ public class JGeoRaster {
     
     String szSql = null;
     // A null extent writes SQL NULL to spatialextent, which clears any stored extent. With an
-    // extent set, the geometry takes parameter 3 and the raster id shifts from parameter 3 to
-    // parameter 4.
+    // extent set, the geometry takes parameter 3 and the raster id and RDT shift from parameters
+    // 3 and 4 to 4 and 5. The raster id is unique only together with the RDT.
     if(m_spatialExtent == null) {
       szSql = "update "+
                 getSchemaName()+"."+
@@ -307,7 +307,7 @@ public class JGeoRaster {
                   getGeoRasterColumn() +
                 ".rastertype=?,a."+getGeoRasterColumn()+".spatialextent=null where a." +
                   getGeoRasterColumn() +
-                ".RASTERID=?";
+                ".RASTERID=? and upper(a." + getGeoRasterColumn() + ".RASTERDATATABLE)=?";
     } else {
       szSql = "update "+
                 getSchemaName()+"."+
@@ -318,7 +318,7 @@ public class JGeoRaster {
                   getGeoRasterColumn() +
                 ".rastertype=?,a."+getGeoRasterColumn()+".spatialextent=? where a." +
                   getGeoRasterColumn() +
-                ".RASTERID=?";
+                ".RASTERID=? and upper(a." + getGeoRasterColumn() + ".RASTERDATATABLE)=?";
     }
     CallableStatement cs = getConnection().prepareCall(szSql);
     
@@ -326,6 +326,7 @@ public class JGeoRaster {
       ((OracleCallableStatement)cs).setString(1, xmlString);
       ((OracleCallableStatement)cs).setNUMBER(2, new NUMBER(m_meta.getObjectInfo().getRasterType().longValue()));
       ((OracleCallableStatement)cs).setNUMBER(3, getRasterID());
+      cs.setString(4, getRasterDataTable());
     }
     else {
       ((OracleCallableStatement)cs).setString(1, xmlString);
@@ -334,6 +335,7 @@ public class JGeoRaster {
       struct = JGeometry.store(m_spatialExtent,m_connection);
       ((OracleCallableStatement)cs).setObject(3, struct);
       ((OracleCallableStatement)cs).setNUMBER(4, getRasterID());
+      cs.setString(5, getRasterDataTable());
     }
     // Nothing is committed here because auto-commit was turned off in the constructor. cs is not
     // closed if execute throws.

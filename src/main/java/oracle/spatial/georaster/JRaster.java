@@ -38,8 +38,9 @@ public class JRaster
     return m_outArea;
   }
 
+  /** A SQL string literal of the value, or the unquoted null for a null value. */
   private static String quoteLiteral(String value) {
-    return "'" + String.valueOf(value).replace("'", "''") + "'";
+    return value == null ? "null" : "'" + value.replace("'", "''") + "'";
   }
 
 
@@ -194,9 +195,6 @@ public class JRaster
                         options += ",quality=" + quality;
 
                 String quotedOptions = quoteLiteral(options);
-
-                if (srsName == null)
-                  srsName = "null";
 
                 synchronized (this) {
                         m_pyramidLevel = pyramidLevel;
@@ -438,9 +436,6 @@ public class JRaster
                         options += ",quality=" + quality;
 
                 String quotedOptions = quoteLiteral(options);
-
-                if (srsName == null)
-                  srsName = "null";
 
                 synchronized (this) {
                         m_pyramidLevel = pyramidLevel;
@@ -911,9 +906,6 @@ public class JRaster
 
                 String quotedOptions = quoteLiteral(options);
 
-                if (resampling == null)
-                  resampling = "null";
-
                 synchronized (this) {
                         m_pyramidLevel = pyramidLevel;
                         m_startRow = startRow;
@@ -1050,12 +1042,12 @@ public class JRaster
                                 int read;
                                 read = segment;
                                 while (read > 0) {
-                                        // a newer request replaced the current window: give up on this one
+                                        // a newer request replaced the requested window: give up on this one
                                         if (pyramidLevel == m_pyramidLevel &&
-                                                        startRow == m_startRow &&
-                                                        startColumn == m_startColumn &&
-                                                        endRow == m_endRow &&
-                                                        endColumn == m_endColumn) {
+                                                        minX + userULTY == m_startRow &&
+                                                        minY + userULTX == m_startColumn &&
+                                                        maxX + userULTY == m_endRow &&
+                                                        maxY + userULTX == m_endColumn) {
                                                 read = stream.read(buf, 0, segment);
                                                 if (read > 0)
                                                         buffer.write(buf, 0, read);
@@ -1106,7 +1098,7 @@ public class JRaster
                 if (outArea == null || outArea.getDimensions() != 2)
                         return null;
                 double[] cellCoords =
-                        m_georaster.getMetadataObject().getSpatialReferenceInfo().getCellCoordinate(outArea, band).getMBR();
+                        m_georaster.getMetadataObject().getSpatialReferenceInfo().getCellCoordinate(outArea, pyramidLevel).getMBR();
                 long minX = (long)cellCoords[0];
                 long minY = (long)cellCoords[1];
                 long maxX = (long)cellCoords[2];
@@ -1250,7 +1242,7 @@ public class JRaster
                                 if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
                                         rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
 
-                                int factor = (int) Math.pow(2, band);
+                                int factor = (int) Math.pow(2, pyramidLevel);
 
                                 if (smx < 0)
                                         smx = 0;
@@ -1307,7 +1299,7 @@ public class JRaster
                 if (outArea == null || outArea.getDimensions() != 2)
                         return null;
                 double[] cellCoords =
-                        m_georaster.getMetadataObject().getSpatialReferenceInfo().getCellCoordinate(outArea, band).getMBR();
+                        m_georaster.getMetadataObject().getSpatialReferenceInfo().getCellCoordinate(outArea, pyramidLevel).getMBR();
                 long minX = (long)cellCoords[0];
                 long minY = (long)cellCoords[1];
                 long maxX = (long)cellCoords[2];
@@ -1488,7 +1480,7 @@ public class JRaster
                     long rasterHeight = 0;
                     if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
                       rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
-                    int factor = (int) Math.pow(2, band);
+                    int factor = (int) Math.pow(2, pyramidLevel);
 
                     if (startRow < 0)
                       startRow = 0;
@@ -1499,10 +1491,12 @@ public class JRaster
                     if (endColumn > rasterHeight / factor - 1)
                       endColumn = rasterHeight / factor - 1;
 
-                    window[0] = startRow;
-                    window[1] = startColumn;
-                    window[2] = endRow;
-                    window[3] = endColumn;
+                    if (window != null) {
+                      window[0] = startRow;
+                      window[1] = startColumn;
+                      window[2] = endRow;
+                      window[3] = endColumn;
+                    }
                   }
 
                   if (blob != null) {
@@ -1648,7 +1642,7 @@ public class JRaster
 
         public void changeCellValue(long col, long row, String userMode, double userValue, double[] values) throws
                         Exception {
-                changeCellValue(col, row, col, row, userMode, userValue, values);
+                changeCellValue(row, col, row, col, userMode, userValue, values);
         }
 
         public void changeCellValue(long minX, long minY, long maxX, long maxY, String userMode, double userValue,
@@ -1749,7 +1743,7 @@ public class JRaster
                           m_georaster.getGeoRasterColumn() + "." + "rasterid=" + m_georaster.getRasterID().doubleValue() +
                           " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE='" +
                           m_georaster.getRasterDataTable().toUpperCase() + "' ;\n" +
-                          "   ?:=sdo_geor.getCellValue(gr," + level + "," + col + "," + row + "," + band + ");\n" +
+                          "   ?:=sdo_geor.getCellValue(gr," + level + "," + row + "," + col + "," + band + ");\n" +
                           "end;";
                 CallableStatement stmt = m_georaster.getConnection().prepareCall(sql);
                 stmt.registerOutParameter(1, Types.DOUBLE);
@@ -1764,7 +1758,7 @@ public class JRaster
         }
 
         public BigDecimal[] getCellValues(JGeometry extent, int level, String options) throws Exception {
-                if (!(m_georaster.m_dbMajorVersion >= 11 && m_georaster.m_dbMinorVersion >= 2))
+                if (!(m_georaster.m_dbMajorVersion > 11 || (m_georaster.m_dbMajorVersion == 11 && m_georaster.m_dbMinorVersion >= 2)))
                         throw (GeoRasterException.getVersionException(m_georaster.m_dbMajorVersion + "." +
                                         m_georaster.m_dbMinorVersion));
 
@@ -1779,7 +1773,7 @@ public class JRaster
                           "   ?:=sdo_geor.getCellValue(gr," + level + ",?," + quoteLiteral(options) + ");\n" +
                           "end;";
                 CallableStatement stmt = m_georaster.getConnection().prepareCall(sql);
-                stmt.registerOutParameter(1, Types.ARRAY);
+                stmt.registerOutParameter(1, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
                 stmt.setObject(2, JGeometry.store(extent, m_georaster.getConnection()));
                 stmt.execute();
 
@@ -1792,7 +1786,7 @@ public class JRaster
         }
 
         public BigDecimal[] getCellValues(int level, int col, int row, String options) throws Exception {
-                if (!(m_georaster.m_dbMajorVersion >= 11 && m_georaster.m_dbMinorVersion >= 2))
+                if (!(m_georaster.m_dbMajorVersion > 11 || (m_georaster.m_dbMajorVersion == 11 && m_georaster.m_dbMinorVersion >= 2)))
                         throw (GeoRasterException.getVersionException(m_georaster.m_dbMajorVersion + "." +
                                         m_georaster.m_dbMinorVersion));
 
@@ -1804,7 +1798,7 @@ public class JRaster
                           m_georaster.getGeoRasterColumn() + "." + "rasterid=" + m_georaster.getRasterID().doubleValue() +
                           " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE='" +
                           m_georaster.getRasterDataTable().toUpperCase() + "';\n" +
-                          "   ?:=sdo_geor.getCellValue(gr," + level + "," + col + "," + row + "," + quoteLiteral(options) + ");\n" +
+                          "   ?:=sdo_geor.getCellValue(gr," + level + "," + row + "," + col + "," + quoteLiteral(options) + ");\n" +
                           "end;";
                 CallableStatement stmt = m_georaster.getConnection().prepareCall(sql);
                 stmt.registerOutParameter(1, Types.ARRAY, "MDSYS.SDO_NUMBER_ARRAY");
@@ -1849,7 +1843,7 @@ public class JRaster
                           m_georaster.getGeoRasterColumn() + "." + "rasterid=" + m_georaster.getRasterID().doubleValue() +
                           " and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE='" +
                           m_georaster.getRasterDataTable().toUpperCase() + "' for update;\n" +
-                          "   ?:=sdo_geor.getBitmapMaskValue(gr," + level + "," + col + "," + row + "," + band + ");\n" +
+                          "   ?:=sdo_geor.getBitmapMaskValue(gr," + level + "," + row + "," + col + "," + band + ");\n" +
                           "end;";
                 CallableStatement stmt = m_georaster.getConnection().prepareCall(sql);
                 stmt.registerOutParameter(1, Types.DOUBLE);
@@ -1909,7 +1903,7 @@ public class JRaster
                           m_georaster.getGeoRasterColumn() + "." + "rasterid=" + m_georaster.getRasterID().doubleValue() +
                           "   and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE='" +
                           m_georaster.getRasterDataTable().toUpperCase() + "' for update;\n" +
-                          "   sdo_geor.getRasterBlockLocator(gr," + level + "," + row + "," + col + "," + band + ",?," +
+                          "   sdo_geor.getRasterBlockLocator(gr," + level + "," + band + "," + row + "," + col + ",?," +
                           bexact + "," + bfor + ");\n" +
                           "end;";
                 CallableStatement stmt = m_georaster.getConnection().prepareCall(sql);
@@ -2081,10 +2075,10 @@ public class JRaster
     String sql = "begin\n";
     sql += "delete from " + rdtTable + " where rasterID=" + rid.doubleValue() + ";\n";
 
-    for (int level = 0; level < numPyramid; level++) {
+    for (int level = 0; level <= numPyramid; level++) {
       if (!tiled)
         sql +=
-          "insert into " + rdtTable + " values(" + rid.doubleValue() + "," + level + "," + 0 + "," + 0 + "," + 0 + "," + 0 +
+          "insert into " + rdtTable + " values(" + rid.doubleValue() + "," + level + "," + 0 + "," + 0 + "," + 0 + ",null" +
           ", EMPTY_BLOB()); \n";
       else {
         long factor = 1;

@@ -2,9 +2,15 @@ package oracle.spatial.georaster;
 
 import java.util.Vector;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 /**
  * Layer information of the GeoRaster metadata: the object layer (may be null) and the
  * sublayers, where sublayer k-1 in the Vector belongs to band k.
+ * Written as the layerInfo element holding an objectLayer element and one subLayer element per
+ * sublayer, in Vector order.
  */
 public class LayerInfo {
 
@@ -49,5 +55,40 @@ public class LayerInfo {
         SubLayerInfo sub = new SubLayerInfo();
         m_subLayers.addElement(sub);
         return sub;
+    }
+
+    String getXMLString(String space) {
+        String result = space + "<layerInfo>\n";
+
+        if (m_objectLayer != null) {
+            result += m_objectLayer.getXMLString(space + "  ", "objectLayer");
+        }
+        for (int i = 0; i < m_subLayers.size(); i++) {
+            result += m_subLayers.elementAt(i).getXMLString(space + "  ", "subLayer");
+        }
+        result += space + "</layerInfo>\n";
+        return result;
+    }
+
+    /**
+     * Child names are matched ignoring case; sublayers are appended in document order.
+     */
+    void populateMetadata(Element parent) {
+        NodeList children = parent.getChildNodes();
+
+        for (int x = 0; x < children.getLength(); x++) {
+            Node child = children.item(x);
+            if (!(child instanceof Element)) {
+                continue;
+            }
+            String name = child.getNodeName();
+
+            if (name.equalsIgnoreCase("objectLayer")) {
+                m_objectLayer = new SubLayerInfo();
+                m_objectLayer.populateMetadata((Element) child);
+            } else if (name.equalsIgnoreCase("subLayer")) {
+                initSubLayer().populateMetadata((Element) child);
+            }
+        }
     }
 }

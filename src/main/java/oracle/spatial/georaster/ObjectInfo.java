@@ -1,8 +1,14 @@
 package oracle.spatial.georaster;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 /**
  * Object information of the GeoRaster metadata: raster type, default red/green/blue display
  * layers (1-based band numbers, null when not set) and the blank flag and value.
+ * Written as the objectInfo element: rasterType, isBlank, blankCellValue, defaultRed,
+ * defaultGreen, defaultBlue (null values are left out).
  */
 public class ObjectInfo {
 
@@ -62,5 +68,59 @@ public class ObjectInfo {
 
     public void setBlankCellValue(double value) {
         m_blankCellValue = value;
+    }
+
+    String getXMLString(String space) {
+        String result = space + "<objectInfo>\n";
+
+        if (m_rasterType != null) {
+            result += space + "  <rasterType>" + m_rasterType + "</rasterType>\n";
+        }
+        result += space + "  <isBlank>" + m_blank + "</isBlank>\n";
+        result += space + "  <blankCellValue>" + m_blankCellValue + "</blankCellValue>\n";
+        if (m_defaultRed != null) {
+            result += space + "  <defaultRed>" + m_defaultRed + "</defaultRed>\n";
+        }
+        if (m_defaultGreen != null) {
+            result += space + "  <defaultGreen>" + m_defaultGreen + "</defaultGreen>\n";
+        }
+        if (m_defaultBlue != null) {
+            result += space + "  <defaultBlue>" + m_defaultBlue + "</defaultBlue>\n";
+        }
+        result += space + "</objectInfo>\n";
+        return result;
+    }
+
+    /**
+     * Child names are matched ignoring case; unknown names and empty elements are ignored.
+     */
+    void populateMetadata(Element parent) {
+        NodeList children = parent.getChildNodes();
+
+        for (int x = 0; x < children.getLength(); x++) {
+            Node child = children.item(x);
+            if (!(child instanceof Element)) {
+                continue;
+            }
+            String name = child.getNodeName();
+            String content = JGeoRasterMeta.getContent(child);
+            if (content == null) {
+                continue;
+            }
+
+            if (name.equalsIgnoreCase("rasterType")) {
+                m_rasterType = Integer.valueOf(content);
+            } else if (name.equalsIgnoreCase("isBlank")) {
+                m_blank = Boolean.parseBoolean(content);
+            } else if (name.equalsIgnoreCase("blankCellValue")) {
+                m_blankCellValue = Double.parseDouble(content);
+            } else if (name.equalsIgnoreCase("defaultRed")) {
+                m_defaultRed = Long.valueOf(content);
+            } else if (name.equalsIgnoreCase("defaultGreen")) {
+                m_defaultGreen = Long.valueOf(content);
+            } else if (name.equalsIgnoreCase("defaultBlue")) {
+                m_defaultBlue = Long.valueOf(content);
+            }
+        }
     }
 }

@@ -1111,7 +1111,7 @@ public class RasterInfo {
     {
       if (m_type == null)
       {
-        throw new GeoRasterException("Invalid metadata::blocking::type");
+        throw new GeoRasterException("Invalid metadata::pyramid::type");
       }
 
       return true;
@@ -1131,7 +1131,7 @@ public class RasterInfo {
 
       if (m_type == null)
       {
-        throw new GeoRasterException("Invalid metadata::blocking::type");
+        throw new GeoRasterException("Invalid metadata::pyramid::type");
       }
 
       if (m_type.equalsIgnoreCase(PYRAMID_NONE) &&
@@ -1321,7 +1321,7 @@ public class RasterInfo {
 
       if (m_quality != null)
       {
-        result += space + "  " + "<quality>" + m_quality.doubleValue() + "</quality>\n";
+        result += space + "  " + "<quality>" + m_quality.intValue() + "</quality>\n";
       }
 
 

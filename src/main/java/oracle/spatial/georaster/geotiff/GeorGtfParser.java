@@ -285,6 +285,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     count = 1;
     String strCoordSysType;
     strCoordSysType = cstmt.getString(8);
+    if (strCoordSysType == null) strCoordSysType = ""; // the database gives '' as NULL
     int coordSysTypeCode = 0; 
     if (strCoordSysType.toUpperCase().compareTo("PROJECTED") == 0) {
         coordSysTypeCode = 1;
@@ -375,11 +376,11 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
         doubleObj = new Double(attr[1].doubleValue());
         // Map to the EPSG param id to the corresponding geotiff geokey.
         gtf_idx = epsg2gtf_param(attr[0].intValue());
-        id = attr[2].intValue();
+        id = (attr[2] == null) ? 0 : attr[2].intValue();
         if (gtf_idx > 0) {
 	  double val=doubleObj.doubleValue();
-	  // Metre and radian values are written unchanged.
-          if ((id != 9001) && (id != 9101)) val = convertToBaseUnit(id, doubleObj.doubleValue(), conn);
+	  // Values without a unit, and metre and radian values, are written unchanged.
+          if ((id != 0) && (id != 9001) && (id != 9101)) val = convertToBaseUnit(id, doubleObj.doubleValue(), conn);
           geoKey.invoke (gtfDir, new Integer (gtf_idx),
 		new Integer (tfld2.getInt (null)), new Integer (1), new double[] {val});
 
@@ -650,7 +651,8 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     double protoX3, protoY3, modlX3, modlY3;
     double cA, cB, cC, cD, cE, cF;
 
-    // Solves the affine coefficients from three tiepoints.
+    // Solves the affine coefficients model = f(raster) from three tiepoints:
+    // modlX = cA*protoX + cB*protoY + cC, modlY = cD*protoX + cE*protoY + cF.
     if (tiePointData.length < 18) {
       throw new GeoRasterException("-13486;Error encountered while processing tiepoints");
     }
@@ -669,28 +671,28 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     modlX3 = tiePointData[15];
     modlY3 = tiePointData[16];
 
-    Km = (modlY2 - modlY1);
+    Km = (protoY2 - protoY1);
     if (Km == 0) {
       throw new GeoRasterException("-13486;Error encountered while processing tiepoints");
     }
 
-    Kp = modlY1 * (modlX2 - modlX3) + modlY2 * (modlX3 - modlX1) + modlY3 * (modlX1 - modlX2);
+    Kp = protoY1 * (protoX2 - protoX3) + protoY2 * (protoX3 - protoX1) + protoY3 * (protoX1 - protoX2);
     if (Kp == 0.0) {
       throw new GeoRasterException("-13486;Error encountered while processing tiepoints");
     }
-    Im = (protoX3 * (modlY2 - modlY1) - (protoX2 * modlY3 - protoX1 * modlY3 + protoX1 * modlY2 - protoX2 * modlY1)) / Kp;
-    Ip = (protoX2 - protoX1 - (Im * (modlX2 - modlX1))) / Km;
+    Im = (modlX3 * (protoY2 - protoY1) - (modlX2 * protoY3 - modlX1 * protoY3 + modlX1 * protoY2 - modlX2 * protoY1)) / Kp;
+    Ip = (modlX2 - modlX1 - (Im * (protoX2 - protoX1))) / Km;
 
     cA = Im;		
     cB = Ip;		
-    cC = protoX1 - (Im * modlX1) - (Ip * modlY1);  // x-offset
+    cC = modlX1 - (Im * protoX1) - (Ip * protoY1);  // x-offset
 
-    Im = (protoY3 * (modlY2 - modlY1) - (protoY2 * modlY3 - protoY1 * modlY3 + protoY1 * modlY2 - protoY2 * modlY1)) / Kp;
-    Ip = (protoY2 - protoY1 - (Im * (modlX2 - modlX1))) / Km;
+    Im = (modlY3 * (protoY2 - protoY1) - (modlY2 * protoY3 - modlY1 * protoY3 + modlY1 * protoY2 - modlY2 * protoY1)) / Kp;
+    Ip = (modlY2 - modlY1 - (Im * (protoX2 - protoX1))) / Km;
 
     cD = Im;
     cE = Ip;
-    cF = protoY1 - (Im * modlX1) - (Ip * modlY1);  // y-offset
+    cF = modlY1 - (Im * protoX1) - (Ip * protoY1);  // y-offset
 
     return new double[] {cA,cB,cC,cD,cE,cF};
   }
@@ -764,7 +766,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
         if (dupMatch != null) {
           if (dupMatch.length == 3) {
             // all three points are the same, take the next three records
-            if (j+18 < tiepoint.length) {
+            if (j+18 <= tiepoint.length) {
               workticpnts2 = getPoints(tiepoint, j, j+6, j+12);
               j = j + 18;
             } else {
@@ -820,9 +822,9 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
         throw new GeoRasterException("-13486;Error encountered while processing tiepoints");
       }
 
-      // reorder the points so that the first two differ in model y
-      if (modlY2 - modlY1 == 0.0) {
-        if (modlY3 - modlY1 == 0.0) {
+      // reorder the points so that the first two differ in raster y
+      if (protoY2 - protoY1 == 0.0) {
+        if (protoY3 - protoY1 == 0.0) {
           workticpnts2[0] = protoX3;
           workticpnts2[1] = protoY3;
           workticpnts2[2] = protoZ3;
@@ -853,10 +855,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 
       coeffs = calcTiepointCoeffs(workticpnts2);
       matc1 = coeffs[0];
-      matc2 = coeffs[2];
-      matc3 = coeffs[4];
-      matc4 = coeffs[1];
-      matc5 = coeffs[3];
+      matc2 = coeffs[1];
+      matc3 = coeffs[2];
+      matc4 = coeffs[3];
+      matc5 = coeffs[4];
       matc6 = coeffs[5];
     } else {
       // Pixel scale with the first tiepoint

@@ -315,7 +315,7 @@ public class GeoRasterImage {
 		if (sublayers != null) {
 			// Band indexes start at 1, so band m_red is sublayer m_red - 1; missing sublayers fall
 			// back to the object layer.
-			if (sublayers.size() >= m_red)
+			if (m_red >= 1 && sublayers.size() >= m_red)
 				sublayer = (SubLayerInfo) ((sublayers == null) ? null : sublayers
 						.elementAt(m_red - 1));
 		}
@@ -351,7 +351,7 @@ public class GeoRasterImage {
 		SubLayerInfo objectLayer = m_georaster.getMetadataObject().getLayerInfo()
 				.getObjectLayer();
 		if (sublayers != null) {
-			if (sublayers.size() >= m_red)
+			if (m_red >= 1 && sublayers.size() >= m_red)
 				sublayer = (SubLayerInfo) ((sublayers == null) ? null : sublayers
 						.elementAt(m_red - 1));
 		}
@@ -567,8 +567,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		// Passed where a compression quality is expected; with compression NONE it is presumably
 		// not used.
 		int pixelInOneByte = 75;
@@ -602,7 +601,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false,
+				getTotalBandNumber());
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -644,8 +644,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int pixelInOneByte = 75;
 		int totalBandNumber = getTotalBandNumber();
 
@@ -674,7 +673,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false,
+				getTotalBandNumber());
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -719,8 +719,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -765,7 +764,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false,
+				getTotalBandNumber());
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -805,8 +805,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -849,7 +848,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false,
+				getTotalBandNumber());
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -895,8 +895,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int pixelInOneByte = 75;
 		int totalBandNumber = getTotalBandNumber();
 
@@ -926,7 +925,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true,
+				getBandsNumber(bandString));
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -941,17 +941,18 @@ public class GeoRasterImage {
 		WritableRaster raster = Raster.createWritableRaster(sm, dataBuffer,
 				new Point(0, 0));
 
-		// One band, or up to three bands of byte-or-wider data, get a BufferedImage; other cases
-		// have no standard colour model and use a TiledImage without one.
-		if ((getBandsNumber(bandString) <= 3)
+		// One band, or three bands of byte-or-wider data, get a BufferedImage; other cases (two
+		// or more than three bands, several sub-byte bands) have no standard colour model and use
+		// a TiledImage without one.
+		if ((getBandsNumber(bandString) <= 3) && (getBandsNumber(bandString) != 2)
 				&& ((getBandsNumber(bandString) <= 1) || (cellDepthBits >= 8))) {
 			ColorModel cm = getColorModel(getBandsNumber(bandString));
 			BufferedImage image;
-			// Packed 1-, 2- or 4-bit data needs a TYPE_BYTE_BINARY image with an IndexColorModel;
-			// setData copies the raster in.
+			// Packed 1-, 2- or 4-bit data needs a TYPE_BYTE_BINARY image with an IndexColorModel
+			// (a gray ramp when there is no colour table); setData copies the raster in.
 			if (sm instanceof MultiPixelPackedSampleModel) {
 				image = new BufferedImage((int) (width), (int) (height),
-						BufferedImage.TYPE_BYTE_BINARY, (IndexColorModel) cm);
+						BufferedImage.TYPE_BYTE_BINARY, packedColorModel(cm, cellDepthBits));
 				image.setData(raster);
 				return (image);
 			} else {
@@ -988,8 +989,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int pixelInOneByte = 75;
 		int totalBandNumber = getTotalBandNumber();
 
@@ -1017,7 +1017,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true,
+				getBandsNumber(bandString));
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -1032,14 +1033,14 @@ public class GeoRasterImage {
 		WritableRaster raster = Raster.createWritableRaster(sm, dataBuffer,
 				new Point(0, 0));
 
-		if ((getBandsNumber(bandString) <= 3)
+		if ((getBandsNumber(bandString) <= 3) && (getBandsNumber(bandString) != 2)
 				&& ((getBandsNumber(bandString) <= 1) || (cellDepthBits >= 8))) {
 
 			ColorModel cm = getColorModel(getBandsNumber(bandString));
 			BufferedImage image;
 			if (sm instanceof MultiPixelPackedSampleModel) {
 				image = new BufferedImage((int) (width), (int) (height),
-						BufferedImage.TYPE_BYTE_BINARY, (IndexColorModel) cm);
+						BufferedImage.TYPE_BYTE_BINARY, packedColorModel(cm, cellDepthBits));
 				image.setData(raster);
 				return (image);
 			} else
@@ -1083,8 +1084,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -1095,13 +1095,13 @@ public class GeoRasterImage {
 		}
 
 		byte[] bytes = null;
-		// The widened request is sent uncompressed, yet the decompression below still runs on the
-		// compression name.
+		// The widened request is sent uncompressed, so its bytes are not decoded below.
 		if ((getBandsNumber(bandString) > 1) && (cellDepthBits < 8)) {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, "8BIT_U",
 					"NONE", interleaving, compressQuality, levelInfo, null);
+			compression = "NONE";
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, cellDepth, compression,
@@ -1110,10 +1110,10 @@ public class GeoRasterImage {
 		if (compression.equals("DEFLATE"))
 			bytes = decompressDataDeflate(bytes);
 		else if (compression.equals("JPEG-B"))
-			bytes = decompressDataJPEG("JPEG-B", bytes, getTotalBandNumber(),
+			bytes = decompressDataJPEG("JPEG-B", bytes, getBandsNumber(bandString),
 					interleaving, compressQuality);
 		else if (compression.equals("JPEG-F"))
-			bytes = decompressDataJPEG("JPEG-F", bytes, getTotalBandNumber(),
+			bytes = decompressDataJPEG("JPEG-F", bytes, getBandsNumber(bandString),
 					interleaving, compressQuality);
 
 		if (bytes == null)
@@ -1122,7 +1122,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true,
+				getBandsNumber(bandString));
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -1137,14 +1138,14 @@ public class GeoRasterImage {
 		WritableRaster raster = Raster.createWritableRaster(sm, dataBuffer,
 				new Point(0, 0));
 
-		if ((getBandsNumber(bandString) <= 3)
+		if ((getBandsNumber(bandString) <= 3) && (getBandsNumber(bandString) != 2)
 				&& ((getBandsNumber(bandString) <= 1) || (cellDepthBits >= 8))) {
 
 			ColorModel cm = getColorModel(getBandsNumber(bandString));
 			BufferedImage image;
 			if (sm instanceof MultiPixelPackedSampleModel) {
 				image = new BufferedImage((int) (width), (int) (height),
-						BufferedImage.TYPE_BYTE_BINARY, (IndexColorModel) cm);
+						BufferedImage.TYPE_BYTE_BINARY, packedColorModel(cm, cellDepthBits));
 				image.setData(raster);
 				return (image);
 			} else {
@@ -1183,8 +1184,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -1200,6 +1200,7 @@ public class GeoRasterImage {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, "8BIT_U",
 					"NONE", interleaving, compressQuality, levelInfo, nodata);
+			compression = "NONE";
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, cellDepth, compression,
@@ -1208,10 +1209,10 @@ public class GeoRasterImage {
 		if (compression.equals("DEFLATE"))
 			bytes = decompressDataDeflate(bytes);
 		else if (compression.equals("JPEG-B"))
-			bytes = decompressDataJPEG("JPEG-B", bytes, getTotalBandNumber(),
+			bytes = decompressDataJPEG("JPEG-B", bytes, getBandsNumber(bandString),
 					interleaving, compressQuality);
 		else if (compression.equals("JPEG-F"))
-			bytes = decompressDataJPEG("JPEG-F", bytes, getTotalBandNumber(),
+			bytes = decompressDataJPEG("JPEG-F", bytes, getBandsNumber(bandString),
 					interleaving, compressQuality);
 
 		if (bytes == null)
@@ -1220,7 +1221,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true,
+				getBandsNumber(bandString));
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -1235,14 +1237,14 @@ public class GeoRasterImage {
 		WritableRaster raster = Raster.createWritableRaster(sm, dataBuffer,
 				new Point(0, 0));
 
-		if ((getBandsNumber(bandString) <= 3)
+		if ((getBandsNumber(bandString) <= 3) && (getBandsNumber(bandString) != 2)
 				&& ((getBandsNumber(bandString) <= 1) || (cellDepthBits >= 8))) {
 
 			ColorModel cm = getColorModel(getBandsNumber(bandString));
 			BufferedImage image;
 			if (sm instanceof MultiPixelPackedSampleModel) {
 				image = new BufferedImage((int) (width), (int) (height),
-						BufferedImage.TYPE_BYTE_BINARY, (IndexColorModel) cm);
+						BufferedImage.TYPE_BYTE_BINARY, packedColorModel(cm, cellDepthBits));
 				image.setData(raster);
 				return (image);
 			} else {
@@ -1363,8 +1365,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int pixelInOneByte = 75;
 		int totalBandNumber = getTotalBandNumber();
 
@@ -1405,7 +1406,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, false,
+				getTotalBandNumber());
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -1451,8 +1453,7 @@ public class GeoRasterImage {
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -1469,6 +1470,7 @@ public class GeoRasterImage {
 							dest_srs, bandString, totalBandNumber, "8BIT_U",
 							"NONE", interleaving, pixelInOneByte, srid,
 							outputWindow, nodata);
+			compression = "NONE";
 		} else {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
@@ -1480,10 +1482,10 @@ public class GeoRasterImage {
 		if (compression.equals("DEFLATE"))
 			bytes = decompressDataDeflate(bytes);
 		else if (compression.equals("JPEG-B"))
-			bytes = decompressDataJPEG("JPEG-B", bytes, getTotalBandNumber(),
+			bytes = decompressDataJPEG("JPEG-B", bytes, getBandsNumber(bandString),
 					interleaving, pixelInOneByte);
 		else if (compression.equals("JPEG-F"))
-			bytes = decompressDataJPEG("JPEG-F", bytes, getTotalBandNumber(),
+			bytes = decompressDataJPEG("JPEG-F", bytes, getBandsNumber(bandString),
 					interleaving, pixelInOneByte);
 
 		// pickup the outarea.
@@ -1499,7 +1501,8 @@ public class GeoRasterImage {
 		long width = maxY - minY + 1;
 		long height = maxX - minX + 1;
 
-		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true);
+		DataBuffer dataBuffer = buildDataBuffer(bytes, width, height, true,
+				getBandsNumber(bandString));
 		if (dataBuffer == null) {
 			throw new GeoRasterException("-13463;error constructing data buffer");
 		}
@@ -1514,14 +1517,14 @@ public class GeoRasterImage {
 		WritableRaster raster = Raster.createWritableRaster(sm, dataBuffer,
 				new Point(0, 0));
 
-		if ((getBandsNumber(bandString) <= 3)
+		if ((getBandsNumber(bandString) <= 3) && (getBandsNumber(bandString) != 2)
 				&& ((getBandsNumber(bandString) <= 1) || (cellDepthBits >= 8))) {
 
 			ColorModel cm = getColorModel(getBandsNumber(bandString));
 			BufferedImage image;
 			if (sm instanceof MultiPixelPackedSampleModel) {
 				image = new BufferedImage((int) (width), (int) (height),
-						BufferedImage.TYPE_BYTE_BINARY, (IndexColorModel) cm);
+						BufferedImage.TYPE_BYTE_BINARY, packedColorModel(cm, cellDepthBits));
 				image.setData(raster);
 				return (image);
 			} else
@@ -1661,7 +1664,7 @@ public class GeoRasterImage {
 				// rasterObject.getBitmapMaskSubset returns raster subset stored as
 				// a byte array.
 				tempVector = m_georaster.getRasterObject().getBitmapMaskSubset(
-						level, minX, minY, maxX, maxY, band, "8BIT_U",
+						band, minX, minY, maxX, maxY, level, "8BIT_U",
 						"NONE", levelInfo);
 
 				// intialize mask vector
@@ -1764,8 +1767,10 @@ public class GeoRasterImage {
 				// rasterObject.getBitmapMaskSubset returns raster subset stored as
 				// a byte array.
 				tempVector = m_georaster.getRasterObject().getBitmapMaskSubset(
-						level, minX, minY, maxX, maxY, band, "8BIT_U",
+						band, minX, minY, maxX, maxY, level, "8BIT_U",
 						compression, levelInfo);
+				if ("DEFLATE".equals(compression) && tempVector != null)
+					tempVector = decompressDataDeflate(tempVector);
 
 				// intialize mask vector
 				if (tempVector != null) {
@@ -1900,13 +1905,16 @@ public class GeoRasterImage {
 			// combine the two images
 			if (mask == null)
 				return image;
-			// The mask supplies alpha for the raster; the image is given as both composite
-			// sources, with alpha not premultiplied and the result keeping its alpha band last.
+			// The mask supplies alpha for the raster: the composite takes alpha from the samples
+			// of its alpha image, so these are the outside and inside colours of the mask. The
+			// image is given as both composite sources, with alpha not premultiplied and the
+			// result keeping its alpha band last.
 			ParameterBlock pb = new ParameterBlock();
 			pb.addSource(image);
 			pb.addSource(image);
-			pb.add(mask);
-			pb.add(mask);
+			RenderedImage alpha = maskAlpha(mask);
+			pb.add(alpha);
+			pb.add(alpha);
 			pb.add(new Boolean(false));
 			pb.add(CompositeDescriptor.DESTINATION_ALPHA_LAST);
 			return JAI.create("composite", pb, null);
@@ -1944,8 +1952,9 @@ public class GeoRasterImage {
 			ParameterBlock pb = new ParameterBlock();
 			pb.addSource(image);
 			pb.addSource(image);
-			pb.add(mask);
-			pb.add(mask);
+			RenderedImage alpha = maskAlpha(mask);
+			pb.add(alpha);
+			pb.add(alpha);
 			pb.add(new Boolean(false));
 			pb.add(CompositeDescriptor.DESTINATION_ALPHA_LAST);
 			return JAI.create("composite", pb, null);
@@ -1953,6 +1962,21 @@ public class GeoRasterImage {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/*
+	 * The alpha image of a mask image: its gray levels (outside and inside colours) as 8-bit
+	 * samples.
+	 */
+	private static RenderedImage maskAlpha(RenderedImage mask) {
+		IndexColorModel icm = (IndexColorModel) mask.getColorModel();
+		Raster m = mask.getData();
+		BufferedImage alpha = new BufferedImage(m.getWidth(), m.getHeight(),
+				BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < m.getHeight(); y++)
+			for (int x = 0; x < m.getWidth(); x++)
+				alpha.getRaster().setSample(x, y, 0, icm.getRed(m.getSample(x, y, 0)));
+		return alpha;
 	}
 
 	/*
@@ -2006,6 +2030,19 @@ public class GeoRasterImage {
 	}
 
 	/*
+	 * The colour model of a packed 1-, 2- or 4-bit image: the index model of the colour or
+	 * gray table, or else a gray ramp with one entry per cell value.
+	 */
+	private static IndexColorModel packedColorModel(ColorModel cm, int bits) {
+		if (cm instanceof IndexColorModel)
+			return (IndexColorModel) cm;
+		byte[] gray = new byte[1 << bits];
+		for (int i = 0; i < gray.length; i++)
+			gray[i] = (byte) (i * 255 / (gray.length - 1));
+		return new IndexColorModel(bits, gray.length, gray, gray, gray);
+	}
+
+	/*
 	 * Get the mask color model for the current GeoRasterImage
 	 * 
 	 * @return ColorModel The color model for the mask image, a 1-bit indexed
@@ -2032,8 +2069,7 @@ public class GeoRasterImage {
 		SubLayerInfo sublayer = null;
 		int magicNumber = 0;
 
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int cellDepthBits = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
@@ -2112,7 +2148,7 @@ public class GeoRasterImage {
 			SubLayerInfo objLayer2 = m_georaster.getMetadataObject().getLayerInfo()
 					.getObjectLayer();
 			if (sublayers != null) {
-				if (sublayers.size() >= m_red) {
+				if (m_red >= 1 && sublayers.size() >= m_red) {
 					sublayer2 = (SubLayerInfo) ((sublayers == null) ? null : sublayers
 							.elementAt(m_red - 1));
 				}
@@ -2123,8 +2159,8 @@ public class GeoRasterImage {
 					|| (objLayer2 != null && objLayer2.getColormap() != null && objLayer2
 							.getColormap().getColormapEntries().length > 0)) {
 				sublayer = sublayer2;
-				if (((sublayer != null) && (sublayer.getColormap().getColormapEntries().length == 0))
-						|| sublayer == null) {
+				if (sublayer == null || sublayer.getColormap() == null
+						|| sublayer.getColormap().getColormapEntries().length == 0) {
 					sublayer = objLayer2;
 				}
 
@@ -2172,10 +2208,10 @@ public class GeoRasterImage {
 					alpha = new byte[65536];
 				}
 
-				short previous_class = 0;
+				int previous_class = 0;
 				for (int i = 0; i < sublayer.getColormap()
 						.getColormapEntries().length; i++) {
-					short cl = 0;
+					int cl = 0;
 					double cell_value = sublayer.getColormap().getColormapEntry(i)
 							.getCellValue();
 					int tred = sublayer.getColormap().getColormapEntry(i).getRed();
@@ -2188,33 +2224,36 @@ public class GeoRasterImage {
 					} else
 						talpha = 255;
 
-					// For cell depths up to 16 bits the cell value is used directly as the table
-					// index.
-					cl = (short) cell_value;
+					// For cell depths up to 16 bits the cell value is the table index; a signed
+					// value indexes as its unsigned bit pattern, as the cells do.
+					cl = ((int) cell_value) & (red.length - 1);
 					// cell values wider than 16 bits are scaled to the 0..65535 range
 					switch (cellDepthBits) {
 					case 64:
 						double tempc = cell_value;
 						// Uses m_min and m_max from the last convertArrayType call; example min 0,
 						// max 1000, cell 500 gives 32767.
-						cl = (short) ((tempc - m_min) / (m_max - m_min) * 65535);
+						cl = (int) ((tempc - m_min) / (m_max - m_min) * 65535);
 						break;
 					case 32:
 						if (cel_type.equals("32BIT_S")) {
 							short tempf = (short) ((cell_value - m_min) / (m_max - m_min) * 65535);
-							cl = (short) ((cell_value - m_min) / (m_max - m_min) * 65535);
+							cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						} else if (cel_type.equals("32BIT_U")) {
 							short tempf = (short) ((cell_value - m_min) / (m_max - m_min) * 65535);
-							cl = (short) ((cell_value - m_min) / (m_max - m_min) * 65535);
+							cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						} else if (cel_type.equals("32BIT_REAL")) {
 							float tempf = (float) cell_value;
 							short tempf_new_gr = (short) ((tempf - m_min) / (m_max - m_min) * 65535);
 						}
-						cl = (short) ((cell_value - m_min) / (m_max - m_min) * 65535);
+						cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						break;
 					default:
 						break;
 					}
+
+					// scaled values outside the data range stay at the ends of the table
+					cl = Math.max(0, Math.min(red.length - 1, cl));
 
 					// The first entry seeds previous_class so the gap fill below starts there.
 					if (i == 0) {
@@ -2239,9 +2278,9 @@ public class GeoRasterImage {
 					alpha[previous_class] = (byte) talpha;
 				}
 
-				// The pixel bit size is the cell depth; the size must match the array length
-				// chosen above.
-				cm = new IndexColorModel(cellDepthBits, red.length, red, green,
+				// The pixel bit size is the cell depth, 16 for cells scaled to 16 bits; the size
+				// must match the array length chosen above.
+				cm = new IndexColorModel(Math.min(cellDepthBits, 16), red.length, red, green,
 						blue, alpha);
 
 			// generates a grayscale image model
@@ -2251,8 +2290,8 @@ public class GeoRasterImage {
 							&& objLayer2.getGrayscale() != null && objLayer2
 							.getGrayscale().getGrayscale().length > 0)) {
 				sublayer = sublayer2;
-				if (((sublayer != null) && (sublayer.getGrayscale().getGrayscale().length == 0))
-						|| sublayer == null) {
+				if (sublayer == null || sublayer.getGrayscale() == null
+						|| sublayer.getGrayscale().getGrayscale().length == 0) {
 					sublayer = objLayer2;
 				}
 
@@ -2277,37 +2316,38 @@ public class GeoRasterImage {
 					gray = new byte[65536];
 				}
 
-				short previous_class = 0;
+				int previous_class = 0;
 				for (int i = 0; i < sublayer.getGrayscale().getGrayscale().length; i++) {
-					short cl = 0;
+					int cl = 0;
 					double cell_value = sublayer.getGrayscale().getGrayscale()[i]
 							.getCellValue();
 					int tgray = sublayer.getGrayscale().getGrayscale()[i].getGray();
-					cl = (short) cell_value;
+					cl = ((int) cell_value) & (gray.length - 1);
 
 					switch (cellDepthBits) {
 					case 64:
 						double tempc = cell_value;
-						cl = (short) ((tempc - m_min) / (m_max - m_min) * 65535);
+						cl = (int) ((tempc - m_min) / (m_max - m_min) * 65535);
 						break;
 					case 32:
 						if (cel_type.equals("32BIT_S")) {
 							short tempf = (short) (cell_value / 256 / 256);
-							cl = (short) ((cell_value - m_min) / (m_max - m_min) * 65535);
+							cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						} else if (cel_type.equals("32BIT_U")) {
 							short tempf = (short) (cell_value / 256 / 256);
-							cl = (short) ((cell_value - m_min) / (m_max - m_min) * 65535);
+							cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						} else if (cel_type.equals("32BIT_REAL")) {
 							float tempf = (float) cell_value;
 							short tempf_new_gr = (short) ((tempf - m_min) / (m_max - m_min) * 65535);
 						}
 
-						cl = (short) ((cell_value - m_min) / (m_max - m_min) * 65535);
+						cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						break;
 					default:
 						break;
 					}
 
+					cl = Math.max(0, Math.min(gray.length - 1, cl));
 					if (i == 0) {
 						previous_class = cl;
 						gray[previous_class] = (byte) tgray;
@@ -2319,7 +2359,7 @@ public class GeoRasterImage {
 					gray[previous_class] = (byte) tgray;
 				}
 
-				cm = new IndexColorModel(cellDepthBits, gray.length, gray, gray, gray);
+				cm = new IndexColorModel(Math.min(cellDepthBits, 16), gray.length, gray, gray, gray);
 			} else {
 				boolean hasAlpha = false;
 				boolean hasTransparent = false;
@@ -2332,15 +2372,18 @@ public class GeoRasterImage {
 						&& !hasColormap() && !hasGrayscale()) {
 					hasAlpha = true;
 				}
+				// sub-byte cells come as bytes holding 0..2^bits-1, the range of the gray
 				cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
-						null, hasAlpha, false, Transparency.TRANSLUCENT, magicNumber);
+						cellDepthBits >= 8 ? null : hasAlpha ? new int[] {cellDepthBits, 8}
+								: new int[] {cellDepthBits},
+						hasAlpha, false, Transparency.TRANSLUCENT, magicNumber);
 			}
 		} else {
 			// Each colour component uses the full bit size of the transfer type, e.g. 8 for bytes,
-			// 16 for ushort.
-			int red = DataBuffer.getDataTypeSize(magicNumber);
-			int green = DataBuffer.getDataTypeSize(magicNumber);
-			int blue = DataBuffer.getDataTypeSize(magicNumber);
+			// 16 for ushort; sub-byte cells, which come as bytes, use their own bit size.
+			int red = cellDepthBits < 8 ? cellDepthBits : DataBuffer.getDataTypeSize(magicNumber);
+			int green = red;
+			int blue = red;
 	
             int bits[] = {red, green, blue};
 			boolean hasAlpha = false;
@@ -2398,17 +2441,12 @@ public class GeoRasterImage {
 		int[] bankIndices;
 		int[] bandOffsets;
 		int bpstride = 1;
-		int numberOfBands = 1;
 
-		String interleaving = m_georaster.getMetadataObject().getRasterInfo()
-				.getInterleaving();
+		String interleaving = getInterleaving();
 		int cellDepthBits = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepthBits();
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
-		if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2) != null)
-			numberOfBands = m_georaster.getMetadataObject().getRasterInfo()
-					.getDimensionSize(2).intValue();
 		switch (cellDepthBits) {
 		case 64:
 			if (cellDepth.equals("64BIT_REAL")) {
@@ -2458,6 +2496,10 @@ public class GeoRasterImage {
 					"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
 		}
 
+		// with a colour or gray table, 16-bit and wider cells are table indexes of 0..65535
+		if (cellDepthBits >= 16 && (hasColormap() || hasGrayscale()))
+			magicNumber = DataBuffer.TYPE_USHORT;
+
 		// sub-byte cells of single-band or indexed images are kept packed
 		switch (cellDepthBits) {
 		case 8:
@@ -2469,21 +2511,21 @@ public class GeoRasterImage {
 		case 64:
 			break;
 		case 1:
-			if (hasColormap() || hasGrayscale() || (fromSelection && numberOfBands == 1)) {
+			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
 				// Scanline stride rounds up to whole bytes: width 10 at 1 bit needs 2 bytes.
 				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
 						(int) height, 1, ((int) (width + 7)) / 8, 0));
 			}
 			break;
 		case 2:
-			if (hasColormap() || hasGrayscale() || (fromSelection && numberOfBands == 1)) {
+			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
 				// Example: width 5 at 2 bits is 10 bits, so 2 bytes per row.
 				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
 						(int) height, 2, ((int) (width * 2 + 7)) / 8, 0));
 			}
 			break;
 		case 4:
-			if (hasColormap() || hasGrayscale() || (fromSelection && numberOfBands == 1)) {
+			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
 				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
 						(int) height, 4, ((int) (width * 4 + 7)) / 8, 0));
 			}
@@ -2540,7 +2582,7 @@ public class GeoRasterImage {
 	 * @return DataBuffer
 	 */
 	private DataBuffer buildDataBuffer(byte bytes[], long width, long height,
-			boolean isfromSelection) throws GeoRasterException, IOException {
+			boolean isfromSelection, int bandCount) throws GeoRasterException, IOException {
 		int magicNumber = 0;
 		Object arrayInOneDimension = null;
 
@@ -2551,7 +2593,11 @@ public class GeoRasterImage {
 		// Converts and applies nodata mappings first; the cell depth switch below then only wraps
 		// the result.
 		arrayInOneDimension = convertArrayType(bytes, (int) width, (int) height,
-				isfromSelection);
+				isfromSelection, bandCount);
+		// with a colour or gray table, 16-bit and wider cells are table indexes of 0..65535
+		if (cellDepthBits >= 16 && (hasColormap() || hasGrayscale()))
+			return (new DataBufferUShort((short[]) arrayInOneDimension,
+					((short[]) arrayInOneDimension).length));
 		switch (cellDepthBits) {
 		case 64:
 			return (new DataBufferDouble((double[]) arrayInOneDimension,
@@ -2585,9 +2631,8 @@ public class GeoRasterImage {
 				return (new DataBufferByte((byte[]) arrayInOneDimension,
 						((byte[]) arrayInOneDimension).length));
 			} else if (cellDepth.equals("8BIT_S")) {
-				// For 8BIT_S the buffer covers only half the array length.
 				return (new DataBufferByte((byte[]) arrayInOneDimension,
-						((byte[]) arrayInOneDimension).length / 2));
+						((byte[]) arrayInOneDimension).length));
 			} else {
 				return (new DataBufferByte((byte[]) arrayInOneDimension,
 						((byte[]) arrayInOneDimension).length));
@@ -2655,7 +2700,7 @@ public class GeoRasterImage {
 	 * nodata mappings and the transparency band.
 	 */
 	private Object convertArrayType(byte[] bytes, int width, int height,
-			boolean isfromSelection) throws IOException,
+			boolean isfromSelection, int bandCount) throws IOException,
 			GeoRasterException {
 		int cellDepthBits = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepthBits();
@@ -2669,10 +2714,7 @@ public class GeoRasterImage {
 		int col;
 		int bytePos, bitShift;
 		int wPadding;
-		int numberOfBands = 1;
-		if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2) != null)
-			numberOfBands = m_georaster.getMetadataObject().getRasterInfo()
-					.getDimensionSize(2).intValue();
+		int numberOfBands = bandCount;
 
 		inBytes = new ByteArrayInputStream(bytes);
 		inData = new DataInputStream(inBytes);
@@ -2690,35 +2732,24 @@ public class GeoRasterImage {
 			}
 			size++;
 		}
-		// transparency is only applied to images without a color table
-		if (transparency && !hasColormap() && !hasGrayscale()) {
+		// transparency is only applied to images without a color table, and not to band lists,
+		// which have no alpha band
+		if (transparency && !hasColormap() && !hasGrayscale() && !isfromSelection) {
 			transparency = true;
 		} else {
 			transparency = false;
 		}
 
-		int totalBandNumber = getTotalBandNumber();
+		int totalBandNumber = bandCount;
 
 		// Each case returns an array whose element type must match the DataBuffer built for the
 		// same cell depth in buildDataBuffer; changing one without the other breaks the casts
-		// there.
-		switch (cellDepthBits) {
+		// there. Multi-band or non-selection sub-byte data without a color table was asked for
+		// as 8BIT_U, so it is converted as 8-bit cells.
+		boolean widened = cellDepthBits < 8 && !hasColormap() && !hasGrayscale()
+				&& (!isfromSelection || numberOfBands != 1);
+		switch (widened ? 8 : cellDepthBits) {
 		case 1:
-			// Multi-band or non-selection sub-byte data without a color table is returned as
-			// delivered; getRasterObject was asked for 8BIT_U in that case.
-			if (!hasColormap() && !hasGrayscale()) {
-				if (!isfromSelection) {
-					inData.close();
-					inBytes.close();
-					return (bytes);
-				}
-
-				if (numberOfBands != 1) {
-					inData.close();
-					inBytes.close();
-					return (bytes);
-				}
-			}
 			// Rows are repacked so each starts on a byte boundary. Example: width 10 gives 2 bytes
 			// per line and 6 padding bits, so each row of 10 contiguous bits is split across two
 			// output bytes.
@@ -2728,9 +2759,9 @@ public class GeoRasterImage {
 			if (wPadding != 0)
 				wPadding = 8 - wPadding;
 
-			// When width is a multiple of 8 rows already align and no repacking or nodata
-			// replacement is done.
-			if (wPadding == 0) {
+			// When width is a multiple of 8 rows already align; without nodata replacement the
+			// bytes are used as they are.
+			if (wPadding == 0 && !hasNewValue) {
 				return (bytes);
 			}
 			/* We must pack image bytes */
@@ -2781,27 +2812,13 @@ public class GeoRasterImage {
 			return (vv);
 
 		case 2:
-			if (!hasColormap() && !hasGrayscale()) {
-				if (!isfromSelection) {
-					inData.close();
-					inBytes.close();
-					return (bytes);
-				}
-
-				if (numberOfBands != 1) {
-					inData.close();
-					inBytes.close();
-					return (bytes);
-				}
-			}
-
 			xBytes = ((width * 2 + 7) / 8); /* BytesPerLine on the 2 bit image */
 			wPadding = (width * 2) % 8;
 
 			if (wPadding != 0)
 				wPadding = 8 - wPadding;
 
-			if (wPadding == 0) {
+			if (wPadding == 0 && !hasNewValue) {
 				return (bytes);
 			}
 			/* We must pack image bytes */
@@ -2819,7 +2836,7 @@ public class GeoRasterImage {
 				if (hasNewValue) {
 					// Splits the byte into four 2-bit cells, most significant first, so each can
 					// be matched against the mappings separately.
-					byte f = (byte) (vv[i] >>> 6);
+					byte f = (byte) ((vv[i] >> 6) & 3);
 					byte s = (byte) ((vv[i] & 48) >>> 4);
 					byte t = (byte) ((vv[i] & 12) >>> 2);
 					byte fo = (byte) (vv[i] & 3);
@@ -2859,26 +2876,13 @@ public class GeoRasterImage {
 			return (vv);
 
 		case 4:
-			if (!hasColormap() && !hasGrayscale()) {
-				if (!isfromSelection) {
-					inData.close();
-					inBytes.close();
-					return (bytes);
-				}
-				if (numberOfBands != 1) {
-					inData.close();
-					inBytes.close();
-					return (bytes);
-				}
-			}
-
 			xBytes = ((width * 4 + 7) / 8); /* BytesPerLine on the 4 bit image */
 			wPadding = (width * 4) % 8;
 
 			if (wPadding != 0)
 				wPadding = 8 - wPadding;
 
-			if (wPadding == 0) {
+			if (wPadding == 0 && !hasNewValue) {
 				return (bytes);
 			}
 			/* We must pack image bytes */
@@ -2894,7 +2898,7 @@ public class GeoRasterImage {
 						: 0));
 
 				if (hasNewValue) {
-					byte value1 = (byte) (vv[i] >>> 4);
+					byte value1 = (byte) ((vv[i] >> 4) & 0xF);
 					byte value2 = (byte) (vv[i] & 15);
 					for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
 						NodataMapping obj = (NodataMapping) m_nodataMapping
@@ -3017,7 +3021,7 @@ public class GeoRasterImage {
 					if (transparency == true || hasNewValue == true) {
 						if ((i + 1) % (totalBandNumber) == 0) {
 							if (transparency == true) {
-								arrayInOneDimension[i] = -1;
+								arrayInOneDimension[i] = Short.MAX_VALUE; // opaque for signed 16-bit alpha
 								// check if the new alpha and bands exist
 								for (int j = 0; j < m_nodataMapping.size(); j++) {
 									NodataMapping obj = (NodataMapping) m_nodataMapping
@@ -3184,31 +3188,30 @@ public class GeoRasterImage {
 					m_min = min2;
 					m_max = max2;
 					for (int i = 0; i < arrayInOneDimension.length; i++) {
-						// The division is integer division, so every value below max2 maps to 0
-						// and max2 to 65535; if all values are equal max2 - min2 is zero and this
-						// throws ArithmeticException.
-						arrayInOneDimension[i] = (short) (((inData2.readInt() - min2) / (max2 - min2)) * 65535);
+						// Scaled in floating point: min2 gives 0 and max2 65535; if all values are
+						// equal they all give 0.
+						arrayInOneDimension[i] = (short) ((inData2.readInt() - (double) min2) / Math.max(1, (double) max2 - min2) * 65535);
 						if (hasNewValue == true) {
 							if ((i + 1) % totalBandNumber == 0) {
 								for (int j = 0; j < m_nodataMapping.size(); j++) {
 									NodataMapping obj = (NodataMapping) m_nodataMapping
 											.elementAt(j);
 									for (int l = totalBandNumber - 1; l >= 0; l--) {
-										double tempv = (arrayInOneDimension[i - l] * (max2 - min2) / 65535 + min2 + 65536) % 65536;
+										double tempv = Math.round((arrayInOneDimension[i - l] & 0xFFFF) * ((double) max2 - min2) / 65535 + min2);
 										if (obj.m_isRange && tempv >= obj.m_nodata_start
 												&& tempv < obj.m_nodata_end) {
 											if (obj.m_new_value != null)
 												arrayInOneDimension[i - l] = (short) (((obj.m_new_value
-													.shortValue() - min2)
-													/ (max2 - min2) * 65535));
+													.doubleValue() - min2)
+													/ Math.max(1, (double) max2 - min2) * 65535));
 										}
 
 										if (obj.m_isRange == false&& tempv == obj.m_nodata_start) {
 											// the condition is a list
 											if (obj.m_new_value != null)
 												arrayInOneDimension[i - l] = (short) (((obj.m_new_value
-														.shortValue() - min2)
-														/ (max2 - min2) * 65535));
+														.doubleValue() - min2)
+														/ Math.max(1, (double) max2 - min2) * 65535));
 										}
 
 									}
@@ -3238,28 +3241,28 @@ public class GeoRasterImage {
 					m_min = min2;
 					m_max = max2;
 					for (int i = 0; i < arrayInOneDimension.length; i++) {
-						arrayInOneDimension[i] = (short) (((inData2.readInt() - min2) / (max2 - min2)) * 65535);
+						arrayInOneDimension[i] = (short) ((inData2.readInt() - (double) min2) / Math.max(1, (double) max2 - min2) * 65535);
 						if (hasNewValue == true) {
 							if ((i + 1) % (totalBandNumber) == 0) {
 								for (int j = 0; j < m_nodataMapping.size(); j++) {
 									NodataMapping obj = (NodataMapping) m_nodataMapping
 											.elementAt(j);
 									for (int l = totalBandNumber - 1; l >= 0; l--) {
-										double tempv = (arrayInOneDimension[i - l] * (max2 - min2) / 65535 + min2 + 65536) % 65536;
+										double tempv = Math.round((arrayInOneDimension[i - l] & 0xFFFF) * ((double) max2 - min2) / 65535 + min2);
 										if (obj.m_isRange && tempv >= obj.m_nodata_start
 												&& tempv < obj.m_nodata_end) {
 											if (obj.m_new_value != null)
 												arrayInOneDimension[i - l] = (short) (((obj.m_new_value
-													.shortValue() - min2)
-													/ (max2 - min2) * 65535));
+													.doubleValue() - min2)
+													/ Math.max(1, (double) max2 - min2) * 65535));
 										}
 
 										if (!obj.m_isRange && tempv == obj.m_nodata_start) {
 											// the condition is a list
 											if (obj.m_new_value != null)
 												arrayInOneDimension[i - l] = (short) (((obj.m_new_value
-														.shortValue() - min2)
-														/ (max2 - min2) * 65535));
+														.doubleValue() - min2)
+														/ Math.max(1, (double) max2 - min2) * 65535));
 										}
 									}
 								}
@@ -3562,63 +3565,60 @@ public class GeoRasterImage {
 		// 64 bit cells, and 32 bit cells of another cell depth
 		if (!hasColormap() && !hasGrayscale()) {
 			double[] arrayInOneDimension = new double[bytes.length / 8];
-			for (int i = 0; i < arrayInOneDimension.length; i++) {
-				arrayInOneDimension[i] = inData.readDouble();
-				for (int j = 0; j < arrayInOneDimension.length; j++) {
-					arrayInOneDimension[j] = inData.readFloat();
-					if (transparency == true || hasNewValue == true) {
-						if ((j + 1) % (totalBandNumber) == 0) {
-							if (transparency == true) {
-								arrayInOneDimension[j] = 1;
-								// check if the new alpha and bands exist
-								for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
-									NodataMapping obj = (NodataMapping) m_nodataMapping
-											.elementAt(i2);
-									for (int k = totalBandNumber - 1; k > 0; k--) {
-										double tempv = arrayInOneDimension[j - k];
-										// the condition is a range
-										if (obj.m_isRange && tempv >= obj.m_nodata_start
-												&& tempv < obj.m_nodata_end) {
-											if (obj.m_isTransparent == true) {
-												arrayInOneDimension[j] = 0;
-											}
-											// new value specified.
-											if (obj.m_new_value != null) {
-												arrayInOneDimension[j - k] = obj.m_new_value
-														.floatValue();
-											}
+			for (int j = 0; j < arrayInOneDimension.length; j++) {
+				arrayInOneDimension[j] = inData.readDouble();
+				if (transparency == true || hasNewValue == true) {
+					if ((j + 1) % (totalBandNumber) == 0) {
+						if (transparency == true) {
+							arrayInOneDimension[j] = 1;
+							// check if the new alpha and bands exist
+							for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
+								NodataMapping obj = (NodataMapping) m_nodataMapping
+										.elementAt(i2);
+								for (int k = totalBandNumber - 1; k > 0; k--) {
+									double tempv = arrayInOneDimension[j - k];
+									// the condition is a range
+									if (obj.m_isRange && tempv >= obj.m_nodata_start
+											&& tempv < obj.m_nodata_end) {
+										if (obj.m_isTransparent == true) {
+											arrayInOneDimension[j] = 0;
 										}
-										// the condition is a list
-										if (!obj.m_isRange && tempv == obj.m_nodata_start) {
-											if (obj.m_isTransparent == true) {
-												arrayInOneDimension[j] = 0;
-											}
-											// new value specified.
-											if (obj.m_new_value != null) {
-												arrayInOneDimension[j - k] = obj.m_new_value
-														.floatValue();
-											}
+										// new value specified.
+										if (obj.m_new_value != null) {
+											arrayInOneDimension[j - k] = obj.m_new_value
+													.doubleValue();
+										}
+									}
+									// the condition is a list
+									if (!obj.m_isRange && tempv == obj.m_nodata_start) {
+										if (obj.m_isTransparent == true) {
+											arrayInOneDimension[j] = 0;
+										}
+										// new value specified.
+										if (obj.m_new_value != null) {
+											arrayInOneDimension[j - k] = obj.m_new_value
+													.doubleValue();
 										}
 									}
 								}
-							} else if (hasNewValue == true) { // no transparency, only replace the value
-								for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
-									NodataMapping obj = (NodataMapping) m_nodataMapping
-											.elementAt(i2);
-									for (int k = totalBandNumber - 1; k >= 0; k--) {
-										double tempv = arrayInOneDimension[j - k];
-										if (obj.m_isRange && tempv >= obj.m_nodata_start
-												&& tempv < obj.m_nodata_end) {
-											// if no new value is specified, don't do anything.
-											if (obj.m_new_value != null)
-												arrayInOneDimension[j - k] = obj.m_new_value
-														.floatValue();
-										}
-										if (!obj.m_isRange && tempv == obj.m_nodata_start) {
-											if (obj.m_new_value != null)
-												arrayInOneDimension[j - k] = obj.m_new_value
-														.floatValue();
-										}
+							}
+						} else if (hasNewValue == true) { // no transparency, only replace the value
+							for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
+								NodataMapping obj = (NodataMapping) m_nodataMapping
+										.elementAt(i2);
+								for (int k = totalBandNumber - 1; k >= 0; k--) {
+									double tempv = arrayInOneDimension[j - k];
+									if (obj.m_isRange && tempv >= obj.m_nodata_start
+											&& tempv < obj.m_nodata_end) {
+										// if no new value is specified, don't do anything.
+										if (obj.m_new_value != null)
+											arrayInOneDimension[j - k] = obj.m_new_value
+													.doubleValue();
+									}
+									if (!obj.m_isRange && tempv == obj.m_nodata_start) {
+										if (obj.m_new_value != null)
+											arrayInOneDimension[j - k] = obj.m_new_value
+													.doubleValue();
 									}
 								}
 							}
@@ -3659,12 +3659,12 @@ public class GeoRasterImage {
 						NodataMapping obj = (NodataMapping) m_nodataMapping
 								.elementAt(j);
 						for (int l2 = totalBandNumber - 1; l2 >= 0; l2--) {
-							double tempv = (arrayInOneDimension[i - l2] * (max - min) / 65535.0 + min + 65536.0) % 65536.0;
+							double tempv = (arrayInOneDimension[i - l2] & 0xFFFF) * (max - min) / 65535.0 + min;
 							if (obj.m_isRange && tempv >= obj.m_nodata_start
 									&& tempv < obj.m_nodata_end) {
 								if (obj.m_new_value != null)
 									arrayInOneDimension[i - l2] = (short) (((obj.m_new_value
-										.shortValue() - min)
+										.doubleValue() - min)
 										/ (max - min) * 65535.0));
 							}
 
@@ -3672,7 +3672,7 @@ public class GeoRasterImage {
 								// the condition is a list
 								if (obj.m_new_value != null)
 									arrayInOneDimension[i - l2] = (short) (((obj.m_new_value
-										.shortValue() - min)
+										.doubleValue() - min)
 										/ (max - min) * 65535.0));
 							}
 						}
@@ -3752,6 +3752,19 @@ public class GeoRasterImage {
 			return number;
 		else
 			return number + getBandsNumber(pBandString);
+	}
+
+	/*
+	 * The interleaving of the cells asked for: BIP when a transparent nodata mapping fills the
+	 * alpha band, which convertArrayType does pixel by pixel; else the raster's own.
+	 */
+	private String getInterleaving() {
+		boolean hasTransparent = false;
+		for (int i = 0; i < m_nodataMapping.size() && !hasTransparent; i++)
+			hasTransparent = ((NodataMapping) m_nodataMapping.elementAt(i)).m_isTransparent;
+		if (hasTransparent && !hasColormap() && !hasGrayscale())
+			return "BIP";
+		return m_georaster.getMetadataObject().getRasterInfo().getInterleaving();
 	}
 
 	/*

@@ -386,8 +386,8 @@ public class JGeoRasterAdapter {
 
   /* jgeor instance */
   /**
-   * GeoRaster whose metadata is reloaded after a spatial extent is set, and read by
-   * setValsWFOnly.
+   * GeoRaster loaded by the constructors; its raster object serves the reads, and setValsWFOnly
+   * takes its metadata.
    */
   JGeoRaster m_jgeor = null;
 
@@ -1025,8 +1025,9 @@ public class JGeoRasterAdapter {
       throws SQLException, GeoRasterException, IOException, Exception
   {
     // The connection argument is not used; the bytes come from the raster object already loaded
-    // into m_jgeor for the current image.
-    return m_jgeor.getRasterObject().getRasterData( pyramidLevl, null, null ).getBytes();
+    // into m_jgeor for the current image, read as the BLOB's content.
+    BLOB b = m_jgeor.getRasterObject().getRasterData( pyramidLevl, null, null );
+    return b.getBytes(1, (int) b.length());
   }
 
 
@@ -1084,12 +1085,14 @@ public class JGeoRasterAdapter {
         dos.writeShort((int)blankCellValue);
         break;
       case 32:
-        // A 32-bit cell is written as an int for 32BIT_U and as a float for 32BIT_REAL; the double
-        // blank value is narrowed by a cast.
+        // A 32-bit cell is written as a float for 32BIT_REAL and as an int otherwise (32BIT_U,
+        // 32BIT_S); the double blank value is narrowed by a cast.
         if (getCellDepthText().compareTo("32BIT_U") == 0)
           dos.writeInt((int)blankCellValue);
         else if (getCellDepthText().compareTo("32BIT_REAL") == 0)
           dos.writeFloat((float) blankCellValue);
+        else
+          dos.writeInt((int)blankCellValue);
         break;
       case 64:
         dos.writeDouble(blankCellValue);
@@ -1198,8 +1201,9 @@ public class JGeoRasterAdapter {
   /**
    * Reads the bitmap mask for a window through m_jgeor's raster object as uncompressed 8BIT_U
    * data, so m_jgeor must be set first. The raster object takes columns before rows, and minColumn
-   * and minRow are passed in that order. starttimes is a four-slot array handed to the raster
-   * object.
+   * and minRow are passed in that order; blockCount is the mask's layer number, passed as the
+   * band before the window, and level follows the window. starttimes is a four-slot array handed
+   * to the raster object.
    */
   public byte[] getMaskSubset(Connection connection, int level, int minRow,
       int minColumn, int maxRow, int maxColumn, int blockCount)
@@ -1207,8 +1211,8 @@ public class JGeoRasterAdapter {
       {
     long[] starttimes = new long[4];
     byte[] ret = null;
-    ret = m_jgeor.getRasterObject().getBitmapMaskSubset(level, minColumn,
-        minRow, maxColumn, maxRow, blockCount, "8BIT_U", "NONE",
+    ret = m_jgeor.getRasterObject().getBitmapMaskSubset(blockCount, minColumn,
+        minRow, maxColumn, maxRow, level, "8BIT_U", "NONE",
         starttimes);
     return ret;
       }
@@ -1217,13 +1221,17 @@ public class JGeoRasterAdapter {
    * Reads a window through m_jgeor's raster object, uncompressed, with the raster's own cell depth
    * and interleaving. In viewer mode only the display bands are requested. Otherwise every band is
    * read, with the band count taken from dimension size 2 of the metadata, or 1 when that size is
-   * absent.
+   * absent. The window arrives in cell coordinates (upper-left offset included, as the image paths
+   * pass it); the raster object adds the offset itself, so it is taken off here.
    */
   public byte[] getRasterSubset(Connection connection, int level, int minRow,
       int minColumn, int maxRow, int maxColumn) throws SQLException,
       IOException, Exception
   {
     byte[] ret = null;
+    int ultRow = m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(0).intValue();
+    int ultColumn = m_jgeor.getMetadataObject().getRasterInfo().getULTCoordinate(1).intValue();
+    minRow -= ultColumn; maxRow -= ultColumn; minColumn -= ultRow; maxColumn -= ultRow;
 
     long[] starttimes = new long[4];
     int nRed, nGreen, nBlue;
@@ -1242,22 +1250,22 @@ public class JGeoRasterAdapter {
     if (viewer)
     {
       int widthBandNoSet = 0;
-      // The band list is a SQL fragment with a trailing comma. A single-band raster gives null and
-      // identical choices give one index. Otherwise three indexes are used; for example, bands
-      // 4,3,2 become '3,2,1', with a width of min(3, band count).
+      // The band list is passed bare, since the raster object quotes it. A single-band raster gives
+      // null and identical choices give one index. Otherwise three indexes are used; for example,
+      // bands 4,3,2 become 3,2,1, with a width of min(3, band count).
       if(getNumBands()==1)
       {
-        bandNoSet = "null" + ","; 
+        bandNoSet = null;
         widthBandNoSet = 1;
       }
       else if(defaultRed == defaultGreen && defaultRed ==defaultBlue)
       {
-        bandNoSet = "'" + nRed + "',";
+        bandNoSet = "" + nRed;
         widthBandNoSet = 1;
       }
       else
       {
-        bandNoSet = "'" + nRed + "," + nGreen + "," + nBlue + "',"; 
+        bandNoSet = nRed + "," + nGreen + "," + nBlue;
         widthBandNoSet = Math.min(3, getNumBands());
       }
       ret = m_jgeor.getRasterObject().getRasterSubset(level,
@@ -2016,11 +2024,10 @@ public class JGeoRasterAdapter {
     // the grayscale table takes precedence over the colormap
 
     if (javaGrayScale != null) {
-      // Every entry gets the same alpha, the table length minus one cut to a byte; for a 256-entry
-      // table that is 255, fully opaque.
+      // Every entry gets the same alpha, 255: fully opaque whatever the table length.
       byte[] alpha = new byte[javaGrayScale.length];
       for (int i = 0; i < javaGrayScale.length; i++) {
-        alpha[i] = new Integer(javaGrayScale.length - 1).byteValue();
+        alpha[i] = (byte) 0xFF;
       }
 
       // The same table goes in as red, green and blue, so each index maps to a gray whose level is
@@ -2337,7 +2344,8 @@ public class JGeoRasterAdapter {
     // each slot holds its own band index.
     for (int i = 0; j < bands.length && i < getNumBands(); i++) {
       if (!viewer) {
-        bands[i] = i;
+        bands[j] = j;
+        j++;
       }
       else {
         // Ranks are stored in ascending source-band order, so distinct defaults 3, 1, 2 fill bands
@@ -2584,13 +2592,16 @@ public class JGeoRasterAdapter {
     // sample models use it.
     int returnBitStride;
 
-    // For grayscale the stride is log2 of the table length, e.g. 256 entries give 8. This path
-    // uses the object layer without a null check, so isGrayScale must only be true when that layer
-    // exists.
+    // For grayscale the stride is log2 of the table length, e.g. 256 entries give 8. The table is
+    // the object layer's, or the default red band's sublayer's when the object layer has none,
+    // as isGrayScale tests them.
     if (isGrayScale()) {
+      SubLayerInfo layer = metaObj.getLayerInfo().getObjectLayer();
+      if (layer == null || layer.getGrayscale() == null)
+        layer = metaObj.getLayerInfo().getSubLayer(defaultRed);
       byte[] javaGrayscale =
         getJavaGrayscale
-        (metaObj.getLayerInfo().getObjectLayer().getGrayscale(),
+        (layer.getGrayscale(),
          metaObj.getRasterInfo().getCellDepth());
 
       returnBitStride = (int)(Math.log(javaGrayscale.length) /
@@ -3051,7 +3062,8 @@ public class JGeoRasterAdapter {
 
 
   public long getBandBlockSize() {
-    return getBandBlockSize();
+    Long b = metaObj.getRasterInfo().getBlockSize(2);
+    return b == null ? 0 : b.longValue();
   }
 
 
@@ -3069,7 +3081,8 @@ public class JGeoRasterAdapter {
   /**
    * Fetches every storage block that overlaps the window in one getRasterData call, lays them out
    * as one bitmap of whole blocks, and cuts the window out of that bitmap. Ends are clamped to
-   * (extent - 1) / 2^level, and the result is end - start cells wide, not end - start + 1.
+   * (extent - 1) / 2^level, and the result is end - start + 1 cells wide, as on the other image
+   * paths.
    * Example: extent 1000 at level 1 gives scale 2 and a limit of 999 / 2 = 499.
    */
   public RenderedImage getRasterImage_mergeblocks(Connection con,
@@ -3104,14 +3117,15 @@ public class JGeoRasterAdapter {
       startY_mergeblocks = 0;
     }
 
-    // Block index is (pixel - 1) / block size: with 256-cell blocks, pixel 256 falls in block 0
-    // and pixel 257 in block 1, and pixel 0 gives -1 / 256 = 0 because Java division truncates
-    // toward zero.
+    // The start block index is (pixel - 1) / block size: with 256-cell blocks, pixel 256 gives
+    // block 0 (one block more than needed, which the subimage offset skips) and pixel 257 block 1,
+    // and pixel 0 gives -1 / 256 = 0 because Java division truncates toward zero. The end is
+    // inclusive, so its block index is pixel / block size.
     startXB_mergeblocks = (startX_mergeblocks - 1) / (int)getColumnBlockSizeA(pyramidLevel);
     startYB_mergeblocks = (startY_mergeblocks - 1) / (int)getRowBlockSizeA(pyramidLevel);
 
-    endXB_mergeblocks = (endX_mergeblocks - 1) / (int)getColumnBlockSizeA(pyramidLevel);
-    endYB_mergeblocks = (endY_mergeblocks - 1) / (int)getRowBlockSizeA(pyramidLevel);
+    endXB_mergeblocks = endX_mergeblocks / (int)getColumnBlockSizeA(pyramidLevel);
+    endYB_mergeblocks = endY_mergeblocks / (int)getRowBlockSizeA(pyramidLevel);
 
     if (startXB_mergeblocks < 0)
     {
@@ -3135,22 +3149,24 @@ public class JGeoRasterAdapter {
       endYB_mergeblocks = (int)(this.getTotalRowBlocks() - 1);
     }
 
-    // Blocks are full size except a last block at the raster edge, which holds only the remainder.
-    // Example: width 1000 with 256-cell blocks leaves 1000 % 256 = 232 columns, and width 1024
-    // leaves 0, which is replaced by the full 256.
+    // Blocks are full size except a last block at the edge of the level, which holds only the
+    // remainder of the level's extent. Example: width 1000 with 256-cell blocks leaves
+    // 1000 % 256 = 232 columns at level 0, and width 1024 leaves 0, replaced by the full 256.
     int last_width_mergeblocks = getColumnBlockSizeA(pyramidLevel);
     int last_height_mergeblocks = getRowBlockSizeA(pyramidLevel);
+    int levelWidth = (int)getGeometricDimension().getWidth() / scale_mergeblocks;
+    int levelHeight = (int)getGeometricDimension().getHeight() / scale_mergeblocks;
 
-    if (endXB_mergeblocks == (int)(getTotalColumnBlocks() - 1))
+    if (endXB_mergeblocks == (levelWidth - 1) / getColumnBlockSize(pyramidLevel))
     {
-      last_width_mergeblocks = (int)getGeometricDimension().getWidth() % getColumnBlockSize(pyramidLevel);
+      last_width_mergeblocks = levelWidth % getColumnBlockSize(pyramidLevel);
       if (last_width_mergeblocks == 0)
         last_width_mergeblocks = getColumnBlockSize(pyramidLevel);
     }
 
-    if (endYB_mergeblocks == (int)(getTotalRowBlocks() - 1))
+    if (endYB_mergeblocks == (levelHeight - 1) / getRowBlockSize(pyramidLevel))
     {
-      last_height_mergeblocks = (int)getGeometricDimension().getHeight() % getRowBlockSize(pyramidLevel);
+      last_height_mergeblocks = levelHeight % getRowBlockSize(pyramidLevel);
       if (last_height_mergeblocks == 0)
         last_height_mergeblocks = getRowBlockSize(pyramidLevel);
     }
@@ -3169,8 +3185,8 @@ public class JGeoRasterAdapter {
     }
 
     // Window size, used only when the TiledImage branch is taken.
-    int width = endX_mergeblocks - startX_mergeblocks;
-    int height = endY_mergeblocks - startY_mergeblocks;
+    int width = endX_mergeblocks - startX_mergeblocks + 1;
+    int height = endY_mergeblocks - startY_mergeblocks + 1;
 
     SampleModel sm = this.getSampleModel(bitmap_width, bitmap_height);
 
@@ -3212,8 +3228,8 @@ public class JGeoRasterAdapter {
       r = (RenderedImage)(new BufferedImage(cm, wr, false, null)).getSubimage(
               startX_mergeblocks - startXB_mergeblocks * getColumnBlockSize(pyramidLevel),
               startY_mergeblocks - startYB_mergeblocks * getRowBlockSize(pyramidLevel),
-              (endX_mergeblocks - startX_mergeblocks),
-              (endY_mergeblocks - startY_mergeblocks));
+              (endX_mergeblocks - startX_mergeblocks + 1),
+              (endY_mergeblocks - startY_mergeblocks + 1));
 
     }
     else
@@ -4573,11 +4589,12 @@ public class JGeoRasterAdapter {
 
       lobLocator = (CLOB) rset.getClob(1);
       String md = lobLocator.getSubString(1, (int) lobLocator.length());
-      // The CLOB text is only tested for null; the default red, green and blue come from metaObj.
+      // The CLOB text is only tested for null; the default red, green and blue come from metaObj,
+      // an unset one becoming 0 as in the constructors.
       if (md != null) {
-        defaultRed = metaObj.getObjectInfo().getDefaultRed().intValue();
-        defaultGreen = metaObj.getObjectInfo().getDefaultGreen().intValue();
-        defaultBlue = metaObj.getObjectInfo().getDefaultBlue().intValue();
+        defaultRed = (metaObj.getObjectInfo().getDefaultRed() == null)?(0):(metaObj.getObjectInfo().getDefaultRed().intValue());
+        defaultGreen = (metaObj.getObjectInfo().getDefaultGreen() == null)?(0):(metaObj.getObjectInfo().getDefaultGreen().intValue());
+        defaultBlue = (metaObj.getObjectInfo().getDefaultBlue() == null)?(0):(metaObj.getObjectInfo().getDefaultBlue().intValue());
       }
     } catch (Exception e) {
       // Any failure, including a cast or read error, is rethrown as an SQLException carrying the
@@ -4643,14 +4660,14 @@ public class JGeoRasterAdapter {
     if (getNumBands() == 1)
       return bytesBIL;
 
-    // pixel width of the cropped raster data
-    int pixelWidth = Math.min(columnWidth, getColumnBlockSizeA(startRow));
+    // pixel width of the cropped raster data, in bytes (cells times bytes per cell)
+    int pixelWidth = Math.min(columnWidth, getColumnBlockSizeA(startRow)) * (getCellDepth() / 8);
 
     // BIP block
     byte[] bytesBIP = new byte[bytesBIL.length];
 
-    // bilpos walks the first band's samples in a line; pos0 is where that band's line ends and
-    // pos1 where the next group of band lines starts.
+    // bilpos walks the first band's samples in a line, in bytes; pos0 is where that band's line
+    // ends and pos1 where the next group of band lines starts.
     int bilpos = 0;
     int pos0 = pixelWidth;
     int pos1 = pixelWidth * numBands;
@@ -4702,8 +4719,9 @@ public class JGeoRasterAdapter {
     if (getNumBands() == 1)
       return bytesBSQ;
 
-    // pixel width/height of the cropped raster data
-    int rdWidth = pixelWidth;
+    // pixel width/height of the cropped raster data; the width counts bytes (cells times bytes
+    // per cell), so the plane size rdWidth*rdHeight is in bytes like bsqpos
+    int rdWidth = pixelWidth * (getCellDepth() / 8);
     int rdHeight = pixelHeight;
 
     // BIP block
@@ -4785,12 +4803,15 @@ public class JGeoRasterAdapter {
 
     int sizeX = hiCol - loCol + 1;
     int sizeY = hiRow - loRow + 1;
-    int totColBlocks = this.getTotalColumnBlocks();
-    int totRowBlocks = this.getTotalRowBlocks();
     int blockSizeX = this.getRowBlockSize(numBands);
     int blockSizeAX = this.getRowBlockSizeA(numBands);
     int blockSizeY = this.getColumnBlockSize(numBands);
     int blockSizeAY = this.getColumnBlockSizeA(numBands);
+    // extent and block counts of the pyramid level (numBands holds the level)
+    int levelRows = this.metaObj.getRasterInfo().getDimensionSize(0).intValue() >> numBands;
+    int levelColumns = this.metaObj.getRasterInfo().getDimensionSize(1).intValue() >> numBands;
+    int totColBlocks = (levelColumns + blockSizeAY - 1) / blockSizeAY;
+    int totRowBlocks = (levelRows + blockSizeAX - 1) / blockSizeAX;
     JRasterAdapter tempBlock = null;
 
     // An empty block list raises a GeoRasterException instead of an index error.
@@ -4810,9 +4831,9 @@ public class JGeoRasterAdapter {
 
     int sizeAY = blockSizeAY / colDiv;
     blockSizeY /= colDiv;
-    // The output size is the product of window blocks, block extents, output bands and the square
-    // of multiplier.
-    byte[] output = new byte[1 * sizeX * blockSizeAX * sizeY * sizeAY * newNumBands * multiplier * multiplier];
+    // The output size is the product of window blocks, block extents, output bands and bytes per
+    // cell.
+    byte[] output = new byte[1 * sizeX * blockSizeAX * sizeY * sizeAY * newNumBands * multiplier];
     int placeRead = 0;
     // one entry of row arrays per block in the requested window
     Vector rowBlocks = new Vector();
@@ -4872,8 +4893,8 @@ public class JGeoRasterAdapter {
         }
       }
 
-      // A layer block holding none of the display bands is skipped entirely.
-      if(dim != 0) {
+      // In viewer mode a layer block holding none of the display bands is skipped entirely.
+      if(dim != 0 || !this.viewer) {
         // Block positions are made relative to the window, and rC or cC flag the raster's last
         // block row or column.
         int blockRow = tempBlock.getRowNumber() - loRow;
@@ -4892,7 +4913,7 @@ public class JGeoRasterAdapter {
         switch(this.getInterleaving()) {
         case 1:
           if(this.getNumBands() > 1) {
-            data = this.convertBSQToBIP(data, X, numBands, blockSizeY * sizeX, blockSizeX * sizeY);
+            data = this.convertBSQToBIP(data, X, numBands, blockSizeY, blockSizeX);
           }
           break;
         case 2:
@@ -4904,20 +4925,20 @@ public class JGeoRasterAdapter {
 
         // rowCount is the number of rows kept from this block; rowLength is the bytes per row,
         // that is bands times pixels times bytes per cell.
-        int rowCount = blockSizeAX * multiplier;
+        int rowCount = blockSizeAX;
         int bandCount = intNumBands;
         int rowLength = bandCount * sizeAY * multiplier;
         int yID = bandCount * sizeAY;
         if(rC != 0) {
           // last block row is only partly filled
-          rowCount = (blockSizeAX - (blockSizeAX * totRowBlocks - this.metaObj.getRasterInfo().getDimensionSize(0).intValue())) * multiplier;
+          rowCount = blockSizeAX - (blockSizeAX * totRowBlocks - levelRows);
           lastRows = rowCount;
         }
 
         if(cC != 0) {
           // last block column is only partly filled
-          rowLength = bandCount * (sizeAY - (sizeAY * totColBlocks - this.metaObj.getRasterInfo().getDimensionSize(1).intValue() / colDiv)) * multiplier;
-          yID = bandCount * (sizeAY - (sizeAY * totColBlocks - this.metaObj.getRasterInfo().getDimensionSize(1).intValue() / colDiv));
+          rowLength = bandCount * (sizeAY - (sizeAY * totColBlocks - levelColumns / colDiv)) * multiplier;
+          yID = bandCount * (sizeAY - (sizeAY * totColBlocks - levelColumns / colDiv));
         }
 
         int row = 0;
@@ -5139,14 +5160,14 @@ public class JGeoRasterAdapter {
 
   /**
    * Builds metaObj from stream geometry through createFromStream. It sets the SRS only when
-   * metaObj exists and adds quality and pyramid settings from compressType. It does not set the
+   * metaObj and gSA exist and adds quality and pyramid settings from compressType. It does not set the
    * compression type itself.
    */
   public void setMetadataStream(GeoRasterSRSAdapter gSA, Connection conn, ColorModel cm, SampleModel sm, long dimX, long dimY, long dimZ, long totalColBlocks, long blockDimX, long totalRowBlocks, long blockDimY, long totalBandBlocks, long bandBlockSize, int cellDepth, boolean isTile) throws GeoRasterException {
 
     this.createFromStream(this.metaObj, cm, sm, dimX, dimY, dimZ, totalColBlocks, blockDimX, totalRowBlocks, blockDimY, totalBandBlocks, bandBlockSize, cellDepth, this.compressType, isTile);
 
-    if(this.metaObj != null) {
+    if(this.metaObj != null && gSA != null) {
       setSRS(gSA);
     }
 
@@ -5233,26 +5254,10 @@ public class JGeoRasterAdapter {
   }
 
   /**
-   * Returns width/spacing rounded up, taking the integer part from the decimal string. Example:
-   * 10/4=2.5 gives "2.5", j=2 and a remainder of 0.5, so 3; 8/4 gives "2.0", so 2.
+   * Returns width/spacing rounded up. Example: 10/4=2.5 gives 3; 8/4 gives 2; 1/1024 gives 1.
    */
   public int getNumTilesRB(double width, double spacing) {
-    double blurb = width / spacing;
-    String s = (new Double(blurb)).toString();
-
-    int i;
-    for(i = 0; i < s.length() && s.charAt(i) != '.'; ++i) {
-      ;
-    }
-
-    int j = Integer.parseInt(s.substring(0, i));
-    double numTile = blurb - (double)j;
-    if(numTile == 0.0D) {
-      return j;
-    } else {
-      ++j;
-      return j;
-    }
+    return (int) Math.ceil(width / spacing);
   }
 
   /**
@@ -5426,10 +5431,11 @@ public class JGeoRasterAdapter {
       this.initInsertAEmptyRasterBlock(conn);
       this.initQueryARasterBlockUpdate(conn);
       // Tile mode passes a null reader and zero block indices, then records the compression type
-      // only on this path.
+      // only on this path, in the metadata object and in the XML the struct carries.
       if(is_tile) {
         this.storeTileStream(iis, null, tileXOffset, tileYOffset, 0L, blockDimX, blockDimY, bandBlockSize, 0L, 0L, 0L, result, this.rasterId, blockNumber, conn, is_tile, input);
         this.metaObj.getRasterInfo().setCompressionType(this.compressType);
+        this.metadata = this.metaObj.getXMLString();
       } else {
         long colStart = 0L;
 
@@ -5453,11 +5459,12 @@ public class JGeoRasterAdapter {
         }
       }
 
-      // The statements are closed before store runs, so they must be prepared again for any later
-      // load.
+      // The statements are closed and cleared before store runs, so the init methods prepare them
+      // again, on the current raster data table, for a later store.
       this.insertReturn.close();
       this.insertAEmptyRasterBlock.close();
       this.queryARasterBlockUpdate.close();
+      this.insertReturn = null; this.insertAEmptyRasterBlock = null; this.queryARasterBlockUpdate = null;
       if(geor == null) {
         result = this.store(conn);
       } else {
@@ -5509,9 +5516,8 @@ public class JGeoRasterAdapter {
    * generate a spatial extent, then prepares the block statements. It cuts the image into blocks and
    * hands each one to storeTile, which inserts an empty SDO_RASTER row, reads it back and lets a
    * JRasterAdapter write the pixels. The statements, connection, raster id, cached table and column
-   * names and metadata object are shared fields, so rasterId, rdt_name and, when an extent is made,
-   * m_jgeor must be set beforehand. The two-argument store finally packs the collected fields into a
-   * struct.
+   * names and metadata object are shared fields, so rasterId and rdt_name must be set beforehand.
+   * The two-argument store finally packs the collected fields into a struct.
    */
 
 	/**
@@ -5844,10 +5850,11 @@ public class JGeoRasterAdapter {
 			}
 		}
 		
-		// close all the local objects.
+		// close all the local objects; cleared so a later store prepares them again.
 		insertReturn.close();
 		insertAEmptyRasterBlock.close();
 		queryARasterBlockUpdate.close();
+		insertReturn = null; insertAEmptyRasterBlock = null; queryARasterBlockUpdate = null;
 		
 
 		oop.dispose();
@@ -6085,11 +6092,9 @@ public class JGeoRasterAdapter {
 				// database can compute its extent.
 				spatialExtent = generateSpatialExtent(store(conn), conn);
 				
-				// setting the spatial extent invalidates the metadata object,
-				// so reload it
+				// the metadata object built for this store stays: the stored row keeps its old
+				// metadata until the caller saves the returned struct
 				this.setSpatialExtent(spatialExtent);
-				m_jgeor.loadFromDB();
-				metaObj = m_jgeor.getMetadataObject();
 				
 				// reset the metadata xml string
 				this.metadata = metaObj.getXMLString();
@@ -6414,9 +6419,9 @@ public class JGeoRasterAdapter {
       g = entries[k].getGreen(), // current green value
       b = entries[k].getBlue(); // current blue value
 
-      // A missing alpha means fully opaque, 0xFF.
+      // A missing alpha means fully opaque, 0xFF; a given alpha is already on the 0 to 255 scale.
       int a = (entries[k].getAlpha() == null) ? 0xFF :
-                                                ((int) (entries[k].getAlpha().doubleValue()) * 0xFF);
+                                                (int) entries[k].getAlpha().doubleValue();
 
       mapIndex = 0;
 
@@ -6439,21 +6444,19 @@ public class JGeoRasterAdapter {
         }
 
         mapIndex = cellIndex;
-        // The next colour is read from the entry at the position equal to the cell value, which is
-        // entries[i] when every entry sits at the index of its own cell value; k also marks where
-        // the tail fill starts.
-        k        = mapIndex;
+        // The next colour is this entry's, held from its cell value up to the next entry's.
+        k        = i;
 
         r = entries[k].getRed();
         g = entries[k].getGreen();
         b = entries[k].getBlue();
         a = (entries[k].getAlpha() == null) ? 0xFF :
-                                              ((int) (entries[k].getAlpha().doubleValue()) * 0xFF);
+                                              (int) entries[k].getAlpha().doubleValue();
       }
 
       // Slots from the last cell value to the end of the domain all take the last colour, so cells
       // above the highest mapped value still get a colour.
-      for (int j = k; j < red.length; j++)
+      for (int j = mapIndex; j < red.length; j++)
       {
         red[j]   = (byte) r;
         green[j] = (byte) g;
@@ -6567,15 +6570,14 @@ public class JGeoRasterAdapter {
         }
 
         mapIndex = cellIndex;
-        // As in getJavaColormap, the next gray is read from the entry at the position equal to the
-        // cell value, and k marks where the tail fill starts.
-        k        = mapIndex;
+        // As in getJavaColormap, the next gray is this entry's.
+        k        = i;
 
         g = entries[k].getGray();
       }
 
       // Cells above the last mapped value repeat its gray level up to the end of the domain.
-      for (int j = k; j < gray.length; j++)
+      for (int j = mapIndex; j < gray.length; j++)
       {
         gray[j] = (byte) g;
       }
@@ -7116,8 +7118,8 @@ public class JGeoRasterAdapter {
       }
       else
       {
-        // The compression type is read from the metadata as it stands now, before init runs at the
-        // end of this method; when it is JPEG-F and rgbFlag is set, red and blue swap, so offsets
+        // When the compression type being stored (i_compress_type) is JPEG-F and rgbFlag is set,
+        // the block is the JPEG stream itself, decoded in RGB order, so red and blue swap: offsets
         // {0,1,2} give red band 3, green band 2 and blue band 1.
         ComponentSampleModel csm        = (ComponentSampleModel) sampleModel;
         int[]                bandOffset = csm.getBandOffsets();
@@ -7125,7 +7127,7 @@ public class JGeoRasterAdapter {
         // When rgbFlag = true: JAVA byte array to JPEG, raster generated from
         // JPEG stream. this is a specila flag to hold this case.
         //
-        if (rgbFlag && i_metadata.getRasterInfo().getCompressionType().equalsIgnoreCase("JPEG-F"))
+        if (rgbFlag && i_compress_type.equalsIgnoreCase("JPEG-F"))
         {
           //
           // when rgbFlag = true, and the raster is generated from JPEG stream,

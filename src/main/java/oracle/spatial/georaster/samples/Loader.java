@@ -452,6 +452,7 @@ public class Loader {
                 return;
             }
 
+            Connection conn = null;
             // The form values, except the password, are saved before connecting. They persist even
             // if the load fails.
             try {
@@ -471,7 +472,6 @@ public class Loader {
                 } catch (Exception x) {
             	}
             	// get a concrete connection
-            	Connection conn = null;
             	// The first attempt uses host, port and database name through the data source
             	// properties. Any failure here, including a non-numeric port from new Integer,
             	// falls through to the descriptor URL. That URL treats the database name as a
@@ -551,14 +551,14 @@ public class Loader {
                 	// Attributes are read by position, in the same order as attr1 below:
                 	// rasterType, spatialExtent, RDT name, rasterID, metadata. If any of
                 	// rasterType, extent or metadata is set, the object already holds a raster, so
-                	// the user must confirm. Option index 1 is "Cancel", which is also the
-                	// default.
+                	// the user must confirm. Anything but "OK" (option index 0) cancels: the
+                	// "Cancel" button, which is the default, or closing the dialog.
                 	if (buf[0]!=null||buf[1]!=null||buf[4]!=null){
                 		Object[] options = {"OK", "Cancel"};
 	                	if (JOptionPane.showOptionDialog(this, "An existing georaster object with" +
 	                			" specified RDT name and RID will be overwrited?", "Warning", 
 	                            JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
-	                            null, options, options[1]) == 1)
+	                            null, options, options[1]) != 0)
 	                	{
 	                		return;
 	                	}
@@ -608,7 +608,7 @@ public class Loader {
                 STRUCT temp=(STRUCT)cs1.getObject(8);
                 JGeoRaster gr=new JGeoRaster(temp);
                 FileSeekableStream fstream=
-                	new FileSeekableStream(m_rfileName.getText());
+                	new FileSeekableStream(m_rfileName.getText().trim());
                 //Create the ParameterBlock.
                 ParameterBlock p = new ParameterBlock();
                 p.add(fstream);
@@ -700,8 +700,13 @@ public class Loader {
                 JOptionPane.showConfirmDialog(this,
                         x.toString(), "Error!", JOptionPane.DEFAULT_OPTION);
                 x.printStackTrace();
+            } finally {
+                // However OK ends (success, an early return, an error), what is left uncommitted
+                // (the reset, the block rows, the row lock) is rolled back and the connection closed.
+                if (conn != null) {
+                    try { conn.rollback(); conn.close(); } catch (Exception x) { }
+                }
             }
-            
         }        
         
         /**
@@ -756,6 +761,7 @@ public class Loader {
         			System.arraycopy(bdata,cp,buff,bsize-bp,bp);   // fill pended bytes
         			os.write(buff);                     // then write -> OK
         			cp += bp;                           // update band current position
+        			bp = 0;                             // nothing pended any more
         		}
         		while (cp <= bdsize-bsize) {                // while buffer is available
         			System.arraycopy(bdata,cp,buff,0,bsize);  // copy bytes to buffer

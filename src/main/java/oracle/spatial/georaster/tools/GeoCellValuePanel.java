@@ -225,7 +225,7 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener, Mo
          else if (cellDepth.startsWith("16BIT_S"))
              srcType=TYPE_SHORT;
          else if (cellDepth.startsWith("32BIT_U"))
-             srcType=TYPE_INT;
+             srcType=TYPE_UINT;
          else if (cellDepth.startsWith("32BIT_REAL"))
              srcType=TYPE_FLOAT;
          else if (cellDepth.startsWith("64BIT_REAL"))
@@ -284,6 +284,10 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener, Mo
                     case TYPE_INT:
                          int tmpVal = rset.getInt(1);
                          m_cellValuePanel.m_model.setValueAt(String.valueOf(tmpVal), i, 1);
+                         break;
+                    case TYPE_UINT:
+                         // Read as long, so values above 2^31-1 keep their sign.
+                         m_cellValuePanel.m_model.setValueAt(String.valueOf(rset.getLong(1)), i, 1);
                          break;
                     case TYPE_FLOAT:
                          float tmpFloatVal = rset.getFloat(1);

@@ -396,12 +396,14 @@ public class GeoExporterDialog extends JDialog implements ActionListener  {
   {
     int startX, startY, endX, endY;
     String str="";
+    // Unticked storage parameters give none, whatever the fields hold.
+    if ( !m_para.isSelected() )
+      return str;
     if ( !m_pLevel.getText().trim().equals(""))
       str += "pLevel="+m_pLevel.getText();
     if ( !m_lNumber.getText().trim().equals("") )
       str += " layerNumbers=("+m_lNumber.getText()+")";
-    // The coordinate fields are read whether or not storage parameters are selected, so they must
-    // hold integers or parseInt throws NumberFormatException.
+    // OK has checked that the coordinate fields hold integers while storage parameters are selected.
     startX = Integer.parseInt(m_startX.getText());
     startY = Integer.parseInt(m_startY.getText());
     endX = Integer.parseInt(m_endX.getText());

@@ -236,6 +236,9 @@ public class GeoImagePanel extends JPanel
 
 	void zoomIn()
 	{
+		// Nothing moves unless the level can change.
+		if (!isZoomInable())
+			return;
 		m_isScroll = false;
 		m_isZoom = true;
 		int x = 0;
@@ -332,6 +335,8 @@ public class GeoImagePanel extends JPanel
 	}
 	void zoomIn(int x, int y)
 	{
+		if (!isZoomInable())
+			return;
 		m_isScroll = false;
 		m_isZoom = true;
 		// x, y is the pixel coordinate of the center of the scrollbar in the image
@@ -406,6 +411,8 @@ public class GeoImagePanel extends JPanel
 	}
 	void zoomOut()
 	{
+		if (!isZoomOutable())
+			return;
 		m_isScroll = false;
 		m_isZoom = true;
 		int x = 0;
@@ -449,6 +456,8 @@ public class GeoImagePanel extends JPanel
 	}
 	void zoomOut(int x, int y)
 	{
+		if (!isZoomOutable())
+			return;
 		m_isScroll = false;
 		m_isZoom = true;
 		// x, y is the pixel coordinate of the center of the scrollbar in the image
@@ -480,7 +489,9 @@ public class GeoImagePanel extends JPanel
 
 	public void overview()
 	{
-		// jump to the highest pyramid level
+		// jump to the highest pyramid level; isZoomOutable also checks that the maximum level is set
+		if (!isZoomOutable())
+			return;
 		m_isScroll = false;
 		m_isZoom = true;
 		int scale = (int) Math.pow(2, m_imagePanel.m_pyramidLevel);
@@ -528,7 +539,9 @@ public class GeoImagePanel extends JPanel
 
 	public void updateImagePanel()
 	{
-		// Forces a fetch at the current scroll position.
+		// Forces a fetch at the current scroll position; a file image is left as it is.
+		if (m_imagePanel.isImageFile())
+			return;
 		m_imagePanel.updateImagePanel(
 			m_scrollPane.getHorizontalScrollBar().getValue(),
 			m_scrollPane.getVerticalScrollBar().getValue(),
@@ -617,8 +630,8 @@ public class GeoImagePanel extends JPanel
 
 	public void componentResized(ComponentEvent e)
 	{
-		// no raster loaded yet
-		if (m_imagePanel.m_jgeor == null)
+		// no raster loaded yet, or a file is shown
+		if (m_imagePanel.m_jgeor == null || m_imagePanel.isImageFile())
 			return;
 		// keep the origin inside the image when the viewport size changes
 		boolean toUpdate = false;
@@ -906,7 +919,9 @@ public class GeoImagePanel extends JPanel
 					.getWidth());
 
 			setBackground(new Color(70, 70, 70));
-
+			// The panel follows its own presses, drags and releases for the selection and popup.
+			addMouseListener(this);
+			addMouseMotionListener(this);
 		}
 
 		void setPopupMenu(JPopupMenu popup)
@@ -1128,10 +1143,12 @@ public class GeoImagePanel extends JPanel
 			// Runs on the fetch thread. Parameters come in through the t_ fields, which
 			// runFetchImageThread sets before start().
 			t_return = fetchImage(t_conn, t_jgeor, t_oriX, t_oriY);
-			if (!t_return)
-				return;
-			setImagePanelSize();
-			revalidate();
+			if (t_return)
+			{
+				setImagePanelSize();
+				revalidate();
+			}
+			// The animation is stopped after a failed fetch too.
 			if (t_progressDialog != null)
 			{
 				t_progressDialog.stop();
@@ -1168,8 +1185,6 @@ public class GeoImagePanel extends JPanel
 			t_oriX = x;
 			t_oriY = y;
 			t_return = false;
-			t_thread = new Thread(this);
-			t_thread.start();
 			// One progress window is created and reused for every fetch. t_statusArea must already
 			// be set by the raster-loading updateImagePanel.
 			if (t_progressDialog == null)
@@ -1181,6 +1196,9 @@ public class GeoImagePanel extends JPanel
 					t_statusArea.getFont().getFamily(),
 					Font.BOLD,
 					t_statusArea.getFont().getSize()));
+			// The worker starts after the animation, so its stop() always comes later.
+			t_thread = new Thread(this);
+			t_thread.start();
 		}
 		void setGridOn(boolean gridOn)
 		{
@@ -1192,7 +1210,10 @@ public class GeoImagePanel extends JPanel
 		{
     	m_layerNo = layerNo; 
 			int scale = (int) Math.pow(2, m_pyramidLevel);
-			try 
+			// No layers drop the mask, as fetchImage does.
+			if (layerNo == null || layerNo.size() == 0)
+				m_maskImage = null;
+			else try 
 			{
 	    // Fetches the mask for the window currently shown, with the same clipped bounds as
 	    // fetchImage. On failure the previous mask is kept.
@@ -1242,6 +1263,7 @@ public class GeoImagePanel extends JPanel
           false, 
           null);
       }
+      repaint();
     }
 
     public int getMask0Mapping() { return m_mask0Mapping; }
@@ -1261,6 +1283,7 @@ public class GeoImagePanel extends JPanel
           false, 
           null);
       }
+      repaint();
     }
 
     public int getMask1Mapping() { return m_mask1Mapping; }
@@ -1451,6 +1474,7 @@ public class GeoImagePanel extends JPanel
 			if(m_cellValuePanel != null)
       {
         removeMouseMotionListener(m_cellValuePanel);
+        removeMouseListener(m_cellValuePanel);
   			m_cellValuePanel.setImage(null);
       }
 			if(m_tool != null)
@@ -1469,6 +1493,8 @@ public class GeoImagePanel extends JPanel
 			if (t_statusArea != null)
 				t_statusArea.setText("    ");
 			revalidate();
+			// The panel may keep its size, so revalidate alone would not paint the new image.
+			repaint();
 
 		}
 
@@ -1524,6 +1550,9 @@ public class GeoImagePanel extends JPanel
 			int height = (int) getPreferredSize().getHeight();
 			m_pyramidLevel = 0;
 			t_statusArea = statusArea;
+			// The previous raster's mask bands must not reach the first fetch of this one.
+			m_layerNo = null;
+			m_maskImage = null;
 			// The fetch is given conn and jgeor directly, because m_conn and m_jgeor still hold
 			// the previous values at this point.
 			if (m_conn != conn
@@ -1589,7 +1618,6 @@ public class GeoImagePanel extends JPanel
 			calculateGridLine();
 			m_gridOn = false;
 			m_gridColor = new Color(255, 255, 255);
-			m_layerNo = null;
 			// set correct preferred size
 			setImagePanelSize();
 			revalidate();
@@ -1865,6 +1893,14 @@ public class GeoImagePanel extends JPanel
 		private void calculateGridLine()
 		{
 			if (m_jgeor == null)
+				return;
+			// Without block sizes and counts there is no grid to draw.
+			m_gridLinesX = new Line2D.Float[0];
+			m_gridLinesY = new Line2D.Float[0];
+			if (m_jgeor.getMetadataObject().getRasterInfo().getBlockSize(0) == null
+				|| m_jgeor.getMetadataObject().getRasterInfo().getBlockSize(1) == null
+				|| m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(0) == null
+				|| m_jgeor.getMetadataObject().getRasterInfo().getTotalBlockNumber(1) == null)
 				return;
 			int scale = 1;
 			for (int i = 0; i < m_pyramidLevel; i++)
@@ -2539,15 +2575,11 @@ public class GeoImagePanel extends JPanel
 
 				// build the lookup table
 				byte[][] lutData = new byte[numberOfBands][65536];
-				for (int i = 0; i < 65535; i++)
+				for (int i = 0; i < 65536; i++)
 				{
 					for (int bandNo = 0; bandNo < numberOfBands; bandNo++)
 					{
 						int m = (int) (gain * i + pres);
-						if ( datatype == DataBuffer.TYPE_USHORT ) 
-						{
-							m = (m)&0xffff;
-						}
 						if (m < (int) d_lower_stop)
 							lutData[bandNo][i] = 0;
 						else if (m > (int) d_higher_stop)
@@ -2583,8 +2615,8 @@ public class GeoImagePanel extends JPanel
 				}
 				ParameterBlock pb = new ParameterBlock();
 				pb.addSource(image);
-				pb.add(gain);
-				pb.add(pres);
+				pb.add(new double[] {gain});
+				pb.add(new double[] {pres});
 				// Int and floating-point data cannot use a lookup table, so they are rescaled and
 				// then converted to bytes.
 				RenderedOp rescaledImage = JAI.create("rescale", pb, null);

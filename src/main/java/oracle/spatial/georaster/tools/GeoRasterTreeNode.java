@@ -215,9 +215,8 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
 
           ResultSet rsetID = pstm.executeQuery();
 
-          rsetID.next();
-
-          objID = rsetID.getString(1);
+          // A raster without a row gets an empty id rather than ending the refresh.
+          objID = rsetID.next() ? rsetID.getString(1) : "";
 
           pstm.close();
         }

@@ -3,7 +3,6 @@ package oracle.spatial.georaster.tools;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Graphics;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -15,11 +14,6 @@ import javax.swing.tree.TreeCellRenderer;
  */
 public class GeoTreeCellRenderer extends JLabel implements TreeCellRenderer
 {
-   /**
-    * This is captured in paint() and used only to measure label text.
-    */
-   private Graphics m_graphics = null;
-
    /**
     * Render a new GeoRasterTreeCellRenderer
     */
@@ -115,13 +109,10 @@ public class GeoTreeCellRenderer extends JLabel implements TreeCellRenderer
        icon = new ImageIcon(getClass().getResource("image/object.jpg"));
        label = "FILE: "+value.toString();
      }
-     // Until the first paint, the preferred size stays 160x20. After that, the width is the text
-     // width plus 30, for example 120 px of text gives 150x20.
-     if(m_graphics != null)
-     {
-       int stringWidth = m_graphics.getFontMetrics().stringWidth(label);
-       setPreferredSize(new Dimension(30+stringWidth, 20));
-     }
+     // The width is the text width plus 30, for example 120 px of text gives 150x20. It is
+     // measured with the label's font, so labels shown before the first paint are not cut.
+     int stringWidth = getFontMetrics(getFont()).stringWidth(label);
+     setPreferredSize(new Dimension(30+stringWidth, 20));
  
      setIcon(icon);
      setText(label);
@@ -132,11 +123,5 @@ public class GeoTreeCellRenderer extends JLabel implements TreeCellRenderer
      else
        setBackground(Color.white);
      return this;
-   }
-
-   public void paint(Graphics g) 
-   {
-     m_graphics = g;
-     super.paint(g);
    }
 }

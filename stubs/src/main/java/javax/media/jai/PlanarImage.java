@@ -161,14 +161,34 @@ public abstract class PlanarImage implements RenderedImage {
         return outRaster;
     }
 
-    /** Copies the pixels of the image that fall inside dest (setRect clips to the overlap). */
+    /** Copies the pixels of the image that fall inside dest. */
     private void copyInto(WritableRaster dest) {
-        dest.setRect(raster);
+        copyRect(raster, 0, 0, dest);
+    }
+
+    /**
+     * Copies the part of src, moved by (dx, dy), that falls inside dest, one row of samples at a
+     * time; the two have the same bands. (WritableRaster.setRect is not used: the JDK's
+     * byte-interleaved raster copies from the wrong pixels when the band offsets are not in
+     * increasing order, as in BGR images.)
+     */
+    static void copyRect(Raster src, int dx, int dy, WritableRaster dest) {
+        Rectangle r = new Rectangle(src.getMinX() + dx, src.getMinY() + dy, src.getWidth(),
+                src.getHeight()).intersection(dest.getBounds());
+        if (r.isEmpty()) {
+            return;
+        }
+        double[] row = null;
+        for (int y = r.y; y < r.y + r.height; y++) {
+            row = src.getPixels(r.x - dx, y - dy, r.width, 1, row);
+            dest.setPixels(r.x, y, r.width, 1, row);
+        }
     }
 
     /**
      * The image as a BufferedImage at origin (0, 0). Without a color model a default one is
-     * chosen: gray, gray+alpha, RGB or RGBA for 1 to 4 component bands, gray for packed 1-band.
+     * chosen: gray, gray+alpha, RGB or RGBA for 1 to 4 component bands (samples of float and
+     * double images taken as 0..1), gray for packed 1-band.
      */
     public BufferedImage getAsBufferedImage() {
         ColorModel cm = colorModel != null ? colorModel : createDefaultColorModel(sampleModel);
@@ -177,7 +197,7 @@ public abstract class PlanarImage implements RenderedImage {
         }
         SampleModel sm = raster.getSampleModel().createCompatibleSampleModel(getWidth(), getHeight());
         WritableRaster wr = Raster.createWritableRaster(sm, null);
-        wr.setRect(-getMinX(), -getMinY(), raster);
+        copyRect(raster, -getMinX(), -getMinY(), wr);
         return new BufferedImage(cm, wr, cm.isAlphaPremultiplied(), null);
     }
 
@@ -186,8 +206,12 @@ public abstract class PlanarImage implements RenderedImage {
         if (sm instanceof ComponentSampleModel && bands >= 1 && bands <= 4) {
             ColorSpace cs = ColorSpace.getInstance(bands < 3 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB);
             boolean alpha = bands == 2 || bands == 4;
-            return new ComponentColorModel(cs, alpha, false,
-                    alpha ? Transparency.TRANSLUCENT : Transparency.OPAQUE, sm.getDataType());
+            int transparency = alpha ? Transparency.TRANSLUCENT : Transparency.OPAQUE;
+            int type = sm.getDataType();
+            if (type == DataBuffer.TYPE_FLOAT || type == DataBuffer.TYPE_DOUBLE) {
+                return new FloatDoubleColorModel(cs, alpha, false, transparency, type);
+            }
+            return new ComponentColorModel(cs, alpha, false, transparency, type);
         }
         if (sm instanceof MultiPixelPackedSampleModel && bands == 1) {
             int bits = sm.getSampleSize(0);

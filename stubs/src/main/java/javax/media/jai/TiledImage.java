@@ -22,6 +22,6 @@ public class TiledImage extends PlanarImage {
 
     /** Copies the part of r that overlaps the image, at r's own coordinates. */
     public void setData(Raster r) {
-        raster.setRect(r);
+        copyRect(r, 0, 0, raster);
     }
 }

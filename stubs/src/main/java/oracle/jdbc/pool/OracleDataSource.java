@@ -1,9 +1,15 @@
 /* Stand-in for the database driver's OracleDataSource (the real driver cannot be had): keeps the
-   connection fields; the in-process database stand-in reads them to open a connection. */
+   connection fields and opens a connection to the in-process database stand-in (standin.db) named
+   by the database name, or by SERVICE_NAME (or SID) in a setURL descriptor. Host and port are
+   kept but not dialled. */
 package oracle.jdbc.pool;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.db.Session;
 
 public class OracleDataSource {
     private String driverType;
@@ -74,7 +80,16 @@ public class OracleDataSource {
     }
 
     public Connection getConnection() throws SQLException {
-        // TODO(Database stand-in: driver surface, in-process server, setup script runner)
-        throw new SQLException("No database stand-in yet");
+        String name = databaseName;
+        if ((name == null || name.trim().isEmpty()) && url != null) {
+            Matcher m = Pattern.compile("(?i)\\((?:SERVICE_NAME|SID)\\s*=\\s*([^)\\s]+)\\s*\\)").matcher(url);
+            if (m.find()) {
+                name = m.group(1);
+            } else {
+                m = Pattern.compile("@(?://)?[^:/]*(?::\\d+)?[:/]([^:/?]+)$").matcher(url.trim());
+                name = m.find() ? m.group(1) : null;
+            }
+        }
+        return Session.connect(name, user, password);
     }
 }

@@ -441,11 +441,6 @@ public class BlobImage implements RenderedImage {
     int endTileX = XToTileX(rect.x + rect.width - 1);
     int endTileY = YToTileY(rect.y + rect.height - 1);
 
-System.out.println( "bounds.x = " + rect.x + ", bounds.y = " + rect.y +
-", bounds.width = " + rect.width + ", bounds.height = " + rect.height );
-System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
-", endX =" + endTileX + ", endY = " + endTileY );
-
     // Check for fast path of only one tile.
     if(startTileX == endTileX && startTileY == endTileY) {
       // This reads the requested rectangle directly, not the enclosing tile.
@@ -582,11 +577,10 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
     int connectedH = ( int ) Math.min( tileH,
                                 h - startY );
 
-    // Buffer for the part inside the image, e.g. 10 by 6 cells, 3 bands, 16 bits: 10*6*3*16/8 =
-    // 360 bytes.
+    // Buffer for the part inside the image, rows rounded up to whole bytes, e.g. 10 by 6 cells,
+    // 3 bands, 16 bits: 20*6*3 = 360 bytes; 5 by 3 cells, 1 band, 4 bits: 3*3 = 9 bytes.
     byte[] tileBuffer = new byte[
-                           ( int ) ( ( double ) ( connectedW * connectedH * bands ) *
-                           cellDepthVal / 8.0 )
+                           ( connectedW * cellDepthVal + 7 ) / 8 * connectedH * bands
                         ];
 
     byte[] tileS = null;
@@ -606,8 +600,8 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
                                  instr,
                                  tileBuffer
                                );
-      // Only whole-byte cell depths are padded out to the full tile; packed sub-byte data is
-      // passed on as read.
+      // The data is padded out to the full tile: cell by cell for whole-byte cell depths, row by
+      // row for packed sub-byte cells.
       if ( cellDepthVal >= 8 ) {
          // pad rows and missing bottom rows with zeros up to the tile size
          tileS = new byte[ 
@@ -686,7 +680,12 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
             posX++;
          }
       } else {
-        tileS = tileSrc;
+        int rowLen = ( connectedW * cellDepthVal + 7 ) / 8;
+        int tileRowLen = ( tileW * cellDepthVal + 7 ) / 8;
+        tileS = new byte[ tileRowLen * tileH ];
+        for ( int r = 0; r < connectedH; r++ ) {
+          System.arraycopy( tileSrc, r * rowLen, tileS, r * tileRowLen, rowLen );
+        }
       }
     } catch( IOException ioe ) {
         throw new IllegalArgumentException( "Error reading source data." );
@@ -726,55 +725,6 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
                                         bData,
                                         new Point( ( int ) startX,
                                                    ( int ) startY ) );
-  }
-
-  /**
-   * utility routine to determine the amount of padding a row of a block needs
-   * @param rect the block
-   * @param cellDepth the cell depth in bits
-   * @param imgWidth the width of the image
-   * @return the bit pad and the rounded row length in pixels
-   */
-  private int[] padDataNeeded( Rectangle rect, int cellDepth, long imgWidth )  {
-
-    int startX = rect.x;
-    int width = rect.width;
-    int padByte = 0;
-    boolean slipped = false;
-    // cell depth in bits
-    int sampleSize = cellDepth;
-    int rowLengthBits = sampleSize * width;
-    // find padding bits on row needed to the byte
-    int bitPad = 8 - ( rowLengthBits % 8 );
-    // Row length in cells after padding, e.g. 5 cells at 4 bits: 20 bits, pad 4, rounded length 6.
-    int roundedRowLength = ( rowLengthBits + bitPad ) / sampleSize;
-
-    // An edge block whose rounded row would pass the right edge of the image is sized from the
-    // cells that are actually left.
-    if ( ( startX + roundedRowLength - 1 ) > ( imgWidth - 1 ) ) {
-        rowLengthBits = (int)( imgWidth - startX ) * sampleSize;
-        // find padding needed
-        bitPad = 8 - ( rowLengthBits % 8 );
-        // A row that ends exactly on a byte boundary needs no padding.
-        if ( bitPad == 8 ) {
-            bitPad = 0;
-        }
-        // the roundedRowLength for an edge block is larger by the bit pad
-        // based on the row length bits
-        roundedRowLength = ( rowLengthBits + bitPad ) / sampleSize;
-        slipped = true; // is edge block
-    }
-
-    int[] toReturn = new int[2];
-
-    // bit pad
-    toReturn[ 0 ] = bitPad;
-
-    // rounded row length
-    toReturn[ 1 ] = roundedRowLength;
-
-    return toReturn;
-
   }
 
   /**
@@ -862,12 +812,8 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
    * Returns a tile as a <CODE>Raster</CODE> with an embedded
    * <CODE>SampleModel</CODE>.
    *
-   * <p> The blob padding of rows is not in affect when getting a tile
-   *
-   * <p> Note that the <CODE>getTile</CODE> method 
-   * may return a Raster that includes the full tile and thus
-   * may include some pixels outside the blob's valid dimension
-   * range in the right-most and bottom-most tile(s).
+   * <p> The Raster has the size of the rectangle, which must lie inside
+   * the image.
    *
    * @param rect the <CODE>Rectangle</CODE> representing the area to return.
    *
@@ -899,34 +845,9 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
 
     int x = 0;
 
-    // first check if cell depth is < a byte
-    // if so consider offset added from a row possibly
-    boolean isOffsetAdd = false;
-    // With packed cells a row may end inside a byte, so the raster width is widened to the rounded
-    // row length.
-    if ( cellDepthVal < 8 ) {
-       int[] theBitPad =
-           padDataNeeded( rect,
-                          cellDepthVal,
-                          wide );
-       int sizeNeeded = theBitPad[ 1 ];
-       if ( theBitPad[ 0 ] != 0 && theBitPad[ 0 ] != 8 ) {
-             isOffsetAdd = true;
-             // this adds in 1 or more for edge tiles that will
-             // require more than the tile width and thus an extra byte
-             rectWithd = sizeNeeded;
-       }
-    }
-
-    // Bytes needed for the packed cells, rounded up, e.g. 5 by 3 cells, 1 band, 4 bits: 60 bits,
-    // so 8 bytes.
-    int pixBits = connectedW * connectedH * bands * cellDepthVal;
-    int size = pixBits / 8;
-
-    // if more remains then one more byte needed
-    if ( ( pixBits % 8 ) > 0 ) {
-       size++;
-    }
+    // Bytes needed for the cells, rows rounded up to whole bytes, e.g. 5 by 3 cells, 1 band,
+    // 4 bits: 3 bytes a row, so 9 bytes.
+    int size = ( connectedW * cellDepthVal + 7 ) / 8 * connectedH * bands;
 
     byte[] tileBuffer = new byte[ size ];
 
@@ -1005,7 +926,8 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
         throw new IllegalArgumentException( "Error reading source data." );
     }
 
-    // The raster size is the possibly widened width and the requested height.
+    // The raster has the requested size; a packed sample model rounds each row up to whole bytes
+    // as readRect does.
     SampleModel sm = sampleModel.createCompatibleSampleModel(
                                       rectWithd,
                                       rectHeight );
@@ -1109,11 +1031,6 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
                      ( xPixLoc * cellDepth );
       long bytePos = curByte / 8;
       int bitOffset = ( int ) ( curByte % 8 );
-      // A partial leading byte moves the seek to the next whole byte, so the first row is read
-      // from the byte after the one holding its first cell.
-      if ( bitOffset > 0 ) {
-        bytePos = bytePos + 1;
-      }
       // so seek to local position in data stream for reading
       stream.seek( bytePos );
       jY = yRowLoc + 1;   // next row to read
@@ -1125,12 +1042,13 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
       if ( remByte > 0 ) {
          rowLen += 1;
       }
-      tempLine = new byte[ rowLen ];
+      // the bytes holding the row, from the one with its first cell
+      tempLine = new byte[ ( bitOffset + rowBits + 7 ) / 8 ];
       // trying to fill line
-      for ( int je = 0; je < rowLen; je += nread ) {
+      for ( int je = 0; je < tempLine.length; je += nread ) {
         nread = stream.read( tempLine,
-                             total_read + je,
-                             rowLen - je 
+                             je,
+                             tempLine.length - je 
                            );
         if ( nread < 0 ) {
           break;
@@ -1146,7 +1064,7 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
                         0,
                         out_raw_data,
                         0,
-                        tempLine.length
+                        rowLen
                       );
    } else if ( interLeaving == 2 ) {
       // band interleaved by pixel: a row holds all bands
@@ -1222,9 +1140,6 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
                           ( xPixLoc * cellDepth );
            long bytePos = curByte / 8;
            int bitOffset = ( int ) ( curByte % 8 );
-           if ( bitOffset > 0 ) {
-              bytePos = bytePos + 1;
-           }
            // so seek to local position in data stream for reading
            stream.seek( bytePos );
            jY += 1;
@@ -1236,18 +1151,17 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
            if ( remByte > 0 ) {
               rowLen += 1;
            }
-           tempLine = new byte[ rowLen ];
+           tempLine = new byte[ ( bitOffset + rowBits + 7 ) / 8 ];
            // trying to fill line
-           for ( int je = 0; je < rowLen; je += nread ) {
+           for ( int je = 0; je < tempLine.length; je += nread ) {
              nread = stream.read( tempLine,
-                                  total_read + je,
-                                  rowLen - je 
+                                  je,
+                                  tempLine.length - je 
                                 );
              if ( nread < 0 ) {
                break;
              }
            }
-           total_read += rowLen;
            tempLine = shiftBytesPadded( tempLine,
                                         bitOffset
                                       );
@@ -1255,8 +1169,9 @@ System.out.println( "startX = " + startTileX + ", startY = " + startTileY +
                              0,
                              out_raw_data,
                              total_read,
-                             tempLine.length
+                             rowLen
                            );
+           total_read += rowLen;
      } else if ( interLeaving == 2 ) {
            if ( hToT >= h ) {
               break;
