@@ -696,7 +696,7 @@ public class JRaster
                                 window[1] = stmt.getLong(5);
                                 window[2] = stmt.getLong(6);
                                 window[3] = stmt.getLong(7);
-                        } else {	// requested window clamped to the raster extent at the pyramid level
+                        } else if (window != null) {	// requested window clamped to the raster extent at the pyramid level
                                 long smx = startRow - userULTY;
                                 long smy = endRow - userULTY;
                                 long tlx = startColumn - userULTX;
@@ -746,7 +746,7 @@ public class JRaster
          * Gets a georeferenced RDT subset from the GeoRaster.
          * @param pyramidLevel Pyramid level.
          * @param outArea A geometry representing the area to be retrieved from the GeoRaster.
-         * @param resampling Resampling method.
+         * @param resampling The bands to return, 0-based ("0,2", "0-2"); null for all.
          * @param bandCount The number of bands.
          * @param cellDepth The cell depth defines the bit depth of the pixels found 
          * in the raster. Recognized values are 1BIT, 2BIT, 4BIT, 8BIT_U, 8BIT_S,
@@ -808,11 +808,11 @@ public class JRaster
         /**
          * Gets a georeferenced RDT subset from the GeoRaster.
          * @param pyramidLevel Pyramid level.
-         * @param minX Top left column.
-         * @param minY Top left row.
-         * @param maxX Bottom right column.
-         * @param maxY Bottom right row.
-         * @param resampling Resampling method.
+         * @param minX Top left row.
+         * @param minY Top left column.
+         * @param maxX Bottom right row.
+         * @param maxY Bottom right column.
+         * @param resampling The bands to return, 0-based ("0,2", "0-2"); null for all.
          * @param bandCount The number of bands.
          * @param cellDepth The cell depth defines the bit depth of the pixels found 
          * in the raster. Recognized values are 1BIT, 2BIT, 4BIT, 8BIT_U, 8BIT_S,
@@ -999,7 +999,7 @@ public class JRaster
                                 window[1] = startColumn;
                                 window[2] = endRow;
                                 window[3] = endColumn;
-                        } else {	// requested window clamped to the raster extent at the pyramid level
+                        } else if (window != null) {	// requested window clamped to the raster extent at the pyramid level
                                 startRow -= userULTY;
                                 endRow -= userULTY;
                                 startColumn -= userULTX;
@@ -1228,7 +1228,7 @@ public class JRaster
                                 window[1] = startColumn;
                                 window[2] = endRow;
                                 window[3] = endColumn;
-                        } else {	// requested window clamped to the raster extent at the pyramid level
+                        } else if (window != null) {	// requested window clamped to the raster extent at the pyramid level
                                 long smx = startRow - userULTY;
                                 long smy = endRow - userULTY;
                                 long tlx = startColumn - userULTX;
@@ -1275,7 +1275,7 @@ public class JRaster
 
         /**
          * Gets a georeferenced mask subset from the GeoRaster.
-         * @param band Band number.
+         * @param band Layer number: 0 the object layer, k band k.
          * @param outArea A geometry representing the area to be retrieved from the GeoRaster.
          * @param pyramidLevel Pyramid level.
          * @param cellDepth The cell depth defines the bit depth of the pixels found 
@@ -1319,11 +1319,11 @@ public class JRaster
 
         /**
          * Gets a georeferenced mask subset from the GeoRaster.
-         * @param band Band number.
-         * @param minX Top left column.
-         * @param minY Top left row.
-         * @param maxX Bottom right column.
-         * @param maxY Bottom right row.
+         * @param band Layer number: 0 the object layer, k band k.
+         * @param minX Top left row.
+         * @param minY Top left column.
+         * @param maxX Bottom right row.
+         * @param maxY Bottom right column.
          * @param pyramidLevel Pyramid level.
          * @param cellDepth The cell depth defines the bit depth of the pixels found 
          * in the raster. Recognized values are 1BIT, 2BIT, 4BIT, 8BIT_U, 8BIT_S,

@@ -78,7 +78,9 @@ class JGeoRasterTest {
         gr.setSpatialExtent(null);
         gr.storeToDB();
         conn.commit();
-        assertNull(new JGeoRaster(JRasterTest.connect(), "T_RDT", new NUMBER(1)).getSpatialExtent());
+        try (Connection other = JRasterTest.connect()) {
+            assertNull(new JGeoRaster(other, "T_RDT", new NUMBER(1)).getSpatialExtent());
+        }
     }
 
     @Test

@@ -5160,8 +5160,8 @@ public class JGeoRasterAdapter {
 
   /**
    * Builds metaObj from stream geometry through createFromStream. It sets the SRS only when
-   * metaObj and gSA exist and adds quality and pyramid settings from compressType. It does not set the
-   * compression type itself.
+   * metaObj and gSA exist and adds quality and pyramid settings from compressType. It does not
+   * set the compression type itself.
    */
   public void setMetadataStream(GeoRasterSRSAdapter gSA, Connection conn, ColorModel cm, SampleModel sm, long dimX, long dimY, long dimZ, long totalColBlocks, long blockDimX, long totalRowBlocks, long blockDimY, long totalBandBlocks, long bandBlockSize, int cellDepth, boolean isTile) throws GeoRasterException {
 

@@ -120,14 +120,15 @@ class JGeoRasterAdapterTest {
         }
         ColorModel cm = null;
         if (bands == 1 || bands == 3) {
-            cm = new ComponentColorModel(ColorSpace.getInstance(bands == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB),
-                                         false, false, Transparency.OPAQUE, type);
+            ColorSpace cs = ColorSpace.getInstance(bands == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB);
+            cm = new ComponentColorModel(cs, false, false, Transparency.OPAQUE, type);
         }
         return new RenderedOp("test", r, cm, minX, minY, tile, tile);
     }
 
     private STRUCT georaster(int id) throws SQLException {
-        try (ResultSet rs = conn.createStatement().executeQuery("select GEOR from IMAGES where ID = " + id + " for update")) {
+        String sql = "select GEOR from IMAGES where ID = " + id + " for update";
+        try (ResultSet rs = conn.createStatement().executeQuery(sql)) {
             assertTrue(rs.next());
             return (STRUCT) rs.getObject(1);
         }
@@ -144,6 +145,12 @@ class JGeoRasterAdapterTest {
     /** An adapter for storing into GeoRaster object id (its old blocks deleted). */
     private JGeoRasterAdapter writer(int id) throws Exception {
         return new JGeoRasterAdapter().load(georaster(id), conn, true);
+    }
+
+    /** Stores the image file f through storeFromStream, with a default SRS adapter. */
+    private STRUCT storeStream(JGeoRasterAdapter ad, File f, String format, boolean tile) throws Exception {
+        return ad.storeFromStream(conn, new FileSeekableStream(f.getPath()), new GeoRasterSRSAdapter(), null,
+                                  format, tile);
     }
 
     /** An adapter reading the stored GeoRaster object id. */
@@ -336,7 +343,8 @@ class JGeoRasterAdapterTest {
         byte[] one = rd.getRasterData(conn, 0, 1, 1, 1, 1);
         assertCells(one, 16, 14, bands, bits / 8,
                     (x, y, b) -> bits == 8 ? cell(x + 16, y + 16, b) : cell16(x + 16, y + 16, b));
-        assertJRasterAndGeoRasterImage(1, 40, 30, bands, bits, (x, y, b) -> bits == 8 ? cell(x, y, b) : cell16(x, y, b));
+        assertJRasterAndGeoRasterImage(1, 40, 30, bands, bits,
+                                       (x, y, b) -> bits == 8 ? cell(x, y, b) : cell16(x, y, b));
     }
 
     /**
@@ -361,7 +369,8 @@ class JGeoRasterAdapterTest {
         display.setDefaultRed(3);
         display.setDefaultGreen(2);
         display.setDefaultBlue(1);
-        assertImage(display.getRasterImage(conn, 0, 3, 2, 20, 25), 18, 24, 3, (x, y, b) -> cells.at(x + 3, y + 2, 2 - b));
+        assertImage(display.getRasterImage(conn, 0, 3, 2, 20, 25), 18, 24, 3,
+                    (x, y, b) -> cells.at(x + 3, y + 2, 2 - b));
         assertNotNull(display.getRasterImage(conn, 0, 3, 2, 20, 25).getColorModel());
     }
 
@@ -395,9 +404,11 @@ class JGeoRasterAdapterTest {
                 mask.setSample(x, y, 0, x < 20 ? 1 : 0);
             }
         }
-        save(2, writer(2).store(conn, new RenderedOp("mask", mask, null, 0, 0, 16, 16), new GeoRasterSRSAdapter()));
+        RenderedOp maskImage = new RenderedOp("mask", mask, null, 0, 0, 16, 16);
+        save(2, writer(2).store(conn, maskImage, new GeoRasterSRSAdapter()));
         conn.createStatement().execute("declare gr sdo_georaster; m sdo_georaster; begin "
-            + "select GEOR into gr from IMAGES where ID = 1 for update; select GEOR into m from IMAGES where ID = 2; "
+            + "select GEOR into gr from IMAGES where ID = 1 for update; "
+            + "select GEOR into m from IMAGES where ID = 2; "
             + "sdo_geor.setBitmapMask(gr, 0, m); update IMAGES set GEOR = gr where ID = 1; end;");
         conn.commit();
         JGeoRasterAdapter rd = reader(1);
@@ -539,7 +550,7 @@ class JGeoRasterAdapterTest {
         JGeoRasterAdapter ad = writer(1);
         ad.setBlockSizeX(16);
         ad.setBlockSizeY(16);
-        save(1, ad.storeFromStream(conn, new FileSeekableStream(f.getPath()), new GeoRasterSRSAdapter(), null, "JP2", false));
+        save(1, storeStream(ad, f, "JP2", false));
         JGeoRasterAdapter rd = reader(1);
         assertEquals("NONE", rd.getMetadataObject().getRasterInfo().getCompressionType());
         assertEquals(3, rd.getTotalColumnBlocks());
@@ -555,7 +566,7 @@ class JGeoRasterAdapterTest {
         File f = jp2(40, 30);
         JGeoRasterAdapter ad = writer(1);
         ad.setCompressionFormat("JP2-F");
-        save(1, ad.storeFromStream(conn, new FileSeekableStream(f.getPath()), new GeoRasterSRSAdapter(), null, "JP2", true));
+        save(1, storeStream(ad, f, "JP2", true));
         JGeoRasterAdapter rd = reader(1);
         assertEquals("JP2-F", rd.getMetadataObject().getRasterInfo().getCompressionType());
         assertEquals(1, rd.getTotalColumnBlocks());
@@ -581,7 +592,7 @@ class JGeoRasterAdapterTest {
         if (tile) {
             ad.setCompressionFormat("JPEG-F");
         }
-        save(1, ad.storeFromStream(conn, new FileSeekableStream(f.getPath()), new GeoRasterSRSAdapter(), null, "JPEG", tile));
+        save(1, storeStream(ad, f, "JPEG", tile));
         JGeoRasterAdapter rd = reader(1);
         assertEquals(tile ? "JPEG-F" : "NONE", rd.getMetadataObject().getRasterInfo().getCompressionType());
         // component[band]: which of red, green, blue the stored band holds
@@ -606,12 +617,13 @@ class JGeoRasterAdapterTest {
     /** Several STRUCTs in one adapter: each image is stored in turn (moveToNextImageJP2). */
     @Test
     void severalGeoRastersStoredOneAfterTheOther() throws Exception {
-        JGeoRasterAdapter ad = new JGeoRasterAdapter().load(new STRUCT[] {georaster(1), georaster(2)}, conn, true, false);
+        JGeoRasterAdapter ad =
+            new JGeoRasterAdapter().load(new STRUCT[] {georaster(1), georaster(2)}, conn, true, false);
         File first = jp2(40, 30);
-        STRUCT g1 = ad.storeFromStream(conn, new FileSeekableStream(first.getPath()), new GeoRasterSRSAdapter(), null, "JP2", false);
+        STRUCT g1 = storeStream(ad, first, "JP2", false);
         ad.moveToNextImageJP2(conn, true);
         File second = jp2(24, 12);
-        STRUCT g2 = ad.storeFromStream(conn, new FileSeekableStream(second.getPath()), new GeoRasterSRSAdapter(), null, "JP2", false);
+        STRUCT g2 = storeStream(ad, second, "JP2", false);
         assertEquals(2, g2.getOracleAttributes()[3].intValue());
         save(1, g1);
         save(2, g2);
@@ -646,14 +658,16 @@ class JGeoRasterAdapterTest {
                 for (int x = 0; x < bs; x++) {
                     for (int b = 0; b < 3; b++) {
                         for (int k = 0; k < cs; k++) {
-                            int to = interleaving.equals("BSQ") ? ((b * bs + y) * bs + x) * cs + k : ((y * 3 + b) * bs + x) * cs + k;
+                            int to = interleaving.equals("BSQ") ? ((b * bs + y) * bs + x) * cs + k
+                                                                : ((y * 3 + b) * bs + x) * cs + k;
                             out[to] = bip[((y * bs + x) * 3 + b) * cs + k];
                         }
                     }
                 }
             }
-            try (PreparedStatement up = conn.prepareStatement("update IMAGES_RDT set RASTERBLOCK = ? where RASTERID = 1 "
-                                                                  + "and ROWBLOCKNUMBER = ? and COLUMNBLOCKNUMBER = ?")) {
+            String sql = "update IMAGES_RDT set RASTERBLOCK = ? where RASTERID = 1 "
+                + "and ROWBLOCKNUMBER = ? and COLUMNBLOCKNUMBER = ?";
+            try (PreparedStatement up = conn.prepareStatement(sql)) {
                 up.setBlob(1, new BLOB(out));
                 up.setInt(2, (Integer) block[0]);
                 up.setInt(3, (Integer) block[1]);
@@ -661,7 +675,8 @@ class JGeoRasterAdapterTest {
             }
         }
         ad.setMetadata(ad.getMetadataObject().getXMLString()
-                         .replace("<interleaving>BIP</interleaving>", "<interleaving>" + interleaving + "</interleaving>"));
+                         .replace("<interleaving>BIP</interleaving>",
+                                  "<interleaving>" + interleaving + "</interleaving>"));
         save(1, ad.store(conn));
 
         JGeoRasterAdapter rd = reader(1);
@@ -672,7 +687,8 @@ class JGeoRasterAdapterTest {
                     (x, y, b) -> expected.at(x + 16, y + 16, b));
         assertCells(rd.getRasterData(conn, 0, 1, 0, 2, 1), 24, 30, 3, cs,
                     (x, y, b) -> expected.at(x + 16, y, b));
-        assertImage(rd.getRasterImage(conn, 0, 3, 2, 37, 27), 35, 26, 3, (x, y, b) -> expected.at(x + 3, y + 2, b));
+        assertImage(rd.getRasterImage(conn, 0, 3, 2, 37, 27), 35, 26, 3,
+                    (x, y, b) -> expected.at(x + 3, y + 2, b));
         assertJRasterAndGeoRasterImage(1, 40, 30, 3, bits, expected);
     }
 
@@ -804,7 +820,8 @@ class JGeoRasterAdapterTest {
     void colormapLookupTable() throws Exception {
         GeorColormap cmap = new GeorColormap();
         cmap.setColormapEntries(new double[] {0, 2, 5}, new int[] {10, 20, 30}, new int[] {11, 21, 31},
-                                new int[] {12, 22, 32}, new Double[] {Double.valueOf(255), Double.valueOf(128), null});
+                                new int[] {12, 22, 32},
+                                new Double[] {Double.valueOf(255), Double.valueOf(128), null});
         JGeoRasterAdapter ad = new JGeoRasterAdapter();
         Vector tables = ad.getJavaColormap(cmap, "4BIT");
         assertEquals(4, tables.size());
@@ -924,7 +941,8 @@ class JGeoRasterAdapterTest {
         m.getObjectInfo().setBlankCellValue(-5);
         JGeoRasterAdapter ad = new JGeoRasterAdapter();
         ad.setMetaObj(m);
-        byte[] data = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ad.getRasterData(null, 0, 0, 0, 0, 0));
+        byte[] data = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                                                () -> ad.getRasterData(null, 0, 0, 0, 0, 0));
         assertEquals(2 * 2 * 4, data.length);
         for (int i = 0; i < data.length; i += 4) {
             assertArrayEquals(new byte[] {-1, -1, -1, -5}, java.util.Arrays.copyOfRange(data, i, i + 4));
