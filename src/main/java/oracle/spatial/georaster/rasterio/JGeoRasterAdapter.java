@@ -3261,8 +3261,8 @@ public class JGeoRasterAdapter {
    * itself when padbits is 0 or 8. Each output byte is the current byte shifted left by leftShift
    * ORed with the next byte shifted right by rightShift. The counter top tracks how many bits of
    * the current row have been passed, and recordLength is cellDepth times the column count. When a
-   * row boundary is reached the shifts are recomputed so the following bits realign. Output is the
-   * same length as the input.
+   * row boundary is reached the shifts are recomputed so the following bits realign. The output
+   * holds the rows at their padded length, (recordLength + padbits) / 8 bytes each.
    */
   protected byte[] padData1(byte[] data, int padbits, int startX, int endX, int startY, int endY)
   {
@@ -3274,7 +3274,7 @@ public class JGeoRasterAdapter {
     int recordLength = this.getCellDepth() * (endX - startX + 1);
     int paddingLength = decBufSize * 8 - recordLength * rows;
 
-    byte[] d = new byte[decBufSize];
+    byte[] d = new byte[rows * ((recordLength + padbits) / 8)];
 
     int rightShift = 8;
     int leftShift = 0;
@@ -3602,13 +3602,15 @@ public class JGeoRasterAdapter {
         bit_padding = 0;
         total_bits = total_bits + bit_padding ;
         blockWidth = total_bits / getCellDepth();
-        // When the widened row would pass the level's right edge, the width is recomputed from the
-        // edge instead, and skipByteCheck makes the fetched rows go through padData1.
-        if ((startX + blockWidth - 1) > (int)getGeometricDimension().getWidth()/scale - 1 )
+        // When the widened row would pass the level's right edge (in cell coordinates, like
+        // startX), the width is recomputed from the edge instead, and skipByteCheck makes the
+        // fetched rows go through padData1.
+        if ((startX + blockWidth - 1) > (int)getGeometricDimension().getWidth()/scale - 1
+                                        + metaObj.getRasterInfo().getULTCoordinate(1).intValue())
         {
-          blockWidth = (int)getGeometricDimension().getWidth() + metaObj.getRasterInfo().getULTCoordinate(1).intValue();
-          blockWidth = blockWidth/scale;
+          blockWidth = (int)getGeometricDimension().getWidth()/scale + metaObj.getRasterInfo().getULTCoordinate(1).intValue();
           pp = blockWidth - startX;
+          unpaddedEndX = startX + pp - 1; // the fetch ends at the edge
           blockWidth = pp * getCellDepth();
           pp = blockWidth % 8;
           bit_padding = 8 - pp;
@@ -3786,11 +3788,12 @@ public class JGeoRasterAdapter {
       width = total_bits / getCellDepth();
       // Same right-edge fallback as the display path: the width is recomputed from the raster edge
       // and padData1 is requested.
-      if ((startX + width - 1 ) > (int)getGeometricDimension().getWidth()/scale - 1 )
+      if ((startX + width - 1 ) > (int)getGeometricDimension().getWidth()/scale - 1
+                                  + metaObj.getRasterInfo().getULTCoordinate(1).intValue())
       {
-        width = (int)getGeometricDimension().getWidth() + metaObj.getRasterInfo().getULTCoordinate(1).intValue();
-        width = width/scale;
+        width = (int)getGeometricDimension().getWidth()/scale + metaObj.getRasterInfo().getULTCoordinate(1).intValue();
         int pp = width - startX;
+        unpaddedEndX = startX + pp - 1; // the fetch ends at the edge
         width = pp * getCellDepth() ;
         pp = width % 8;
         bit_padding = 8 - pp;

@@ -434,8 +434,15 @@ public class GeoRasterTool extends JFrame implements ActionListener, TreeSelecti
     long[] window = {0, 0, info.getDimensionSize(0).longValue() / scale - 1,
                      info.getDimensionSize(1).longValue() / scale - 1};
     m = Pattern.compile("cropArea=\\((\\d+),(\\d+),(\\d+),(\\d+)\\)").matcher(storage);
-    for (int i = 0; m.find() && i < 4; i++)
-      window[i] = Long.parseLong(m.group(i + 1));
+    if (m.find())
+      for (int i = 0; i < 4; i++)
+        window[i] = Long.parseLong(m.group(i + 1));
+    // A level or window the raster lacks gets the dialog's own message.
+    if (info.getPyramidMaxLevel() == null ? level > 0 : level > info.getPyramidMaxLevel().longValue())
+      throw new Exception("Pyramid level Value is invalid");
+    if (window[0] > info.getDimensionSize(0).longValue() / scale - 1
+        || window[1] > info.getDimensionSize(1).longValue() / scale - 1)
+      throw new Exception("Storage parameter Value is invalid");
     double[] world = null;
     if (wFileName.length() > 0)
     {

@@ -374,6 +374,42 @@ class JGeoRasterAdapterTest {
         assertNotNull(display.getRasterImage(conn, 0, 3, 2, 20, 25).getColorModel());
     }
 
+    /**
+     * Cells narrower than a byte (45 columns, upper-left column 3): windows reaching the right
+     * edge give the right cells; the images are widened to whole bytes per row.
+     */
+    @ParameterizedTest
+    @CsvSource({"1", "2", "4"})
+    void subByteImagesAtTheRightEdge(int bits) throws Exception {
+        int n = 1 << bits;
+        IndexColorModel icm = new IndexColorModel(bits, n, new byte[n], new byte[n], new byte[n]);
+        WritableRaster r = icm.createCompatibleWritableRaster(45, 32).createWritableTranslatedChild(3, 0);
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 45; x++) {
+                r.setSample(x + 3, y, 0, (x + y) & (n - 1));
+            }
+        }
+        JGeoRasterAdapter ad = writer(1);
+        ad.setMustBlock(false);
+        save(1, ad.store(conn, new RenderedOp("t", r, icm, 3, 0, 45, 32), new GeoRasterSRSAdapter()));
+        for (boolean viewer : new boolean[] {false, true}) {
+            for (int[] w : new int[][] {{0, 0, 44, 31}, {40, 3, 42, 9}, {42, 1, 43, 6}, {5, 3, 30, 9}}) {
+                JGeoRasterAdapter rd = reader(1);
+                rd.setViewerUse(viewer);
+                RenderedImage im = rd.getRasterImage(conn, 0, w[0], w[1], w[2], w[3]);
+                assertTrue(im.getWidth() >= w[2] - w[0] + 1);
+                assertEquals(w[3] - w[1] + 1, im.getHeight());
+                Raster d = im.getData();
+                for (int y = 0; y <= w[3] - w[1]; y++) {
+                    for (int x = 0; x <= w[2] - w[0]; x++) {
+                        assertEquals((x + w[0] + y + w[1]) & (n - 1), d.getSample(im.getMinX() + x, im.getMinY() + y, 0),
+                                     "viewer " + viewer + " window " + w[0] + ".." + w[2] + " cell " + x + "," + y);
+                    }
+                }
+            }
+        }
+    }
+
     /** A pyramid made by the database reads the same through every read at level 1. */
     @Test
     void pyramidLevelReadsAlike() throws Exception {

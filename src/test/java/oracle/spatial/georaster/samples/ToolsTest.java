@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,7 +25,6 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +40,6 @@ import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -66,6 +63,7 @@ import org.w3c.dom.Node;
 class ToolsTest {
     static final String DB = "TOOLSTEST";
     static final String RDT = "IMAGES_RDT";
+    static final String TIFF_METADATA = "javax_imageio_tiff_image_1.0";
 
     private final Tools tools = new Tools("GeoRaster Sample Tools");
 
@@ -380,8 +378,16 @@ class ToolsTest {
     @Test
     void importsAStripedGreyTiff() throws Exception {
         setUpDatabase();
-        // the writer's strips of 300 x 27 rows are the tiles: 8 blocks, the last one padded
-        importAndCheck(write(grey(300, 200), "tiff", 0), 1, 27, 300, "");
+        File tiff = write(grey(300, 200), "tiff", 0);
+        // the file's strips (300 x RowsPerStrip, 27 rows from the JDK's writer) are the tiles: the last block padded
+        int rows;
+        try (ImageInputStream in = ImageIO.createImageInputStream(tiff)) {
+            ImageReader reader = ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            rows = Integer.parseInt(tiffField(reader.getImageMetadata(0).getAsTree(TIFF_METADATA), "278"));
+        }
+        assertTrue(rows < 200, "not striped: " + rows);
+        importAndCheck(tiff, 1, rows, 300, "");
     }
 
     @Test
@@ -510,8 +516,7 @@ class ToolsTest {
     /** Rasters > Retrieve from DB with these fields, OK; the message shown, or null. */
     String retrieve(String host, String rdt, String rid) throws Exception {
         SwingUtilities.invokeLater(menuItem(tools, "Rasters", "Retrieve from DB")::doClick);
-        JDialog d = dialog("Retrieve Raster from DB Dialog");
-        Tools.GeoDBDialog dialog = (Tools.GeoDBDialog) d;
+        Tools.GeoDBDialog dialog = (Tools.GeoDBDialog) dialog("Retrieve Raster from DB Dialog");
         return messageOrNone(() -> {
             dialog.m_hostName.setText(host);
             dialog.m_port.setText("1521");
@@ -543,10 +548,6 @@ class ToolsTest {
                 assertEquals(src.getRGB(x, y) & 0xffffff, shown.getRGB(x, y) & 0xffffff, "cell " + x + "," + y);
             }
         }
-    }
-
-    static boolean rasterSubsetReady() {
-        return Functions.find("sdo_geor.getRasterSubset") != null;
     }
 
     /** A loaded 1000 x 700 RGB raster in row 2 (tiled 256 x 256), and the frame shown as main shows it. */
@@ -594,7 +595,6 @@ class ToolsTest {
 
     @Test
     void retrieveDrawsTheRasterAndScrollingFetchesTheNewWindow() throws Exception {
-        assumeTrue(rasterSubsetReady(), "the database function sdo_geor.getRasterSubset is not there yet");
         BufferedImage src = loadedAndShown();
         assertNull(retrieve("localhost", "images_rdt", "2"));
         assertNotNull(viewer().m_jgeor);
@@ -633,7 +633,6 @@ class ToolsTest {
 
     @Test
     void exportWritesTheShownRasterAsAnUncompressedTiff() throws Exception {
-        assumeTrue(rasterSubsetReady(), "the database function sdo_geor.getRasterSubset is not there yet");
         BufferedImage src = loadedAndShown();
         assertNull(retrieve("localhost", RDT, "2"));
         File out = new File("exported.tif");
@@ -648,7 +647,7 @@ class ToolsTest {
         try (ImageInputStream in = ImageIO.createImageInputStream(out)) {
             ImageReader reader = ImageIO.getImageReaders(in).next();
             reader.setInput(in);
-            assertEquals("1", tiffField(reader.getImageMetadata(0).getAsTree("javax_imageio_tiff_image_1.0"), "259"));
+            assertEquals("1", tiffField(reader.getImageMetadata(0).getAsTree(TIFF_METADATA), "259"));
             Raster back = reader.read(0).getRaster();
             assertEquals(List.of(src.getWidth(), src.getHeight(), 3), List.of(back.getWidth(), back.getHeight(), back.getNumBands()));
             assertArrayEquals(cells(src.getRaster(), 0, 0, src.getHeight(), src.getWidth()),

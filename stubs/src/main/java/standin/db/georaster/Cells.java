@@ -50,7 +50,7 @@ final class Cells {
         return (band * rows + row) * cols + col;
     }
 
-    /** The value of cell number i. */
+    /** The value of cell number i (cellDepth upper case, bits its width). */
     static double get(byte[] data, long i, String cellDepth, int bits) {
         if (bits < 8) {
             long bit = i * bits;
@@ -64,8 +64,7 @@ final class Cells {
         for (int k = 0; k < n; k++) {
             v = (v << 8) | (data[p + k] & 0xFF);
         }
-        String d = cellDepth.toUpperCase();
-        switch (d) {
+        switch (cellDepth) {
             case "8BIT_S":
                 return (byte) v;
             case "16BIT_S":
@@ -83,7 +82,7 @@ final class Cells {
 
     /** Sets cell number i; integer depths round and clamp the value to their range. */
     static void put(byte[] data, long i, String cellDepth, int bits, double value) {
-        String d = cellDepth.toUpperCase();
+        String d = cellDepth;
         long v;
         if (d.equals("32BIT_REAL")) {
             v = Float.floatToIntBits((float) value) & 0xFFFFFFFFL;
