@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.jdbc.OraclePreparedStatement;
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.BLOB;
 import oracle.sql.NUMBER;
@@ -31,22 +30,10 @@ class JGeoRasterDatabaseTest {
 
     private Connection conn;
 
-    static Connection connect() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
-        ds.setDriverType("thin");
-        ds.setServerName("localhost");
-        ds.setPortNumber(1521);
-        ds.setDatabaseName(DB);
-        ds.setUser("scott");
-        ds.setPassword("tiger");
-        return ds.getConnection();
-    }
-
     @BeforeEach
     void setUp() throws Exception {
-        File script = new File(System.getProperty("basedir", "../.."), "stubs/sql/setup.sql");
-        standin.db.ScriptRunner.main(new String[] {"localhost", "1521", DB, "scott", "tiger", script.getPath()});
-        conn = connect();
+        StandInDatabase.runSetupScript(DB);
+        conn = StandInDatabase.connect(DB);
     }
 
     @AfterEach
@@ -110,7 +97,7 @@ class JGeoRasterDatabaseTest {
         assertFalse(rs.next());
 
         // other sessions see the block only after the commit
-        try (Connection other = connect()) {
+        try (Connection other = StandInDatabase.connect(DB)) {
             assertEquals(null, block(other, 2, 1, 2));
             conn.commit();
             assertArrayEquals(data, block(other, 2, 1, 2));
@@ -143,7 +130,7 @@ class JGeoRasterDatabaseTest {
 
     /** Run in a fresh JVM: opens raster 3 and prints its table and first block. */
     public static void main(String[] args) throws Exception {
-        try (Connection c = connect()) {
+        try (Connection c = StandInDatabase.connect(DB)) {
             JGeoRaster gr = new JGeoRaster(c, "IMAGES_RDT", new NUMBER(3));
             System.out.println(gr.getGeoRasterTable() + " " + java.util.Arrays.toString(block(c, 3, 0, 0)));
         }

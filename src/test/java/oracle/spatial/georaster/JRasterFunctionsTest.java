@@ -28,7 +28,6 @@ import java.util.zip.Inflater;
 import javax.imageio.ImageIO;
 
 import oracle.jdbc.OracleCallableStatement;
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.georaster.image.GeoRasterImage;
 import oracle.sql.BLOB;
@@ -41,9 +40,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.locationtech.proj4j.CRSFactory;
 import org.locationtech.proj4j.CoordinateTransformFactory;
 import org.locationtech.proj4j.ProjCoordinate;
-
-import jj2000.j2k.encoder.Encoder;
-import jj2000.j2k.util.ParameterList;
 
 /**
  * The GeoRaster functions of the database stand-in (sdo_geor.getRasterSubset, getCellValue,
@@ -68,14 +64,6 @@ class JRasterFunctionsTest {
         return (r * 7 + c * 3 + b * 50) % 256;
     }
 
-    static Connection connect() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
-        ds.setDatabaseName(DB);
-        ds.setUser("scott");
-        ds.setPassword("tiger");
-        return ds.getConnection();
-    }
-
     private void sql(String text) throws SQLException {
         PreparedStatement ps = conn.prepareStatement(text);
         try {
@@ -87,7 +75,7 @@ class JRasterFunctionsTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        conn = connect();
+        conn = StandInDatabase.connect(DB);
         for (String t : new String[] {"GRF", "GRF_RDT"}) {
             try {
                 sql("drop table " + t);
@@ -431,22 +419,7 @@ class JRasterFunctionsTest {
             o.write(cells);
         }
         File out = new File(tmp, "block.jp2");
-        ParameterList defaults = new ParameterList();
-        String[][] info = Encoder.getAllParameters();
-        for (int i = info.length - 1; i >= 0; i--) {
-            if (info[i][3] != null) {
-                defaults.put(info[i][0], info[i][3]);
-            }
-        }
-        ParameterList pl = new ParameterList(defaults);
-        pl.put("i", ppm.getPath());
-        pl.put("o", out.getPath());
-        pl.put("lossless", "on");
-        pl.put("file_format", "on");
-        pl.put("verbose", "off");
-        Encoder enc = new Encoder(pl);
-        enc.run();
-        assertEquals(0, enc.getExitCode());
+        LosslessJpeg2000.encode(ppm, out);
         return Files.readAllBytes(out.toPath());
     }
 

@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.InflaterOutputStream;
 
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.BLOB;
 import oracle.sql.NUMBER;
@@ -41,14 +40,7 @@ class JRasterTest {
     private JRaster jr;
 
     static Connection connect() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
-        ds.setDriverType("thin");
-        ds.setServerName("localhost");
-        ds.setPortNumber(1521);
-        ds.setDatabaseName("JRASTERTEST");
-        ds.setUser("scott");
-        ds.setPassword("tiger");
-        return ds.getConnection();
+        return StandInDatabase.connect("JRASTERTEST");
     }
 
     static void run(Connection c, String sql) throws SQLException {

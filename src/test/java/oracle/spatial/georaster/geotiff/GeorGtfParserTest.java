@@ -26,8 +26,8 @@ import javax.imageio.stream.ImageOutputStream;
 
 import com.sun.media.jai.codec.FileSeekableStream;
 
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.georaster.GeoRasterException;
+import oracle.spatial.georaster.StandInDatabase;
 import oracle.spatial.georaster.rasterio.GeoRasterSRSAdapter;
 
 import org.geotiff.image.jai.GeoTIFFDirectory;
@@ -51,14 +51,7 @@ class GeorGtfParserTest {
 
     @BeforeAll
     static void connect() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
-        ds.setDriverType("thin");
-        ds.setServerName("localhost");
-        ds.setPortNumber(1521);
-        ds.setDatabaseName("GeorGtfParserTest");
-        ds.setUser("scott");
-        ds.setPassword("tiger");
-        conn = ds.getConnection();
+        conn = StandInDatabase.connect("GeorGtfParserTest");
     }
 
     @AfterAll

@@ -21,12 +21,12 @@ import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.georaster.GeorColormap;
 import oracle.spatial.georaster.GeorGrayscale;
 import oracle.spatial.georaster.JGeoRaster;
 import oracle.spatial.georaster.JGeoRasterMeta;
+import oracle.spatial.georaster.StandInDatabase;
 import oracle.spatial.georaster.SubLayerInfo;
 import oracle.sql.BLOB;
 import oracle.sql.NUMBER;
@@ -90,11 +90,7 @@ class GeoRasterImageTest {
 
     @BeforeEach
     void open() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
-        ds.setDatabaseName(DB);
-        ds.setUser("scott");
-        ds.setPassword("tiger");
-        conn = ds.getConnection();
+        conn = StandInDatabase.connect(DB);
     }
 
     @AfterEach

@@ -39,15 +39,14 @@ import java.util.List;
 import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.media.jai.RenderedOp;
-import jj2000.j2k.encoder.Encoder;
-import jj2000.j2k.util.ParameterList;
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.georaster.GeorColormap;
 import oracle.spatial.georaster.GeorGrayscale;
 import oracle.spatial.georaster.JGeoRaster;
 import oracle.spatial.georaster.JGeoRasterMeta;
+import oracle.spatial.georaster.LosslessJpeg2000;
 import oracle.spatial.georaster.RasterInfo;
+import oracle.spatial.georaster.StandInDatabase;
 import oracle.spatial.georaster.SubLayerInfo;
 import oracle.sql.BLOB;
 import oracle.sql.Datum;
@@ -81,11 +80,7 @@ class JGeoRasterAdapterTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
-        ds.setDatabaseName(DB);
-        ds.setUser("scott");
-        ds.setPassword("tiger");
-        conn = ds.getConnection();
+        conn = StandInDatabase.connect(DB);
         File script = new File(System.getProperty("basedir", "../.."), "stubs/sql/setup.sql");
         ScriptRunner.run(conn, new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
     }
@@ -236,22 +231,7 @@ class JGeoRasterAdapterTest {
             }
         }
         File out = new File(tmp, "image" + w + "x" + h + ".jp2");
-        ParameterList defaults = new ParameterList();
-        String[][] info = Encoder.getAllParameters();
-        for (int i = info.length - 1; i >= 0; i--) {
-            if (info[i][3] != null) {
-                defaults.put(info[i][0], info[i][3]);
-            }
-        }
-        ParameterList pl = new ParameterList(defaults);
-        pl.put("i", ppm.getPath());
-        pl.put("o", out.getPath());
-        pl.put("lossless", "on");
-        pl.put("file_format", "on");
-        pl.put("verbose", "off");
-        Encoder enc = new Encoder(pl);
-        enc.run();
-        assertEquals(0, enc.getExitCode());
+        LosslessJpeg2000.encode(ppm, out);
         return out;
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -16,13 +15,12 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.SwingUtilities;
 
-import oracle.jdbc.pool.OracleDataSource;
+import oracle.spatial.georaster.Dialogs;
+import oracle.spatial.georaster.StandInDatabase;
 import oracle.sql.STRUCT;
 import standin.db.DbFunction;
 import standin.db.Functions;
-import standin.db.ScriptRunner;
 import standin.db.Values;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,8 +44,7 @@ class LoaderDatabaseTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        File script = new File(System.getProperty("basedir", "../.."), "stubs/sql/setup.sql");
-        ScriptRunner.main(new String[] {"localhost", "1521", DB, "scott", "tiger", script.getPath()});
+        StandInDatabase.runSetupScript(DB);
         // record the calls of sdo_geor.init, the last statement but one of the Loader's block
         init = Functions.find("sdo_geor.init");
         Functions.register("sdo_geor.init", (s, args) -> {
@@ -59,11 +56,7 @@ class LoaderDatabaseTest {
     @AfterEach
     void tearDown() throws Exception {
         Functions.register("sdo_geor.init", init);
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        Dialogs.disposeAllWindows();
     }
 
     private Loader.ImporterDialog dialog(String port, String table, String rid) throws Exception {
@@ -91,8 +84,8 @@ class LoaderDatabaseTest {
     }
 
     private static String ok(Loader.ImporterDialog d) throws Exception {
-        JButton ok = ToolsTest.button(d, "  OK   ");
-        return ToolsTest.messageOf(ok::doClick);
+        JButton ok = Dialogs.button(d, "  OK   ");
+        return Dialogs.messageOf(ok::doClick);
     }
 
     @Test
@@ -105,11 +98,7 @@ class LoaderDatabaseTest {
         assertFalse(message.contains("Can't make a connection"), message);
         assertFalse(message.contains("No existing GeoRaster Object"), message);
         if (message.startsWith("The GeoRaster object is loaded into DB successfully")) {
-            OracleDataSource ds = new OracleDataSource();
-            ds.setDatabaseName(DB);
-            ds.setUser("scott");
-            ds.setPassword("tiger");
-            try (Connection c = ds.getConnection()) {
+            try (Connection c = StandInDatabase.connect(DB)) {
                 PreparedStatement ps = c.prepareStatement("select a.GEOR from IMAGES a where a.GEOR.rasterid = 1");
                 ResultSet rs = ps.executeQuery();
                 assertTrue(rs.next());

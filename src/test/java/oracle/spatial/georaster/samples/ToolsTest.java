@@ -1,5 +1,12 @@
 package oracle.spatial.georaster.samples;
 
+import static oracle.spatial.georaster.Dialogs.button;
+import static oracle.spatial.georaster.Dialogs.dialog;
+import static oracle.spatial.georaster.Dialogs.disposeAllWindows;
+import static oracle.spatial.georaster.Dialogs.menuItem;
+import static oracle.spatial.georaster.Dialogs.messageOf;
+import static oracle.spatial.georaster.Dialogs.messageOrNone;
+import static oracle.spatial.georaster.Dialogs.nextMessage;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,8 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -28,7 +33,6 @@ import java.sql.ResultSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.IIOImage;
@@ -40,20 +44,17 @@ import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.spatial.georaster.JGeoRaster;
 import oracle.spatial.georaster.JGeoRasterMeta;
+import oracle.spatial.georaster.StandInDatabase;
 import oracle.sql.BLOB;
 import oracle.sql.NUMBER;
 import oracle.sql.STRUCT;
 import standin.db.DbFunction;
 import standin.db.Functions;
-import standin.db.ScriptRunner;
 import standin.db.Values;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -69,141 +70,10 @@ class ToolsTest {
 
     @AfterEach
     void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-        });
-    }
-
-    // ---- helpers: option panes, dialogs, menus ----
-
-    /** Runs the action on the event thread and returns the message of the option pane it opens, closing it. */
-    static String messageOf(Runnable action) throws Exception {
-        SwingUtilities.invokeLater(action);
-        return nextMessage(null);
-    }
-
-    /**
-     * Waits for the next option pane and returns its message. It is closed with the button of that
-     * text, or with the window's X (a window-closing event) when button is "X", or else disposed.
-     */
-    static String nextMessage(String button) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            for (Window w : Window.getWindows()) {
-                JOptionPane pane = w instanceof JDialog && w.isShowing() ? find((Container) w) : null;
-                if (pane != null) {
-                    if ("X".equals(button)) {
-                        SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
-                    } else if (button != null) {
-                        JButton b = button(pane, button);
-                        assertNotNull(b, "no " + button + " for the message " + pane.getMessage());
-                        SwingUtilities.invokeAndWait(b::doClick);
-                    } else {
-                        SwingUtilities.invokeAndWait(w::dispose);
-                    }
-                    return String.valueOf(pane.getMessage());
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no message shown");
-    }
-
-    /**
-     * Runs the action on the event thread, then waits until the event thread is idle again: returns
-     * the message of an option pane it opened (closing it), or null when it ended without one.
-     */
-    static String messageOrNone(Runnable action) throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        SwingUtilities.invokeLater(() -> {
-            action.run();
-            SwingUtilities.invokeLater(() -> done.set(true));
-        });
-        for (int i = 0; i < 1200; i++) {
-            for (Window w : Window.getWindows()) {
-                JOptionPane pane = w instanceof JDialog && w.isShowing() ? find((Container) w) : null;
-                if (pane != null) {
-                    SwingUtilities.invokeAndWait(w::dispose);
-                    return String.valueOf(pane.getMessage());
-                }
-            }
-            if (done.get()) {
-                return null;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the action did not end");
-    }
-
-    private static JOptionPane find(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JOptionPane) {
-                return (JOptionPane) child;
-            }
-            if (child instanceof Container) {
-                JOptionPane found = find((Container) child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The showing dialog of that title (a modal dialog that a menu item opened). */
-    static JDialog dialog(String title) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                    return (JDialog) w;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
-    static JMenuItem menuItem(Tools tools, String menu, String item) {
-        for (int m = 0; m < tools.getJMenuBar().getMenuCount(); m++) {
-            JMenu jmenu = tools.getJMenuBar().getMenu(m);
-            for (int i = 0; jmenu.getText().equals(menu) && i < jmenu.getItemCount(); i++) {
-                if (jmenu.getItem(i) != null && jmenu.getItem(i).getText().equals(item)) {
-                    return jmenu.getItem(i);
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + menu + " > " + item);
-    }
-
-    static JButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton && text.equals(((JButton) child).getText())) {
-                return (JButton) child;
-            }
-            JButton found = child instanceof Container ? button((Container) child, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        disposeAllWindows();
     }
 
     // ---- helpers: database, images ----
-
-    /** Prepares TOOLSTEST as a user does: the setup script through the script runner (rows 1 to 3 of IMAGES). */
-    static void setUpDatabase() throws Exception {
-        File script = new File(System.getProperty("basedir", "../.."), "stubs/sql/setup.sql");
-        ScriptRunner.main(new String[] {"localhost", "1521", DB, "scott", "tiger", script.getPath()});
-    }
-
-    static Connection connect() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
-        ds.setDatabaseName(DB);
-        ds.setUser("scott");
-        ds.setPassword("tiger");
-        return ds.getConnection();
-    }
 
     static BufferedImage grey(int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
@@ -312,7 +182,7 @@ class ToolsTest {
         assertEquals(LOADED + rid, ok(importer(file, String.valueOf(rid), world)));
         int rows = (src.getHeight() + th - 1) / th;
         int cols = (src.getWidth() + tw - 1) / tw;
-        try (Connection c = connect()) {
+        try (Connection c = StandInDatabase.connect(DB)) {
             assertEquals(rows * cols, blocks(c, rid));
             for (int r = 0; r < rows; r++) {
                 for (int k = 0; k < cols; k++) {
@@ -370,14 +240,14 @@ class ToolsTest {
 
     @Test
     void importReportsAMissingRow() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         File png = write(grey(20, 10), "png", 0);
         assertEquals("No existing GeoRaster Object with specified RDT name and RID", ok(importer(png, "7", "")));
     }
 
     @Test
     void importsAStripedGreyTiff() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         File tiff = write(grey(300, 200), "tiff", 0);
         // the file's strips (300 x RowsPerStrip, 27 rows from the JDK's writer) are the tiles: the last block padded
         int rows;
@@ -392,7 +262,7 @@ class ToolsTest {
 
     @Test
     void importsATiledRgbTiffWithAWorldFile() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         File world = File.createTempFile("tools", ".tfw", new File("."));
         world.deleteOnExit();
         try (PrintWriter w = new PrintWriter(world)) {
@@ -410,7 +280,7 @@ class ToolsTest {
 
     @Test
     void importsAPngAndAJpeg() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         // one tile each: a single block, not blocked
         importAndCheck(write(grey(64, 48), "png", 0), 1, 48, 64, "");
         JGeoRasterMeta meta = importAndCheck(write(rgb(64, 48), "jpeg", 0), 3, 48, 64, "");
@@ -419,12 +289,12 @@ class ToolsTest {
 
     @Test
     void importAsksBeforeOverwritingALoadedRow() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         File first = write(grey(64, 48), "png", 0);
         File second = write(rgb(40, 30), "png", 0);
         assertEquals(LOADED + "1", ok(importer(first, "1", "")));
         byte[] loaded;
-        try (Connection c = connect()) {
+        try (Connection c = StandInDatabase.connect(DB)) {
             loaded = block(c, 1, 0, 0);
         }
         String question = "An existing georaster object with specified RDT name and RID will be overwrited?";
@@ -434,7 +304,7 @@ class ToolsTest {
         assertEquals(question, nextMessage("X"));
         SwingUtilities.invokeLater(button(d, "  OK   ")::doClick);
         assertEquals(question, nextMessage("Cancel"));
-        try (Connection c = connect()) {
+        try (Connection c = StandInDatabase.connect(DB)) {
             assertEquals(1, blocks(c, 1));
             assertArrayEquals(loaded, block(c, 1, 0, 0));
         }
@@ -442,7 +312,7 @@ class ToolsTest {
         SwingUtilities.invokeLater(button(d, "  OK   ")::doClick);
         assertEquals(question, nextMessage("OK"));
         assertEquals(LOADED + "1", nextMessage(null));
-        try (Connection c = connect()) {
+        try (Connection c = StandInDatabase.connect(DB)) {
             assertEquals(40, new JGeoRaster(c, RDT, new NUMBER(1)).getMetadataObject().getRasterInfo().getDimensionSize(1).intValue());
             assertArrayEquals(cells(ImageIO.read(second).getRaster(), 0, 0, 30, 40), block(c, 1, 0, 0));
         }
@@ -450,7 +320,7 @@ class ToolsTest {
 
     @Test
     void aFailedImportIsRolledBackAndItsConnectionClosed() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         assertEquals(LOADED + "1", ok(importer(write(grey(64, 48), "png", 0), "1", "")));
         File notAnImage = File.createTempFile("tools", ".tif", new File("."));
         notAnImage.deleteOnExit();
@@ -478,7 +348,7 @@ class ToolsTest {
         assertFalse(message.startsWith(LOADED), message);
         assertNotNull(used.get());
         assertTrue(used.get().isClosed());
-        try (Connection c = connect()) {
+        try (Connection c = StandInDatabase.connect(DB)) {
             // the reset of the row and the delete of its blocks are undone
             assertEquals(1, blocks(c, 1));
             assertNotNull(geor(c, 1).getOracleAttributes()[4]);
@@ -487,7 +357,7 @@ class ToolsTest {
 
     @Test
     void theRasterFileNameIsTrimmed() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         File png = write(grey(20, 10), "png", 0);
         assertEquals(LOADED + "2", ok(importer(new File("  " + png.getPath() + "  "), "2", "")));
     }
@@ -552,7 +422,7 @@ class ToolsTest {
 
     /** A loaded 1000 x 700 RGB raster in row 2 (tiled 256 x 256), and the frame shown as main shows it. */
     BufferedImage loadedAndShown() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         File tiff = write(rgb(1000, 700), "tiff", 256);
         assertEquals(LOADED + "2", ok(importer(tiff, "2", "")));
         SwingUtilities.invokeAndWait(() -> {
@@ -576,7 +446,7 @@ class ToolsTest {
 
     @Test
     void retrieveReportsAnEmptyHostAndAnUnknownRaster() throws Exception {
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         SwingUtilities.invokeLater(menuItem(tools, "Rasters", "Retrieve from DB")::doClick);
         Tools.GeoDBDialog dialog = (Tools.GeoDBDialog) dialog("Retrieve Raster from DB Dialog");
         SwingUtilities.invokeAndWait(() -> {

@@ -1,16 +1,20 @@
 package oracle.spatial.georaster.tools;
 
+import static oracle.spatial.georaster.Dialogs.button;
+import static oracle.spatial.georaster.Dialogs.disposeAllWindows;
+import static oracle.spatial.georaster.Dialogs.find;
+import static oracle.spatial.georaster.Dialogs.menuItem;
+import static oracle.spatial.georaster.Dialogs.messageOf;
+import static oracle.spatial.georaster.Dialogs.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,8 +39,6 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
@@ -45,7 +47,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
-import oracle.jdbc.pool.OracleDataSource;
+import oracle.spatial.georaster.StandInDatabase;
 import standin.db.ScriptRunner;
 
 import org.junit.jupiter.api.AfterEach;
@@ -63,19 +65,7 @@ class GeoRasterToolTest {
 
     @AfterEach
     void close() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-        });
-    }
-
-    /** Runs the action on the event thread and returns the message of the option pane it opens, closing it. */
-    static String messageOf(Runnable action) throws Exception {
-        SwingUtilities.invokeLater(action);
-        JOptionPane pane = waitFor(JOptionPane.class);
-        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
-        return String.valueOf(pane.getMessage());
+        disposeAllWindows();
     }
 
     /** Answers the input dialog that is showing with the text. */
@@ -87,61 +77,9 @@ class GeoRasterToolTest {
         });
     }
 
-    /** The first component of the type in a showing dialog, waiting for one to appear. */
-    static <T> T waitFor(Class<T> type) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                T found = w instanceof JDialog && w.isShowing() ? find(w, type) : null;
-                if (found != null) {
-                    return found;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-            T found = find(child, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    JMenuItem menuItem(String menu, String item) {
-        for (int m = 0; m < tool.getJMenuBar().getMenuCount(); m++) {
-            JMenu jmenu = tool.getJMenuBar().getMenu(m);
-            for (int i = 0; jmenu.getText().equals(menu) && i < jmenu.getItemCount(); i++) {
-                if (jmenu.getItem(i) != null && jmenu.getItem(i).getText().equals(item)) {
-                    return jmenu.getItem(i);
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + menu + " > " + item);
-    }
-
-    static JButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton && text.equals(((JButton) child).getText())) {
-                return (JButton) child;
-            }
-            JButton found = child instanceof Container ? button((Container) child, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** File > Open image file... through its file chooser. */
     void open(File file) throws Exception {
-        SwingUtilities.invokeLater(menuItem("File", "Open image file...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "File", "Open image file...")::doClick);
         JFileChooser chooser = waitFor(JFileChooser.class);
         SwingUtilities.invokeAndWait(() -> {
             chooser.setSelectedFile(file);
@@ -182,15 +120,9 @@ class GeoRasterToolTest {
         throw new AssertionError("condition not reached");
     }
 
-    /** Prepares the database as a user does: the setup script through the script runner (rows 1 to 3 of IMAGES). */
-    static void setUpDatabase() throws Exception {
-        File script = new File(System.getProperty("basedir", "../.."), "stubs/sql/setup.sql");
-        ScriptRunner.main(new String[] {"localhost", "1521", DB, "scott", "tiger", script.getPath()});
-    }
-
     /** Database > Connect... with the fields of the set-up database. */
     void connect() throws Exception {
-        SwingUtilities.invokeLater(menuItem("Database", "Connect...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "Database", "Connect...")::doClick);
         GeoDBDialog dialog = (GeoDBDialog) SwingUtilities.getWindowAncestor(waitFor(JButton.class));
         SwingUtilities.invokeAndWait(() -> {
             dialog.m_hostName.setText("localhost");
@@ -206,7 +138,7 @@ class GeoRasterToolTest {
     @Test
     void connectListsTheSetUpRasters() throws Exception {
         show();
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         connect();
         GeoRasterTreeNode instance = (GeoRasterTreeNode) tool.m_model.m_database.getChildAt(0);
         GeoRasterTreeNode user = (GeoRasterTreeNode) instance.getChildAt(0);
@@ -229,7 +161,7 @@ class GeoRasterToolTest {
     @Test
     void deleteRemovesTheRowAndRefreshRebuildsTheTree() throws Exception {
         show();
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         connect();
         GeoRasterTreeNode user = (GeoRasterTreeNode) tool.m_model.m_database.getChildAt(0).getChildAt(0);
         GeoRasterTreeNode table = (GeoRasterTreeNode) user.getChildAt(0).getChildAt(0);
@@ -238,32 +170,21 @@ class GeoRasterToolTest {
         GeoRasterTreeNode object2 = (GeoRasterTreeNode) column.getChildAt(1);
         assertEquals("Can't retrieve GeoRaster object from DB",
             messageOf(() -> tool.m_tree.setSelectionPath(new TreePath(object2.getPath()))));
-        SwingUtilities.invokeAndWait(menuItem("Database", "Delete from database")::doClick);
+        SwingUtilities.invokeAndWait(menuItem(tool, "Database", "Delete from database")::doClick);
         assertEquals("RDT=IMAGES_RDT RasterID=1  |RDT=IMAGES_RDT RasterID=3  ",
             label(column.getChildAt(0)) + "|" + label(column.getChildAt(1)));
         assertEquals(2, column.getChildCount());
         assertEquals(2, rowsOfImages());
 
         SwingUtilities.invokeAndWait(() -> tool.m_tree.setSelectionPath(new TreePath(table.getPath())));
-        SwingUtilities.invokeAndWait(menuItem("Database", "Remove from tree")::doClick);
+        SwingUtilities.invokeAndWait(menuItem(tool, "Database", "Remove from tree")::doClick);
         assertEquals(0, user.getChildAt(0).getChildCount());
-        SwingUtilities.invokeAndWait(menuItem("Database", "Refresh")::doClick);
+        SwingUtilities.invokeAndWait(menuItem(tool, "Database", "Refresh")::doClick);
         assertEquals(2, user.getChildAt(0).getChildAt(0).getChildAt(0).getChildCount());
     }
 
-    static Connection connection() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
-        ds.setDriverType("thin");
-        ds.setServerName("localhost");
-        ds.setPortNumber(1521);
-        ds.setDatabaseName(DB);
-        ds.setUser("scott");
-        ds.setPassword("tiger");
-        return ds.getConnection();
-    }
-
     static int rowsOfImages() throws Exception {
-        try (Connection conn = connection();
+        try (Connection conn = StandInDatabase.connect(DB);
              ResultSet rs = conn.prepareStatement("select count(*) from IMAGES").executeQuery()) {
             rs.next();
             return rs.getInt(1);
@@ -281,7 +202,7 @@ class GeoRasterToolTest {
 
     @Test
     void connectDialogReportsEmptyFields() throws Exception {
-        SwingUtilities.invokeLater(menuItem("Database", "Connect...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "Database", "Connect...")::doClick);
         GeoDBDialog dialog = (GeoDBDialog) SwingUtilities.getWindowAncestor(waitFor(JButton.class));
         SwingUtilities.invokeAndWait(() -> {
             dialog.m_hostName.setText(" ");
@@ -296,7 +217,7 @@ class GeoRasterToolTest {
 
     @Test
     void exportNeedsARasterAndAFileName() throws Exception {
-        assertEquals("No GeoRaster object is displayed.", messageOf(menuItem("File", "Export...")::doClick));
+        assertEquals("No GeoRaster object is displayed.", messageOf(menuItem(tool, "File", "Export...")::doClick));
         // the dialog as export opens it for a selection from (1,2) to (30,40) at level 1
         GeoExporterDialog dialog = new GeoExporterDialog(tool, 1, 2, 30, 40, 1);
         assertEquals("Missing values for : File name", messageOf(button(dialog, "  OK   ")::doClick));
@@ -333,11 +254,11 @@ class GeoRasterToolTest {
         ImageIO.write(image, "png", file);
         show();
         open(file);
-        SwingUtilities.invokeLater(menuItem("Image", "Brightness...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "Image", "Brightness...")::doClick);
         answer("40");
         waitUntil(() -> tool.m_imagePanel.getBrightness() == 40);
         assertEquals(new Color(140, 190, 240).getRGB() & 0xffffff, shownAt(20, 20));
-        SwingUtilities.invokeAndWait(menuItem("Image", "Reset")::doClick);
+        SwingUtilities.invokeAndWait(menuItem(tool, "Image", "Reset")::doClick);
         assertEquals(new Color(100, 150, 200).getRGB() & 0xffffff, shownAt(20, 20));
     }
 
@@ -348,8 +269,8 @@ class GeoRasterToolTest {
         show();
         open(file);
         String warning = "This operation can't be applied to the pseudocolor layer!";
-        assertEquals(warning, messageOf(menuItem("Image", "Normalize")::doClick));
-        SwingUtilities.invokeLater(menuItem("Image", "Threshold...")::doClick);
+        assertEquals(warning, messageOf(menuItem(tool, "Image", "Normalize")::doClick));
+        SwingUtilities.invokeLater(menuItem(tool, "Image", "Threshold...")::doClick);
         answer("10");
         assertEquals(warning, messageOf(() -> { }));
         assertEquals(0, tool.m_imagePanel.getThreshold());
@@ -393,7 +314,7 @@ class GeoRasterToolTest {
 
     /** File > Import...: the Loader dialog's fields for row rid of IMAGES, then OK. */
     void importFile(File image, File world, int rid) throws Exception {
-        SwingUtilities.invokeLater(menuItem("File", "Import...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "File", "Import...")::doClick);
         JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(waitFor(JPasswordField.class));
         String[][] fields = {{"m_hostName", "localhost"}, {"m_port", "1521"}, {"m_DBName", DB}, {"m_userId", "scott"},
             {"m_password", "tiger"}, {"m_imageTable", "IMAGES"}, {"m_columnName", "GEOR"}, {"m_rasterID", "" + rid},
@@ -416,7 +337,7 @@ class GeoRasterToolTest {
 
     /** Runs a script (statements and PL/SQL blocks) as the script runner does; each must succeed. */
     static void sql(String script) throws Exception {
-        try (Connection conn = connection()) {
+        try (Connection conn = StandInDatabase.connect(DB)) {
             assertEquals(0, ScriptRunner.run(conn, script));
         }
     }
@@ -429,7 +350,7 @@ class GeoRasterToolTest {
     /** The set-up database with the cells and their world file imported into row 1, then the viewer connected. */
     void setUpRaster(String script) throws Exception {
         show();
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         importFile(tiff(), worldFile(), 1);
         if (script != null) {
             sql(script);
@@ -487,7 +408,7 @@ class GeoRasterToolTest {
 
     /** Runs the menu item and waits for the fetch it starts. */
     void choose(String menu, String item) throws Exception {
-        SwingUtilities.invokeAndWait(menuItem(menu, item)::doClick);
+        SwingUtilities.invokeAndWait(menuItem(tool, menu, item)::doClick);
         fetched();
     }
 
@@ -571,7 +492,7 @@ class GeoRasterToolTest {
     @Test
     void gridAndBitmapMask() throws Exception {
         show();
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         importFile(tiff(), worldFile(), 1);
         // the mask: row 2 holds an image whose right half is 255, made the bitmap mask of the object layer
         BufferedImage mask = new BufferedImage(1024, 768, BufferedImage.TYPE_BYTE_GRAY);
@@ -593,7 +514,7 @@ class GeoRasterToolTest {
         choose("View", "Grid on/off");
         assertEquals(0xffffff, shownAt(256, 100));
         assertEquals(cell(250, 100), shownAt(250, 100));
-        SwingUtilities.invokeLater(menuItem("View", "Grid color...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "View", "Grid color...")::doClick);
         answer("255,0,0");
         waitUntil(() -> tool.m_imagePanel.getGridColor().equals(Color.RED));
         assertEquals(0xff0000, shownAt(256, 100));
@@ -601,13 +522,13 @@ class GeoRasterToolTest {
         assertEquals(cell(256, 100), shownAt(256, 100));
 
         // cells outside the mask are transparent (the panel's grey shows), inside opaque
-        SwingUtilities.invokeLater(menuItem("Mask", "Mask layers...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "Mask", "Mask layers...")::doClick);
         answer("0");
         waitUntil(() -> tool.m_imagePanel.getMask() != null);
         assertEquals(0x464646, shownAt(500, 100));
         assertEquals(cell(520, 100), shownAt(520, 100));
         // gray 255 for the cells outside: opaque too
-        SwingUtilities.invokeLater(menuItem("Mask", "Mask 0 gray...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "Mask", "Mask 0 gray...")::doClick);
         answer("255");
         waitUntil(() -> tool.m_imagePanel.getMask0Mapping() == 255);
         assertEquals(cell(500, 100), shownAt(500, 100));
@@ -622,7 +543,7 @@ class GeoRasterToolTest {
         mouse(MouseEvent.MOUSE_PRESSED, 50, 25, 1, MouseEvent.BUTTON1_DOWN_MASK);
         mouse(MouseEvent.MOUSE_DRAGGED, 150, 125, 0, MouseEvent.BUTTON1_DOWN_MASK);
         mouse(MouseEvent.MOUSE_RELEASED, 150, 125, 1, 0);
-        SwingUtilities.invokeLater(menuItem("File", "Export...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "File", "Export...")::doClick);
         GeoExporterDialog dialog = waitFor(GeoExporterDialog.class);
         assertEquals("pLevel=1 cropArea=(25,50,125,150)", dialog.getStorageParameter());
         File png = dir.resolve("part.png").toFile();
@@ -651,7 +572,7 @@ class GeoRasterToolTest {
             tool.m_jgeor.getGeoRasterImageObject().getGreen(), tool.m_jgeor.getGeoRasterImageObject().getBlue()));
 
         // a level the raster lacks
-        SwingUtilities.invokeLater(menuItem("File", "Export...")::doClick);
+        SwingUtilities.invokeLater(menuItem(tool, "File", "Export...")::doClick);
         GeoExporterDialog again = waitFor(GeoExporterDialog.class);
         SwingUtilities.invokeAndWait(() -> {
             again.m_fileName.setText(png.getPath());
@@ -664,11 +585,11 @@ class GeoRasterToolTest {
     @Test
     void importedRasterIsListedAfterRefreshAndOpens() throws Exception {
         show();
-        setUpDatabase();
+        StandInDatabase.runSetupScript(DB);
         connect();
         // File > Import... into row 3, which the setup script left empty
         importFile(tiff(), worldFile(), 3);
-        SwingUtilities.invokeAndWait(menuItem("Database", "Refresh")::doClick);
+        SwingUtilities.invokeAndWait(menuItem(tool, "Database", "Refresh")::doClick);
         GeoRasterTreeNode column = (GeoRasterTreeNode) tool.m_model.m_database.getChildAt(0).getChildAt(0)
             .getChildAt(0).getChildAt(0).getChildAt(0);
         assertEquals("RDT=IMAGES_RDT RasterID=3  ", label(column.getChildAt(2)));
