@@ -36,7 +36,7 @@ public class JGeoRasterMeta {
         m_rasterInfo = new RasterInfo(this);
         m_objectInfo = new ObjectInfo();
         m_layerInfo = new LayerInfo();
-        m_spatialReferenceInfo = new SpatialReferenceInfo();
+        m_spatialReferenceInfo = new SpatialReferenceInfo(m_rasterInfo);
 
         Element rasterInfo = null;
         try {

@@ -2052,7 +2052,10 @@ public class JRaster
     try {
       rdtHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
       rdtWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
-      numberOfBands = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2);
+      if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2) == null)
+        numberOfBands = 1;
+      else
+        numberOfBands = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2);
       tiled = !m_georaster.getMetadataObject().getRasterInfo().getBlockingType().equalsIgnoreCase("NONE");
       numPyramid = m_georaster.getMetadataObject().getRasterInfo().getPyramidMaxLevel();
 

@@ -22,6 +22,12 @@ public class SpatialReferenceInfo {
     private Integer m_modelSRID = null;
     private String m_modelCoordinateLocation = null;
     private double[] m_worldFile = null;
+    private RasterInfo m_rasterInfo = null;
+
+    /** rasterInfo gives the ULT, the origin of the cell coordinates at every pyramid level. */
+    SpatialReferenceInfo(RasterInfo rasterInfo) {
+        m_rasterInfo = rasterInfo;
+    }
 
     public Boolean isReferenced() {
         return m_referenced;
@@ -97,8 +103,7 @@ public class SpatialReferenceInfo {
         double factor = Math.pow(2, pyramidLevel);
 
         if (!isGeoreferenced()) {
-            return new JGeometry(Math.floor(mbr[0] / factor), Math.floor(mbr[1] / factor),
-                                 Math.floor(mbr[2] / factor), Math.floor(mbr[3] / factor), 0);
+            return toLevel(mbr[0], mbr[1], mbr[2], mbr[3], factor);
         }
 
         double minRow = Double.POSITIVE_INFINITY, minCol = Double.POSITIVE_INFINITY;
@@ -122,8 +127,16 @@ public class SpatialReferenceInfo {
         double col0 = Math.floor(minCol + shift);
         double row1 = Math.max(row0, Math.ceil(maxRow + shift) - 1);
         double col1 = Math.max(col0, Math.ceil(maxCol + shift) - 1);
-        return new JGeometry(Math.floor(row0 / factor), Math.floor(col0 / factor),
-                             Math.floor(row1 / factor), Math.floor(col1 / factor), 0);
+        return toLevel(row0, col0, row1, col1, factor);
+    }
+
+    /** Level-0 cells to the level whose cell i is ULT + i, as JRaster's window calls count. */
+    private JGeometry toLevel(double row0, double col0, double row1, double col1, double factor) {
+        Long ultRow = m_rasterInfo.getULTCoordinate(RasterInfo.ROW_DIMENSION);
+        Long ultCol = m_rasterInfo.getULTCoordinate(RasterInfo.COLUMN_DIMENSION);
+        double r = ultRow == null ? 0 : ultRow, c = ultCol == null ? 0 : ultCol;
+        return new JGeometry(r + Math.floor((row0 - r) / factor), c + Math.floor((col0 - c) / factor),
+                             r + Math.floor((row1 - r) / factor), c + Math.floor((col1 - c) / factor), 0);
     }
 
     /**

@@ -393,6 +393,15 @@ class JRasterFunctionsTest {
                 }
             }
         }
+        // a geometry over level-0 cells 4..11 x 6..13 (cell space) covers level-1 cells 2..5 x 3..6
+        bytes = gr.getRasterObject().getRasterSubset(1, new JGeometry(ULT_ROW + 4, ULT_COL + 6, ULT_ROW + 11,
+            ULT_COL + 13, 0), "0", 1, "8BIT_U", "NONE", "BIP", 75, window, null);
+        assertArrayEquals(new long[] {ULT_ROW + 2, ULT_COL + 3, ULT_ROW + 5, ULT_COL + 6}, window);
+        for (int r = 0; r < 4; r++) {
+            for (int c = 0; c < 4; c++) {
+                assertEquals(value(2 * (2 + r), 2 * (3 + c), 0), bytes[r * 4 + c] & 0xFF);
+            }
+        }
         assertTrue(gr.getRasterObject().validateBlockMBR());
     }
 

@@ -162,6 +162,11 @@ class JRasterTest {
             + "blocking=FALSE interleaving=BSQ rLevel=0 ");
         one.getRasterObject().initRDT();
         assertEquals(List.of("0 0 0 0 null"), rdtRows(conn, 2));
+        // a 2-D raster (no band dimension) has one band: 3 x 4 blocks of 16 x 16
+        one.getMetadataObject().init(20001, "dimSize=(40,50) cellDepth=1BIT ultCoord=(0,0) compression=NONE "
+            + "blocking=TRUE blocksize=(16,16) interleaving=BSQ rLevel=0 ");
+        one.getRasterObject().initRDT();
+        assertEquals(12, rdtRows(conn, 2).size());
     }
 
     @Test

@@ -2134,6 +2134,12 @@ public class JGeoRasterAdapter {
                                    "supported for this operation.");
     }
 
+    // A colormap or grayscale, of the object layer or of a one-band raster's only sub-layer, is
+    // drawn with the indexed model that the export path builds from it.
+    colorModel = null;
+    if (getColorModelForExport() instanceof IndexColorModel)
+      return colorModel;
+
     // If there is a color map then use it
     boolean haveColorMap = false;
     boolean haveGrayscale = false;
@@ -2158,9 +2164,8 @@ public class JGeoRasterAdapter {
       }
     }
 
-    // A model is built here only when there is neither a colormap nor a grayscale table. Otherwise
-    // null is stored and returned, which leaves the colorModel cache empty so getIndexColorModel
-    // can build the indexed model later.
+    // A model is built here only when there is neither a colormap nor a grayscale table. A table
+    // that the indexed model above does not take (two or more than three bands) gives null.
     if (!haveColorMap && !haveGrayscale) {
       if (cellDepth < 8)
         colorModelObj = get8BITExpandedColorModel();
@@ -3533,6 +3538,11 @@ public class JGeoRasterAdapter {
     else if (metaObj.getLayerInfo().getObjectLayer() != null
         && getJavaGrayscale(metaObj.getLayerInfo().getObjectLayer().getGrayscale(),
                             metaObj.getRasterInfo().getCellDepth()) != null)
+    {
+      display_flag = 1;
+    }
+    // the adapter's store keeps a one-band image's table on the only sub-layer
+    else if (getColorModelForExport() instanceof IndexColorModel)
     {
       display_flag = 1;
     }

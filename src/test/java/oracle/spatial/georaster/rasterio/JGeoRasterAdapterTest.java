@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,7 @@ import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -576,6 +578,14 @@ class JGeoRasterAdapterTest {
         assertJRasterAndGeoRasterImage(1, 40, 30, 3, 8, JGeoRasterAdapterTest::cell);
     }
 
+    /** A stream that is not JPEG 2000 ends in the reader's IOException, not in jj2000's Error. */
+    @Test
+    void notAJpeg2000StreamIsAnIOException() throws Exception {
+        File f = new File(tmp, "zeros.jp2");
+        Files.write(f.toPath(), new byte[100]);
+        assertThrows(IOException.class, () -> storeStream(writer(1), f, "JP2", false));
+    }
+
     /** A tile keeps the stream as its one block, and the metadata records its compression. */
     @Test
     void jpeg2000TileKeepsTheStreamAsItsBlock() throws Exception {
@@ -777,6 +787,53 @@ class JGeoRasterAdapterTest {
                     assertEquals(cell(x + 3, y + 2, bands[b]), d.getSample(im.getMinX() + x, im.getMinY() + y, b),
                                  "cell " + x + "," + y + " band " + b);
                 }
+            }
+        }
+    }
+
+    /** Display images draw the palette the store keeps on sub-layer 1, and an object-layer grayscale. */
+    @Test
+    void displayImagesDrawTheColourTables() throws Exception {
+        byte[] red = new byte[256], green = new byte[256], blue = new byte[256];
+        double[] values = new double[256];
+        int[] inverse = new int[256];
+        for (int i = 0; i < 256; i++) {
+            red[i] = (byte) i;
+            green[i] = (byte) (255 - i);
+            blue[i] = (byte) (i * 7);
+            values[i] = i;
+            inverse[i] = 255 - i;
+        }
+        IndexColorModel palette = new IndexColorModel(8, 256, red, green, blue);
+        WritableRaster r = palette.createCompatibleWritableRaster(40, 30);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                r.setSample(x, y, 0, cell(x, y, 0));
+            }
+        }
+        save(1, writer(1).store(conn, new RenderedOp("test", r, palette, 0, 0, 16, 16), new GeoRasterSRSAdapter()));
+        assertColours(reader(1).getRasterImageForDisplay(conn, 0, 0, 0, 39, 29),
+                      (x, y, b) -> palette.getRGB(cell(x, y, 0)));
+
+        save(2, writer(2).store(conn, image(8, 40, 30, 1, 16, 0, 0), new GeoRasterSRSAdapter()));
+        JGeoRasterAdapter rd = reader(2);
+        GeorGrayscale gray = new GeorGrayscale();
+        gray.setGrayscaleEntries(values, inverse);
+        SubLayerInfo objectLayer = new SubLayerInfo();
+        objectLayer.setLayerNumber(Integer.valueOf(0));
+        objectLayer.setGrayscale(gray);
+        rd.getMetadataObject().getLayerInfo().setObjectLayer(objectLayer);
+        assertColours(rd.getRasterImageForDisplay(conn, 0, 0, 0, 39, 29),
+                      (x, y, b) -> 0xFF000000 | (255 - cell(x, y, 0)) * 0x010101);
+    }
+
+    static void assertColours(RenderedImage im, Cells argb) {
+        Raster d = im.getData();
+        for (int y = 0; y < im.getHeight(); y++) {
+            for (int x = 0; x < im.getWidth(); x++) {
+                assertEquals(argb.at(x, y, 0),
+                             im.getColorModel().getRGB(d.getDataElements(im.getMinX() + x, im.getMinY() + y, null)),
+                             "pixel " + x + "," + y);
             }
         }
     }

@@ -259,7 +259,12 @@ public class JP2Compressor implements GeorJP2Interface {
         private RandomAccessIO codestream() throws IOException {
             RandomAccessIO in = new ISRandomAccessIO(new ByteArrayInputStream(input()));
             FileFormatReader ff = new FileFormatReader(in);
-            ff.readFileFormat();
+            try {
+                ff.readFileFormat();
+            } catch (Error e) {
+                // jj2000 reports a stream that is neither JP2 nor a codestream as an Error
+                throw new IIOException(e.getMessage());
+            }
             if (ff.JP2FFUsed) {
                 in.seek(ff.getFirstCodeStreamPos());
             }
