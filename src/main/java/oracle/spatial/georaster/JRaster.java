@@ -1979,11 +1979,11 @@ public class JRaster
                           m_georaster.getGeoRasterColumn() + "." + "rasterid=" + m_georaster.getRasterID().doubleValue() +
                           "   and a." + m_georaster.getGeoRasterColumn() + ".RASTERDATATABLE='" +
                           m_georaster.getRasterDataTable().toUpperCase() + "' for update;\n" +
-                          "   sdo_geor.getRasterData(gr," + pyramid + ",?," +
-                          ((tableName == null) ? "NULL" : tableName) + reprojectString + ");\n" +
+                          "   sdo_geor.getRasterData(gr," + pyramid + ",?,?" + reprojectString + ");\n" +
                           "end;";
                 CallableStatement stmt = m_georaster.getConnection().prepareCall(sql);
                 stmt.registerOutParameter(1, Types.BLOB);
+                stmt.setString(2, tableName);
                 stmt.execute();
 
                 BLOB blob = (BLOB) stmt.getBlob(1);

@@ -321,6 +321,9 @@ class JRasterFunctionsTest {
         byte[] level = raster.getRasterData(0, null, null).getBytes();
         assertEquals(ROWS * COLS * BANDS, level.length);
         assertEquals(value(17, 22, 2), level[(17 * COLS + 22) * BANDS + 2] & 0xFF);
+        // with a storage parameter, here band-sequential
+        byte[] bsq = raster.getRasterData(0, "interleaving=BSQ", null).getBytes();
+        assertEquals(value(17, 22, 2), bsq[(2 * ROWS + 17) * COLS + 22] & 0xFF);
 
         assertTrue(raster.validateBlockMBR());
         sql("update GRF_RDT set blockmbr = null where rasterid = 1 and rowblocknumber = 1");
