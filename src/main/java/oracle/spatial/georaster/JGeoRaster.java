@@ -337,10 +337,12 @@ public class JGeoRaster {
       ((OracleCallableStatement)cs).setNUMBER(4, getRasterID());
       cs.setString(5, getRasterDataTable());
     }
-    // Nothing is committed here because auto-commit was turned off in the constructor. cs is not
-    // closed if execute throws.
-    cs.execute();
-    cs.close();
+    // Nothing is committed here because auto-commit was turned off in the constructor.
+    try {
+      cs.execute();
+    } finally {
+      cs.close();
+    }
   }
   
   /**
@@ -484,10 +486,9 @@ public class JGeoRaster {
       else
         throw new GeoRasterException(e.getClass().getName()+": "+e.getMessage());
     } finally {
-      // rs and ps may still be null if prepareStatement or executeQuery threw. The catch swallows
-      // the resulting NullPointerException so the original GeoRasterException is the one that
-      // propagates.
-      try {rs.close();ps.close();}catch(Exception e){}
+      // rs and ps may still be null if prepareStatement or executeQuery threw, so each is closed
+      // only when it was opened; the original GeoRasterException is the one that propagates.
+      try {if (rs != null) rs.close(); if (ps != null) ps.close();}catch(Exception e){}
     }
   }
   

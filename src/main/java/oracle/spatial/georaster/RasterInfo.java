@@ -270,18 +270,23 @@ public class RasterInfo {
     {
       case ROW_DIMENSION:
         m_dimensionSize.m_rowDimensionSize = dimensionSize;
+        m_dimensionSize.m_rowDimensionSizeDefault = false;
         break;
       case COLUMN_DIMENSION:
         m_dimensionSize.m_columnDimensionSize = dimensionSize;
+        m_dimensionSize.m_columnDimensionSizeDefault = false;
         break;
       case BAND_DIMENSION:
         m_dimensionSize.m_bandDimensionSize = dimensionSize;
+        m_dimensionSize.m_bandDimensionSizeDefault = false;
         break;
       case VERTICAL_DIMENSION:
         m_dimensionSize.m_verticalDimensionSize = dimensionSize;
+        m_dimensionSize.m_verticalDimensionSizeDefault = false;
         break;
       case TEMPORAL_DIMENSION:
         m_dimensionSize.m_temporalDimensionSize = dimensionSize;
+        m_dimensionSize.m_temporalDimensionSizeDefault = false;
         break;
     }
   }
