@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import javax.swing.JOptionPane;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import oracle.jdbc.OraclePreparedStatement;
@@ -90,6 +91,7 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
     if(m_type != OBJECT)
       return;
 
+    Connection conn = null;
     try
     {
       OracleDataSource ds = new OracleDataSource();
@@ -103,23 +105,32 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
       ds.setUser(m_userName);
       ds.setPassword(m_password);
 
-      Connection conn = ds.getConnection();
+      conn = ds.getConnection();
 
       PreparedStatement pdel = conn.prepareStatement("delete from " +
-              m_tableName + " a where a."+
+              m_schema+"."+m_tableName + " a where a."+
               m_columnName+".rasterid = ? and " +
               "a."+m_columnName+".rasterdatatable = ?");
       pdel.setString(1, m_rasterID);
       pdel.setString(2, m_rdt.toUpperCase());
       pdel.executeQuery();
+      pdel.close();
     }
     catch(Exception e)
     {
       if(GeoRasterTool.m_debug)
         System.out.println(getClass().getName()+ "-->" +e);
+      // A failed delete is reported, and the node stays in the tree.
+      JOptionPane.showConfirmDialog(null, "Can't delete the GeoRaster object from DB: " +
+                                    e.getMessage(), "Error!", JOptionPane.DEFAULT_OPTION);
+      return;
+    }
+    finally
+    {
+      try { if (conn != null) conn.close(); } catch (Exception e) { }
     }
 
-    // This runs whether or not the delete succeeded, so the node leaves the tree either way.
+    // Reached only after the delete succeeded.
     GeoRasterTreeNode parent = (GeoRasterTreeNode)getParent();
 
     // The index must be read before removal, because the removal event has to report where the
@@ -160,6 +171,7 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
     if(m_type != DBUSER)
       return;
 
+    Connection conn = null;
     try
     {
       OracleDataSource ds = new OracleDataSource();
@@ -171,7 +183,7 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
       ds.setUser(m_userName);
       ds.setPassword(m_password);
 
-      Connection conn = ds.getConnection();
+      conn = ds.getConnection();
       // The sort order is required. A new branch opens only when a value differs from the previous
       // row. For example, rows (A,T,C1), (A,T,C2) and (B,T,C1) give schema A with table T and
       // columns C1 and C2, then schema B with its own table T.
@@ -268,13 +280,19 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
         rasterObj.m_rdt = temp_id;
         columnGroup.add(rasterObj);
       }
-
-      conn.close();
     }
     catch(Exception e)
     {
       if(GeoRasterTool.m_debug)
         e.printStackTrace();
+      // The subtree then holds only what was read before the failure.
+      JOptionPane.showConfirmDialog(null, "Can't refresh the GeoRaster objects from DB: " +
+                                    e.getMessage(), "Error!", JOptionPane.DEFAULT_OPTION);
+    }
+    finally
+    {
+      // Closing the connection also closes its statements and result sets.
+      try { if (conn != null) conn.close(); } catch (Exception e) { }
     }
   }
 

@@ -5,9 +5,11 @@ import static oracle.spatial.georaster.Dialogs.disposeAllWindows;
 import static oracle.spatial.georaster.Dialogs.find;
 import static oracle.spatial.georaster.Dialogs.menuItem;
 import static oracle.spatial.georaster.Dialogs.messageOf;
+import static oracle.spatial.georaster.Dialogs.messageOrNone;
 import static oracle.spatial.georaster.Dialogs.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -24,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -48,6 +51,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import oracle.spatial.georaster.StandInDatabase;
+import standin.db.DbFunction;
+import standin.db.Functions;
 import standin.db.ScriptRunner;
 
 import org.junit.jupiter.api.AfterEach;
@@ -183,9 +188,60 @@ class GeoRasterToolTest {
         assertEquals(2, user.getChildAt(0).getChildAt(0).getChildAt(0).getChildCount());
     }
 
+    @Test
+    void deleteTakesTheRowFromTheTableOfItsOwner() throws Exception {
+        show();
+        StandInDatabase.runSetupScript(DB);
+        // the same set-up as user alice: her own IMAGES, listed to scott as schema ALICE
+        ScriptRunner.main(new String[] {"localhost", "1521", DB, "alice", "secret",
+            new File(System.getProperty("basedir", "../.."), "stubs/sql/setup.sql").getPath()});
+        try {
+            connect();
+            GeoRasterTreeNode alice = (GeoRasterTreeNode) tool.m_model.m_database.getChildAt(0).getChildAt(0).getChildAt(0);
+            assertEquals("SCHEMA: ALICE", label(alice));
+            GeoRasterTreeNode object2 = (GeoRasterTreeNode) alice.getChildAt(0).getChildAt(0).getChildAt(1);
+            messageOrNone(() -> tool.m_tree.setSelectionPath(new TreePath(object2.getPath())));
+            assertNull(messageOrNone(menuItem(tool, "Database", "Delete from database")::doClick));
+            assertEquals(List.of(2, 3), List.of(rowsOfImages("ALICE.IMAGES"), rowsOfImages("IMAGES")));
+        } finally {
+            sql("drop table ALICE.IMAGES;\ndrop table ALICE.IMAGES_RDT;\n");
+        }
+    }
+
+    @Test
+    void failedDeleteAndRefreshAreReported() throws Exception {
+        show();
+        StandInDatabase.runSetupScript(DB);
+        connect();
+        GeoRasterTreeNode user = (GeoRasterTreeNode) tool.m_model.m_database.getChildAt(0).getChildAt(0);
+        GeoRasterTreeNode column = (GeoRasterTreeNode) user.getChildAt(0).getChildAt(0).getChildAt(0);
+        messageOrNone(() -> tool.m_tree.setSelectionPath(new TreePath(((GeoRasterTreeNode) column.getChildAt(1)).getPath())));
+        // the table is gone since the tree was read: the delete fails and the object stays listed
+        sql("drop table IMAGES;\n");
+        String message = messageOrNone(menuItem(tool, "Database", "Delete from database")::doClick);
+        assertTrue(String.valueOf(message).startsWith("Can't delete the GeoRaster object from DB: ORA-00942"), message);
+        assertEquals(3, column.getChildCount());
+        // a refresh whose id query fails midway
+        StandInDatabase.runSetupScript(DB);
+        DbFunction getId = Functions.find("sdo_geor.getId");
+        Functions.register("sdo_geor.getId", (s, args) -> {
+            throw new SQLException("ORA-03113: end-of-file on communication channel");
+        });
+        try {
+            message = messageOrNone(menuItem(tool, "Database", "Refresh")::doClick);
+        } finally {
+            Functions.register("sdo_geor.getId", getId);
+        }
+        assertTrue(String.valueOf(message).startsWith("Can't refresh the GeoRaster objects from DB: ORA-03113"), message);
+    }
+
     static int rowsOfImages() throws Exception {
+        return rowsOfImages("IMAGES");
+    }
+
+    static int rowsOfImages(String table) throws Exception {
         try (Connection conn = StandInDatabase.connect(DB);
-             ResultSet rs = conn.prepareStatement("select count(*) from IMAGES").executeQuery()) {
+             ResultSet rs = conn.prepareStatement("select count(*) from " + table).executeQuery()) {
             rs.next();
             return rs.getInt(1);
         }
