@@ -195,7 +195,7 @@ public class Exporter {
         // and "a.tiff" becomes "a.tiff.tif".
         if (!fileName.toLowerCase().endsWith(".tif")) fileName += ".tif";
         // Creates or truncates the file, so an existing file is overwritten without prompting.
-        FileOutputStream outFile = new FileOutputStream(fileName);
+        try (FileOutputStream outFile = new FileOutputStream(fileName)) {
         //writes the image as an TIFF file
 
         TIFFEncodeParam tiffEnc = new TIFFEncodeParam();
@@ -203,13 +203,16 @@ public class Exporter {
 	tiffEnc.setCompression(TIFFEncodeParam.COMPRESSION_NONE);
         ImageEncoder encoder = ImageCodec.createImageEncoder("TIFF",outFile, tiffEnc);
         encoder.encode(rasterImage);
-        outFile.close();
+        }
       }catch (Exception exc) {
         System.out.println("IOException at encoding...");
+        // The failure is shown and the dialog stays open, as for a missing name.
+        JOptionPane.showConfirmDialog(this, "Can't export the GeoRaster object: " + exc, "Error!",
+                                    JOptionPane.PLAIN_MESSAGE);
+        return;
       }
       
-      // Reached after both success and failure, so OK always closes the dialog once the name check
-      // passes.
+      // Reached only after the file is written.
       dispose();
     }
 

@@ -525,6 +525,21 @@ class ToolsTest {
         }
     }
 
+    @Test
+    void anExportThatCannotBeWrittenIsReported() throws Exception {
+        loadedAndShown();
+        assertNull(retrieve("localhost", RDT, "2"));
+        SwingUtilities.invokeLater(menuItem(tools, "I/O", "Export")::doClick);
+        JDialog d = dialog("Export to a file");
+        String message = messageOrNone(() -> {
+            ((Exporter.GeoExporterDialog) d).m_fileName.setText("no such folder/exported");
+            button(d, "  OK   ").doClick();
+        });
+        assertTrue(String.valueOf(message).startsWith("Can't export the GeoRaster object: java.io.FileNotFoundException"), message);
+        // the dialog stays open for another name
+        assertTrue(d.isShowing());
+    }
+
     /** The first value of a TIFF field in the native metadata tree. */
     static String tiffField(Node node, String number) {
         if ("TIFFField".equals(node.getNodeName()) && number.equals(node.getAttributes().getNamedItem("number").getNodeValue())) {
