@@ -380,7 +380,9 @@ public class Loader {
             // password is never stored, so it is never restored.
             try {
                 Properties props = new Properties();
-                props.load(new FileInputStream("GeoRasterToolImporter.properties"));
+                try (FileInputStream in = new FileInputStream("GeoRasterToolImporter.properties")) {
+                    props.load(in);
+                }
                 if (props.getProperty("m_hostName") != null) {
                 	m_hostName.setText(props.getProperty("m_hostName"));
                 }
@@ -467,8 +469,9 @@ public class Loader {
                     props.setProperty("m_columnName", m_columnName.getText());
                     props.setProperty("m_rasterID", m_rasterID.getText());
                     props.setProperty("m_rdtName", m_rdtName.getText());
-                    props.store(new FileOutputStream("GeoRasterToolImporter.properties"),
-                            "Loader");
+                    try (FileOutputStream out = new FileOutputStream("GeoRasterToolImporter.properties")) {
+                        props.store(out, "Loader");
+                    }
                 } catch (Exception x) {
             	}
             	// get a concrete connection

@@ -234,7 +234,9 @@ public class Tools extends JFrame implements ActionListener {
                 props.setProperty("m_rid",rid);
                 // A relative name in the working directory. GeoDBDialog reads the same file to
                 // prefill its fields.
-                props.store(new FileOutputStream("Viewer.properties"), "Viewer");
+                try (FileOutputStream out = new FileOutputStream("Viewer.properties")) {
+                  props.store(out, "Viewer");
+                }
               }
               catch (Exception ex) {
               }
@@ -415,7 +417,9 @@ public class Tools extends JFrame implements ActionListener {
         Properties props = new Properties();
         // Saved values override the defaults set above. A missing file or key leaves those
         // defaults, and any read error is ignored.
-        props.load(new FileInputStream("Viewer.properties"));
+        try (FileInputStream in = new FileInputStream("Viewer.properties")) {
+          props.load(in);
+        }
         if (props.getProperty("m_hostName")!=null) m_hostName.setText(props.getProperty("m_hostName"));
         if (props.getProperty("m_DBName")!=null) m_DBName.setText(props.getProperty("m_DBName"));
         if (props.getProperty("m_port")!=null) m_port.setText(props.getProperty("m_port"));

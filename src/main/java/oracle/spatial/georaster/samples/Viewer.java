@@ -101,16 +101,17 @@ public class Viewer extends JPanel implements AdjustmentListener
          // index (size-1); e.g. width 1000 at x=300 ends at column 999.
          try{
             // fetch a base image (pyramid level 0)
-            m_image = jgeor.getGeoRasterImageObject().getRasterImage(0, oriPixY,
+            RenderedImage image = jgeor.getGeoRasterImageObject().getRasterImage(0, oriPixY,
                oriPixX, (int)Math.min(oriPixY+600,
           jgeor.getMetadataObject().getRasterInfo().getDimensionSize(0)-1),
                (int)Math.min(oriPixX+800,jgeor.getMetadataObject().getRasterInfo().getDimensionSize(1)-1),
                new long[4]);
             // A null image keeps the previous image and origin and skips the repaint.
-            if (m_image == null)
+            if (image == null)
             {
               return false;
             }
+            m_image = image;
             // Origin is stored only after a successful fetch, so paint always pairs the image with
             // the offset it was fetched at.
             m_oriPixX = oriPixX;

@@ -180,7 +180,9 @@ public class GeoDBDialog  extends JDialog {
       // The relative name is resolved against the working directory. A missing or unreadable file
       // is swallowed by the empty catch and the defaults remain. Only host, database, port and
       // user are read; the password is never loaded and must always be typed.
-      props.load(new FileInputStream("GeoRasterTool.properties")) ;
+      try (FileInputStream in = new FileInputStream("GeoRasterTool.properties")) {
+        props.load(in);
+      }
       // Property keys are the field names, and a key that is absent leaves the field's current
       // text.
       if ( props.getProperty("m_hostName") != null )

@@ -288,7 +288,7 @@ public class GeoExporterDialog extends JDialog implements ActionListener  {
                                 ,GridBagConstraints.CENTER
                                 ,GridBagConstraints.HORIZONTAL
                                 ,new Insets(3,3,3,6),0,0));
-    myLabel.setDisplayedMnemonic('L');
+    myLabel.setDisplayedMnemonic('n');
     myLabel.setLabelFor(m_endY);
 
     myLabel = new JLabel("LayerNumbers: ");
