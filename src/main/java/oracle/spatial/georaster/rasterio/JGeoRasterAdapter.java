@@ -3253,8 +3253,10 @@ public class JGeoRasterAdapter {
                                        wr1.getMinY(),
                                        sm, null);
       // setData copies only the part of wr that lies inside timg's bounds, which start at 0,0 and
-      // are width by height cells.
-      timg.setData(wr);
+      // are width by height cells, so wr is first moved to put the window start at 0,0.
+      timg.setData(wr.createTranslatedChild(
+              startXB_mergeblocks * getColumnBlockSize(pyramidLevel) - startX_mergeblocks,
+              startYB_mergeblocks * getRowBlockSize(pyramidLevel) - startY_mergeblocks));
       r = timg;
     }
     return (RenderedImage)r;
@@ -5059,7 +5061,7 @@ public class JGeoRasterAdapter {
           // partial last block column, and the skip is zero for full columns.
           if(pos >= rowLength) {
             pixel = 0;
-            pos = blockPos + pixel * bandCount + bS;
+            pos = multiplier * blockPos + multiplier * pixel * bandCount + bS;
             ++row;
             l += layerBlockSize * sizeAY * multiplier - layerBlockSize * yID * multiplier / bandCount;
           }

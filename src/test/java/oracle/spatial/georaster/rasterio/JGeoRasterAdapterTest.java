@@ -767,7 +767,7 @@ class JGeoRasterAdapterTest {
         assertCells(rd.getRasterData(conn, 1, 0, 0, 1, 0), 20, 15, 3, 1, JGeoRasterAdapterTest::cell);
     }
 
-    /** Viewer mode: the merged image holds the default red, green and blue bands. */
+    /** Viewer mode: the merged blocks hold the default red, green and blue bands. */
     @Test
     void displayImageWithDefaultBands() throws Exception {
         save(1, writer(1).store(conn, image(8, 40, 30, 5, 16, 0, 0), new GeoRasterSRSAdapter()));
@@ -789,6 +789,22 @@ class JGeoRasterAdapterTest {
                 }
             }
         }
+        // 16-bit cells, the default bands in reverse order: each row puts them in their slots
+        save(1, writer(1).store(conn, image(16, 40, 30, 3, 16, 0, 0), new GeoRasterSRSAdapter()));
+        JGeoRasterAdapter rd16 = reader(1);
+        rd16.setViewerUse(true);
+        rd16.setDefaultRed(3);
+        rd16.setDefaultGreen(2);
+        rd16.setDefaultBlue(1);
+        assertCells(allBlocks(rd16, conn), 40, 30, 3, 2, (x, y, b) -> cell16(x, y, 2 - b));
+    }
+
+    /** Four bands have no colour model: the merged-block image still starts at the window. */
+    @Test
+    void mergedBlocksImageOfFourBandsAtAWindowOffset() throws Exception {
+        save(1, writer(1).store(conn, image(8, 40, 30, 4, 16, 0, 0), new GeoRasterSRSAdapter()));
+        RenderedImage im = reader(1).getRasterImage_mergeblocks(conn, 0, 5, 3, 30, 25);
+        assertImage(im, 26, 23, 4, (x, y, b) -> cell(x + 5, y + 3, b));
     }
 
     /** Display images draw the palette the store keeps on sub-layer 1, and an object-layer grayscale. */
