@@ -1467,7 +1467,7 @@ public class JGeoRasterAdapter {
           {
             return null;
           }
-          readSize += is.read(ret, 1000 * i, Math.min(1000, ret.length - 1000 * i));
+          readSize += is.readNBytes(ret, 1000 * i, Math.min(1000, ret.length - 1000 * i));
         }
       }
       else
@@ -1660,7 +1660,7 @@ public class JGeoRasterAdapter {
           {
             return null;
           }
-          readSize += is.read(ret, 1000 * i, Math.min(1000, ret.length - 1000 * i));
+          readSize += is.readNBytes(ret, 1000 * i, Math.min(1000, ret.length - 1000 * i));
         }
       }
       else

@@ -24,8 +24,10 @@ import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +64,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import standin.db.DbFunction;
 import standin.db.Functions;
+import standin.db.Ref;
 import standin.db.ScriptRunner;
 
 /**
@@ -878,6 +881,38 @@ class JGeoRasterAdapterTest {
         // rows 1..6 and columns 2..11 of the image are rows 6..11 and columns 9..18 in cell space
         assertArrayEquals(new int[] {6, 9, 11, 18}, ints(args[2]));
         assertEquals("2,1,0", standin.db.Values.str(args[3]));
+    }
+
+    /** A BLOB stream may return fewer bytes than asked: the subset reads keep reading. */
+    @Test
+    void subsetReadsFillTheWindowFromShortStreamReads() throws Exception {
+        save(1, writer(1).store(conn, image(8, 40, 30, 3, 16, 0, 0), new GeoRasterSRSAdapter()));
+        JGeoRasterAdapter rd = reader(1);
+        rd.m_endPixX = 29;
+        rd.m_endPixY = 29;
+        DbFunction original = Functions.find("sdo_geor.getRasterSubset");
+        Functions.register("sdo_geor.getRasterSubset", (session, args) -> {
+            Object r = original.call(session, args);
+            Ref lb = args[4];
+            lb.set(new BLOB(((BLOB) lb.get()).getContent()) {
+                @Override
+                public InputStream getBinaryStream() {
+                    return new FilterInputStream(super.getBinaryStream()) {
+                        @Override
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            return super.read(b, off, Math.min(len, 100));
+                        }
+                    };
+                }
+            });
+            return r;
+        });
+        try {
+            assertCells(rd.getRasterSubset_NoComp(conn, 0, 0, 0, 29, 29), 30, 30, 3, 1, JGeoRasterAdapterTest::cell);
+            assertCells(rd.getRasterSubset_Comp(conn, 0, 0, 0, 29, 29), 30, 30, 3, 1, JGeoRasterAdapterTest::cell);
+        } finally {
+            Functions.register("sdo_geor.getRasterSubset", original);
+        }
     }
 
     /** The mask subset request names the mask's layer as band and the pyramid level as level. */
