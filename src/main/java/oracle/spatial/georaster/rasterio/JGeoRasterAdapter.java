@@ -5175,12 +5175,13 @@ public class JGeoRasterAdapter {
 
   /**
    * Builds metaObj from stream geometry through createFromStream. It sets the SRS only when
-   * metaObj and gSA exist and adds quality and pyramid settings from compressType. It does not
-   * set the compression type itself.
+   * metaObj and gSA exist and adds quality and pyramid settings from compressType. The
+   * compression type itself goes into the metadata for a tile only.
    */
   public void setMetadataStream(GeoRasterSRSAdapter gSA, Connection conn, ColorModel cm, SampleModel sm, long dimX, long dimY, long dimZ, long totalColBlocks, long blockDimX, long totalRowBlocks, long blockDimY, long totalBandBlocks, long bandBlockSize, int cellDepth, boolean isTile) throws GeoRasterException {
 
-    this.createFromStream(this.metaObj, cm, sm, dimX, dimY, dimZ, totalColBlocks, blockDimX, totalRowBlocks, blockDimY, totalBandBlocks, bandBlockSize, cellDepth, this.compressType, isTile);
+    // Only a tile keeps the compressed stream as its block; other blocks hold decoded cells.
+    this.createFromStream(this.metaObj, cm, sm, dimX, dimY, dimZ, totalColBlocks, blockDimX, totalRowBlocks, blockDimY, totalBandBlocks, bandBlockSize, cellDepth, isTile ? this.compressType : "", isTile);
 
     if(this.metaObj != null && gSA != null) {
       setSRS(gSA);
@@ -5362,8 +5363,10 @@ public class JGeoRasterAdapter {
       }
 
       cellDepthInt = Integer.parseInt(cellDepth);
-      // The depth passed on is the parsed value plus one, for both formats.
-      ++cellDepthInt;
+      // JP2 gives the bit depth minus one; the JPEG sample precision is the depth itself.
+      if(input.compareTo("JP2") == 0) {
+        ++cellDepthInt;
+      }
       // The second raster type is chosen when there is more than one band or a band block size
       // above 1 was requested.
       int rType = 20001;
@@ -7080,10 +7083,8 @@ public class JGeoRasterAdapter {
     //
     u_coord += "ultCoord=(" + (long) 0 + "," + (long) 0 + "," + (long) 0 + ") ";
 
-    //
-    // TODO verify the compression.
-    //
-    u_coord += "compression=NONE ";
+    // the compression of the blocks as given, NONE when none is given
+    u_coord += "compression=" + i_compress_type + " ";
     // Unlike create, the origin is fixed at 0,0,0 and the block size is always written, whether or
     // not blocking is declared.
     u_coord += "blocksize=(" + (int) i_blocksize_y + "," +

@@ -606,6 +606,16 @@ class JGeoRasterAdapterTest {
         assertJRasterAndGeoRasterImage(1, 40, 30, 3, 8, JGeoRasterAdapterTest::cell);
     }
 
+    /** Metadata made for a stream records the compression it is given. */
+    @Test
+    void metadataFromStreamRecordsItsCompression() throws Exception {
+        RenderedOp im = image(8, 40, 30, 3, 40, 0, 0);
+        JGeoRasterMeta m = new JGeoRasterMeta(EMPTY, null);
+        new JGeoRasterAdapter().createFromStream(m, im.getColorModel(), im.getSampleModel(), 40, 30, 3, 1, 40, 1, 30,
+                                                 1, 3, 8, "JPEG-F", true);
+        assertEquals("JPEG-F", m.getRasterInfo().getCompressionType());
+    }
+
     /**
      * JPEG: decoded blocks hold the decoder's pixel order (blue, green, red), a kept tile the
      * stream (decoded red, green, blue); the default bands say which is which.
