@@ -3713,31 +3713,37 @@ public class JGeoRasterAdapter {
                             "pyramidLevel = ?;\n" +
                             "?:=lb;\n" +
                             "end;\n");
-   ((OracleCallableStatement)stmt).setNUMBER(1,rasterId);
-   stmt.setInt(2, pyramidLevel);
-   stmt.registerOutParameter(3, java.sql.Types.BLOB);
-   stmt.execute();
+   InputStream ins = null;
+   try {
+     ((OracleCallableStatement)stmt).setNUMBER(1,rasterId);
+     stmt.setInt(2, pyramidLevel);
+     stmt.registerOutParameter(3, java.sql.Types.BLOB);
+     stmt.execute();
 
-   // A null BLOB is reported as a GeoRasterException naming the raster id and data table.
-   BLOB tempBLOB = (BLOB)stmt.getBlob(3);
+     // A null BLOB is reported as a GeoRasterException naming the raster id and data table.
+     BLOB tempBLOB = (BLOB)stmt.getBlob(3);
 
-   if (tempBLOB == null)
-   {
-    throw new GeoRasterException("-13463; The specified raster data was not found. " +"RasterID = " +rasterId+", RDT = " +rasterDataTable);
-   }
+     if (tempBLOB == null)
+     {
+      throw new GeoRasterException("-13463; The specified raster data was not found. " +"RasterID = " +rasterId+", RDT = " +rasterDataTable);
+     }
    
-   InputStream ins = tempBLOB.getBinaryStream();
-   // Copies in chunks of the BLOB's buffer size until read returns -1; only the input stream is
-   // closed, and os stays open for the caller.
-   int bufferSize = tempBLOB.getBufferSize();
-   byte[] buf = new byte[bufferSize];
-   int bytesread = ins.read(buf,0,bufferSize);
-   while (bytesread != -1)
-   {
-       os.write(buf, 0, bytesread);
-       bytesread = ins.read(buf, 0, bufferSize);
+     ins = tempBLOB.getBinaryStream();
+     // Copies in chunks of the BLOB's buffer size until read returns -1; the input stream and the
+     // statement are closed, and os stays open for the caller.
+     int bufferSize = tempBLOB.getBufferSize();
+     byte[] buf = new byte[bufferSize];
+     int bytesread = ins.read(buf,0,bufferSize);
+     while (bytesread != -1)
+     {
+         os.write(buf, 0, bytesread);
+         bytesread = ins.read(buf, 0, bufferSize);
+     }
+   } finally {
+     if (ins != null)
+       ins.close();
+     stmt.close();
    }
-   ins.close();
   }
 
   /**

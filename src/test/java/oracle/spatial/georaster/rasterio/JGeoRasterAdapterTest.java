@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Blob;
@@ -37,6 +38,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -600,8 +602,15 @@ class JGeoRasterAdapterTest {
         assertEquals("JP2-F", rd.getMetadataObject().getRasterInfo().getCompressionType());
         assertEquals(1, rd.getTotalColumnBlocks());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        rd.exportNodecomp(conn, 0, out);
+        List<Statement> made = new ArrayList<>();
+        rd.exportNodecomp((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                                                              new Class<?>[] {Connection.class}, (p, m, a) -> {
+            Object r = m.invoke(conn, a);
+            made.add((Statement) r);
+            return r;
+        }), 0, out);
         assertArrayEquals(Files.readAllBytes(f.toPath()), out.toByteArray());
+        assertTrue(made.get(0).isClosed());
         assertCells(allBlocks(rd, conn), 40, 30, 3, 1, JGeoRasterAdapterTest::cell);
         assertJRasterAndGeoRasterImage(1, 40, 30, 3, 8, JGeoRasterAdapterTest::cell);
     }
