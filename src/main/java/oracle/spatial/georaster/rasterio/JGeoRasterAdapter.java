@@ -1304,6 +1304,7 @@ public class JGeoRasterAdapter {
     // window changes during the read.
     InputStream is = null;
     CallableStatement pstmt = null;
+    PreparedStatement pst = null;
     BLOB blob = null;
     byte[] ret = null;
     int numBands = getNumBands();
@@ -1315,7 +1316,7 @@ public class JGeoRasterAdapter {
           + "all_sdo_geor_sysdata" + " where " + "raster_id = ?"
           + " and " + "rdt_table_name = ?";
 
-      PreparedStatement pst = connection
+      pst = connection
           .prepareStatement(jdbc_dynSQL);
       ((oracle.jdbc.OraclePreparedStatement) pst).setNUMBER(1,
           this.rasterId);
@@ -1497,6 +1498,11 @@ public class JGeoRasterAdapter {
       {
         pstmt.close();
       }
+      // The lookup statement, and its result set with it, if an error or -13442 came first.
+      if (pst != null)
+      {
+        pst.close();
+      }
     }
     return ret;
   }
@@ -1514,6 +1520,7 @@ public class JGeoRasterAdapter {
     // executing.
     InputStream is = null;
     CallableStatement pstmt = null;
+    PreparedStatement pst = null;
     BLOB blob = null;
     byte[] ret = null;
     int numBands = getNumBands();
@@ -1523,7 +1530,7 @@ public class JGeoRasterAdapter {
           + "all_sdo_geor_sysdata" + " where " + "raster_id = ?"
           + " and " + "rdt_table_name = ?";
 
-      PreparedStatement pst = connection
+      pst = connection
           .prepareStatement(jdbc_dynSQL);
       ((oracle.jdbc.OraclePreparedStatement) pst).setNUMBER(1,
           this.rasterId);
@@ -1688,6 +1695,11 @@ public class JGeoRasterAdapter {
       if (pstmt != null)
       {
         pstmt.close();
+      }
+      // The lookup statement, and its result set with it, if an error or -13442 came first.
+      if (pst != null)
+      {
+        pst.close();
       }
     }
     return ret;
@@ -4408,14 +4420,13 @@ public class JGeoRasterAdapter {
       tableName = rset.getString(1);
       columnName = rset.getString(2);
     }
+    rset.close();
+    ostmt.close();
 
     // No matching registration row leaves both values null and raises -13442, with the raster id
     // shown in the message.
     if (tableName == null || columnName == null)
       throw new GeoRasterException("-13442;GeoRaster object not registered: rasterID = " + NUMBER.toString(rasterId.getBytes()) + ", rdt = " + rdt_name);
-
-    rset.close();
-    ostmt.close();
  }
 
  /*
@@ -5530,6 +5541,12 @@ public class JGeoRasterAdapter {
         im.dispose();
       }
 
+      // Block statements still open after a failure are closed and cleared, as on success.
+      if(this.insertReturn != null) this.insertReturn.close();
+      if(this.insertAEmptyRasterBlock != null) this.insertAEmptyRasterBlock.close();
+      if(this.queryARasterBlockUpdate != null) this.queryARasterBlockUpdate.close();
+      this.insertReturn = null; this.insertAEmptyRasterBlock = null; this.queryARasterBlockUpdate = null;
+
     }
   }
 
@@ -5643,6 +5660,8 @@ public class JGeoRasterAdapter {
 		Raster tile = null;
 		STRUCT gtypeStruct = null;
 
+		// The block statements are closed in finally, whether the blocks are stored or not.
+		try {
 		// These must precede every storeTile call below, since each binds into insertReturn.
 		initInsertReturn(connection);
 		initInsertAEmptyRasterBlock(connection);
@@ -5874,11 +5893,13 @@ public class JGeoRasterAdapter {
 			}
 		}
 		
+		} finally {
 		// close all the local objects; cleared so a later store prepares them again.
-		insertReturn.close();
-		insertAEmptyRasterBlock.close();
-		queryARasterBlockUpdate.close();
+		if (insertReturn != null) insertReturn.close();
+		if (insertAEmptyRasterBlock != null) insertAEmptyRasterBlock.close();
+		if (queryARasterBlockUpdate != null) queryARasterBlockUpdate.close();
 		insertReturn = null; insertAEmptyRasterBlock = null; queryARasterBlockUpdate = null;
+		}
 		
 
 		oop.dispose();
