@@ -1304,6 +1304,7 @@ public class JGeoRasterAdapter {
     // window changes during the read.
     InputStream is = null;
     CallableStatement pstmt = null;
+    PreparedStatement pst = null;
     BLOB blob = null;
     byte[] ret = null;
     int numBands = getNumBands();
@@ -1315,7 +1316,7 @@ public class JGeoRasterAdapter {
           + "all_sdo_geor_sysdata" + " where " + "raster_id = ?"
           + " and " + "rdt_table_name = ?";
 
-      PreparedStatement pst = connection
+      pst = connection
           .prepareStatement(jdbc_dynSQL);
       ((oracle.jdbc.OraclePreparedStatement) pst).setNUMBER(1,
           this.rasterId);
@@ -1467,7 +1468,7 @@ public class JGeoRasterAdapter {
           {
             return null;
           }
-          readSize += is.read(ret, 1000 * i, Math.min(1000, ret.length - 1000 * i));
+          readSize += is.readNBytes(ret, 1000 * i, Math.min(1000, ret.length - 1000 * i));
         }
       }
       else
@@ -1497,6 +1498,11 @@ public class JGeoRasterAdapter {
       {
         pstmt.close();
       }
+      // The lookup statement, and its result set with it, if an error or -13442 came first.
+      if (pst != null)
+      {
+        pst.close();
+      }
     }
     return ret;
   }
@@ -1514,6 +1520,7 @@ public class JGeoRasterAdapter {
     // executing.
     InputStream is = null;
     CallableStatement pstmt = null;
+    PreparedStatement pst = null;
     BLOB blob = null;
     byte[] ret = null;
     int numBands = getNumBands();
@@ -1523,7 +1530,7 @@ public class JGeoRasterAdapter {
           + "all_sdo_geor_sysdata" + " where " + "raster_id = ?"
           + " and " + "rdt_table_name = ?";
 
-      PreparedStatement pst = connection
+      pst = connection
           .prepareStatement(jdbc_dynSQL);
       ((oracle.jdbc.OraclePreparedStatement) pst).setNUMBER(1,
           this.rasterId);
@@ -1660,7 +1667,7 @@ public class JGeoRasterAdapter {
           {
             return null;
           }
-          readSize += is.read(ret, 1000 * i, Math.min(1000, ret.length - 1000 * i));
+          readSize += is.readNBytes(ret, 1000 * i, Math.min(1000, ret.length - 1000 * i));
         }
       }
       else
@@ -1688,6 +1695,11 @@ public class JGeoRasterAdapter {
       if (pstmt != null)
       {
         pstmt.close();
+      }
+      // The lookup statement, and its result set with it, if an error or -13442 came first.
+      if (pst != null)
+      {
+        pst.close();
       }
     }
     return ret;
@@ -3253,8 +3265,10 @@ public class JGeoRasterAdapter {
                                        wr1.getMinY(),
                                        sm, null);
       // setData copies only the part of wr that lies inside timg's bounds, which start at 0,0 and
-      // are width by height cells.
-      timg.setData(wr);
+      // are width by height cells, so wr is first moved to put the window start at 0,0.
+      timg.setData(wr.createTranslatedChild(
+              startXB_mergeblocks * getColumnBlockSize(pyramidLevel) - startX_mergeblocks,
+              startYB_mergeblocks * getRowBlockSize(pyramidLevel) - startY_mergeblocks));
       r = timg;
     }
     return (RenderedImage)r;
@@ -3711,31 +3725,37 @@ public class JGeoRasterAdapter {
                             "pyramidLevel = ?;\n" +
                             "?:=lb;\n" +
                             "end;\n");
-   ((OracleCallableStatement)stmt).setNUMBER(1,rasterId);
-   stmt.setInt(2, pyramidLevel);
-   stmt.registerOutParameter(3, java.sql.Types.BLOB);
-   stmt.execute();
+   InputStream ins = null;
+   try {
+     ((OracleCallableStatement)stmt).setNUMBER(1,rasterId);
+     stmt.setInt(2, pyramidLevel);
+     stmt.registerOutParameter(3, java.sql.Types.BLOB);
+     stmt.execute();
 
-   // A null BLOB is reported as a GeoRasterException naming the raster id and data table.
-   BLOB tempBLOB = (BLOB)stmt.getBlob(3);
+     // A null BLOB is reported as a GeoRasterException naming the raster id and data table.
+     BLOB tempBLOB = (BLOB)stmt.getBlob(3);
 
-   if (tempBLOB == null)
-   {
-    throw new GeoRasterException("-13463; The specified raster data was not found. " +"RasterID = " +rasterId+", RDT = " +rasterDataTable);
-   }
+     if (tempBLOB == null)
+     {
+      throw new GeoRasterException("-13463; The specified raster data was not found. " +"RasterID = " +rasterId+", RDT = " +rasterDataTable);
+     }
    
-   InputStream ins = tempBLOB.getBinaryStream();
-   // Copies in chunks of the BLOB's buffer size until read returns -1; only the input stream is
-   // closed, and os stays open for the caller.
-   int bufferSize = tempBLOB.getBufferSize();
-   byte[] buf = new byte[bufferSize];
-   int bytesread = ins.read(buf,0,bufferSize);
-   while (bytesread != -1)
-   {
-       os.write(buf, 0, bytesread);
-       bytesread = ins.read(buf, 0, bufferSize);
+     ins = tempBLOB.getBinaryStream();
+     // Copies in chunks of the BLOB's buffer size until read returns -1; the input stream and the
+     // statement are closed, and os stays open for the caller.
+     int bufferSize = tempBLOB.getBufferSize();
+     byte[] buf = new byte[bufferSize];
+     int bytesread = ins.read(buf,0,bufferSize);
+     while (bytesread != -1)
+     {
+         os.write(buf, 0, bytesread);
+         bytesread = ins.read(buf, 0, bufferSize);
+     }
+   } finally {
+     if (ins != null)
+       ins.close();
+     stmt.close();
    }
-   ins.close();
   }
 
   /**
@@ -4400,14 +4420,13 @@ public class JGeoRasterAdapter {
       tableName = rset.getString(1);
       columnName = rset.getString(2);
     }
+    rset.close();
+    ostmt.close();
 
     // No matching registration row leaves both values null and raises -13442, with the raster id
     // shown in the message.
     if (tableName == null || columnName == null)
       throw new GeoRasterException("-13442;GeoRaster object not registered: rasterID = " + NUMBER.toString(rasterId.getBytes()) + ", rdt = " + rdt_name);
-
-    rset.close();
-    ostmt.close();
  }
 
  /*
@@ -5059,7 +5078,7 @@ public class JGeoRasterAdapter {
           // partial last block column, and the skip is zero for full columns.
           if(pos >= rowLength) {
             pixel = 0;
-            pos = blockPos + pixel * bandCount + bS;
+            pos = multiplier * blockPos + multiplier * pixel * bandCount + bS;
             ++row;
             l += layerBlockSize * sizeAY * multiplier - layerBlockSize * yID * multiplier / bandCount;
           }
@@ -5173,12 +5192,13 @@ public class JGeoRasterAdapter {
 
   /**
    * Builds metaObj from stream geometry through createFromStream. It sets the SRS only when
-   * metaObj and gSA exist and adds quality and pyramid settings from compressType. It does not
-   * set the compression type itself.
+   * metaObj and gSA exist and adds quality and pyramid settings from compressType. The
+   * compression type itself goes into the metadata for a tile only.
    */
   public void setMetadataStream(GeoRasterSRSAdapter gSA, Connection conn, ColorModel cm, SampleModel sm, long dimX, long dimY, long dimZ, long totalColBlocks, long blockDimX, long totalRowBlocks, long blockDimY, long totalBandBlocks, long bandBlockSize, int cellDepth, boolean isTile) throws GeoRasterException {
 
-    this.createFromStream(this.metaObj, cm, sm, dimX, dimY, dimZ, totalColBlocks, blockDimX, totalRowBlocks, blockDimY, totalBandBlocks, bandBlockSize, cellDepth, this.compressType, isTile);
+    // Only a tile keeps the compressed stream as its block; other blocks hold decoded cells.
+    this.createFromStream(this.metaObj, cm, sm, dimX, dimY, dimZ, totalColBlocks, blockDimX, totalRowBlocks, blockDimY, totalBandBlocks, bandBlockSize, cellDepth, isTile ? this.compressType : "", isTile);
 
     if(this.metaObj != null && gSA != null) {
       setSRS(gSA);
@@ -5360,8 +5380,10 @@ public class JGeoRasterAdapter {
       }
 
       cellDepthInt = Integer.parseInt(cellDepth);
-      // The depth passed on is the parsed value plus one, for both formats.
-      ++cellDepthInt;
+      // JP2 gives the bit depth minus one; the JPEG sample precision is the depth itself.
+      if(input.compareTo("JP2") == 0) {
+        ++cellDepthInt;
+      }
       // The second raster type is chosen when there is more than one band or a band block size
       // above 1 was requested.
       int rType = 20001;
@@ -5519,6 +5541,12 @@ public class JGeoRasterAdapter {
         im.dispose();
       }
 
+      // Block statements still open after a failure are closed and cleared, as on success.
+      if(this.insertReturn != null) this.insertReturn.close();
+      if(this.insertAEmptyRasterBlock != null) this.insertAEmptyRasterBlock.close();
+      if(this.queryARasterBlockUpdate != null) this.queryARasterBlockUpdate.close();
+      this.insertReturn = null; this.insertAEmptyRasterBlock = null; this.queryARasterBlockUpdate = null;
+
     }
   }
 
@@ -5632,6 +5660,8 @@ public class JGeoRasterAdapter {
 		Raster tile = null;
 		STRUCT gtypeStruct = null;
 
+		// The block statements are closed in finally, whether the blocks are stored or not.
+		try {
 		// These must precede every storeTile call below, since each binds into insertReturn.
 		initInsertReturn(connection);
 		initInsertAEmptyRasterBlock(connection);
@@ -5863,11 +5893,13 @@ public class JGeoRasterAdapter {
 			}
 		}
 		
+		} finally {
 		// close all the local objects; cleared so a later store prepares them again.
-		insertReturn.close();
-		insertAEmptyRasterBlock.close();
-		queryARasterBlockUpdate.close();
+		if (insertReturn != null) insertReturn.close();
+		if (insertAEmptyRasterBlock != null) insertAEmptyRasterBlock.close();
+		if (queryARasterBlockUpdate != null) queryARasterBlockUpdate.close();
 		insertReturn = null; insertAEmptyRasterBlock = null; queryARasterBlockUpdate = null;
+		}
 		
 
 		oop.dispose();
@@ -7078,10 +7110,8 @@ public class JGeoRasterAdapter {
     //
     u_coord += "ultCoord=(" + (long) 0 + "," + (long) 0 + "," + (long) 0 + ") ";
 
-    //
-    // TODO verify the compression.
-    //
-    u_coord += "compression=NONE ";
+    // the compression of the blocks as given, NONE when none is given
+    u_coord += "compression=" + i_compress_type + " ";
     // Unlike create, the origin is fixed at 0,0,0 and the block size is always written, whether or
     // not blocking is declared.
     u_coord += "blocksize=(" + (int) i_blocksize_y + "," +

@@ -24,10 +24,13 @@ import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Blob;
@@ -35,6 +38,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +66,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import standin.db.DbFunction;
 import standin.db.Functions;
+import standin.db.Ref;
 import standin.db.ScriptRunner;
 
 /**
@@ -597,10 +602,27 @@ class JGeoRasterAdapterTest {
         assertEquals("JP2-F", rd.getMetadataObject().getRasterInfo().getCompressionType());
         assertEquals(1, rd.getTotalColumnBlocks());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        rd.exportNodecomp(conn, 0, out);
+        List<Statement> made = new ArrayList<>();
+        rd.exportNodecomp((Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                                                              new Class<?>[] {Connection.class}, (p, m, a) -> {
+            Object r = m.invoke(conn, a);
+            made.add((Statement) r);
+            return r;
+        }), 0, out);
         assertArrayEquals(Files.readAllBytes(f.toPath()), out.toByteArray());
+        assertTrue(made.get(0).isClosed());
         assertCells(allBlocks(rd, conn), 40, 30, 3, 1, JGeoRasterAdapterTest::cell);
         assertJRasterAndGeoRasterImage(1, 40, 30, 3, 8, JGeoRasterAdapterTest::cell);
+    }
+
+    /** Metadata made for a stream records the compression it is given. */
+    @Test
+    void metadataFromStreamRecordsItsCompression() throws Exception {
+        RenderedOp im = image(8, 40, 30, 3, 40, 0, 0);
+        JGeoRasterMeta m = new JGeoRasterMeta(EMPTY, null);
+        new JGeoRasterAdapter().createFromStream(m, im.getColorModel(), im.getSampleModel(), 40, 30, 3, 1, 40, 1, 30,
+                                                 1, 3, 8, "JPEG-F", true);
+        assertEquals("JPEG-F", m.getRasterInfo().getCompressionType());
     }
 
     /**
@@ -767,7 +789,7 @@ class JGeoRasterAdapterTest {
         assertCells(rd.getRasterData(conn, 1, 0, 0, 1, 0), 20, 15, 3, 1, JGeoRasterAdapterTest::cell);
     }
 
-    /** Viewer mode: the merged image holds the default red, green and blue bands. */
+    /** Viewer mode: the merged blocks hold the default red, green and blue bands. */
     @Test
     void displayImageWithDefaultBands() throws Exception {
         save(1, writer(1).store(conn, image(8, 40, 30, 5, 16, 0, 0), new GeoRasterSRSAdapter()));
@@ -789,6 +811,22 @@ class JGeoRasterAdapterTest {
                 }
             }
         }
+        // 16-bit cells, the default bands in reverse order: each row puts them in their slots
+        save(1, writer(1).store(conn, image(16, 40, 30, 3, 16, 0, 0), new GeoRasterSRSAdapter()));
+        JGeoRasterAdapter rd16 = reader(1);
+        rd16.setViewerUse(true);
+        rd16.setDefaultRed(3);
+        rd16.setDefaultGreen(2);
+        rd16.setDefaultBlue(1);
+        assertCells(allBlocks(rd16, conn), 40, 30, 3, 2, (x, y, b) -> cell16(x, y, 2 - b));
+    }
+
+    /** Four bands have no colour model: the merged-block image still starts at the window. */
+    @Test
+    void mergedBlocksImageOfFourBandsAtAWindowOffset() throws Exception {
+        save(1, writer(1).store(conn, image(8, 40, 30, 4, 16, 0, 0), new GeoRasterSRSAdapter()));
+        RenderedImage im = reader(1).getRasterImage_mergeblocks(conn, 0, 5, 3, 30, 25);
+        assertImage(im, 26, 23, 4, (x, y, b) -> cell(x + 5, y + 3, b));
     }
 
     /** Display images draw the palette the store keeps on sub-layer 1, and an object-layer grayscale. */
@@ -862,6 +900,38 @@ class JGeoRasterAdapterTest {
         // rows 1..6 and columns 2..11 of the image are rows 6..11 and columns 9..18 in cell space
         assertArrayEquals(new int[] {6, 9, 11, 18}, ints(args[2]));
         assertEquals("2,1,0", standin.db.Values.str(args[3]));
+    }
+
+    /** A BLOB stream may return fewer bytes than asked: the subset reads keep reading. */
+    @Test
+    void subsetReadsFillTheWindowFromShortStreamReads() throws Exception {
+        save(1, writer(1).store(conn, image(8, 40, 30, 3, 16, 0, 0), new GeoRasterSRSAdapter()));
+        JGeoRasterAdapter rd = reader(1);
+        rd.m_endPixX = 29;
+        rd.m_endPixY = 29;
+        DbFunction original = Functions.find("sdo_geor.getRasterSubset");
+        Functions.register("sdo_geor.getRasterSubset", (session, args) -> {
+            Object r = original.call(session, args);
+            Ref lb = args[4];
+            lb.set(new BLOB(((BLOB) lb.get()).getContent()) {
+                @Override
+                public InputStream getBinaryStream() {
+                    return new FilterInputStream(super.getBinaryStream()) {
+                        @Override
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            return super.read(b, off, Math.min(len, 100));
+                        }
+                    };
+                }
+            });
+            return r;
+        });
+        try {
+            assertCells(rd.getRasterSubset_NoComp(conn, 0, 0, 0, 29, 29), 30, 30, 3, 1, JGeoRasterAdapterTest::cell);
+            assertCells(rd.getRasterSubset_Comp(conn, 0, 0, 0, 29, 29), 30, 30, 3, 1, JGeoRasterAdapterTest::cell);
+        } finally {
+            Functions.register("sdo_geor.getRasterSubset", original);
+        }
     }
 
     /** The mask subset request names the mask's layer as band and the pyramid level as level. */
