@@ -5542,12 +5542,20 @@ public class JGeoRasterAdapter {
       }
 
       // Block statements still open after a failure are closed and cleared, as on success.
-      if(this.insertReturn != null) this.insertReturn.close();
-      if(this.insertAEmptyRasterBlock != null) this.insertAEmptyRasterBlock.close();
-      if(this.queryARasterBlockUpdate != null) this.queryARasterBlockUpdate.close();
-      this.insertReturn = null; this.insertAEmptyRasterBlock = null; this.queryARasterBlockUpdate = null;
+      closeBlockStatements();
 
     }
+  }
+
+  /*
+   * Closes the block statements that are open and clears all three, so a later store prepares
+   * them again.
+   */
+  private void closeBlockStatements() throws SQLException {
+    if(this.insertReturn != null) this.insertReturn.close();
+    if(this.insertAEmptyRasterBlock != null) this.insertAEmptyRasterBlock.close();
+    if(this.queryARasterBlockUpdate != null) this.queryARasterBlockUpdate.close();
+    this.insertReturn = null; this.insertAEmptyRasterBlock = null; this.queryARasterBlockUpdate = null;
   }
 
 
@@ -5895,10 +5903,7 @@ public class JGeoRasterAdapter {
 		
 		} finally {
 		// close all the local objects; cleared so a later store prepares them again.
-		if (insertReturn != null) insertReturn.close();
-		if (insertAEmptyRasterBlock != null) insertAEmptyRasterBlock.close();
-		if (queryARasterBlockUpdate != null) queryARasterBlockUpdate.close();
-		insertReturn = null; insertAEmptyRasterBlock = null; queryARasterBlockUpdate = null;
+		closeBlockStatements();
 		}
 		
 
