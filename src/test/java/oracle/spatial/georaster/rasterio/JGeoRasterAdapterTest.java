@@ -351,11 +351,7 @@ class JGeoRasterAdapterTest {
         assertCells(rd.getRasterSubset(conn, 0, 10, 7, 27, 27), 18, 21, 3, bits / 8,
                     (x, y, b) -> cells.at(x + 3, y + 2, b));
 
-        JGeoRasterAdapter display = reader(1);
-        display.setViewerUse(true);
-        display.setDefaultRed(3);
-        display.setDefaultGreen(2);
-        display.setDefaultBlue(1);
+        JGeoRasterAdapter display = viewerReader(3, 2, 1);
         assertImage(display.getRasterImage(conn, 0, 3, 2, 20, 25), 18, 24, 3,
                     (x, y, b) -> cells.at(x + 3, y + 2, 2 - b));
         assertNotNull(display.getRasterImage(conn, 0, 3, 2, 20, 25).getColorModel());
@@ -793,12 +789,7 @@ class JGeoRasterAdapterTest {
     @Test
     void displayImageWithDefaultBands() throws Exception {
         save(1, writer(1).store(conn, image(8, 40, 30, 5, 16, 0, 0), new GeoRasterSRSAdapter()));
-        JGeoRasterAdapter rd = reader(1);
-        rd.setViewerUse(true);
-        rd.setDefaultRed(4);
-        rd.setDefaultGreen(2);
-        rd.setDefaultBlue(1);
-        RenderedImage im = rd.getRasterImage_mergeblocks(conn, 0, 3, 2, 30, 25);
+        RenderedImage im = viewerReader(4, 2, 1).getRasterImage_mergeblocks(conn, 0, 3, 2, 30, 25);
         assertEquals(3, im.getSampleModel().getNumBands());
         assertNotNull(im.getColorModel());
         Raster d = im.getData();
@@ -813,12 +804,17 @@ class JGeoRasterAdapterTest {
         }
         // 16-bit cells, the default bands in reverse order: each row puts them in their slots
         save(1, writer(1).store(conn, image(16, 40, 30, 3, 16, 0, 0), new GeoRasterSRSAdapter()));
-        JGeoRasterAdapter rd16 = reader(1);
-        rd16.setViewerUse(true);
-        rd16.setDefaultRed(3);
-        rd16.setDefaultGreen(2);
-        rd16.setDefaultBlue(1);
-        assertCells(allBlocks(rd16, conn), 40, 30, 3, 2, (x, y, b) -> cell16(x, y, 2 - b));
+        assertCells(allBlocks(viewerReader(3, 2, 1), conn), 40, 30, 3, 2, (x, y, b) -> cell16(x, y, 2 - b));
+    }
+
+    /** A reader of raster 1 in viewer mode with the given default bands. */
+    private JGeoRasterAdapter viewerReader(int red, int green, int blue) throws Exception {
+        JGeoRasterAdapter rd = reader(1);
+        rd.setViewerUse(true);
+        rd.setDefaultRed(red);
+        rd.setDefaultGreen(green);
+        rd.setDefaultBlue(blue);
+        return rd;
     }
 
     /** Four bands have no colour model: the merged-block image still starts at the window. */
@@ -880,13 +876,9 @@ class JGeoRasterAdapterTest {
     @Test
     void subsetRequestSendsBandListAndWindowOnce() throws Exception {
         save(1, writer(1).store(conn, image(8, 40, 30, 3, 16, 7, 5), new GeoRasterSRSAdapter()));
-        JGeoRasterAdapter rd = reader(1);
+        JGeoRasterAdapter rd = viewerReader(3, 2, 1);
         assertEquals(5L, rd.getMetadataObject().getRasterInfo().getULTCoordinate(0).longValue());
         assertEquals(7L, rd.getMetadataObject().getRasterInfo().getULTCoordinate(1).longValue());
-        rd.setViewerUse(true);
-        rd.setDefaultRed(3);
-        rd.setDefaultGreen(2);
-        rd.setDefaultBlue(1);
         List<Object[]> calls = recordCalls("sdo_geor.getRasterSubset", () -> {
             try {
                 rd.getRasterImage(conn, 0, 2, 1, 11, 6);
