@@ -1009,11 +1009,11 @@ public class Loader {
                 double rotationY = decFormat.parse(bufReader.readLine().trim()).doubleValue();
                 double rotationX = decFormat.parse(bufReader.readLine().trim()).doubleValue();
                 double pixelYSize = decFormat.parse(bufReader.readLine().trim()).doubleValue();
-                double xLowerLeft = decFormat.parse(bufReader.readLine().trim()).doubleValue();
-                double yLowerLeft = decFormat.parse(bufReader.readLine().trim()).doubleValue();
+                double xUpperLeft = decFormat.parse(bufReader.readLine().trim()).doubleValue();
+                double yUpperLeft = decFormat.parse(bufReader.readLine().trim()).doubleValue();
                 gr.getMetadataObject().getSpatialReferenceInfo().
                 	setWorldFile(pixelXSize, 
-                			rotationX, xLowerLeft, rotationY, pixelYSize, yLowerLeft);
+                			rotationX, xUpperLeft, rotationY, pixelYSize, yUpperLeft);
             } catch (Exception ex) {
             	throw ex;
             }
