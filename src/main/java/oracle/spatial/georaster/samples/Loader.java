@@ -624,7 +624,7 @@ public class Loader {
                 int tw=image1.getTileWidth();
                 int th=image1.getTileHeight();
                 Raster tile=null; 
-                int gt=0;
+                int srid=0;
                 int rl=0;
                 int band=0;
                 BLOB blob=null;
@@ -644,7 +644,7 @@ public class Loader {
                 		// maxRow, maxCol. Example: a 256x256 tile at x=256, y=512 gives (512, 256,
                 		// 767, 511).
                 		envelope = 
-                			new JGeometry(ay, ax, ay + ith - 1,ax + itw - 1, gt);
+                			new JGeometry(ay, ax, ay + ith - 1,ax + itw - 1, srid);
                 	
                 		// The arguments are pyramid level 0 and band block 0, then row block j and
                 		// column block i. All bands share one block, matching blocksize level =
