@@ -520,7 +520,7 @@ public class Loader {
                 		return;
             		}
             	}
-                String tmpRID = m_rasterID.getText().trim();
+                String ridText = m_rasterID.getText().trim();
                 String imageTableName = sqlName(conn, m_imageTable.getText().trim(), true);
                 String columnName = sqlName(conn, m_columnName.getText().trim(), false);
                 String rdtTableName = sqlName(conn, m_rdtName.getText().trim(), true);
@@ -530,7 +530,7 @@ public class Loader {
                 String rdtValue = m_rdtName.getText().toUpperCase().trim();
                 // A non-numeric raster ID throws NumberFormatException here. The outer catch
                 // reports it.
-                int ridValue = Integer.parseInt(tmpRID);
+                int ridValue = Integer.parseInt(ridText);
 
                 // 1, check that a GeoRaster object with the given RDT name and raster ID exists
                 PreparedStatement stmtCheck = null;
@@ -670,7 +670,7 @@ public class Loader {
                 NUMBER nullnum=null;
                 CharacterSet csData = CharacterSet.make(-1);
                 CHAR name1 =new CHAR(m_rdtName.getText().trim().toUpperCase(), csData);
-                NUMBER id=new NUMBER(Integer.parseInt(tmpRID));
+                NUMBER id=new NUMBER(Integer.parseInt(ridText));
                 
                 XMLType xml = XMLType.createXML(conn, gr.getMetadataObject()
                 		.getXMLString());
@@ -686,7 +686,7 @@ public class Loader {
                 "\n   and a." + columnName + ".rasterdatatable = ?" ;
                 PreparedStatement pstmt=conn.prepareStatement(update1);
                 pstmt.setObject(1, grs);
-                pstmt.setInt(2, Integer.parseInt(tmpRID));
+                pstmt.setInt(2, Integer.parseInt(ridText));
                 pstmt.setString(3, m_rdtName.getText().trim().toUpperCase());
                 pstmt.execute();
                 pstmt.close();
@@ -696,7 +696,7 @@ public class Loader {
                 conn.commit();
                 JOptionPane.showConfirmDialog(this, "The GeoRaster object is " +
                    "loaded into DB successfully,\n Raster id is "+
-                   tmpRID, "", JOptionPane.DEFAULT_OPTION);
+                   ridText, "", JOptionPane.DEFAULT_OPTION);
                 dispose();
                 return;
             } catch (Exception x) {
