@@ -220,8 +220,8 @@ public class Exporter {
      * Returns the message to show, or null when the file name is not blank.
      */
     private String checkForNullValues() {
-      String notNulls = m_fileName.getText().trim().toLowerCase();
-      if (notNulls==null || notNulls.trim().length()==0) {
+      String value = m_fileName.getText().trim().toLowerCase();
+      if (value==null || value.trim().length()==0) {
         return "Missing values for : File name";
       }
       return null;

@@ -461,8 +461,8 @@ public class Tools extends JFrame implements ActionListener {
       int nullCount = 0;
       
       // Host name
-      String notNulls = m_hostName.getText();
-      if (notNulls==null || notNulls.trim().length()==0) {
+      String value = m_hostName.getText();
+      if (value==null || value.trim().length()==0) {
         // The separator goes before every name except the first one appended.
         if (nullCount!=0)
           strVal.append(", Host name");
@@ -472,8 +472,8 @@ public class Tools extends JFrame implements ActionListener {
       }
 
       // Port number
-      notNulls = m_port.getText();
-      if (notNulls==null || notNulls.trim().length()==0) {
+      value = m_port.getText();
+      if (value==null || value.trim().length()==0) {
         if (nullCount!=0)
           strVal.append(", Port Number");
         else
@@ -482,8 +482,8 @@ public class Tools extends JFrame implements ActionListener {
       }
 
       // Database name
-      notNulls = m_DBName.getText();
-      if (notNulls==null || notNulls.trim().length()==0) {
+      value = m_DBName.getText();
+      if (value==null || value.trim().length()==0) {
         if (nullCount!=0)
           strVal.append(", Database name");
         else
@@ -492,8 +492,8 @@ public class Tools extends JFrame implements ActionListener {
       }
 
       // User ID
-      notNulls = m_userId.getText();
-      if (notNulls==null || notNulls.trim().length()==0) {
+      value = m_userId.getText();
+      if (value==null || value.trim().length()==0) {
         if (nullCount!=0)
           strVal.append(", User ID");
         else
@@ -502,8 +502,8 @@ public class Tools extends JFrame implements ActionListener {
       }
 
       // password
-      notNulls = m_password.getText();
-      if (notNulls==null || notNulls.trim().length()==0) {
+      value = m_password.getText();
+      if (value==null || value.trim().length()==0) {
         if (nullCount!=0)
           strVal.append(", Password");
         else
