@@ -608,8 +608,7 @@ public class Loader {
                 rset = (OracleResultSet)cs1.executeQuery();
                 // The object returned by the update, initialized and locked, is the one whose
                 // blocks are written below.
-                STRUCT temp=(STRUCT)cs1.getObject(8);
-                JGeoRaster gr=new JGeoRaster(temp);
+                JGeoRaster gr=new JGeoRaster((STRUCT)cs1.getObject(8));
                 FileSeekableStream fstream=
                 	new FileSeekableStream(m_rfileName.getText().trim());
                 //Create the ParameterBlock.
