@@ -549,14 +549,14 @@ public class Loader {
                 	return;
                 }
                 else {
-                	STRUCT geRs=(STRUCT)rset.getObject(1);
-                	Datum[] buf= geRs.getOracleAttributes();
+                	STRUCT georStruct=(STRUCT)rset.getObject(1);
+                	Datum[] attrs= georStruct.getOracleAttributes();
                 	// Attributes are read by position, in the same order as attr1 below:
                 	// rasterType, spatialExtent, RDT name, rasterID, metadata. If any of
                 	// rasterType, extent or metadata is set, the object already holds a raster, so
                 	// the user must confirm. Anything but "OK" (option index 0) cancels: the
                 	// "Cancel" button, which is the default, or closing the dialog.
-                	if (buf[0]!=null||buf[1]!=null||buf[4]!=null){
+                	if (attrs[0]!=null||attrs[1]!=null||attrs[4]!=null){
                 		Object[] options = {"OK", "Cancel"};
 	                	if (JOptionPane.showOptionDialog(this, "An existing georaster object with" +
 	                			" specified RDT name and RID will be overwrited?", "Warning", 
