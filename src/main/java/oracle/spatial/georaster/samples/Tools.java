@@ -135,7 +135,6 @@ public class Tools extends JFrame implements ActionListener {
 
     setJMenuBar(menuBar);
     getContentPane().setLayout(new GridBagLayout());
-    JPanel jPanel42 = new JPanel();
     m_viewer = new Viewer();
     getContentPane().add(m_viewer, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0
         ,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
@@ -145,7 +144,6 @@ public class Tools extends JFrame implements ActionListener {
    * Only menu items are handled, matched by their text against the constants above.
    */
   public void actionPerformed(ActionEvent evt) {
-    String ret = "";
     if (evt.getSource() instanceof JMenuItem) {
       String opt = ((JMenuItem)evt.getSource()).getText();
 
@@ -455,8 +453,6 @@ public class Tools extends JFrame implements ActionListener {
      * and password empty it returns "Host name, Password".
      */
     private String checkForNullValues() {
-      String ret = new String("Missing values for :");
-      
       StringBuffer strVal = new StringBuffer();
       int nullCount = 0;
       
