@@ -329,8 +329,6 @@ public class Loader {
             // outer panel
             gridDefinition.setBounds(6, 6, 6, 6);
             gridDefinition.setBorder(BorderFactory.createRaisedBevelBorder());
-            JPanel tmp = new JPanel(new GridBagLayout());
-            tmp.setBorder(BorderFactory.createRaisedBevelBorder());
 
             // listeners panel
             JPanel listenerPanel = new JPanel(new GridBagLayout());
@@ -748,7 +746,6 @@ public class Loader {
         	int bp = 0;                             // bytes being pended
 
         	DataBuffer dataBuffer = gridData.getDataBuffer();
-        	int dtype = dataBuffer.getDataType();
         	int bands = dataBuffer.getNumBanks();
         	int bdsize = dataBuffer.getSize();
         	int[] offsets = dataBuffer.getOffsets();
