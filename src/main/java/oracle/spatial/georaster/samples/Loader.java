@@ -662,7 +662,7 @@ public class Loader {
                 StructDescriptor sd=StructDescriptor.createDescriptor(
                 		"MDSYS.SDO_GEORASTER", 
                 		conn);
-                // Must equal gt in initMetadata, which passes the same value to meta.init.
+                // Must equal rasterType in initMetadata, which passes the same value to meta.init.
                 NUMBER num=new NUMBER(21001);
                 NUMBER nullnum=null;
                 CharacterSet csData = CharacterSet.make(-1);
@@ -901,7 +901,7 @@ public class Loader {
     		JGeoRasterMeta meta= gr.getMetadataObject();
     		if (rdo==null)
                 return;
-            int gt=21001;
+            int rasterType=21001;
             SampleModel sm = rdo.getSampleModel();
             rdo.getColorModel();
             long bands = rdo.getNumBands();
@@ -968,7 +968,7 @@ public class Loader {
                 str += "interleaving=BSQ ";
             }
             str+="rLevel="+0+" ";
-            meta.init(gt, str);
+            meta.init(rasterType, str);
             meta.getRasterInfo().setPyramidType("NONE");
             
             if (bands >= 3) {
