@@ -937,13 +937,13 @@ public class Loader {
             }
             cellDepth = "cellDepth=" + cellDepth + " ";
 
-            String ulx = "ultCoord=(" + rdo.getMinY() + "," +rdo.getMinX() + ",0) ";
-            String representation = "compression=NONE ";
+            String ultCoord = "ultCoord=(" + rdo.getMinY() + "," +rdo.getMinX() + ",0) ";
+            String compression = "compression=NONE ";
 
             int yTiles = rdo.getNumYTiles();
             int xTiles = rdo.getNumXTiles();
            
-            String str = dimSize + cellDepth + ulx + representation;		                
+            String str = dimSize + cellDepth + ultCoord + compression;		                
             int blockrow = yTiles;
             int blockcolumn = xTiles;
             int blocklevel = 1;
