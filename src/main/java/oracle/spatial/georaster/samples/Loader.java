@@ -749,7 +749,6 @@ public class Loader {
         	int bands = dataBuffer.getNumBanks();
         	int bdsize = dataBuffer.getSize();
         	int[] offsets = dataBuffer.getOffsets();
-        	byte[] band = new byte[bdsize];
 
         	for (int i=0; i<bands; i++) {                   // for each band
         		cp += offsets[i];                           // calc band position
