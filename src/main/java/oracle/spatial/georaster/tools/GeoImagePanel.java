@@ -2043,19 +2043,19 @@ public class GeoImagePanel extends JPanel
 		//*******************
 		//Operation functions
 		//*******************
-		public boolean amplitudeRescaling(double in_low, double in_high)
+		public boolean amplitudeRescaling(double out_low, double out_high)
 		{
-			return amplitudeRescaling(in_low, in_high, 0, 0, true);
+			return amplitudeRescaling(out_low, out_high, 0, 0, true);
 		}
 		public boolean amplitudeRescaling(
-			double in_low,
-			double in_high,
 			double out_low,
 			double out_high,
+			double in_low,
+			double in_high,
 			boolean auto)
 		{
-			// Amplitude rescaling of the image bands to the range 0..in_high.
-			// When auto is false, out_low and out_high replace the measured
+			// Amplitude rescaling of the image bands to the range 0..out_high.
+			// When auto is false, in_low and in_high replace the measured
 			// extrema of the bands.
 			RenderedImage image;
 			double[] gain = new double[4];
@@ -2098,15 +2098,15 @@ public class GeoImagePanel extends JPanel
 				if (!auto && i != 3) 
 				//                       If there is an alpha band skip it
 				{
-					minandmax[0][i] = out_low;
-					minandmax[1][i] = out_high;
+					minandmax[0][i] = in_low;
+					minandmax[1][i] = in_high;
 				}
-				// Maps min to 0 and max to in_high. Example: min 20, max 220, in_high 256 give
+				// Maps min to 0 and max to out_high. Example: min 20, max 220, out_high 256 give
 				// gain 1.28 and offset -25.6, so 220 becomes 256. The arrays hold at most four
 				// bands.
-				gain[i] = in_high / (minandmax[1][i] - minandmax[0][i]);
+				gain[i] = out_high / (minandmax[1][i] - minandmax[0][i]);
 				pres[i] =
-					in_high
+					out_high
 						* minandmax[0][i]
 						/ (minandmax[0][i]
 							- minandmax[1][i]);
