@@ -49,13 +49,13 @@ import oracle.spatial.georaster.JGeoRaster;
 public class GeoImagePanel extends JPanel
 	implements AdjustmentListener, ComponentListener
 {
-	static final String ERROR_1 =
+	static final String PSEUDOCOLOR_ERROR =
 		"This operation can't be applied to the pseudocolor layer!";
 	static final int RESET = -1;
 	static final int NONE = 0;
 	static final int NORMALIZED = 1;
 	static final int EQUALIZED = 2;
-	static final int LINEAR_STRECH = 3;
+	static final int LINEAR_STRETCH = 3;
 	static final int PIECEWISE_MATCH = 4;
 	static final int MASK_ADD = 0;
 	static final int MASK_SUBTRACT = 1;
@@ -737,13 +737,13 @@ public class GeoImagePanel extends JPanel
 	{
 		// With auto set, redraw uses the measured band extrema, and these bounds are not read.
 		m_imagePanel.setLinearStretch(0, 255, true);
-		return (m_imagePanel.setOperation(LINEAR_STRECH));
+		return (m_imagePanel.setOperation(LINEAR_STRETCH));
 	}
 	public boolean amplitudeRescaling(double low, double high)
 	{
 		// Manual bounds replace the measured extrema of all bands except band index 3.
 		m_imagePanel.setLinearStretch(low, high, false);
-		return (m_imagePanel.setOperation(LINEAR_STRECH));
+		return (m_imagePanel.setOperation(LINEAR_STRETCH));
 	}
 	public boolean normalize()
 	{
@@ -944,7 +944,7 @@ public class GeoImagePanel extends JPanel
 			if ((op != GeoImagePanel.NONE) && (op != GeoImagePanel.RESET))
 				if (image.getColorModel() instanceof IndexColorModel)
 				{
-					JOptionPane.showConfirmDialog(this.m_tool, GeoImagePanel.ERROR_1, "Warning!", JOptionPane.DEFAULT_OPTION);
+					JOptionPane.showConfirmDialog(this.m_tool, GeoImagePanel.PSEUDOCOLOR_ERROR, "Warning!", JOptionPane.DEFAULT_OPTION);
 					return false;
 				}
 			m_operation_status = op;
@@ -1008,7 +1008,7 @@ public class GeoImagePanel extends JPanel
 			// indices.
 			if (image.getColorModel() instanceof IndexColorModel)
 			{
-				JOptionPane.showConfirmDialog(this.m_tool, GeoImagePanel.ERROR_1, "Warning!", JOptionPane.DEFAULT_OPTION);
+				JOptionPane.showConfirmDialog(this.m_tool, GeoImagePanel.PSEUDOCOLOR_ERROR, "Warning!", JOptionPane.DEFAULT_OPTION);
 				return false;
 			}
 			m_threshold = threshold;
@@ -1079,7 +1079,7 @@ public class GeoImagePanel extends JPanel
 						m_operation_status = GeoImagePanel.NONE;
 					}
 					break;
-				case GeoImagePanel.LINEAR_STRECH :
+				case GeoImagePanel.LINEAR_STRETCH :
 					if (m_linearstretch_auto)
 					{
 						if (!amplitudeRescaling(0, 256))
