@@ -500,17 +500,16 @@ public class GeoImagePanel extends JPanel
 				2,
 				m_imagePanel.m_jgeor.getMetadataObject().getRasterInfo().getPyramidMaxLevel().intValue());
 
-		// hx holds half the viewport height and wy half its width.
-		int hx = (int) (m_scrollPane.getViewport().getSize().getHeight() / 2);
-		int wy = (int) (m_scrollPane.getViewport().getSize().getWidth() / 2);
+		int halfHeight = (int) (m_scrollPane.getViewport().getSize().getHeight() / 2);
+		int halfWidth = (int) (m_scrollPane.getViewport().getSize().getWidth() / 2);
 
-		int x = m_scrollPane.getHorizontalScrollBar().getModel().getValue() + wy;
-		int y = m_scrollPane.getVerticalScrollBar().getModel().getValue() + hx;
+		int x = m_scrollPane.getHorizontalScrollBar().getModel().getValue() + halfWidth;
+		int y = m_scrollPane.getVerticalScrollBar().getModel().getValue() + halfHeight;
 		// Maps the viewport center from the current level to the top level, then backs off half a
 		// viewport. Example: level 0, max level 3, value 800, width 600: center 1100, 1100 / 8 =
 		// 137, 137 - 300 is below 0, so 0.
-		x = Math.max(x * scale / max_scale - wy, 0);
-		y = Math.max(y * scale / max_scale - hx, 0);
+		x = Math.max(x * scale / max_scale - halfWidth, 0);
+		y = Math.max(y * scale / max_scale - halfHeight, 0);
 
 		// max_scale turns top-level pixels into level-0 pixels. ImagePanel.overview changes level
 		// only when below the maximum.
