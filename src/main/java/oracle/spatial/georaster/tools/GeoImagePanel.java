@@ -2146,17 +2146,17 @@ public class GeoImagePanel extends JPanel
 
 		void normalize(int numberOfLevels)
 		{
-			RenderedImage fileImage;
+			RenderedImage image;
 
 			if (m_isFile)
-				fileImage = m_fileImage;
+				image = m_fileImage;
 			else
-				fileImage = m_image;
+				image = m_image;
 
-			int numberOfBands = fileImage.getSampleModel().getNumBands();
+			int numberOfBands = image.getSampleModel().getNumBands();
 
 			ParameterBlock pb = new ParameterBlock();
-			pb.addSource(fileImage);
+			pb.addSource(image);
 			pb.add(null);
 			pb.add(new Integer(1));
 			pb.add(new Integer(1));
@@ -2200,22 +2200,22 @@ public class GeoImagePanel extends JPanel
 
 		void piecewise()
 		{
-			RenderedImage fileImage;
+			RenderedImage image;
 
 			if (m_isFile)
 			{
-				fileImage = m_fileImage;
-				if (fileImage.getColorModel() instanceof IndexColorModel)
+				image = m_fileImage;
+				if (image.getColorModel() instanceof IndexColorModel)
 					return;
 			}
 			else
 			{
-				fileImage = m_image;
-				if (fileImage.getColorModel() instanceof IndexColorModel)
+				image = m_image;
+				if (image.getColorModel() instanceof IndexColorModel)
 					return;
 			}
 
-			if (fileImage == null)
+			if (image == null)
 				return;
 
 			// Breakpoints map 0 to 0, 32 to 128, 64 to 112 and 255 to 255, with linear steps
@@ -2232,29 +2232,29 @@ public class GeoImagePanel extends JPanel
 			{
 				if (m_originalFileImage == null)
 					m_originalFileImage = m_fileImage;
-				m_fileImage = JAI.create("piecewise", fileImage, TW);
+				m_fileImage = JAI.create("piecewise", image, TW);
 			}
 			else
 			{
 				if (m_originalImage == null)
 					m_originalImage = m_image;
-				m_image = JAI.create("piecewise", fileImage, TW);
+				m_image = JAI.create("piecewise", image, TW);
 			}
 
 		}
 
 		void equalize(int numberOfLevels)
 		{
-			RenderedImage fileImage;
+			RenderedImage image;
 
 			if (m_isFile)
-				fileImage = m_fileImage;
+				image = m_fileImage;
 			else
-				fileImage = m_image;
+				image = m_image;
 
-			int numberOfBands = fileImage.getSampleModel().getNumBands();
+			int numberOfBands = image.getSampleModel().getNumBands();
 			ParameterBlock pb = new ParameterBlock();
-			pb.addSource(fileImage);
+			pb.addSource(image);
 			pb.add(null);
 			pb.add(new Integer(1));
 			pb.add(new Integer(1));
