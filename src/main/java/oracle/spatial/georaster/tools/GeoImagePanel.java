@@ -1033,7 +1033,6 @@ public class GeoImagePanel extends JPanel
 					m_originalFileImage = m_fileImage;
 				}
 				m_fileImage = m_originalFileImage;
-				RenderedImage image = m_fileImage;
 			}
 			else //input image is fetched from DB
 			{
@@ -1043,7 +1042,6 @@ public class GeoImagePanel extends JPanel
 					m_originalImage = m_image;
 				}
 				m_image = m_originalImage; //get backup from original image
-				RenderedImage image = m_image;
 			}
 
 			// RESET clears the adjustments and returns before they are applied, so the restored
@@ -1114,7 +1112,7 @@ public class GeoImagePanel extends JPanel
 				// These run only after the operation above, so they act on its result. Contrast is
 				// centered on level 128.
 				changeBrightness(m_brightness);
-				changeContrast(m_contrast, (double) 128);
+				changeContrast(m_contrast, 128);
 				changeThreshold(m_threshold);
 
 			}
@@ -1632,7 +1630,7 @@ public class GeoImagePanel extends JPanel
 				if (m_isFile && m_fileImage != null)
 				{
 					AffineTransform af =
-						AffineTransform.getTranslateInstance((double) 0, (double) 0);
+						AffineTransform.getTranslateInstance(0, 0);
 					((Graphics2D) g).drawRenderedImage(m_fileImage, af);
 				}
 				if (!m_isFile && m_image != null)
@@ -1649,7 +1647,7 @@ public class GeoImagePanel extends JPanel
                       pb.add(m_maskImage);  
                       pb.add(new Boolean(false));  
                       pb.add(CompositeDescriptor.DESTINATION_ALPHA_LAST);  
-                      image = (RenderedImage)JAI.create("composite", pb, null);
+                      image = JAI.create("composite", pb, null);
                     }
 					// The fetched window is drawn at its own position in the full level-sized
 					// panel.
@@ -1657,8 +1655,8 @@ public class GeoImagePanel extends JPanel
 					// draw the fetched tile at its position in the panel
           AffineTransform af =
             AffineTransform.getTranslateInstance(
-              (double) (m_oriPixX / scale),
-              (double) (m_oriPixY / scale));
+              m_oriPixX / scale,
+              m_oriPixY / scale);
           ((Graphics2D) g).drawRenderedImage(image, af);
 					// grid line
 					if (m_gridOn)
@@ -2082,7 +2080,7 @@ public class GeoImagePanel extends JPanel
 			RenderedOp op = JAI.create("extrema", pb, null);
 			try
 			{
-				minandmax = (double[][]) ((RenderedOp) op).getProperty("extrema");
+				minandmax = (double[][]) op.getProperty("extrema");
 			}
 			catch (Exception e)
 			{
@@ -2309,7 +2307,7 @@ public class GeoImagePanel extends JPanel
 				if (m_fileImage.getColorModel() instanceof IndexColorModel)
 				{
 					BufferedImage bImage = (BufferedImage) m_fileImage;
-					m_fileImage = (BufferedImage) rescale(bImage, 1f, (float) brightness);
+					m_fileImage = rescale(bImage, 1f, brightness);
 					repaint();
 					return;
 				}
@@ -2350,7 +2348,7 @@ public class GeoImagePanel extends JPanel
 				if (m_image.getColorModel() instanceof IndexColorModel)
 				{
 					BufferedImage bImage = (BufferedImage) m_image;
-					m_image = (BufferedImage) rescale(bImage, 1f, (float) brightness);
+					m_image = rescale(bImage, 1f, brightness);
 					return;
 				}
 				try
@@ -2426,7 +2424,7 @@ public class GeoImagePanel extends JPanel
 			{
 				// The & 0xff reads each byte as unsigned. Example: scale 1, offset 40: 240 becomes
 				// 280, clamped to 255.
-				int temp = (int) Math.round(((int) (m[i]) & 0xff) * scale + offset);
+				int temp = Math.round((m[i] & 0xff) * scale + offset);
 				if (temp < 0)
 					temp = 0;
 				else if (temp > 255)
@@ -2545,7 +2543,7 @@ public class GeoImagePanel extends JPanel
 						else if (m > (int) d_higher_stop)
 							lutData[bandNo][i] = ((byte) 255);
 						else
-							lutData[bandNo][i] = (byte) (((byte) m) & 0xff);
+							lutData[bandNo][i] = (byte) m;
 					}
 				}
 				LookupTableJAI lt = new LookupTableJAI(lutData);
@@ -2584,7 +2582,7 @@ public class GeoImagePanel extends JPanel
 						else if (m > (int) d_higher_stop)
 							lutData[bandNo][i] = ((byte) 255);
 						else
-							lutData[bandNo][i] = (byte) (((byte) m) & 0xff);
+							lutData[bandNo][i] = (byte) m;
 					}
 				}
 				LookupTableJAI lt = new LookupTableJAI(lutData);
