@@ -193,11 +193,11 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
         "column_name,raster_id");
 
       ResultSet rset = pstat.executeQuery();
-      GeoRasterTreeNode rasterGroup = null;
+      GeoRasterTreeNode schemaGroup = null;
       GeoRasterTreeNode tableGroup = null;
       GeoRasterTreeNode columnGroup = null;
       GeoRasterTreeNode rasterObj = null;
-      String owner, tab, col, rasterId, temp_id = null;
+      String owner, tab, col, rasterId, rdt = null;
       String prevOwner = "";
       String prevTab = "";
       String prevCol = "";
@@ -212,7 +212,7 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
         tab = rset.getString(2);
         col = rset.getString(3);
         rasterId = rset.getString(4);
-        temp_id = rset.getString(5);
+        rdt = rset.getString(5);
         objID = "";
 
         // This makes one extra query per raster, and only when ids are requested.
@@ -223,7 +223,7 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
                tab+" a where a."+col+".rasterid = ? and "+
                "a."+col+".rasterdatatable = ?"));
           pstm.setNUMBER(1, new NUMBER(rasterId));
-          pstm.setString(2, temp_id.toUpperCase());
+          pstm.setString(2, rdt.toUpperCase());
 
           ResultSet rsetID = pstm.executeQuery();
 
@@ -238,13 +238,13 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
         //Add a new schema branch
         if (!owner.equals(prevOwner))
         {
-          rasterGroup = new GeoRasterTreeNode(owner,
+          schemaGroup = new GeoRasterTreeNode(owner,
                                          SCHEMA);
           prevOwner = owner;
           // Resetting the previous table and column makes the same names under a new owner or
           // table open new branches.
           prevTab = "";
-          this.add(rasterGroup);
+          this.add(schemaGroup);
         }
         //Add a new table branch
         if (!tab.equals(prevTab))
@@ -253,7 +253,7 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
                                         TABLE);
           prevTab = tab;
           prevCol = "";
-          rasterGroup.add(tableGroup);
+          schemaGroup.add(tableGroup);
         }
         //Add a new column branch
         if (!col.equals(prevCol))
@@ -277,7 +277,7 @@ public class GeoRasterTreeNode extends DefaultMutableTreeNode
         rasterObj.m_tableName = tab;
         rasterObj.m_columnName = col;
         rasterObj.m_rasterID = rasterId;
-        rasterObj.m_rdt = temp_id;
+        rasterObj.m_rdt = rdt;
         columnGroup.add(rasterObj);
       }
     }
