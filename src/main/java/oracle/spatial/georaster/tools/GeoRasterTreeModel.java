@@ -38,12 +38,12 @@ public class GeoRasterTreeModel extends DefaultTreeModel
   /**
    * Insert a new database user and GeoRaster objects
    */
-  public GeoRasterTreeNode addUser(GeoRasterTreeNode rastersGroup)
+  public GeoRasterTreeNode addUser(GeoRasterTreeNode user)
   {
-    if(rastersGroup.getType() != GeoRasterTreeNode.DBUSER)
+    if(user.getType() != GeoRasterTreeNode.DBUSER)
       return null;
 
-    GeoRasterTreeNode userNode = null;
+    GeoRasterTreeNode existingInstance = null;
 
     GeoRasterTreeNode instanceNode = null;
 
@@ -51,31 +51,31 @@ public class GeoRasterTreeModel extends DefaultTreeModel
     {
       instanceNode = (GeoRasterTreeNode)m_database.getChildAt(i);
 
-      String host = ((GeoRasterTreeNode)instanceNode).m_hostName;
-      String port = ((GeoRasterTreeNode)instanceNode).m_port;
-      String sid = ((GeoRasterTreeNode)instanceNode).m_dbName;
+      String host = instanceNode.m_hostName;
+      String port = instanceNode.m_port;
+      String sid = instanceNode.m_dbName;
 
       // Instances match on host, port and database name, ignoring case.
-      if(host.toLowerCase().equals(rastersGroup.m_hostName.toLowerCase()) &&
-        port.toLowerCase().equals(rastersGroup.m_port.toLowerCase()) &&
-        sid.toLowerCase().equals(rastersGroup.m_dbName.toLowerCase()) )
+      if(host.toLowerCase().equals(user.m_hostName.toLowerCase()) &&
+        port.toLowerCase().equals(user.m_port.toLowerCase()) &&
+        sid.toLowerCase().equals(user.m_dbName.toLowerCase()) )
       {
-        userNode = instanceNode;
+        existingInstance = instanceNode;
         break;
       }
     }
 
-    if(userNode != null)
+    if(existingInstance != null)
     {
       boolean used = false;
 
       GeoRasterTreeNode tempUser = null;
 
-      for(int i=0; i<userNode.getChildCount(); i++)
+      for(int i=0; i<existingInstance.getChildCount(); i++)
       {
-        tempUser = (GeoRasterTreeNode)userNode.getChildAt(i);
+        tempUser = (GeoRasterTreeNode)existingInstance.getChildAt(i);
         //Avoid duplicate objects for one database user
-        if(tempUser.m_userName.equals(rastersGroup.m_userName))
+        if(tempUser.m_userName.equals(user.m_userName))
         {
           used = true;
           break;
@@ -84,15 +84,15 @@ public class GeoRasterTreeModel extends DefaultTreeModel
   
       if(!used)
       {
-        userNode.add(rastersGroup);
+        existingInstance.add(user);
 
-        int[] index = new int[] {userNode.getIndex(rastersGroup)};
+        int[] index = new int[] {existingInstance.getIndex(user)};
   
-        fireTreeNodesInserted(userNode, userNode.getPath(),
-                                   index, new Object[]{rastersGroup});
+        fireTreeNodesInserted(existingInstance, existingInstance.getPath(),
+                                   index, new Object[]{user});
       }
       else
-        rastersGroup = tempUser;
+        user = tempUser;
     }
     else
     {
@@ -100,10 +100,10 @@ public class GeoRasterTreeModel extends DefaultTreeModel
       // database name.
       instanceNode = new GeoRasterTreeNode("",
                                 GeoRasterTreeNode.INSTANCE);
-      instanceNode.m_dbName = rastersGroup.m_dbName;
-      instanceNode.m_hostName = rastersGroup.m_hostName;
-      instanceNode.m_port = rastersGroup.m_port;
-      instanceNode.add(rastersGroup);
+      instanceNode.m_dbName = user.m_dbName;
+      instanceNode.m_hostName = user.m_hostName;
+      instanceNode.m_port = user.m_port;
+      instanceNode.add(user);
       m_database.add(instanceNode);
       // The index is read after add(), so the insertion event reports the child's real position.
       int[] index = new int[] {m_database.getIndex(instanceNode)};
@@ -111,7 +111,7 @@ public class GeoRasterTreeModel extends DefaultTreeModel
                                    index, new Object[]{instanceNode});
     }
 
-    return rastersGroup;
+    return user;
   }
 
   /**
