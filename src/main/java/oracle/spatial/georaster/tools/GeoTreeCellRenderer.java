@@ -45,33 +45,33 @@ public class GeoTreeCellRenderer extends JLabel implements TreeCellRenderer
      // The root image is the default for types not listed below. ROOT itself gets no icon.
      icon = new ImageIcon(getClass().getResource("image/root.jpg"));
      GeoRasterTreeNode treeNode = (GeoRasterTreeNode)value;
-     if(((GeoRasterTreeNode)treeNode).getType() == GeoRasterTreeNode.ROOT)
+     if(treeNode.getType() == GeoRasterTreeNode.ROOT)
      {
        label = "Rasters List";
        icon = null;
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.DATABASE)
      {
        label = "GEORASTER OBJECTS";
        icon = new ImageIcon(getClass().getResource("image/database.jpg"));
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.INSTANCE)
      {
        label = "DATABASE INSTANCE@"+ 
-           ((GeoRasterTreeNode)treeNode).m_hostName + "::" +
-           ((GeoRasterTreeNode)treeNode).m_port + "::" +
-           ((GeoRasterTreeNode)treeNode).m_dbName;
+           treeNode.m_hostName + "::" +
+           treeNode.m_port + "::" +
+           treeNode.m_dbName;
        icon = new ImageIcon(getClass().getResource("image/instance.jpg"));
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.FILESYSTEM)
      {
        label = "RASTER FILES";
        icon = new ImageIcon(getClass().getResource("image/filesystem.jpg"));
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.DBUSER)
      {
        // value.toString() gives the user object for these types. For OBJECT nodes it adds the RDT
@@ -79,31 +79,31 @@ public class GeoTreeCellRenderer extends JLabel implements TreeCellRenderer
        label = "USER: "+value.toString();
        icon = new ImageIcon(getClass().getResource("image/user.jpg"));
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.SCHEMA)
      {
        label = "SCHEMA: "+value.toString();
        icon = new ImageIcon(getClass().getResource("image/schema.jpg"));
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.TABLE)
      {
        label = "TABLE: "+value.toString();
        icon = new ImageIcon(getClass().getResource("image/table.jpg"));
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.COLUMN)
      {
        label = "COLUMN: "+value.toString();
        icon = new ImageIcon(getClass().getResource("image/column.jpg"));
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.OBJECT)
      {
        icon = new ImageIcon(getClass().getResource("image/object.jpg"));
        label = value.toString();
      }
-     else if(((GeoRasterTreeNode)treeNode).getType() ==
+     else if(treeNode.getType() ==
                      GeoRasterTreeNode.FILE)
      {
        icon = new ImageIcon(getClass().getResource("image/object.jpg"));
