@@ -20,8 +20,8 @@ import javax.swing.Timer;
 public class GeoProgressWindow extends JWindow implements ActionListener{
 
   private JTextArea m_label = new JTextArea();
-  private String    m_str1 = "      Loading GeoRaster Object";
-  private int       m_int = 1;
+  private String    m_message = "      Loading GeoRaster Object";
+  private int       m_dots = 1;
   private Timer     m_timer;
   private JTextArea m_statusBar;
   private int       m_length = 70;
@@ -41,8 +41,8 @@ public class GeoProgressWindow extends JWindow implements ActionListener{
   private void init(String message, JTextArea statusBar)
   {
     m_statusBar = statusBar;
-    m_str1 = message;
-    m_label.setText(m_str1);
+    m_message = message;
+    m_label.setText(m_message);
     m_label.setPreferredSize(new Dimension(50, 25));
     m_label.setMinimumSize(new Dimension(50, 25));
     m_label.setMaximumSize(new Dimension(50, 25));
@@ -69,14 +69,14 @@ public class GeoProgressWindow extends JWindow implements ActionListener{
   }
 
   /**
-   * Each tick shows the message followed by m_int dots, cycling from 1 to m_length. At 30 ms a
+   * Each tick shows the message followed by m_dots dots, cycling from 1 to m_length. At 30 ms a
    * tick, 70 dots take about 2.1 s per cycle and 170 take about 5.1 s.
    */
   public void actionPerformed(ActionEvent e) 
   {
-    String progress_str = m_str1;
+    String progress_str = m_message;
 
-    for(int i=0; i<m_int; i++)
+    for(int i=0; i<m_dots; i++)
         progress_str += ".";
 
     // When a status bar is given, only the status bar animates and the window's own label is left
@@ -93,10 +93,10 @@ public class GeoProgressWindow extends JWindow implements ActionListener{
       m_label.getCaret().setVisible(false);
       m_label.repaint();
     }
-    if(m_int == m_length)
-      m_int = 1;
+    if(m_dots == m_length)
+      m_dots = 1;
     else
-      m_int ++;
+      m_dots ++;
   }
 
   /**
