@@ -120,13 +120,13 @@ public class GeoLayerMappingPanel extends JPanel implements ActionListener {
     // size of the band dimension
     Long layers = 
        jgeor.getMetadataObject().getRasterInfo().getDimensionSize(2);
-    int m_bands = 1;
+    int bandCount = 1;
     if(layers != null)
-      m_bands = layers.intValue();
+      bandCount = layers.intValue();
 
-    String [] bands = new String[m_bands];
+    String [] bands = new String[bandCount];
 
-    for(int i=0; i<m_bands; i++)
+    for(int i=0; i<bandCount; i++)
       bands[i] = (new Integer(i+1)).toString();
 
     m_redList.setListData(bands);
