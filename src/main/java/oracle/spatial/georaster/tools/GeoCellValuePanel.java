@@ -213,7 +213,6 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener, Mo
       // only when visible and connected.
       if (!this.isVisible() || m_conn == null) return;
       OracleCallableStatement cstmt=null;
-      int numNulls=0;
       try{
          // Cell depths not matched below keep the sample model's data type.
          int srcType=m_image.getSampleModel().getDataType();
@@ -278,24 +277,20 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener, Mo
                          m_cellValuePanel.m_model.setValueAt(String.valueOf(tmpUShortVal&0xffff), i, 1);
                          break;
                     case TYPE_SHORT:
-                         short tmpshortVal = (short)rset.getShort(1);
-                         m_cellValuePanel.m_model.setValueAt(String.valueOf(tmpshortVal), i, 1);
+                         m_cellValuePanel.m_model.setValueAt(String.valueOf(rset.getShort(1)), i, 1);
                          break;
                     case TYPE_INT:
-                         int tmpVal = rset.getInt(1);
-                         m_cellValuePanel.m_model.setValueAt(String.valueOf(tmpVal), i, 1);
+                         m_cellValuePanel.m_model.setValueAt(String.valueOf(rset.getInt(1)), i, 1);
                          break;
                     case TYPE_UINT:
                          // Read as long, so values above 2^31-1 keep their sign.
                          m_cellValuePanel.m_model.setValueAt(String.valueOf(rset.getLong(1)), i, 1);
                          break;
                     case TYPE_FLOAT:
-                         float tmpFloatVal = rset.getFloat(1);
-                         m_cellValuePanel.m_model.setValueAt(String.valueOf(tmpFloatVal), i, 1);
+                         m_cellValuePanel.m_model.setValueAt(String.valueOf(rset.getFloat(1)), i, 1);
                          break;
                     case TYPE_DOUBLE:
-                         double tmpDoubleVal = rset.getDouble(1);
-                         m_cellValuePanel.m_model.setValueAt(String.valueOf(tmpDoubleVal), i, 1);
+                         m_cellValuePanel.m_model.setValueAt(String.valueOf(rset.getDouble(1)), i, 1);
                          break;
                     // An undefined type ends the whole lookup before the table is repainted.
                     case TYPE_UNDEFINED:
@@ -431,7 +426,7 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener, Mo
           if (columnIndex==0)
              return ""+rowIndex;
           else
-             return ((Vector)m_value).elementAt(rowIndex-1);
+             return m_value.elementAt(rowIndex-1);
        }
    }
    public void setValueAt(Object aValue,int rowIndex,int columnIndex)
