@@ -238,7 +238,6 @@ public class GeoDBDialog  extends JDialog {
 
   private String checkForNullValues()
   {
-    String missing = new String();
     StringBuffer buff = new StringBuffer();
     // cnt decides whether a separator is needed, e.g. blank host and password give "Host name,
     // Password".
