@@ -85,16 +85,11 @@ public class GeoExporterDialog extends JDialog implements ActionListener  {
 
     // startRow fills m_startX, which sits under the StartRow label; the column values go into the
     // Y fields. Layer numbers are left empty.
-    Integer tmp = new Integer(startRow);
-    m_startX.setText(tmp.toString());
-    tmp = new Integer(startCol);
-    m_startY.setText(tmp.toString());
-    tmp = new Integer(endRow);
-    m_endX.setText(tmp.toString());
-    tmp = new Integer(endCol);
-    m_endY.setText(tmp.toString());
-    tmp = new Integer(pLevel);
-    m_pLevel.setText(tmp.toString());
+    m_startX.setText(Integer.toString(startRow));
+    m_startY.setText(Integer.toString(startCol));
+    m_endX.setText(Integer.toString(endRow));
+    m_endY.setText(Integer.toString(endCol));
+    m_pLevel.setText(Integer.toString(pLevel));
   }
 
 
