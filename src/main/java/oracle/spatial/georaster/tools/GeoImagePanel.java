@@ -2162,15 +2162,15 @@ public class GeoImagePanel extends JPanel
 
 			// Target is a Gaussian with mean 128 and standard deviation 64 per band. The arrays
 			// hold three entries, so at most three bands.
-			double[] areas = { 128, 128, 128 };
-			double[] variances = { 64, 64, 64 };
+			double[] means = { 128, 128, 128 };
+			double[] deviations = { 64, 64, 64 };
 
 			float[][] cdf = new float[numberOfBands][];
 			for (int bandNo = 0; bandNo < numberOfBands; bandNo++)
 			{
 				cdf[bandNo] = new float[numberOfLevels];
-				double mean = areas[bandNo];
-				double var2 = 2 * variances[bandNo] * variances[bandNo];
+				double mean = means[bandNo];
+				double var2 = 2 * deviations[bandNo] * deviations[bandNo];
 				cdf[bandNo][0] = (float) Math.exp(-mean * mean / var2);
 				for (int i = 1; i < numberOfLevels; i++)
 					cdf[bandNo][i] = cdf[bandNo][i - 1] + (float) Math.exp(-(i - mean) * (i - mean) / var2);
