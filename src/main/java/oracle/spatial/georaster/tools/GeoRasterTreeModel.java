@@ -171,8 +171,8 @@ public class GeoRasterTreeModel extends DefaultTreeModel
   }
 
   /**
-   * Widens the inherited protected method to public so GeoRasterTreeNode, which lives in another
-   * package and is not a subclass, can report removals.
+   * Widens the inherited protected method to public; GeoRasterTreeNode reports its removals
+   * through it.
    */
   public void fireTreeNodesRemoved(Object source, Object [] path, 
                                 int [] childIndices, Object [] children)
