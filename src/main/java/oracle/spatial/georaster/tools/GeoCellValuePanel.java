@@ -250,10 +250,10 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener, Mo
             cstmt=(OracleCallableStatement)m_conn.prepareCall(sql);
             // Binding order follows the placeholders: level, row, column, zero-based layer, then
             // raster id and data table name.
-            cstmt.setInt(1, new Integer(m_pyramidLevel));//in
-            cstmt.setLong(2, new Long(row));  //in
-            cstmt.setLong(3,new Long(col)); //in
-            cstmt.setInt(4, new Integer(layerNo)); //in
+            cstmt.setInt(1, m_pyramidLevel);//in
+            cstmt.setLong(2, row);  //in
+            cstmt.setLong(3,col); //in
+            cstmt.setInt(4, layerNo); //in
 
             cstmt.setNUMBER(5, new NUMBER(m_rasterID)); //raster id, in
             cstmt.setString(6, m_rdt.toUpperCase());//rdt name, in
