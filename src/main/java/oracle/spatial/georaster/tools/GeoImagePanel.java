@@ -49,13 +49,13 @@ import oracle.spatial.georaster.JGeoRaster;
 public class GeoImagePanel extends JPanel
 	implements AdjustmentListener, ComponentListener
 {
-	static final String ERROR_1 =
+	static final String PSEUDOCOLOR_ERROR =
 		"This operation can't be applied to the pseudocolor layer!";
 	static final int RESET = -1;
 	static final int NONE = 0;
 	static final int NORMALIZED = 1;
 	static final int EQUALIZED = 2;
-	static final int LINEAR_STRECH = 3;
+	static final int LINEAR_STRETCH = 3;
 	static final int PIECEWISE_MATCH = 4;
 	static final int MASK_ADD = 0;
 	static final int MASK_SUBTRACT = 1;
@@ -500,17 +500,16 @@ public class GeoImagePanel extends JPanel
 				2,
 				m_imagePanel.m_jgeor.getMetadataObject().getRasterInfo().getPyramidMaxLevel().intValue());
 
-		// hx holds half the viewport height and wy half its width.
-		int hx = (int) (m_scrollPane.getViewport().getSize().getHeight() / 2);
-		int wy = (int) (m_scrollPane.getViewport().getSize().getWidth() / 2);
+		int halfHeight = (int) (m_scrollPane.getViewport().getSize().getHeight() / 2);
+		int halfWidth = (int) (m_scrollPane.getViewport().getSize().getWidth() / 2);
 
-		int x = m_scrollPane.getHorizontalScrollBar().getModel().getValue() + wy;
-		int y = m_scrollPane.getVerticalScrollBar().getModel().getValue() + hx;
+		int x = m_scrollPane.getHorizontalScrollBar().getModel().getValue() + halfWidth;
+		int y = m_scrollPane.getVerticalScrollBar().getModel().getValue() + halfHeight;
 		// Maps the viewport center from the current level to the top level, then backs off half a
 		// viewport. Example: level 0, max level 3, value 800, width 600: center 1100, 1100 / 8 =
 		// 137, 137 - 300 is below 0, so 0.
-		x = Math.max(x * scale / max_scale - wy, 0);
-		y = Math.max(y * scale / max_scale - hx, 0);
+		x = Math.max(x * scale / max_scale - halfWidth, 0);
+		y = Math.max(y * scale / max_scale - halfHeight, 0);
 
 		// max_scale turns top-level pixels into level-0 pixels. ImagePanel.overview changes level
 		// only when below the maximum.
@@ -737,13 +736,13 @@ public class GeoImagePanel extends JPanel
 	{
 		// With auto set, redraw uses the measured band extrema, and these bounds are not read.
 		m_imagePanel.setLinearStretch(0, 255, true);
-		return (m_imagePanel.setOperation(LINEAR_STRECH));
+		return (m_imagePanel.setOperation(LINEAR_STRETCH));
 	}
 	public boolean amplitudeRescaling(double low, double high)
 	{
 		// Manual bounds replace the measured extrema of all bands except band index 3.
 		m_imagePanel.setLinearStretch(low, high, false);
-		return (m_imagePanel.setOperation(LINEAR_STRECH));
+		return (m_imagePanel.setOperation(LINEAR_STRETCH));
 	}
 	public boolean normalize()
 	{
@@ -944,7 +943,7 @@ public class GeoImagePanel extends JPanel
 			if ((op != GeoImagePanel.NONE) && (op != GeoImagePanel.RESET))
 				if (image.getColorModel() instanceof IndexColorModel)
 				{
-					JOptionPane.showConfirmDialog(this.m_tool, GeoImagePanel.ERROR_1, "Warning!", JOptionPane.DEFAULT_OPTION);
+					JOptionPane.showConfirmDialog(this.m_tool, GeoImagePanel.PSEUDOCOLOR_ERROR, "Warning!", JOptionPane.DEFAULT_OPTION);
 					return false;
 				}
 			m_operation_status = op;
@@ -1008,7 +1007,7 @@ public class GeoImagePanel extends JPanel
 			// indices.
 			if (image.getColorModel() instanceof IndexColorModel)
 			{
-				JOptionPane.showConfirmDialog(this.m_tool, GeoImagePanel.ERROR_1, "Warning!", JOptionPane.DEFAULT_OPTION);
+				JOptionPane.showConfirmDialog(this.m_tool, GeoImagePanel.PSEUDOCOLOR_ERROR, "Warning!", JOptionPane.DEFAULT_OPTION);
 				return false;
 			}
 			m_threshold = threshold;
@@ -1034,7 +1033,6 @@ public class GeoImagePanel extends JPanel
 					m_originalFileImage = m_fileImage;
 				}
 				m_fileImage = m_originalFileImage;
-				RenderedImage image = m_fileImage;
 			}
 			else //input image is fetched from DB
 			{
@@ -1044,7 +1042,6 @@ public class GeoImagePanel extends JPanel
 					m_originalImage = m_image;
 				}
 				m_image = m_originalImage; //get backup from original image
-				RenderedImage image = m_image;
 			}
 
 			// RESET clears the adjustments and returns before they are applied, so the restored
@@ -1079,7 +1076,7 @@ public class GeoImagePanel extends JPanel
 						m_operation_status = GeoImagePanel.NONE;
 					}
 					break;
-				case GeoImagePanel.LINEAR_STRECH :
+				case GeoImagePanel.LINEAR_STRETCH :
 					if (m_linearstretch_auto)
 					{
 						if (!amplitudeRescaling(0, 256))
@@ -1115,7 +1112,7 @@ public class GeoImagePanel extends JPanel
 				// These run only after the operation above, so they act on its result. Contrast is
 				// centered on level 128.
 				changeBrightness(m_brightness);
-				changeContrast(m_contrast, (double) 128);
+				changeContrast(m_contrast, 128);
 				changeThreshold(m_threshold);
 
 			}
@@ -1633,7 +1630,7 @@ public class GeoImagePanel extends JPanel
 				if (m_isFile && m_fileImage != null)
 				{
 					AffineTransform af =
-						AffineTransform.getTranslateInstance((double) 0, (double) 0);
+						AffineTransform.getTranslateInstance(0, 0);
 					((Graphics2D) g).drawRenderedImage(m_fileImage, af);
 				}
 				if (!m_isFile && m_image != null)
@@ -1650,7 +1647,7 @@ public class GeoImagePanel extends JPanel
                       pb.add(m_maskImage);  
                       pb.add(new Boolean(false));  
                       pb.add(CompositeDescriptor.DESTINATION_ALPHA_LAST);  
-                      image = (RenderedImage)JAI.create("composite", pb, null);
+                      image = JAI.create("composite", pb, null);
                     }
 					// The fetched window is drawn at its own position in the full level-sized
 					// panel.
@@ -1658,8 +1655,8 @@ public class GeoImagePanel extends JPanel
 					// draw the fetched tile at its position in the panel
           AffineTransform af =
             AffineTransform.getTranslateInstance(
-              (double) (m_oriPixX / scale),
-              (double) (m_oriPixY / scale));
+              m_oriPixX / scale,
+              m_oriPixY / scale);
           ((Graphics2D) g).drawRenderedImage(image, af);
 					// grid line
 					if (m_gridOn)
@@ -2043,19 +2040,19 @@ public class GeoImagePanel extends JPanel
 		//*******************
 		//Operation functions
 		//*******************
-		public boolean amplitudeRescaling(double in_low, double in_high)
+		public boolean amplitudeRescaling(double out_low, double out_high)
 		{
-			return amplitudeRescaling(in_low, in_high, 0, 0, true);
+			return amplitudeRescaling(out_low, out_high, 0, 0, true);
 		}
 		public boolean amplitudeRescaling(
-			double in_low,
-			double in_high,
 			double out_low,
 			double out_high,
+			double in_low,
+			double in_high,
 			boolean auto)
 		{
-			// Amplitude rescaling of the image bands to the range 0..in_high.
-			// When auto is false, out_low and out_high replace the measured
+			// Amplitude rescaling of the image bands to the range 0..out_high.
+			// When auto is false, in_low and in_high replace the measured
 			// extrema of the bands.
 			RenderedImage image;
 			double[] gain = new double[4];
@@ -2083,7 +2080,7 @@ public class GeoImagePanel extends JPanel
 			RenderedOp op = JAI.create("extrema", pb, null);
 			try
 			{
-				minandmax = (double[][]) ((RenderedOp) op).getProperty("extrema");
+				minandmax = (double[][]) op.getProperty("extrema");
 			}
 			catch (Exception e)
 			{
@@ -2098,15 +2095,15 @@ public class GeoImagePanel extends JPanel
 				if (!auto && i != 3) 
 				//                       If there is an alpha band skip it
 				{
-					minandmax[0][i] = out_low;
-					minandmax[1][i] = out_high;
+					minandmax[0][i] = in_low;
+					minandmax[1][i] = in_high;
 				}
-				// Maps min to 0 and max to in_high. Example: min 20, max 220, in_high 256 give
+				// Maps min to 0 and max to out_high. Example: min 20, max 220, out_high 256 give
 				// gain 1.28 and offset -25.6, so 220 becomes 256. The arrays hold at most four
 				// bands.
-				gain[i] = in_high / (minandmax[1][i] - minandmax[0][i]);
+				gain[i] = out_high / (minandmax[1][i] - minandmax[0][i]);
 				pres[i] =
-					in_high
+					out_high
 						* minandmax[0][i]
 						/ (minandmax[0][i]
 							- minandmax[1][i]);
@@ -2147,17 +2144,17 @@ public class GeoImagePanel extends JPanel
 
 		void normalize(int numberOfLevels)
 		{
-			RenderedImage fileImage;
+			RenderedImage image;
 
 			if (m_isFile)
-				fileImage = m_fileImage;
+				image = m_fileImage;
 			else
-				fileImage = m_image;
+				image = m_image;
 
-			int numberOfBands = fileImage.getSampleModel().getNumBands();
+			int numberOfBands = image.getSampleModel().getNumBands();
 
 			ParameterBlock pb = new ParameterBlock();
-			pb.addSource(fileImage);
+			pb.addSource(image);
 			pb.add(null);
 			pb.add(new Integer(1));
 			pb.add(new Integer(1));
@@ -2165,15 +2162,15 @@ public class GeoImagePanel extends JPanel
 
 			// Target is a Gaussian with mean 128 and standard deviation 64 per band. The arrays
 			// hold three entries, so at most three bands.
-			double[] areas = { 128, 128, 128 };
-			double[] variances = { 64, 64, 64 };
+			double[] means = { 128, 128, 128 };
+			double[] deviations = { 64, 64, 64 };
 
 			float[][] cdf = new float[numberOfBands][];
 			for (int bandNo = 0; bandNo < numberOfBands; bandNo++)
 			{
 				cdf[bandNo] = new float[numberOfLevels];
-				double mean = areas[bandNo];
-				double var2 = 2 * variances[bandNo] * variances[bandNo];
+				double mean = means[bandNo];
+				double var2 = 2 * deviations[bandNo] * deviations[bandNo];
 				cdf[bandNo][0] = (float) Math.exp(-mean * mean / var2);
 				for (int i = 1; i < numberOfLevels; i++)
 					cdf[bandNo][i] = cdf[bandNo][i - 1] + (float) Math.exp(-(i - mean) * (i - mean) / var2);
@@ -2201,22 +2198,22 @@ public class GeoImagePanel extends JPanel
 
 		void piecewise()
 		{
-			RenderedImage fileImage;
+			RenderedImage image;
 
 			if (m_isFile)
 			{
-				fileImage = m_fileImage;
-				if (fileImage.getColorModel() instanceof IndexColorModel)
+				image = m_fileImage;
+				if (image.getColorModel() instanceof IndexColorModel)
 					return;
 			}
 			else
 			{
-				fileImage = m_image;
-				if (fileImage.getColorModel() instanceof IndexColorModel)
+				image = m_image;
+				if (image.getColorModel() instanceof IndexColorModel)
 					return;
 			}
 
-			if (fileImage == null)
+			if (image == null)
 				return;
 
 			// Breakpoints map 0 to 0, 32 to 128, 64 to 112 and 255 to 255, with linear steps
@@ -2233,29 +2230,29 @@ public class GeoImagePanel extends JPanel
 			{
 				if (m_originalFileImage == null)
 					m_originalFileImage = m_fileImage;
-				m_fileImage = JAI.create("piecewise", fileImage, TW);
+				m_fileImage = JAI.create("piecewise", image, TW);
 			}
 			else
 			{
 				if (m_originalImage == null)
 					m_originalImage = m_image;
-				m_image = JAI.create("piecewise", fileImage, TW);
+				m_image = JAI.create("piecewise", image, TW);
 			}
 
 		}
 
 		void equalize(int numberOfLevels)
 		{
-			RenderedImage fileImage;
+			RenderedImage image;
 
 			if (m_isFile)
-				fileImage = m_fileImage;
+				image = m_fileImage;
 			else
-				fileImage = m_image;
+				image = m_image;
 
-			int numberOfBands = fileImage.getSampleModel().getNumBands();
+			int numberOfBands = image.getSampleModel().getNumBands();
 			ParameterBlock pb = new ParameterBlock();
-			pb.addSource(fileImage);
+			pb.addSource(image);
 			pb.add(null);
 			pb.add(new Integer(1));
 			pb.add(new Integer(1));
@@ -2310,7 +2307,7 @@ public class GeoImagePanel extends JPanel
 				if (m_fileImage.getColorModel() instanceof IndexColorModel)
 				{
 					BufferedImage bImage = (BufferedImage) m_fileImage;
-					m_fileImage = (BufferedImage) rescale(bImage, 1f, (float) brightness);
+					m_fileImage = rescale(bImage, 1f, brightness);
 					repaint();
 					return;
 				}
@@ -2351,7 +2348,7 @@ public class GeoImagePanel extends JPanel
 				if (m_image.getColorModel() instanceof IndexColorModel)
 				{
 					BufferedImage bImage = (BufferedImage) m_image;
-					m_image = (BufferedImage) rescale(bImage, 1f, (float) brightness);
+					m_image = rescale(bImage, 1f, brightness);
 					return;
 				}
 				try
@@ -2427,7 +2424,7 @@ public class GeoImagePanel extends JPanel
 			{
 				// The & 0xff reads each byte as unsigned. Example: scale 1, offset 40: 240 becomes
 				// 280, clamped to 255.
-				int temp = (int) Math.round(((int) (m[i]) & 0xff) * scale + offset);
+				int temp = Math.round((m[i] & 0xff) * scale + offset);
 				if (temp < 0)
 					temp = 0;
 				else if (temp > 255)
@@ -2546,7 +2543,7 @@ public class GeoImagePanel extends JPanel
 						else if (m > (int) d_higher_stop)
 							lutData[bandNo][i] = ((byte) 255);
 						else
-							lutData[bandNo][i] = (byte) (((byte) m) & 0xff);
+							lutData[bandNo][i] = (byte) m;
 					}
 				}
 				LookupTableJAI lt = new LookupTableJAI(lutData);
@@ -2585,7 +2582,7 @@ public class GeoImagePanel extends JPanel
 						else if (m > (int) d_higher_stop)
 							lutData[bandNo][i] = ((byte) 255);
 						else
-							lutData[bandNo][i] = (byte) (((byte) m) & 0xff);
+							lutData[bandNo][i] = (byte) m;
 					}
 				}
 				LookupTableJAI lt = new LookupTableJAI(lutData);
