@@ -2050,8 +2050,8 @@ public class JRaster
     boolean tiled = false;
     long numPyramid = 0;
     try {
-      rdtHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
-      rdtWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+      rdtWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+      rdtHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
       if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2) == null)
         numberOfBands = 1;
       else
@@ -2060,8 +2060,8 @@ public class JRaster
       numPyramid = m_georaster.getMetadataObject().getRasterInfo().getPyramidMaxLevel();
 
       if (tiled) {
-        rowBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(1);
-        columnBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(0);
+        columnBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(1);
+        rowBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(0);
         if (m_georaster.getMetadataObject().getRasterInfo().getBlockSize(2) == null)
           bandBlockSize = numberOfBands;
         else
@@ -2088,20 +2088,20 @@ public class JRaster
         for (int index = 0; index < level; index++)
           factor *= 2;
 
-        long height = (long)Math.ceil((double) rdtHeight / factor);
         long width = (long)Math.ceil((double) rdtWidth / factor);
+        long height = (long)Math.ceil((double) rdtHeight / factor);
 
-        long rowBlockNumber = (long)Math.ceil((double) width / columnBlockSize);
-        long columnBlockNumber = (long)Math.ceil((double) height / rowBlockSize);
+        long rowBlockNumber = (long)Math.ceil((double) height / rowBlockSize);
+        long columnBlockNumber = (long)Math.ceil((double) width / columnBlockSize);
         long bandBlockNumber = (long)Math.ceil((double) numberOfBands / bandBlockSize);
 
-        for (int column = 0; column < rowBlockNumber; column++) {
-          for (int row = 0; row < columnBlockNumber; row++) {
+        for (int row = 0; row < rowBlockNumber; row++) {
+          for (int column = 0; column < columnBlockNumber; column++) {
             for (int band = 0; band < bandBlockNumber; band++) {
               // insert new row in RDT table with empty blob
               sql +=
-                "insert into " + rdtTable + " values(" + rid.doubleValue() + "," + level + "," + band + "," + column + "," +
-                row + ",null" + ", EMPTY_BLOB()); \n";
+                "insert into " + rdtTable + " values(" + rid.doubleValue() + "," + level + "," + band + "," + row + "," +
+                column + ",null" + ", EMPTY_BLOB()); \n";
             }
           }
         }
