@@ -702,24 +702,24 @@ public class JRaster
                                 long tlx = startColumn - userULTX;
                                 long tly = endColumn - userULTX;
 
-                                long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
-
                                 long rasterHeight = 0;
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+
+                                long rasterWidth = 0;
                                 if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
                                 if (smx < 0)
                                         smx = 0;
-                                if (smy > rasterWidth / factor - 1)
-                                        smy = rasterWidth / factor - 1;
+                                if (smy > rasterHeight / factor - 1)
+                                        smy = rasterHeight / factor - 1;
                                 if (tlx < 0)
                                         tlx = 0;
-                                if (tly > rasterHeight / factor - 1)
-                                        tly = rasterHeight / factor - 1;
+                                if (tly > rasterWidth / factor - 1)
+                                        tly = rasterWidth / factor - 1;
 
                                 window[0] = smx;
                                 window[1] = tlx;
@@ -1005,24 +1005,24 @@ public class JRaster
                                 startColumn -= userULTX;
                                 endColumn -= userULTX;
 
-                                long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
-
                                 long rasterHeight = 0;
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+
+                                long rasterWidth = 0;
                                 if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
                                 if (startRow < 0)
                                         startRow = 0;
-                                if (endRow > rasterWidth / factor - 1)
-                                        endRow = rasterWidth / factor - 1;
+                                if (endRow > rasterHeight / factor - 1)
+                                        endRow = rasterHeight / factor - 1;
                                 if (startColumn < 0)
                                         startColumn = 0;
-                                if (endColumn > rasterHeight / factor - 1)
-                                        endColumn = rasterHeight / factor - 1;
+                                if (endColumn > rasterWidth / factor - 1)
+                                        endColumn = rasterWidth / factor - 1;
 
                                 window[0] = startRow;
                                 window[1] = startColumn;
@@ -1234,24 +1234,24 @@ public class JRaster
                                 long tlx = startColumn - userULTX;
                                 long tly = endColumn - userULTX;
 
-                                long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
-
                                 long rasterHeight = 0;
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+
+                                long rasterWidth = 0;
                                 if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
                                 if (smx < 0)
                                         smx = 0;
-                                if (smy > rasterWidth / factor - 1)
-                                        smy = rasterWidth / factor - 1;
+                                if (smy > rasterHeight / factor - 1)
+                                        smy = rasterHeight / factor - 1;
                                 if (tlx < 0)
                                         tlx = 0;
-                                if (tly > rasterHeight / factor - 1)
-                                        tly = rasterHeight / factor - 1;
+                                if (tly > rasterWidth / factor - 1)
+                                        tly = rasterWidth / factor - 1;
 
                                 window[0] = smx;
                                 window[1] = tlx;
@@ -1474,22 +1474,22 @@ public class JRaster
                     startColumn -= userULTX;
                     endColumn -= userULTX;
 
-                    long rasterWidth = 0;
-                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                      rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
                     long rasterHeight = 0;
+                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
+                      rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+                    long rasterWidth = 0;
                     if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                      rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                      rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
                     int factor = (int) Math.pow(2, pyramidLevel);
 
                     if (startRow < 0)
                       startRow = 0;
-                    if (endRow > rasterWidth / factor - 1)
-                      endRow = rasterWidth / factor - 1;
+                    if (endRow > rasterHeight / factor - 1)
+                      endRow = rasterHeight / factor - 1;
                     if (startColumn < 0)
                       startColumn = 0;
-                    if (endColumn > rasterHeight / factor - 1)
-                      endColumn = rasterHeight / factor - 1;
+                    if (endColumn > rasterWidth / factor - 1)
+                      endColumn = rasterWidth / factor - 1;
 
                     if (window != null) {
                       window[0] = startRow;
