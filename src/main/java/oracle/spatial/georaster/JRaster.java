@@ -697,10 +697,10 @@ public class JRaster
                                 window[2] = stmt.getLong(6);
                                 window[3] = stmt.getLong(7);
                         } else if (window != null) {	// requested window clamped to the raster extent at the pyramid level
-                                long smx = startRow - userULTY;
-                                long smy = endRow - userULTY;
-                                long tlx = startColumn - userULTX;
-                                long tly = endColumn - userULTX;
+                                long clampedStartRow = startRow - userULTY;
+                                long clampedEndRow = endRow - userULTY;
+                                long clampedStartColumn = startColumn - userULTX;
+                                long clampedEndColumn = endColumn - userULTX;
 
                                 long rasterHeight = 0;
                                 if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
@@ -712,19 +712,19 @@ public class JRaster
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
-                                if (smx < 0)
-                                        smx = 0;
-                                if (smy > rasterHeight / factor - 1)
-                                        smy = rasterHeight / factor - 1;
-                                if (tlx < 0)
-                                        tlx = 0;
-                                if (tly > rasterWidth / factor - 1)
-                                        tly = rasterWidth / factor - 1;
+                                if (clampedStartRow < 0)
+                                        clampedStartRow = 0;
+                                if (clampedEndRow > rasterHeight / factor - 1)
+                                        clampedEndRow = rasterHeight / factor - 1;
+                                if (clampedStartColumn < 0)
+                                        clampedStartColumn = 0;
+                                if (clampedEndColumn > rasterWidth / factor - 1)
+                                        clampedEndColumn = rasterWidth / factor - 1;
 
-                                window[0] = smx;
-                                window[1] = tlx;
-                                window[2] = smy;
-                                window[3] = tly;
+                                window[0] = clampedStartRow;
+                                window[1] = clampedStartColumn;
+                                window[2] = clampedEndRow;
+                                window[3] = clampedEndColumn;
                         }
 
                 } catch (Exception exception) {
@@ -1229,10 +1229,10 @@ public class JRaster
                                 window[2] = endRow;
                                 window[3] = endColumn;
                         } else if (window != null) {	// requested window clamped to the raster extent at the pyramid level
-                                long smx = startRow - userULTY;
-                                long smy = endRow - userULTY;
-                                long tlx = startColumn - userULTX;
-                                long tly = endColumn - userULTX;
+                                long clampedStartRow = startRow - userULTY;
+                                long clampedEndRow = endRow - userULTY;
+                                long clampedStartColumn = startColumn - userULTX;
+                                long clampedEndColumn = endColumn - userULTX;
 
                                 long rasterHeight = 0;
                                 if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
@@ -1244,19 +1244,19 @@ public class JRaster
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
-                                if (smx < 0)
-                                        smx = 0;
-                                if (smy > rasterHeight / factor - 1)
-                                        smy = rasterHeight / factor - 1;
-                                if (tlx < 0)
-                                        tlx = 0;
-                                if (tly > rasterWidth / factor - 1)
-                                        tly = rasterWidth / factor - 1;
+                                if (clampedStartRow < 0)
+                                        clampedStartRow = 0;
+                                if (clampedEndRow > rasterHeight / factor - 1)
+                                        clampedEndRow = rasterHeight / factor - 1;
+                                if (clampedStartColumn < 0)
+                                        clampedStartColumn = 0;
+                                if (clampedEndColumn > rasterWidth / factor - 1)
+                                        clampedEndColumn = rasterWidth / factor - 1;
 
-                                window[0] = smx;
-                                window[1] = tlx;
-                                window[2] = smy;
-                                window[3] = tly;
+                                window[0] = clampedStartRow;
+                                window[1] = clampedStartColumn;
+                                window[2] = clampedEndRow;
+                                window[3] = clampedEndColumn;
                         }
                 } catch (Exception exception) {
                         exception.printStackTrace();
