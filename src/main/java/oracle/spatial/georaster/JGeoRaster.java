@@ -57,44 +57,44 @@ public class JGeoRaster {
    * JGeoRaster object constructor
    */
   public JGeoRaster(STRUCT geoRasterSTRUCT) throws Exception {
-    Datum[]           stt          = null;
-    STRUCT            oracleSTRUCT = null;   
+    Datum[]           attributes   = null;
+    STRUCT            extentSTRUCT = null;   
     OracleConnection  oraConn      = null;
     String            rdt          = "";
     
     // Only one read of up to 80 characters is made from the rdt attribute, so a longer table name
     // is truncated to its first 80 characters.
-    char [] de                     = new char[80];
+    char [] rdtChars               = new char[80];
     
-    stt = geoRasterSTRUCT.getOracleAttributes();
-    oraConn = (OracleConnection)geoRasterSTRUCT.getOracleConnection();
+    attributes = geoRasterSTRUCT.getOracleAttributes();
+    oraConn = geoRasterSTRUCT.getOracleConnection();
     m_dbMajorVersion = geoRasterSTRUCT.getOracleConnection().
       getMetaData().getDatabaseMajorVersion();
     m_dbMinorVersion = geoRasterSTRUCT.getOracleConnection().
       getMetaData().getDatabaseMinorVersion();
     
     // A null raster type attribute leaves m_rasterType at its default of 0.
-    if((NUMBER)stt[0]!= null) 
-      m_rasterType =((NUMBER)stt[0]).intValue();
-    Reader stringData=stt[2].characterStreamValue();
+    if(attributes[0]!= null) 
+      m_rasterType =((NUMBER)attributes[0]).intValue();
+    Reader stringData=attributes[2].characterStreamValue();
     // read returns -1 on an empty stream, so the loop does not run and rdt stays "". The next
     // step, validateConn, then finds no match and throws.
-    int len=stringData.read(de);
+    int len=stringData.read(rdtChars);
     for(int i=0;i<len;i++){
-      rdt+=de[i];
+      rdt+=rdtChars[i];
     }
-    NUMBER rasterID = (NUMBER)stt[3];
+    NUMBER rasterID = (NUMBER)attributes[3];
     
     String upperRdt = rdt.toUpperCase();    
     // Validation runs before any field is assigned. It sets the schema, table and column names
     // that the rest of the object depends on.
     validateConn(oraConn, upperRdt, rasterID);
     
-    oracleSTRUCT = (STRUCT)stt[1];
-    if(oracleSTRUCT != null) 
-       m_spatialExtent = JGeometry.load(oracleSTRUCT);  
+    extentSTRUCT = (STRUCT)attributes[1];
+    if(extentSTRUCT != null) 
+       m_spatialExtent = JGeometry.load(extentSTRUCT);  
     
-    OPAQUE opq=(OPAQUE)stt[4];
+    OPAQUE opq=(OPAQUE)attributes[4];
     if(opq == null) {
       m_metaString = "<?xml version = '1.0' encoding = 'UTF-8'?>"+
         "<georasterMetadata xmlns=\"http://xmlns.oracle.com/spatial/georaster\"/>";
@@ -442,8 +442,8 @@ public class JGeoRaster {
              m_columnName +
              ".RASTERID=?";
     
-    Datum[] oracleSTRUCT = null;
-    STRUCT stt=null;
+    Datum[] attributes = null;
+    STRUCT geoRasterSTRUCT=null;
     PreparedStatement ps=null;
     ResultSet rs = null;
     OPAQUE opq=null;
@@ -458,16 +458,16 @@ public class JGeoRaster {
       // The result of next() is not checked. When no row matches, getObject throws and the caller
       // sees a GeoRasterException.
       rs.next();      
-      stt=((STRUCT)rs.getObject(m_columnName.toUpperCase()));
-      oracleSTRUCT=stt.getOracleAttributes();
+      geoRasterSTRUCT=((STRUCT)rs.getObject(m_columnName.toUpperCase()));
+      attributes=geoRasterSTRUCT.getOracleAttributes();
       
-      if((NUMBER)oracleSTRUCT[0] != null)
-        m_rasterType=((NUMBER)oracleSTRUCT[0]).intValue();
+      if(attributes[0] != null)
+        m_rasterType=((NUMBER)attributes[0]).intValue();
 
-      if ((STRUCT)oracleSTRUCT[1] != null)
-        m_spatialExtent = JGeometry.load((STRUCT)oracleSTRUCT[1]);
+      if (attributes[1] != null)
+        m_spatialExtent = JGeometry.load((STRUCT)attributes[1]);
 
-      opq=(OPAQUE)oracleSTRUCT[4];
+      opq=(OPAQUE)attributes[4];
       // A null metadata attribute becomes an empty georasterMetadata document, so JGeoRasterMeta
       // always receives parseable XML.
       if(opq==null) {
