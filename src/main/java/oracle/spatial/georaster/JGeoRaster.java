@@ -44,13 +44,13 @@ public class JGeoRaster {
   protected int       m_dbMajorVersion  = 11;     //Database version
   protected int       m_dbMinorVersion  = 1;
 
-  private final String QUERY1 =
+  private final String COUNT_QUERY =
     "select count(*) from all_sdo_geor_sysdata where raster_id=? and rdt_table_name=?";
-  private final String QUERY2 =
+  private final String NAMES_QUERY =
     "select owner,table_name, column_name from all_sdo_geor_sysdata where raster_id=? and rdt_table_name=?";
-  private final String ERROR1 = "RDT is invalid.";
-  private final String ERROR2 = "Can not find a GeoRaster object with specified rdt and rid.";
-  private final String ERROR3 = "Multiple GeoRaster objects associated with specified rdt and rid.";
+  private final String INVALID_RDT = "RDT is invalid.";
+  private final String NOT_FOUND = "Can not find a GeoRaster object with specified rdt and rid.";
+  private final String NOT_UNIQUE = "Multiple GeoRaster objects associated with specified rdt and rid.";
   protected static boolean m_debug = false;
     
   /**
@@ -505,9 +505,9 @@ public class JGeoRaster {
     try {
       // Valid rdt
       if(rdt==null)
-        throw new GeoRasterException(ERROR1);
+        throw new GeoRasterException(INVALID_RDT);
       
-      ps = conn.prepareStatement(QUERY1);
+      ps = conn.prepareStatement(COUNT_QUERY);
       ps.setDouble(1, rid.doubleValue());
       ps.setString(2, rdt);
       rs = ps.executeQuery();
@@ -519,13 +519,13 @@ public class JGeoRaster {
         i = rs.getInt(1);
       }      
       if(i==0)
-        throw new GeoRasterException(ERROR2);
+        throw new GeoRasterException(NOT_FOUND);
       if(i>1)
-        throw new GeoRasterException(ERROR3);
+        throw new GeoRasterException(NOT_UNIQUE);
       rs.close();
       ps.close();
       
-      ps = conn.prepareStatement(QUERY2);
+      ps = conn.prepareStatement(NAMES_QUERY);
       ps.setDouble(1, rid.doubleValue());
       ps.setString(2, rdt);
       
