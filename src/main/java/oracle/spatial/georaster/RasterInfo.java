@@ -296,28 +296,28 @@ public class RasterInfo {
    */
   public Long getULTCoordinate(int dimension)
   {
-    Long size = null;
+    Long coordinate = null;
 
     switch (dimension)
     {
       case ROW_DIMENSION:
-        size = m_ULTCoordinate.m_row;
+        coordinate = m_ULTCoordinate.m_row;
         break;
       case COLUMN_DIMENSION:
-        size = m_ULTCoordinate.m_column;
+        coordinate = m_ULTCoordinate.m_column;
         break;
       case BAND_DIMENSION:
-        size = m_ULTCoordinate.m_band;
+        coordinate = m_ULTCoordinate.m_band;
         break;
       case VERTICAL_DIMENSION:
-        size = m_ULTCoordinate.m_vertical;
+        coordinate = m_ULTCoordinate.m_vertical;
         break;
       case TEMPORAL_DIMENSION:
-        size = m_ULTCoordinate.m_temporal;
+        coordinate = m_ULTCoordinate.m_temporal;
         break;
     }
 
-    return size;
+    return coordinate;
   }
 
   /**
