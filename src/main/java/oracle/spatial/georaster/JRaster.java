@@ -1568,7 +1568,7 @@ public class JRaster
                         int col,
                         JGeometry blockMBR) throws Exception {
 
-                STRUCT rasterType = null;
+                STRUCT sdoRaster = null;
                 BLOB blob = null;
                 CallableStatement stmt = null;
                 String sql =
@@ -1592,10 +1592,10 @@ public class JRaster
                 // execute the statement, thereby inserting a new row with an empty blob
                 // then, return the sdo_raster object as a STRUCT
                 stmt.execute();
-                rasterType = (STRUCT) stmt.getObject(7);
+                sdoRaster = (STRUCT) stmt.getObject(7);
 
                 // get the blob out of the object
-                Object [] attributes = rasterType.getOracleAttributes();
+                Object [] attributes = sdoRaster.getOracleAttributes();
                 blob = (BLOB)(attributes[6]);
 
                 stmt.close();
