@@ -703,12 +703,12 @@ public class JRaster
                                 long clampedEndColumn = endColumn - userULTX;
 
                                 long rasterHeight = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
 
                                 long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION) != null)
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
@@ -1006,12 +1006,12 @@ public class JRaster
                                 endColumn -= userULTX;
 
                                 long rasterHeight = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
 
                                 long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION) != null)
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
@@ -1235,12 +1235,12 @@ public class JRaster
                                 long clampedEndColumn = endColumn - userULTX;
 
                                 long rasterHeight = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
 
                                 long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION) != null)
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
@@ -1475,11 +1475,11 @@ public class JRaster
                     endColumn -= userULTX;
 
                     long rasterHeight = 0;
-                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                      rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION) != null)
+                      rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
                     long rasterWidth = 0;
-                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                      rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION) != null)
+                      rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
                     int factor = (int) Math.pow(2, pyramidLevel);
 
                     if (startRow < 0)
@@ -2050,22 +2050,22 @@ public class JRaster
     boolean tiled = false;
     long numPyramid = 0;
     try {
-      rdtWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
-      rdtHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
-      if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2) == null)
+      rdtWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
+      rdtHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
+      if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.BAND_DIMENSION) == null)
         numberOfBands = 1;
       else
-        numberOfBands = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2);
-      tiled = !m_georaster.getMetadataObject().getRasterInfo().getBlockingType().equalsIgnoreCase("NONE");
+        numberOfBands = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.BAND_DIMENSION);
+      tiled = !m_georaster.getMetadataObject().getRasterInfo().getBlockingType().equalsIgnoreCase(RasterInfo.BLOCKING_NONE);
       numPyramid = m_georaster.getMetadataObject().getRasterInfo().getPyramidMaxLevel();
 
       if (tiled) {
-        columnBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(1);
-        rowBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(0);
-        if (m_georaster.getMetadataObject().getRasterInfo().getBlockSize(2) == null)
+        columnBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(RasterInfo.COLUMN_DIMENSION);
+        rowBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(RasterInfo.ROW_DIMENSION);
+        if (m_georaster.getMetadataObject().getRasterInfo().getBlockSize(RasterInfo.BAND_DIMENSION) == null)
           bandBlockSize = numberOfBands;
         else
-          bandBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(2);
+          bandBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(RasterInfo.BAND_DIMENSION);
       }
     } catch (Exception e) {
       throw new GeoRasterException("");
