@@ -132,8 +132,8 @@ public class JGeoRaster {
       m_rasterDataTable = upperRdt;
       m_rasterID = rid;
       if (conn instanceof OracleConnection) {
-        m_dbMajorVersion = ((OracleConnection)m_connection).getMetaData().getDatabaseMajorVersion();
-        m_dbMinorVersion = ((OracleConnection)m_connection).getMetaData().getDatabaseMinorVersion();
+        m_dbMajorVersion = m_connection.getMetaData().getDatabaseMajorVersion();
+        m_dbMinorVersion = m_connection.getMetaData().getDatabaseMinorVersion();
       }
       // getData must follow validateConn, because its query is built from the names that
       // validateConn sets.
@@ -323,13 +323,13 @@ public class JGeoRaster {
     CallableStatement cs = getConnection().prepareCall(szSql);
     
     if(m_spatialExtent == null) {
-      ((OracleCallableStatement)cs).setString(1, xmlString);
+      cs.setString(1, xmlString);
       ((OracleCallableStatement)cs).setNUMBER(2, new NUMBER(m_meta.getObjectInfo().getRasterType().longValue()));
       ((OracleCallableStatement)cs).setNUMBER(3, getRasterID());
       cs.setString(4, getRasterDataTable());
     }
     else {
-      ((OracleCallableStatement)cs).setString(1, xmlString);
+      cs.setString(1, xmlString);
       ((OracleCallableStatement)cs).setNUMBER(2, new NUMBER(m_meta.getObjectInfo().getRasterType().longValue()));
       // JGeometry.store needs the live connection to build the SDO_GEOMETRY STRUCT.
       struct = JGeometry.store(m_spatialExtent,m_connection);
