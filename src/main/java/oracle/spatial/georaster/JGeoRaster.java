@@ -44,57 +44,57 @@ public class JGeoRaster {
   protected int       m_dbMajorVersion  = 11;     //Database version
   protected int       m_dbMinorVersion  = 1;
 
-  private final String QUERY1 =
+  private final String COUNT_QUERY =
     "select count(*) from all_sdo_geor_sysdata where raster_id=? and rdt_table_name=?";
-  private final String QUERY2 =
+  private final String NAMES_QUERY =
     "select owner,table_name, column_name from all_sdo_geor_sysdata where raster_id=? and rdt_table_name=?";
-  private final String ERROR1 = "RDT is invalid.";
-  private final String ERROR2 = "Can not find a GeoRaster object with specified rdt and rid.";
-  private final String ERROR3 = "Multiple GeoRaster objects associated with specified rdt and rid.";
+  private final String INVALID_RDT = "RDT is invalid.";
+  private final String NOT_FOUND = "Can not find a GeoRaster object with specified rdt and rid.";
+  private final String NOT_UNIQUE = "Multiple GeoRaster objects associated with specified rdt and rid.";
   protected static boolean m_debug = false;
     
   /**
    * JGeoRaster object constructor
    */
   public JGeoRaster(STRUCT geoRasterSTRUCT) throws Exception {
-    Datum[]           stt          = null;
-    STRUCT            oracleSTRUCT = null;   
+    Datum[]           attributes   = null;
+    STRUCT            extentSTRUCT = null;   
     OracleConnection  oraConn      = null;
     String            rdt          = "";
     
     // Only one read of up to 80 characters is made from the rdt attribute, so a longer table name
     // is truncated to its first 80 characters.
-    char [] de                     = new char[80];
+    char [] rdtChars               = new char[80];
     
-    stt = geoRasterSTRUCT.getOracleAttributes();
-    oraConn = (OracleConnection)geoRasterSTRUCT.getOracleConnection();
+    attributes = geoRasterSTRUCT.getOracleAttributes();
+    oraConn = geoRasterSTRUCT.getOracleConnection();
     m_dbMajorVersion = geoRasterSTRUCT.getOracleConnection().
       getMetaData().getDatabaseMajorVersion();
     m_dbMinorVersion = geoRasterSTRUCT.getOracleConnection().
       getMetaData().getDatabaseMinorVersion();
     
     // A null raster type attribute leaves m_rasterType at its default of 0.
-    if((NUMBER)stt[0]!= null) 
-      m_rasterType =((NUMBER)stt[0]).intValue();
-    Reader stringData=stt[2].characterStreamValue();
+    if(attributes[0]!= null) 
+      m_rasterType =((NUMBER)attributes[0]).intValue();
+    Reader stringData=attributes[2].characterStreamValue();
     // read returns -1 on an empty stream, so the loop does not run and rdt stays "". The next
     // step, validateConn, then finds no match and throws.
-    int len=stringData.read(de);
+    int len=stringData.read(rdtChars);
     for(int i=0;i<len;i++){
-      rdt+=de[i];
+      rdt+=rdtChars[i];
     }
-    NUMBER rasterID = (NUMBER)stt[3];
+    NUMBER rasterID = (NUMBER)attributes[3];
     
     String upperRdt = rdt.toUpperCase();    
     // Validation runs before any field is assigned. It sets the schema, table and column names
     // that the rest of the object depends on.
     validateConn(oraConn, upperRdt, rasterID);
     
-    oracleSTRUCT = (STRUCT)stt[1];
-    if(oracleSTRUCT != null) 
-       m_spatialExtent = JGeometry.load(oracleSTRUCT);  
+    extentSTRUCT = (STRUCT)attributes[1];
+    if(extentSTRUCT != null) 
+       m_spatialExtent = JGeometry.load(extentSTRUCT);  
     
-    OPAQUE opq=(OPAQUE)stt[4];
+    OPAQUE opq=(OPAQUE)attributes[4];
     if(opq == null) {
       m_metaString = "<?xml version = '1.0' encoding = 'UTF-8'?>"+
         "<georasterMetadata xmlns=\"http://xmlns.oracle.com/spatial/georaster\"/>";
@@ -132,8 +132,8 @@ public class JGeoRaster {
       m_rasterDataTable = upperRdt;
       m_rasterID = rid;
       if (conn instanceof OracleConnection) {
-        m_dbMajorVersion = ((OracleConnection)m_connection).getMetaData().getDatabaseMajorVersion();
-        m_dbMinorVersion = ((OracleConnection)m_connection).getMetaData().getDatabaseMinorVersion();
+        m_dbMajorVersion = m_connection.getMetaData().getDatabaseMajorVersion();
+        m_dbMinorVersion = m_connection.getMetaData().getDatabaseMinorVersion();
       }
       // getData must follow validateConn, because its query is built from the names that
       // validateConn sets.
@@ -323,13 +323,13 @@ public class JGeoRaster {
     CallableStatement cs = getConnection().prepareCall(szSql);
     
     if(m_spatialExtent == null) {
-      ((OracleCallableStatement)cs).setString(1, xmlString);
+      cs.setString(1, xmlString);
       ((OracleCallableStatement)cs).setNUMBER(2, new NUMBER(m_meta.getObjectInfo().getRasterType().longValue()));
       ((OracleCallableStatement)cs).setNUMBER(3, getRasterID());
       cs.setString(4, getRasterDataTable());
     }
     else {
-      ((OracleCallableStatement)cs).setString(1, xmlString);
+      cs.setString(1, xmlString);
       ((OracleCallableStatement)cs).setNUMBER(2, new NUMBER(m_meta.getObjectInfo().getRasterType().longValue()));
       // JGeometry.store needs the live connection to build the SDO_GEOMETRY STRUCT.
       struct = JGeometry.store(m_spatialExtent,m_connection);
@@ -442,8 +442,8 @@ public class JGeoRaster {
              m_columnName +
              ".RASTERID=?";
     
-    Datum[] oracleSTRUCT = null;
-    STRUCT stt=null;
+    Datum[] attributes = null;
+    STRUCT geoRasterSTRUCT=null;
     PreparedStatement ps=null;
     ResultSet rs = null;
     OPAQUE opq=null;
@@ -458,16 +458,16 @@ public class JGeoRaster {
       // The result of next() is not checked. When no row matches, getObject throws and the caller
       // sees a GeoRasterException.
       rs.next();      
-      stt=((STRUCT)rs.getObject(m_columnName.toUpperCase()));
-      oracleSTRUCT=stt.getOracleAttributes();
+      geoRasterSTRUCT=((STRUCT)rs.getObject(m_columnName.toUpperCase()));
+      attributes=geoRasterSTRUCT.getOracleAttributes();
       
-      if((NUMBER)oracleSTRUCT[0] != null)
-        m_rasterType=((NUMBER)oracleSTRUCT[0]).intValue();
+      if(attributes[0] != null)
+        m_rasterType=((NUMBER)attributes[0]).intValue();
 
-      if ((STRUCT)oracleSTRUCT[1] != null)
-        m_spatialExtent = JGeometry.load((STRUCT)oracleSTRUCT[1]);
+      if (attributes[1] != null)
+        m_spatialExtent = JGeometry.load((STRUCT)attributes[1]);
 
-      opq=(OPAQUE)oracleSTRUCT[4];
+      opq=(OPAQUE)attributes[4];
       // A null metadata attribute becomes an empty georasterMetadata document, so JGeoRasterMeta
       // always receives parseable XML.
       if(opq==null) {
@@ -505,9 +505,9 @@ public class JGeoRaster {
     try {
       // Valid rdt
       if(rdt==null)
-        throw new GeoRasterException(ERROR1);
+        throw new GeoRasterException(INVALID_RDT);
       
-      ps = conn.prepareStatement(QUERY1);
+      ps = conn.prepareStatement(COUNT_QUERY);
       ps.setDouble(1, rid.doubleValue());
       ps.setString(2, rdt);
       rs = ps.executeQuery();
@@ -519,13 +519,13 @@ public class JGeoRaster {
         i = rs.getInt(1);
       }      
       if(i==0)
-        throw new GeoRasterException(ERROR2);
+        throw new GeoRasterException(NOT_FOUND);
       if(i>1)
-        throw new GeoRasterException(ERROR3);
+        throw new GeoRasterException(NOT_UNIQUE);
       rs.close();
       ps.close();
       
-      ps = conn.prepareStatement(QUERY2);
+      ps = conn.prepareStatement(NAMES_QUERY);
       ps.setDouble(1, rid.doubleValue());
       ps.setString(2, rdt);
       

@@ -697,34 +697,34 @@ public class JRaster
                                 window[2] = stmt.getLong(6);
                                 window[3] = stmt.getLong(7);
                         } else if (window != null) {	// requested window clamped to the raster extent at the pyramid level
-                                long smx = startRow - userULTY;
-                                long smy = endRow - userULTY;
-                                long tlx = startColumn - userULTX;
-                                long tly = endColumn - userULTX;
-
-                                long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+                                long clampedStartRow = startRow - userULTY;
+                                long clampedEndRow = endRow - userULTY;
+                                long clampedStartColumn = startColumn - userULTX;
+                                long clampedEndColumn = endColumn - userULTX;
 
                                 long rasterHeight = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
+
+                                long rasterWidth = 0;
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION) != null)
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
-                                if (smx < 0)
-                                        smx = 0;
-                                if (smy > rasterWidth / factor - 1)
-                                        smy = rasterWidth / factor - 1;
-                                if (tlx < 0)
-                                        tlx = 0;
-                                if (tly > rasterHeight / factor - 1)
-                                        tly = rasterHeight / factor - 1;
+                                if (clampedStartRow < 0)
+                                        clampedStartRow = 0;
+                                if (clampedEndRow > rasterHeight / factor - 1)
+                                        clampedEndRow = rasterHeight / factor - 1;
+                                if (clampedStartColumn < 0)
+                                        clampedStartColumn = 0;
+                                if (clampedEndColumn > rasterWidth / factor - 1)
+                                        clampedEndColumn = rasterWidth / factor - 1;
 
-                                window[0] = smx;
-                                window[1] = tlx;
-                                window[2] = smy;
-                                window[3] = tly;
+                                window[0] = clampedStartRow;
+                                window[1] = clampedStartColumn;
+                                window[2] = clampedEndRow;
+                                window[3] = clampedEndColumn;
                         }
 
                 } catch (Exception exception) {
@@ -1005,24 +1005,24 @@ public class JRaster
                                 startColumn -= userULTX;
                                 endColumn -= userULTX;
 
-                                long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
-
                                 long rasterHeight = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
+
+                                long rasterWidth = 0;
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION) != null)
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
                                 if (startRow < 0)
                                         startRow = 0;
-                                if (endRow > rasterWidth / factor - 1)
-                                        endRow = rasterWidth / factor - 1;
+                                if (endRow > rasterHeight / factor - 1)
+                                        endRow = rasterHeight / factor - 1;
                                 if (startColumn < 0)
                                         startColumn = 0;
-                                if (endColumn > rasterHeight / factor - 1)
-                                        endColumn = rasterHeight / factor - 1;
+                                if (endColumn > rasterWidth / factor - 1)
+                                        endColumn = rasterWidth / factor - 1;
 
                                 window[0] = startRow;
                                 window[1] = startColumn;
@@ -1229,34 +1229,34 @@ public class JRaster
                                 window[2] = endRow;
                                 window[3] = endColumn;
                         } else if (window != null) {	// requested window clamped to the raster extent at the pyramid level
-                                long smx = startRow - userULTY;
-                                long smy = endRow - userULTY;
-                                long tlx = startColumn - userULTX;
-                                long tly = endColumn - userULTX;
-
-                                long rasterWidth = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
+                                long clampedStartRow = startRow - userULTY;
+                                long clampedEndRow = endRow - userULTY;
+                                long clampedStartColumn = startColumn - userULTX;
+                                long clampedEndColumn = endColumn - userULTX;
 
                                 long rasterHeight = 0;
-                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION) != null)
+                                        rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
+
+                                long rasterWidth = 0;
+                                if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION) != null)
+                                        rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
 
                                 int factor = (int) Math.pow(2, pyramidLevel);
 
-                                if (smx < 0)
-                                        smx = 0;
-                                if (smy > rasterWidth / factor - 1)
-                                        smy = rasterWidth / factor - 1;
-                                if (tlx < 0)
-                                        tlx = 0;
-                                if (tly > rasterHeight / factor - 1)
-                                        tly = rasterHeight / factor - 1;
+                                if (clampedStartRow < 0)
+                                        clampedStartRow = 0;
+                                if (clampedEndRow > rasterHeight / factor - 1)
+                                        clampedEndRow = rasterHeight / factor - 1;
+                                if (clampedStartColumn < 0)
+                                        clampedStartColumn = 0;
+                                if (clampedEndColumn > rasterWidth / factor - 1)
+                                        clampedEndColumn = rasterWidth / factor - 1;
 
-                                window[0] = smx;
-                                window[1] = tlx;
-                                window[2] = smy;
-                                window[3] = tly;
+                                window[0] = clampedStartRow;
+                                window[1] = clampedStartColumn;
+                                window[2] = clampedEndRow;
+                                window[3] = clampedEndColumn;
                         }
                 } catch (Exception exception) {
                         exception.printStackTrace();
@@ -1474,22 +1474,22 @@ public class JRaster
                     startColumn -= userULTX;
                     endColumn -= userULTX;
 
-                    long rasterWidth = 0;
-                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0) != null)
-                      rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
                     long rasterHeight = 0;
-                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1) != null)
-                      rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
+                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION) != null)
+                      rasterHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
+                    long rasterWidth = 0;
+                    if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION) != null)
+                      rasterWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
                     int factor = (int) Math.pow(2, pyramidLevel);
 
                     if (startRow < 0)
                       startRow = 0;
-                    if (endRow > rasterWidth / factor - 1)
-                      endRow = rasterWidth / factor - 1;
+                    if (endRow > rasterHeight / factor - 1)
+                      endRow = rasterHeight / factor - 1;
                     if (startColumn < 0)
                       startColumn = 0;
-                    if (endColumn > rasterHeight / factor - 1)
-                      endColumn = rasterHeight / factor - 1;
+                    if (endColumn > rasterWidth / factor - 1)
+                      endColumn = rasterWidth / factor - 1;
 
                     if (window != null) {
                       window[0] = startRow;
@@ -1568,7 +1568,7 @@ public class JRaster
                         int col,
                         JGeometry blockMBR) throws Exception {
 
-                STRUCT rasterType = null;
+                STRUCT sdoRaster = null;
                 BLOB blob = null;
                 CallableStatement stmt = null;
                 String sql =
@@ -1592,10 +1592,10 @@ public class JRaster
                 // execute the statement, thereby inserting a new row with an empty blob
                 // then, return the sdo_raster object as a STRUCT
                 stmt.execute();
-                rasterType = (STRUCT) stmt.getObject(7);
+                sdoRaster = (STRUCT) stmt.getObject(7);
 
                 // get the blob out of the object
-                Object [] attributes = rasterType.getOracleAttributes();
+                Object [] attributes = sdoRaster.getOracleAttributes();
                 blob = (BLOB)(attributes[6]);
 
                 stmt.close();
@@ -2050,22 +2050,22 @@ public class JRaster
     boolean tiled = false;
     long numPyramid = 0;
     try {
-      rdtHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(1);
-      rdtWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(0);
-      if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2) == null)
+      rdtWidth = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.COLUMN_DIMENSION);
+      rdtHeight = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.ROW_DIMENSION);
+      if (m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.BAND_DIMENSION) == null)
         numberOfBands = 1;
       else
-        numberOfBands = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(2);
-      tiled = !m_georaster.getMetadataObject().getRasterInfo().getBlockingType().equalsIgnoreCase("NONE");
+        numberOfBands = m_georaster.getMetadataObject().getRasterInfo().getDimensionSize(RasterInfo.BAND_DIMENSION);
+      tiled = !m_georaster.getMetadataObject().getRasterInfo().getBlockingType().equalsIgnoreCase(RasterInfo.BLOCKING_NONE);
       numPyramid = m_georaster.getMetadataObject().getRasterInfo().getPyramidMaxLevel();
 
       if (tiled) {
-        rowBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(1);
-        columnBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(0);
-        if (m_georaster.getMetadataObject().getRasterInfo().getBlockSize(2) == null)
+        columnBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(RasterInfo.COLUMN_DIMENSION);
+        rowBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(RasterInfo.ROW_DIMENSION);
+        if (m_georaster.getMetadataObject().getRasterInfo().getBlockSize(RasterInfo.BAND_DIMENSION) == null)
           bandBlockSize = numberOfBands;
         else
-          bandBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(2);
+          bandBlockSize = m_georaster.getMetadataObject().getRasterInfo().getBlockSize(RasterInfo.BAND_DIMENSION);
       }
     } catch (Exception e) {
       throw new GeoRasterException("");
@@ -2088,20 +2088,20 @@ public class JRaster
         for (int index = 0; index < level; index++)
           factor *= 2;
 
-        long height = (long)Math.ceil((double) rdtHeight / factor);
         long width = (long)Math.ceil((double) rdtWidth / factor);
+        long height = (long)Math.ceil((double) rdtHeight / factor);
 
-        long rowBlockNumber = (long)Math.ceil((double) width / columnBlockSize);
-        long columnBlockNumber = (long)Math.ceil((double) height / rowBlockSize);
+        long rowBlockNumber = (long)Math.ceil((double) height / rowBlockSize);
+        long columnBlockNumber = (long)Math.ceil((double) width / columnBlockSize);
         long bandBlockNumber = (long)Math.ceil((double) numberOfBands / bandBlockSize);
 
-        for (int column = 0; column < rowBlockNumber; column++) {
-          for (int row = 0; row < columnBlockNumber; row++) {
+        for (int row = 0; row < rowBlockNumber; row++) {
+          for (int column = 0; column < columnBlockNumber; column++) {
             for (int band = 0; band < bandBlockNumber; band++) {
               // insert new row in RDT table with empty blob
               sql +=
-                "insert into " + rdtTable + " values(" + rid.doubleValue() + "," + level + "," + band + "," + column + "," +
-                row + ",null" + ", EMPTY_BLOB()); \n";
+                "insert into " + rdtTable + " values(" + rid.doubleValue() + "," + level + "," + band + "," + row + "," +
+                column + ",null" + ", EMPTY_BLOB()); \n";
             }
           }
         }
