@@ -570,7 +570,7 @@ public class GeoRasterImage {
 		String interleaving = getInterleaving();
 		// Passed where a compression quality is expected; with compression NONE it is presumably
 		// not used.
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -587,11 +587,11 @@ public class GeoRasterImage {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, getBandsString(), totalBandNumber, "8BIT_U",
-					"NONE", interleaving, pixelInOneByte, levelInfo, null);
+					"NONE", interleaving, compressQuality, levelInfo, null);
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, getBandsString(), totalBandNumber, cellDepth, "NONE",
-					interleaving, pixelInOneByte, levelInfo, null);
+					interleaving, compressQuality, levelInfo, null);
 		}
 
 		if (bytes == null)
@@ -645,7 +645,7 @@ public class GeoRasterImage {
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
 		String interleaving = getInterleaving();
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -660,11 +660,11 @@ public class GeoRasterImage {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, getBandsString(), totalBandNumber, "8BIT_U",
-					"NONE", interleaving, pixelInOneByte, levelInfo, nodata);
+					"NONE", interleaving, compressQuality, levelInfo, nodata);
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, getBandsString(), totalBandNumber, cellDepth, "NONE",
-					interleaving, pixelInOneByte, levelInfo, nodata);
+					interleaving, compressQuality, levelInfo, nodata);
 		}
 
 		if (bytes == null)
@@ -896,7 +896,7 @@ public class GeoRasterImage {
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
 		String interleaving = getInterleaving();
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -913,11 +913,11 @@ public class GeoRasterImage {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, "8BIT_U",
-					"NONE", interleaving, pixelInOneByte, levelInfo, null);
+					"NONE", interleaving, compressQuality, levelInfo, null);
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, cellDepth, "NONE",
-					interleaving, pixelInOneByte, levelInfo, null);
+					interleaving, compressQuality, levelInfo, null);
 		}
 		if (bytes == null)
 			return null;
@@ -990,7 +990,7 @@ public class GeoRasterImage {
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
 		String interleaving = getInterleaving();
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -1005,11 +1005,11 @@ public class GeoRasterImage {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, "8BIT_U",
-					"NONE", interleaving, pixelInOneByte, levelInfo, nodata);
+					"NONE", interleaving, compressQuality, levelInfo, nodata);
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, cellDepth, "NONE",
-					interleaving, pixelInOneByte, levelInfo, nodata);
+					interleaving, compressQuality, levelInfo, nodata);
 		}
 		if (bytes == null)
 			return null;
@@ -1305,7 +1305,7 @@ public class GeoRasterImage {
 	 * @return RenderedImage
 	 */
 	public RenderedImage getReprojectedRasterImage(int level, JGeometry subwin,
-			String dest_srs, String compression, int pixelInOneByte, int srid,
+			String dest_srs, String compression, int compressQuality, int srid,
 			long[] outputWindow, double[] nodata) throws GeoRasterException,
 			IOException {
 		if (subwin == null || subwin.getDimensions() != 2)
@@ -1333,7 +1333,7 @@ public class GeoRasterImage {
 		}
 
 		return getReprojectedRasterImage(level, x0, y0, x1, y1, dest_srs,
-				getBandsString(), compression, pixelInOneByte, srid, outputWindow,
+				getBandsString(), compression, compressQuality, srid, outputWindow,
 				nodata);
 	}
 
@@ -1366,7 +1366,7 @@ public class GeoRasterImage {
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
 		String interleaving = getInterleaving();
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -1381,13 +1381,13 @@ public class GeoRasterImage {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
 							dest_srs, getBandsString(), totalBandNumber, "8BIT_U",
-							"NONE", interleaving, pixelInOneByte, sample_cnt,
+							"NONE", interleaving, compressQuality, sample_cnt,
 							output_window, nodata);
 		} else {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
 							dest_srs, getBandsString(), totalBandNumber, cellDepth,
-							"NONE", interleaving, pixelInOneByte, sample_cnt,
+							"NONE", interleaving, compressQuality, sample_cnt,
 							output_window, nodata);
 		}
 
@@ -1431,7 +1431,7 @@ public class GeoRasterImage {
 	 */
 	public RenderedImage getReprojectedRasterImage(int level, long ulX,
 			long ulY, long brX, long brY, String dest_srs, String bandString,
-			String compression, int pixelInOneByte, int srid,
+			String compression, int compressQuality, int srid,
 			long[] outputWindow, double[] nodata) throws GeoRasterException,
 			IOException {
 		long minY = ulY;
@@ -1468,14 +1468,14 @@ public class GeoRasterImage {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
 							dest_srs, bandString, totalBandNumber, "8BIT_U",
-							"NONE", interleaving, pixelInOneByte, srid,
+							"NONE", interleaving, compressQuality, srid,
 							outputWindow, nodata);
 			compression = "NONE";
 		} else {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
 							dest_srs, bandString, totalBandNumber, cellDepth,
-							compression, interleaving, pixelInOneByte, srid,
+							compression, interleaving, compressQuality, srid,
 							outputWindow, nodata);
 		}
 
@@ -1483,10 +1483,10 @@ public class GeoRasterImage {
 			bytes = decompressDataDeflate(bytes);
 		else if (compression.equals("JPEG-B"))
 			bytes = decompressDataJPEG("JPEG-B", bytes, getBandsNumber(bandString),
-					interleaving, pixelInOneByte);
+					interleaving, compressQuality);
 		else if (compression.equals("JPEG-F"))
 			bytes = decompressDataJPEG("JPEG-F", bytes, getBandsNumber(bandString),
-					interleaving, pixelInOneByte);
+					interleaving, compressQuality);
 
 		// pickup the outarea.
 		m_outArea = m_georaster.getRasterObject().getOutArea();
