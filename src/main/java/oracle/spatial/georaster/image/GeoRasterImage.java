@@ -2067,7 +2067,7 @@ public class GeoRasterImage {
 			throws GeoRasterException {
 		ColorModel cm = null;
 		SubLayerInfo sublayer = null;
-		int magicNumber = 0;
+		int dataType = 0;
 
 		String interleaving = getInterleaving();
 		int cellDepthBits = m_georaster.getMetadataObject().getRasterInfo()
@@ -2077,10 +2077,10 @@ public class GeoRasterImage {
 		switch (cellDepthBits) {
 		case 64:
 			if (hasColormap() || hasGrayscale()) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
 				if (cellDepth.equals("64BIT_REAL")) {
-					magicNumber = DataBuffer.TYPE_DOUBLE;
+					dataType = DataBuffer.TYPE_DOUBLE;
 				} else
 					throw new GeoRasterException(
 							"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
@@ -2088,14 +2088,14 @@ public class GeoRasterImage {
 			break;
 		case 32:
 			if (hasColormap() || hasGrayscale()) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
 				if (cellDepth.equals("32BIT_U")) {
-					magicNumber = DataBuffer.TYPE_INT;
+					dataType = DataBuffer.TYPE_INT;
 				} else if (cellDepth.equals("32BIT_S")) {
-					magicNumber = DataBuffer.TYPE_INT;
+					dataType = DataBuffer.TYPE_INT;
 				} else if (cellDepth.equals("32BIT_REAL")) {
-					magicNumber = DataBuffer.TYPE_FLOAT;
+					dataType = DataBuffer.TYPE_FLOAT;
 				} else
 					throw new GeoRasterException(
 							"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
@@ -2103,34 +2103,34 @@ public class GeoRasterImage {
 			break;
 		case 16:
 			if (hasColormap() || hasGrayscale()) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
 				if (cellDepth.equals("16BIT_U")) {
-					magicNumber = DataBuffer.TYPE_USHORT;
+					dataType = DataBuffer.TYPE_USHORT;
 				} else {
-					magicNumber = DataBuffer.TYPE_SHORT;
+					dataType = DataBuffer.TYPE_SHORT;
 				}
 			}
 			break;
 		case 8:
 			if (hasColormap() || hasGrayscale()) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
 				if (cellDepth.equals("8BIT_U")) {
-					magicNumber = DataBuffer.TYPE_BYTE;
+					dataType = DataBuffer.TYPE_BYTE;
 				} else {
-					magicNumber = DataBuffer.TYPE_BYTE;
+					dataType = DataBuffer.TYPE_BYTE;
 				}
 			}
 			break;
 		case 4:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		case 2:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		case 1:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		default:
 			throw new GeoRasterException(
@@ -2376,12 +2376,12 @@ public class GeoRasterImage {
 				cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
 						cellDepthBits >= 8 ? null : hasAlpha ? new int[] {cellDepthBits, 8}
 								: new int[] {cellDepthBits},
-						hasAlpha, false, Transparency.TRANSLUCENT, magicNumber);
+						hasAlpha, false, Transparency.TRANSLUCENT, dataType);
 			}
 		} else {
 			// Each colour component uses the full bit size of the transfer type, e.g. 8 for bytes,
 			// 16 for ushort; sub-byte cells, which come as bytes, use their own bit size.
-			int red = cellDepthBits < 8 ? cellDepthBits : DataBuffer.getDataTypeSize(magicNumber);
+			int red = cellDepthBits < 8 ? cellDepthBits : DataBuffer.getDataTypeSize(dataType);
 			int green = red;
 			int blue = red;
 	
@@ -2395,11 +2395,11 @@ public class GeoRasterImage {
 					&& !hasColormap() && !hasGrayscale()) {
 				hasAlpha = true;
                 // The alpha band gets the same bit size as the colour bands.
-                int alpha = DataBuffer.getDataTypeSize(magicNumber);                
+                int alpha = DataBuffer.getDataTypeSize(dataType);                
                 bits = new int[] {red, green, blue, alpha};
 			}
 			cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB),
-					bits, hasAlpha, false, Transparency.TRANSLUCENT, magicNumber);
+					bits, hasAlpha, false, Transparency.TRANSLUCENT, dataType);
 		}
 		return (cm);
 	}
@@ -2435,7 +2435,7 @@ public class GeoRasterImage {
 			int bandCount, boolean fromSelection) throws GeoRasterException {
 
 		SampleModel sm = null;
-		int magicNumber = 0;
+		int dataType = 0;
 		int pixelStride;
 		int scanlineStride;
 		int[] bankIndices;
@@ -2450,7 +2450,7 @@ public class GeoRasterImage {
 		switch (cellDepthBits) {
 		case 64:
 			if (cellDepth.equals("64BIT_REAL")) {
-				magicNumber = DataBuffer.TYPE_DOUBLE;
+				dataType = DataBuffer.TYPE_DOUBLE;
 			} else {
 				throw new GeoRasterException(
 						"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
@@ -2458,11 +2458,11 @@ public class GeoRasterImage {
 			break;
 		case 32:
 			if (cellDepth.equals("32BIT_U")) {
-				magicNumber = DataBuffer.TYPE_INT;
+				dataType = DataBuffer.TYPE_INT;
 			} else if (cellDepth.equals("32BIT_S")) {
-				magicNumber = DataBuffer.TYPE_INT;
+				dataType = DataBuffer.TYPE_INT;
 			} else if (cellDepth.equals("32BIT_REAL")) {
-				magicNumber = DataBuffer.TYPE_FLOAT;
+				dataType = DataBuffer.TYPE_FLOAT;
 			} else {
 				throw new GeoRasterException(
 						"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
@@ -2470,26 +2470,26 @@ public class GeoRasterImage {
 			break;
 		case 16:
 			if (cellDepth.equals("16BIT_U")) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
-				magicNumber = DataBuffer.TYPE_SHORT;
+				dataType = DataBuffer.TYPE_SHORT;
 			}
 			break;
 		case 8:
 			if (cellDepth.equals("8BIT_U")) {
-				magicNumber = DataBuffer.TYPE_BYTE;
+				dataType = DataBuffer.TYPE_BYTE;
 			} else {
-				magicNumber = DataBuffer.TYPE_BYTE;
+				dataType = DataBuffer.TYPE_BYTE;
 			}
 			break;
 		case 4:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		case 2:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		case 1:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		default:
 			throw new GeoRasterException(
@@ -2498,7 +2498,7 @@ public class GeoRasterImage {
 
 		// with a colour or gray table, 16-bit and wider cells are table indexes of 0..65535
 		if (cellDepthBits >= 16 && (hasColormap() || hasGrayscale()))
-			magicNumber = DataBuffer.TYPE_USHORT;
+			dataType = DataBuffer.TYPE_USHORT;
 
 		// sub-byte cells of single-band or indexed images are kept packed
 		switch (cellDepthBits) {
@@ -2513,20 +2513,20 @@ public class GeoRasterImage {
 		case 1:
 			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
 				// Scanline stride rounds up to whole bytes: width 10 at 1 bit needs 2 bytes.
-				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
+				return (new MultiPixelPackedSampleModel(dataType, (int) width,
 						(int) height, 1, ((int) (width + 7)) / 8, 0));
 			}
 			break;
 		case 2:
 			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
 				// Example: width 5 at 2 bits is 10 bits, so 2 bytes per row.
-				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
+				return (new MultiPixelPackedSampleModel(dataType, (int) width,
 						(int) height, 2, ((int) (width * 2 + 7)) / 8, 0));
 			}
 			break;
 		case 4:
 			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
-				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
+				return (new MultiPixelPackedSampleModel(dataType, (int) width,
 						(int) height, 4, ((int) (width * 4 + 7)) / 8, 0));
 			}
 			break;
@@ -2551,7 +2551,7 @@ public class GeoRasterImage {
 			scanlineStride = (int) (width);
 			for (int i = 0; i < bandOffsets.length; i++)
 				bandOffsets[i] = (int) (i * scanlineStride * height);
-			sm = new ComponentSampleModelJAI(magicNumber, (int) (width),
+			sm = new ComponentSampleModelJAI(dataType, (int) (width),
 					(int) (height), pixelStride, scanlineStride, bandOffsets);
 		} else if (interleaving.equals("BIL")) {
 			for (int i = 0; i < bandOffsets.length; i++) {
@@ -2559,7 +2559,7 @@ public class GeoRasterImage {
 				// cells and band i starts width*i into it.
 				bandOffsets[i] = (int) (width * i);
 			}
-			sm = new ComponentSampleModelJAI(magicNumber, (int) (width),
+			sm = new ComponentSampleModelJAI(dataType, (int) (width),
 					(int) (height), 1, (int) (width * bandCount), bandOffsets);
 		} else if (interleaving.equals("BIP")) {
 			for (int i = 0; i < bandOffsets.length; i++) {
@@ -2567,7 +2567,7 @@ public class GeoRasterImage {
 				// pixel.
 				bandOffsets[i] = i;
 			}
-			sm = new PixelInterleavedSampleModel(magicNumber, (int) (width),
+			sm = new PixelInterleavedSampleModel(dataType, (int) (width),
 					(int) (height), bandCount, (int) (bandCount * width), bandOffsets);
 		} else {
 			throw new GeoRasterException(
@@ -2583,7 +2583,7 @@ public class GeoRasterImage {
 	 */
 	private DataBuffer buildDataBuffer(byte bytes[], long width, long height,
 			boolean isfromSelection, int bandCount) throws GeoRasterException, IOException {
-		int magicNumber = 0;
+		int dataType = 0;
 		Object arrayInOneDimension = null;
 
 		int cellDepthBits = m_georaster.getMetadataObject().getRasterInfo()
@@ -2664,7 +2664,7 @@ public class GeoRasterImage {
 	 */
 	private DataBuffer buildMaskDataBuffer(byte bytes[], int width, int height)
 			throws GeoRasterException, IOException {
-		int magicNumber = 0;
+		int dataType = 0;
 		int xBytes;
 		byte[] vv;
 		int m;
