@@ -3027,7 +3027,7 @@ public class GeoRasterImage {
 									NodataMapping obj = (NodataMapping) m_nodataMapping
 											.elementAt(j);
 									for (int l = totalBandNumber - 1; l > 0; l--) {
-										short tempv = (short) arrayInOneDimension[i - l];
+										short tempv = arrayInOneDimension[i - l];
 										// the condition is a range
 										if (obj.m_isRange && tempv >= obj.m_nodata_start
 												&& tempv < obj.m_nodata_end) {
@@ -3058,7 +3058,7 @@ public class GeoRasterImage {
 									NodataMapping obj = (NodataMapping) m_nodataMapping
 											.elementAt(j);
 									for (int l = totalBandNumber - 1; l >= 0; l--) {
-										short tempv = (short) arrayInOneDimension[i - l];
+										short tempv = arrayInOneDimension[i - l];
 										if (obj.m_isRange && tempv >= obj.m_nodata_start
 												&& tempv < obj.m_nodata_end) {
 											// new value specified.
@@ -3110,8 +3110,8 @@ public class GeoRasterImage {
 											}
 											// new value is applied only when new value is specified
 											if (obj.m_new_value != null) {
-												arrayInOneDimension[i - l] = (short) (obj.m_new_value
-														.shortValue());
+												arrayInOneDimension[i - l] = obj.m_new_value
+														.shortValue();
 											}
 										}
 										// the condition is a list
@@ -3121,8 +3121,8 @@ public class GeoRasterImage {
 											}
 											// new value is applied only when new value is specified
 											if (obj.m_new_value != null) {
-												arrayInOneDimension[i - l] = (short) (obj.m_new_value
-														.shortValue());
+												arrayInOneDimension[i - l] = obj.m_new_value
+														.shortValue();
 											}
 										}
 									}
@@ -3137,16 +3137,16 @@ public class GeoRasterImage {
 												&& tempv < obj.m_nodata_end) {
 											// new value specified.
 											if (obj.m_new_value != null) {
-												arrayInOneDimension[i - l] = (short) (obj.m_new_value
-														.shortValue());
+												arrayInOneDimension[i - l] = obj.m_new_value
+														.shortValue();
 											}
 
 										}
 										// the condition is a list
 										if (!obj.m_isRange && tempv == obj.m_nodata_start) {
 											if (obj.m_new_value != null) {
-												arrayInOneDimension[i - l] = (short) (obj.m_new_value
-														.shortValue());
+												arrayInOneDimension[i - l] = obj.m_new_value
+														.shortValue();
 											}
 
 										}
@@ -3847,7 +3847,7 @@ public class GeoRasterImage {
 			while (wrIterator.hasNext()) {
 				wr = (javax.imageio.ImageWriter) wrIterator.next();
 			}
-			ImageReader rd = (ImageReader) ImageIO
+			ImageReader rd = ImageIO
 					.getImageReadersByFormatName("jpeg").next();
 			ImageReadParam param = rd.getDefaultReadParam();
 
