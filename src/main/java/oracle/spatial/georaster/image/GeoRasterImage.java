@@ -3709,32 +3709,32 @@ public class GeoRasterImage {
 	 * @return Number of bands.
 	 */
 	private int getBandsNumber(String pBandString) throws GeoRasterException {
-		String pOneRedGreenBlue = null;
+		String bandItem = null;
 		int number = 0;
 		try {
 			// Parses one comma-separated item and recurses on the rest. Example: "0,2-4" counts 1
 			// + 3 = 4.
 			if (pBandString.indexOf(",") >= 0) {
-				pOneRedGreenBlue = pBandString.substring(0, pBandString.indexOf(","))
+				bandItem = pBandString.substring(0, pBandString.indexOf(","))
 						.trim();
 				pBandString = pBandString.substring(pBandString.indexOf(",") + 1)
 						.trim();
 			} else {
-				pOneRedGreenBlue = pBandString;
+				bandItem = pBandString;
 				pBandString = null;
 			}
 
-			if (pOneRedGreenBlue == null)
+			if (bandItem == null)
 				throw new GeoRasterException("Invalid bands specification.");
 
-			if (pOneRedGreenBlue.indexOf("-") == -1
-					&& Integer.parseInt(pOneRedGreenBlue) >= 0) {
+			if (bandItem.indexOf("-") == -1
+					&& Integer.parseInt(bandItem) >= 0) {
 				++number;
-			} else if (pOneRedGreenBlue.indexOf("-") != -1) {
-				String min = pOneRedGreenBlue.substring(0,
-						pOneRedGreenBlue.indexOf("-")).trim();
-				String max = pOneRedGreenBlue.substring(
-						pOneRedGreenBlue.indexOf("-") + 1).trim();
+			} else if (bandItem.indexOf("-") != -1) {
+				String min = bandItem.substring(0,
+						bandItem.indexOf("-")).trim();
+				String max = bandItem.substring(
+						bandItem.indexOf("-") + 1).trim();
 				int minBand = Integer.parseInt(min);
 				int maxBand = Integer.parseInt(max);
 				// A reversed range such as "4-2" is rejected; any parse error also becomes this
