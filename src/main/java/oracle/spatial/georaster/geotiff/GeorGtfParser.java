@@ -105,21 +105,21 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   @Override
   public void writeGeotiff(RenderedImage image, BLOB blobOUT, int rasterType, int depth) 
 	  throws IOException, SQLException, GeoRasterException, Exception {
-    GeoTIFFWriter parserObj;
-    parserObj = null;
+    GeoTIFFWriter writer;
+    writer = null;
 
-    parserObj = new GeoTIFFWriter(image, blobOUT, this, rasterType, depth);
-    parserObj = null;
+    writer = new GeoTIFFWriter(image, blobOUT, this, rasterType, depth);
+    writer = null;
   }
 
   @Override
   public void writeGeotiff(RenderedImage image, String tiffFileName, int rasterType, int depth) 
 	  throws IOException, SQLException, GeoRasterException, Exception {
-    GeoTIFFWriter parserObj;
-    parserObj = null;
+    GeoTIFFWriter writer;
+    writer = null;
 
-    parserObj = new GeoTIFFWriter(image, tiffFileName, this, rasterType, depth);
-    parserObj = null;
+    writer = new GeoTIFFWriter(image, tiffFileName, this, rasterType, depth);
+    writer = null;
   }
 
   public Object calcGeotiffMetadata(int width, int height, Object gtfObj) 
@@ -502,7 +502,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       gtfObject = theMethod.invoke (gtfObject, input);  // calling plugin methods to populate plugin class
       try {
         int i;
-        i = findGeotiffSRID(gtfObject, (OracleCallableStatement) cstmt, (Connection) conn);
+        i = findGeotiffSRID(gtfObject, (OracleCallableStatement) cstmt, conn);
         jgrsrs.setSRID(i);
        } catch (SQLException e1) {
         throw new GeoRasterException("-13486;Database error occurred while retrieving an SRID for the geotiff metadata of the input image.");
