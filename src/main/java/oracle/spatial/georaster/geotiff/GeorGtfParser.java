@@ -519,46 +519,46 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     }
   }
 
-  private double[] getPoints (double tiePointData[], int protoidx, int modlidx, int raidx) 
+  private double[] getPoints (double tiePointData[], int idx1, int idx2, int idx3) 
 	throws GeoRasterException
   {
     double protoX1, protoY1, protoZ1, modlX1, modlY1, modlZ1;
     double protoX2, protoY2, protoZ2, modlX2, modlY2, modlZ2;
     double protoX3, protoY3, protoZ3, modlX3, modlY3, modlZ3;
 
-    protoX1 = tiePointData[protoidx];
-    protoY1 = tiePointData[protoidx+1];
-    protoZ1 = tiePointData[protoidx+2];
+    protoX1 = tiePointData[idx1];
+    protoY1 = tiePointData[idx1+1];
+    protoZ1 = tiePointData[idx1+2];
     if (protoZ1 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoints specification found, but only 2D is currently supported.");
     }
-    modlX1 = tiePointData[protoidx+3];
-    modlY1 = tiePointData[protoidx+4];
-    modlZ1 = tiePointData[protoidx+5];
+    modlX1 = tiePointData[idx1+3];
+    modlY1 = tiePointData[idx1+4];
+    modlZ1 = tiePointData[idx1+5];
     if (modlZ1 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoints specification found, but only 2D is currently supported.");
     }
-    protoX2 = tiePointData[modlidx];
-    protoY2 = tiePointData[modlidx+1];
-    protoZ2 = tiePointData[modlidx+2];
+    protoX2 = tiePointData[idx2];
+    protoY2 = tiePointData[idx2+1];
+    protoZ2 = tiePointData[idx2+2];
     if (protoZ2 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoints specification found, but only 2D is currently supported.");
     }
-    modlX2 = tiePointData[modlidx+3];
-    modlY2 = tiePointData[modlidx+4];
-    modlZ2 = tiePointData[modlidx+5];
+    modlX2 = tiePointData[idx2+3];
+    modlY2 = tiePointData[idx2+4];
+    modlZ2 = tiePointData[idx2+5];
     if (modlZ2 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoints specification found, but only 2D is currently supported.");
     }
-    protoX3 = tiePointData[raidx];
-    protoY3 = tiePointData[raidx+1];
-    protoZ3 = tiePointData[raidx+2];
+    protoX3 = tiePointData[idx3];
+    protoY3 = tiePointData[idx3+1];
+    protoZ3 = tiePointData[idx3+2];
     if (protoZ3 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoint specification found, but only 2D is currently supported.");
     }
-    modlX3 = tiePointData[raidx+3];
-    modlY3 = tiePointData[raidx+4];
-    modlZ3 = tiePointData[raidx+5];
+    modlX3 = tiePointData[idx3+3];
+    modlY3 = tiePointData[idx3+4];
+    modlZ3 = tiePointData[idx3+5];
     if (modlZ3 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoint specification found, but only 2D is currently supported.");
     }
