@@ -740,7 +740,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       double protoX1, protoY1, protoZ1, modlX1, modlY1, modlZ1;
       double protoX2, protoY2, protoZ2, modlX2, modlY2, modlZ2;
       double protoX3, protoY3, protoZ3, modlX3, modlY3, modlZ3;
-      double[] workticpnts2;
+      double[] points;
       double[] coeffs;
       int[] dupMatch;
       boolean collMatch;
@@ -750,13 +750,13 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
         throw new GeoRasterException("-13486; Not enough tiepoints specified.");
       }
 
-      workticpnts2 = getPoints(tiepoint, 0, 6, 12);
+      points = getPoints(tiepoint, 0, 6, 12);
       i = 0;   // set once unique points are found
       k = 0;   // set once non-collinear points are found
       j = 18;
       while (j+6 <= tiepoint.length) {
-        dupMatch = foundDuplicates(workticpnts2);
-        collMatch = areCollinear(workticpnts2);
+        dupMatch = foundDuplicates(points);
+        collMatch = areCollinear(points);
         if ((dupMatch == null) && (collMatch == false)){
           i = 1;
           k = 1;
@@ -767,27 +767,27 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
           if (dupMatch.length == 3) {
             // all three points are the same, take the next three records
             if (j+18 <= tiepoint.length) {
-              workticpnts2 = getPoints(tiepoint, j, j+6, j+12);
+              points = getPoints(tiepoint, j, j+6, j+12);
               j = j + 18;
             } else {
               throw new GeoRasterException("-13486; Duplicate tiepoints in GeoTIFF transformation");
             }
           } else {
             if ((dupMatch[0] == 1) || (dupMatch[1] == 1)) {
-              workticpnts2 = getPoints(tiepoint, j-12, j-6, j);
+              points = getPoints(tiepoint, j-12, j-6, j);
               j = j + 6;
             } else {
-              workticpnts2 = getPoints(tiepoint, j-18, j-6, j);
+              points = getPoints(tiepoint, j-18, j-6, j);
               j = j + 6;
             }
           }
         } else {
-          workticpnts2 = getPoints(tiepoint, j-12, j-6, j);
+          points = getPoints(tiepoint, j-12, j-6, j);
           j = j + 6;
         }
       }
       // the points selected last are not checked inside the loop
-      if ((i == 0) && (foundDuplicates(workticpnts2) == null) && !areCollinear(workticpnts2)) {
+      if ((i == 0) && (foundDuplicates(points) == null) && !areCollinear(points)) {
         i = 1;
         k = 1;
       }
@@ -798,24 +798,24 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       if (k == 0) {
         throw new GeoRasterException("-13486; Collinear tiepoints in GeoTIFF transformation.");
       }
-      protoX1 = workticpnts2[0];
-      protoY1 = workticpnts2[1];
-      protoZ1 = workticpnts2[2];
-      modlX1 = workticpnts2[3];
-      modlY1 = workticpnts2[4];
-      modlZ1 = workticpnts2[5];
-      protoX2 = workticpnts2[6];
-      protoY2 = workticpnts2[7];
-      protoZ2 = workticpnts2[8];
-      modlX2 = workticpnts2[9];
-      modlY2 = workticpnts2[10];
-      modlZ2 = workticpnts2[11];
-      protoX3 = workticpnts2[12];
-      protoY3 = workticpnts2[13];
-      protoZ3 = workticpnts2[14];
-      modlX3 = workticpnts2[15];
-      modlY3 = workticpnts2[16];
-      modlZ3 = workticpnts2[17];
+      protoX1 = points[0];
+      protoY1 = points[1];
+      protoZ1 = points[2];
+      modlX1 = points[3];
+      modlY1 = points[4];
+      modlZ1 = points[5];
+      protoX2 = points[6];
+      protoY2 = points[7];
+      protoZ2 = points[8];
+      modlX2 = points[9];
+      modlY2 = points[10];
+      modlZ2 = points[11];
+      protoX3 = points[12];
+      protoY3 = points[13];
+      protoZ3 = points[14];
+      modlX3 = points[15];
+      modlY3 = points[16];
+      modlZ3 = points[17];
 
       if (modlY1 * (modlX2 - modlX3) + modlY2 * (modlX3 - modlX1) + modlY3 * 
 		(modlX1 - modlX2) == 0.0) {
@@ -825,35 +825,35 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       // reorder the points so that the first two differ in raster y
       if (protoY2 - protoY1 == 0.0) {
         if (protoY3 - protoY1 == 0.0) {
-          workticpnts2[0] = protoX3;
-          workticpnts2[1] = protoY3;
-          workticpnts2[2] = protoZ3;
-          workticpnts2[3] = modlX3;
-          workticpnts2[4] = modlY3;
-          workticpnts2[5] = modlZ3;
-          workticpnts2[12] = protoX1;
-          workticpnts2[13] = protoY1;
-          workticpnts2[14] = protoZ1;
-          workticpnts2[15] = modlX1;
-          workticpnts2[16] = modlY1;
-          workticpnts2[17] = modlZ1;
+          points[0] = protoX3;
+          points[1] = protoY3;
+          points[2] = protoZ3;
+          points[3] = modlX3;
+          points[4] = modlY3;
+          points[5] = modlZ3;
+          points[12] = protoX1;
+          points[13] = protoY1;
+          points[14] = protoZ1;
+          points[15] = modlX1;
+          points[16] = modlY1;
+          points[17] = modlZ1;
         } else {
-          workticpnts2[6] = protoX3;
-          workticpnts2[7] = protoY3;
-          workticpnts2[8] = protoZ3;
-          workticpnts2[9] = modlX3;
-          workticpnts2[10] = modlY3;
-          workticpnts2[11] = modlZ3;
-          workticpnts2[12] = protoX2;
-          workticpnts2[13] = protoY2;
-          workticpnts2[14] = protoZ2;
-          workticpnts2[15] = modlX2;
-          workticpnts2[16] = modlY2;
-          workticpnts2[17] = modlZ2;
+          points[6] = protoX3;
+          points[7] = protoY3;
+          points[8] = protoZ3;
+          points[9] = modlX3;
+          points[10] = modlY3;
+          points[11] = modlZ3;
+          points[12] = protoX2;
+          points[13] = protoY2;
+          points[14] = protoZ2;
+          points[15] = modlX2;
+          points[16] = modlY2;
+          points[17] = modlZ2;
         }
       }
 
-      coeffs = calcTiepointCoeffs(workticpnts2);
+      coeffs = calcTiepointCoeffs(points);
       matc1 = coeffs[0];
       matc2 = coeffs[1];
       matc3 = coeffs[2];
