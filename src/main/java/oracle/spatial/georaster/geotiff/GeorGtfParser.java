@@ -744,22 +744,22 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       double[] coeffs;
       int[] dupMatch;
       boolean collMatch;
-      int i, k, j;
+      int unique, nonCollinear, j;
 
       if (tiepoint.length/6 < 3) {
         throw new GeoRasterException("-13486; Not enough tiepoints specified.");
       }
 
       points = getPoints(tiepoint, 0, 6, 12);
-      i = 0;   // set once unique points are found
-      k = 0;   // set once non-collinear points are found
+      unique = 0;   // set once unique points are found
+      nonCollinear = 0;   // set once non-collinear points are found
       j = 18;
       while (j+6 <= tiepoint.length) {
         dupMatch = foundDuplicates(points);
         collMatch = areCollinear(points);
         if ((dupMatch == null) && (collMatch == false)){
-          i = 1;
-          k = 1;
+          unique = 1;
+          nonCollinear = 1;
           break;
         }
 
@@ -787,15 +787,15 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
         }
       }
       // the points selected last are not checked inside the loop
-      if ((i == 0) && (foundDuplicates(points) == null) && !areCollinear(points)) {
-        i = 1;
-        k = 1;
+      if ((unique == 0) && (foundDuplicates(points) == null) && !areCollinear(points)) {
+        unique = 1;
+        nonCollinear = 1;
       }
 
-      if (i == 0) {
+      if (unique == 0) {
         throw new GeoRasterException("-13486; Duplicate tiepoints in GeoTIFF transformation.");
       }
-      if (k == 0) {
+      if (nonCollinear == 0) {
         throw new GeoRasterException("-13486; Collinear tiepoints in GeoTIFF transformation.");
       }
       protoX1 = points[0];
