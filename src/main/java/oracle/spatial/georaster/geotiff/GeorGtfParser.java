@@ -43,7 +43,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   private Class kr_class;
   private Class xtfdir_class;
   private Class gtffact_class;
-  private String sdov;
+  private String sdoVersion;
 
 
   /**
@@ -902,10 +902,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   {
     PreparedStatement pstmt = conn.prepareStatement("select sdo_version from dual");
     ResultSet rset = pstmt.executeQuery();
-    sdov = "";
+    sdoVersion = "";
     try {
       if (rset.next()) {
-        sdov = rset.getString(1);
+        sdoVersion = rset.getString(1);
       }
     } catch (Exception e) {
         throw new GeoRasterException("-13486;Error occurred while retrieving the Oracle Spatial GeoRaster version from the database.");
@@ -915,7 +915,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     }
     boolean version_ok;
     version_ok = false;
-    StringTokenizer tokenizer = new StringTokenizer(sdov, ".");
+    StringTokenizer tokenizer = new StringTokenizer(sdoVersion, ".");
     if (tokenizer.hasMoreTokens()) {
       if (Integer.parseInt(tokenizer.nextToken()) >= 11) {
         version_ok = true;
@@ -937,10 +937,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
         return(srid);
       }
       throw new GeoRasterException("-13486;Conversion of GeoTIFF metadata to srid is not supported by Oracle Spatial GeoRaster version " +
-           sdov + ". Please specify the srid as a command-line parameter."); 
+           sdoVersion + ". Please specify the srid as a command-line parameter."); 
     }
 
-    Method getGeoKey, getTag2, getAsInt, getAsDouble, geoKeys2, getKeyMap;
+    Method getGeoKey, getTag, getAsInt, getAsDouble, getGeoKeys, getKeyMap;
     Method getKeyRegistry;
     int i, tval;
     double dval;
@@ -948,10 +948,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     try {
       getKeyRegistry = kr_class.getMethod ("getKeyRegistry");
       getKeyMap = kr_class.getMethod ("getKeyMap", Class.forName("java.lang.String"));
-      getTag2 = xtffld_class.getMethod ("getTag");
+      getTag = xtffld_class.getMethod ("getTag");
       getAsInt = xtffld_class.getMethod ("getAsInt", int.class);
       getAsDouble = xtffld_class.getMethod ("getAsDouble", int.class);
-      geoKeys2 = gtfdir_class.getMethod ("getGeoKeys");
+      getGeoKeys = gtfdir_class.getMethod ("getGeoKeys");
       getGeoKey = gtfdir_class.getMethod ("getGeoKey", int.class);
     } catch (NoSuchMethodException e) {
       throw new GeoRasterException("-13498; GeoTIFF and/or XTIFF libraries not found or invalid.");
@@ -959,7 +959,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       throw new GeoRasterException("-13498; Java libraries not found or invalid.");
     }
 
-    Object[] gtfKeys = (Object[]) geoKeys2.invoke (gtObj);
+    Object[] gtfKeys = (Object[]) getGeoKeys.invoke (gtObj);
     getKeyRegistry.invoke (null);
     Field tagField;
 
@@ -1006,7 +1006,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 
     for (i=0; i<gtfKeys.length; i++) {
 
-      int tagCode = ((Integer) getTag2.invoke (gtfKeys[i])).intValue();
+      int tagCode = ((Integer) getTag.invoke (gtfKeys[i])).intValue();
       Object[] tmpData = new Object[3];
       boolean gotParam = false;
       boolean scaled_param = false;
