@@ -310,10 +310,10 @@ public class BlobImage implements RenderedImage {
     }
 
     // The prefix is lowered to match the stored names; a null prefix throws.
-    String prefi_ = prefix.toLowerCase();
+    String lowerPrefix = prefix.toLowerCase();
     Vector v = new Vector();
     for ( int i = 0; i < names.length; i++ ) {
-      if ( names[ i ].startsWith( prefi_ ) ) {
+      if ( names[ i ].startsWith( lowerPrefix ) ) {
         v.addElement( names[ i ] );
       }
     }
@@ -822,10 +822,10 @@ public class BlobImage implements RenderedImage {
   public Raster getTile( Rectangle rect ) {
     long startX = rect.x;
     long startY = rect.y;
-    int rectWithd = rect.width;
+    int rectWidth = rect.width;
     int rectHeight = rect.height;
     // The rectangle must lie fully inside the image, given in coordinates from 0.
-    if ( startX < 0 || ( startX + rectWithd ) > getWidth() ||
+    if ( startX < 0 || ( startX + rectWidth ) > getWidth() ||
          startY < 0 || ( startY + rectHeight ) > getHeight() ) {
       throw new IllegalArgumentException( "Illegal tile requested." );
     }
@@ -838,12 +838,12 @@ public class BlobImage implements RenderedImage {
     long band = bands;
 
     // test dimensions with requested rectangle
-    int connectedW = ( int ) Math.min( rectWithd,
+    int connectedW = ( int ) Math.min( rectWidth,
                                 w - startX );
     int connectedH = ( int ) Math.min( rectHeight,
                                                 h - startY );
 
-    int x = 0;
+    int bandStart = 0;
 
     // Bytes needed for the cells, rows rounded up to whole bytes, e.g. 5 by 3 cells, 1 band,
     // 4 bits: 3 bytes a row, so 9 bytes.
@@ -857,7 +857,7 @@ public class BlobImage implements RenderedImage {
       byte[] tileSrc = readRect( 
                                  startX, 
                                  startY,
-                                 x,
+                                 bandStart,
                                  connectedW,
                                  connectedH,
                                  samples,
@@ -869,11 +869,11 @@ public class BlobImage implements RenderedImage {
                                  instr,
                                  tileBuffer
                                );
-      // Cell depths of a byte or more are padded row by row to rectWithd; rows are not added
+      // Cell depths of a byte or more are padded row by row to rectWidth; rows are not added
       // below.
       if ( cellDepthVal >= 8 ) {
          tileS = new byte[ 
-                           ( int ) ( ( double ) ( rectWithd * bands ) * 
+                           ( int ) ( ( double ) ( rectWidth * bands ) * 
                            ( double ) ( cellDepthVal ) / 8 *
                            rectHeight
                          )
@@ -889,7 +889,7 @@ public class BlobImage implements RenderedImage {
                  ) {
                   for ( int g = posX;
                         g < ( int ) (
-                             ( double ) ( rectWithd * bands ) * 
+                             ( double ) ( rectWidth * bands ) * 
                              ( double ) ( cellDepthVal ) / 8
                                     ); 
                         g++ ) {
@@ -907,7 +907,7 @@ public class BlobImage implements RenderedImage {
                  ) {
                   for ( int g = posX;
                         g < ( int ) (
-                             ( double ) rectWithd * cellDepthVal / 8.0
+                             ( double ) rectWidth * cellDepthVal / 8.0
                                     ); 
                         g++ ) {
                           tileS[ offsetl ] = 0;
@@ -929,7 +929,7 @@ public class BlobImage implements RenderedImage {
     // The raster has the requested size; a packed sample model rounds each row up to whole bytes
     // as readRect does.
     SampleModel sm = sampleModel.createCompatibleSampleModel(
-                                      rectWithd,
+                                      rectWidth,
                                       rectHeight );
 
     if ( sm == null ) {
@@ -941,7 +941,7 @@ public class BlobImage implements RenderedImage {
 
     try {
        bData = Compressor.buildDataBuffer( tileS,
-                                           rectWithd,
+                                           rectWidth,
                                            rectHeight,
                                            cellDepth,
                                            this.bands );
@@ -1265,18 +1265,18 @@ public class BlobImage implements RenderedImage {
  */
 	private static byte[] shiftBytesPadded( byte[] line, int shift ) {
 	
-	byte[] shifedVer=null;
+	byte[] shifted=null;
 	
 	// first process the bit shift
     if(shift>0){
-      shifedVer=new byte[line.length];
+      shifted=new byte[line.length];
    
       byte tempVal=0;
       // Each output byte takes the low 8-shift bits of this byte, moved up, together with the top
       // shift bits of the next byte, e.g. shift 3 uses bits 4..0 of byte i and bits 7..5 of byte
       // i+1.
       int l8=8-shift;
-      int j8=(int)shift;
+      int j8=shift;
       int offsetIn=0;
       int tempInt=0;
    
@@ -1288,16 +1288,16 @@ public class BlobImage implements RenderedImage {
         
         tempVal = ( byte ) ( tempInt | leftTwo );
         offsetIn+=j8;
-        shifedVer[ i ] = tempVal;
+        shifted[ i ] = tempVal;
       }
       // The last byte has no next byte, so its low bits are filled with zeros.
       tempInt = new Integer( ( ( ( ( line[ line.length - 1 ] & 0xff ) << j8 ) ) & 0xff ) ).byteValue() & 0xff;
-      shifedVer[ line.length - 1 ] = ( byte ) tempInt;
+      shifted[ line.length - 1 ] = ( byte ) tempInt;
    } else {
       // With no shift the same array is returned, not a copy.
-      shifedVer = line;
+      shifted = line;
    }    
-      return shifedVer;
+      return shifted;
 }
 
 private static void printArray( byte[] temp ) {
