@@ -445,11 +445,10 @@ public class BlobImage implements RenderedImage {
     if(startTileX == endTileX && startTileY == endTileY) {
       // This reads the requested rectangle directly, not the enclosing tile.
       Raster tile = getTile(rect);
-      Raster retv = tile.createChild(rect.x, rect.y,
+      return tile.createChild(rect.x, rect.y,
                                      rect.width, rect.height,
                                      rect.x, rect.y,
                                      null);
-      return retv;
     }
 
     // Create a WritableRaster of the desired size.
@@ -955,12 +954,10 @@ public class BlobImage implements RenderedImage {
              "Could not build data buffer from supplied parameters" );
     }
 
-    Raster toReturn = Raster.createWritableRaster( sm,
+    return Raster.createWritableRaster( sm,
                                                bData,
                                                new Point( ( int ) startX,
                                                           ( int ) startY ) );
-
-    return toReturn;
   }
 
   /**
