@@ -1677,19 +1677,19 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   {
 	String  sql = null;
 	PreparedStatement pstmt = null;
-	ResultSet rstmt = null;
+	ResultSet rset = null;
 	
         sql = "select factor_b, factor_c from sdo_units_of_measure where uom_id=? and target_uom_id = ?";
 	pstmt = conn.prepareStatement(sql);
 	pstmt.setShort(1, (short) unitId);
 	pstmt.setShort(2, (short) 9001);
-	rstmt = pstmt.executeQuery();
+	rset = pstmt.executeQuery();
         double val = -1f;
-	if (rstmt.next())
+	if (rset.next())
 	{
-		val = rstmt.getDouble(1) / rstmt.getDouble(2);
+		val = rset.getDouble(1) / rset.getDouble(2);
 	}
-	rstmt.close();
+	rset.close();
 	pstmt.close();
 	return(val);
   }
@@ -1699,19 +1699,19 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   {
 	String  sql = null;
 	PreparedStatement pstmt = null;
-	ResultSet rstmt = null;
+	ResultSet rset = null;
 	
         sql = "select factor_b, factor_c from sdo_units_of_measure where uom_id=? and target_uom_id = ?";
 	pstmt = conn.prepareStatement(sql);
 	pstmt.setShort(1, (short) unitId);
 	pstmt.setShort(2, (short) 9001);
-	rstmt = pstmt.executeQuery();
+	rset = pstmt.executeQuery();
         double val = -1f;
-	if (rstmt.next())
+	if (rset.next())
 	{
-		val = rstmt.getDouble(1) / rstmt.getDouble(2);
+		val = rset.getDouble(1) / rset.getDouble(2);
 	}
-	rstmt.close();
+	rset.close();
 	pstmt.close();
 	return(val);
   }
