@@ -2230,10 +2230,9 @@ public class GeoRasterImage {
 					// cell values wider than 16 bits are scaled to the 0..65535 range
 					switch (cellDepthBits) {
 					case 64:
-						double tempc = cell_value;
 						// Uses m_min and m_max from the last convertArrayType call; example min 0,
 						// max 1000, cell 500 gives 32767.
-						cl = (int) ((tempc - m_min) / (m_max - m_min) * 65535);
+						cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						break;
 					case 32:
 						if (cel_type.equals("32BIT_S")) {
@@ -2326,8 +2325,7 @@ public class GeoRasterImage {
 
 					switch (cellDepthBits) {
 					case 64:
-						double tempc = cell_value;
-						cl = (int) ((tempc - m_min) / (m_max - m_min) * 65535);
+						cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						break;
 					case 32:
 						if (cel_type.equals("32BIT_S")) {
