@@ -1652,7 +1652,7 @@ public class GeoRasterImage {
 
 		for (int bandCount = 0; bandCount < maskedBands.size(); bandCount++) {
 			int band = -1;
-			byte[] tempVector = null;
+			byte[] bandMask = null;
 			try {
 				band = ((Integer) maskedBands.elementAt(bandCount)).intValue();
 			} catch (Exception e) {
@@ -1663,26 +1663,26 @@ public class GeoRasterImage {
 			if (m_georaster.getMetadataObject().hasBitmapMask(band)) {
 				// rasterObject.getBitmapMaskSubset returns raster subset stored as
 				// a byte array.
-				tempVector = m_georaster.getRasterObject().getBitmapMaskSubset(
+				bandMask = m_georaster.getRasterObject().getBitmapMaskSubset(
 						band, minX, minY, maxX, maxY, level, "8BIT_U",
 						"NONE", levelInfo);
 
 				// intialize mask vector
-				if (tempVector != null) {
+				if (bandMask != null) {
 					// Masks are combined with AND: a cell stays visible only if it is non-zero in
 					// every mask.
 					if (maskVector != null) {
 						/* AND current mask with previous */
 						for (int j = 0; j < height; j++) {
 							for (int i = 0; i < width; i++) {
-								if (tempVector[j * width + i] == 0) {
+								if (bandMask[j * width + i] == 0) {
 									maskVector[j * width + i] = 0;
 								}
 							}
 						}
 					} else {
 						/* Initialize First Mask */
-						maskVector = tempVector;
+						maskVector = bandMask;
 					}
 				}
 			}
@@ -1756,7 +1756,7 @@ public class GeoRasterImage {
 
 		for (int bandCount = 0; bandCount < maskedBands.size(); bandCount++) {
 			int band = -1;
-			byte[] tempVector = null;
+			byte[] bandMask = null;
 			try {
 				band = ((Integer) maskedBands.elementAt(bandCount)).intValue();
 			} catch (Exception e) {
@@ -1766,26 +1766,26 @@ public class GeoRasterImage {
 			if (m_georaster.getMetadataObject().hasBitmapMask(band)) {
 				// rasterObject.getBitmapMaskSubset returns raster subset stored as
 				// a byte array.
-				tempVector = m_georaster.getRasterObject().getBitmapMaskSubset(
+				bandMask = m_georaster.getRasterObject().getBitmapMaskSubset(
 						band, minX, minY, maxX, maxY, level, "8BIT_U",
 						compression, levelInfo);
-				if ("DEFLATE".equals(compression) && tempVector != null)
-					tempVector = decompressDataDeflate(tempVector);
+				if ("DEFLATE".equals(compression) && bandMask != null)
+					bandMask = decompressDataDeflate(bandMask);
 
 				// intialize mask vector
-				if (tempVector != null) {
+				if (bandMask != null) {
 					if (maskVector != null) {
 						/* AND current mask with previous */
 						for (int j = 0; j < height; j++) {
 							for (int i = 0; i < width; i++) {
-								if (tempVector[j * width + i] == 0) {
+								if (bandMask[j * width + i] == 0) {
 									maskVector[j * width + i] = 0;
 								}
 							}
 						}
 					} else {
 						/* Initialize First Mask */
-						maskVector = tempVector;
+						maskVector = bandMask;
 					}
 				}
 			}
