@@ -2664,7 +2664,7 @@ public class GeoRasterImage {
 			throws GeoRasterException, IOException {
 		int dataType = 0;
 		int xBytes;
-		byte[] vv;
+		byte[] packed;
 		int m;
 		int n;
 		int k, l;
@@ -2677,20 +2677,20 @@ public class GeoRasterImage {
 			wPadding = 8 - wPadding;
 
 		if (wPadding == 0) {
-			vv = bytes;
+			packed = bytes;
 		}
 		/* We must pack image bytes */
-		vv = new byte[xBytes * height];
+		packed = new byte[xBytes * height];
 		k = 0;
-		for (int i = 0; i < vv.length; i++) {
+		for (int i = 0; i < packed.length; i++) {
 			m = (i * 8) / (width + wPadding); /* ROW */
 			n = (i * 8) % (width + wPadding); /* COL */
 			k = (m * width + n) / 8; /* BYTE POS */
 			l = (m * width + n) % 8; /* BIT SHIFT AMOUNT */
-			vv[i] = (byte) ((bytes[k] << l) | (k + 1 < bytes.length ? (bytes[k + 1] >>> 8 - l)
+			packed[i] = (byte) ((bytes[k] << l) | (k + 1 < bytes.length ? (bytes[k + 1] >>> 8 - l)
 					: 0));
 		}
-		return new DataBufferByte(vv, vv.length);
+		return new DataBufferByte(packed, packed.length);
 	}
 
 	/*
@@ -2707,7 +2707,7 @@ public class GeoRasterImage {
 		ByteArrayInputStream inBytes;
 		DataInputStream inData;
 		int xBytes;
-		byte[] vv;
+		byte[] packed;
 		int row;
 		int col;
 		int bytePos, bitShift;
@@ -2763,7 +2763,7 @@ public class GeoRasterImage {
 				return (bytes);
 			}
 			/* We must pack image bytes */
-			vv = new byte[xBytes * height];
+			packed = new byte[xBytes * height];
 			boolean is0_1 = false;
 			boolean is1_0 = false;
 			// For 1-bit data only a swap to 0 or 1 makes sense; is1_0 means value 1 maps to 0,
@@ -2786,12 +2786,12 @@ public class GeoRasterImage {
 						is0_1 = true;
 				}
 			}
-			for (int i = 0; i < vv.length; i++) {
+			for (int i = 0; i < packed.length; i++) {
 				row = (i * 8) / (width + wPadding); /* ROW */
 				col = (i * 8) % (width + wPadding); /* COL */
 				bytePos = (row * width + col) / 8; /* BYTE POS */
 				bitShift = (row * width + col) % 8; /* BIT SHIFT AMOUNT */
-				vv[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
+				packed[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
 						& 0xFF >>> 8 - bitShift)
 						: 0));
 
@@ -2799,15 +2799,15 @@ public class GeoRasterImage {
 				// zeros, since every bit is either a matching value or already the target.
 				if (hasNewValue && (is0_1 || is1_0)) {
 					if (is0_1 && is1_0) {
-						vv[i] = (byte) (vv[i] ^ 0xFFFFFFFF);
+						packed[i] = (byte) (packed[i] ^ 0xFFFFFFFF);
 					} else if (is0_1) {
-						vv[i] = (byte) 0xFFFFFFFF;
+						packed[i] = (byte) 0xFFFFFFFF;
 					} else if (is1_0) {
-						vv[i] = (byte) 0;
+						packed[i] = (byte) 0;
 					}
 				}
 			}
-			return (vv);
+			return (packed);
 
 		case 2:
 			xBytes = ((width * 2 + 7) / 8); /* BytesPerLine on the 2 bit image */
@@ -2820,24 +2820,24 @@ public class GeoRasterImage {
 				return (bytes);
 			}
 			/* We must pack image bytes */
-			vv = new byte[xBytes * height];
-			for (int i = 0; i < vv.length; i++) {
+			packed = new byte[xBytes * height];
+			for (int i = 0; i < packed.length; i++) {
 				row = (i * 8) / (width * 2 + wPadding); /* ROW */
 				col = (i * 8) % (width * 2 + wPadding) / 2; /* COL */
 				bytePos = (row * width + col) * 2 / 8; /* BYTE POS */
 				bitShift = (row * width + col) * 2 % 8; /* BIT SHIFT AMOUNT */
 
-				vv[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
+				packed[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
 						& 0xFF >>> 8 - bitShift)
 						: 0));
 
 				if (hasNewValue) {
 					// Splits the byte into four 2-bit cells, most significant first, so each can
 					// be matched against the mappings separately.
-					byte f = (byte) ((vv[i] >> 6) & 3);
-					byte s = (byte) ((vv[i] & 48) >>> 4);
-					byte t = (byte) ((vv[i] & 12) >>> 2);
-					byte fo = (byte) (vv[i] & 3);
+					byte f = (byte) ((packed[i] >> 6) & 3);
+					byte s = (byte) ((packed[i] & 48) >>> 4);
+					byte t = (byte) ((packed[i] & 12) >>> 2);
+					byte fo = (byte) (packed[i] & 3);
 					for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
 						NodataMapping obj = (NodataMapping) m_nodataMapping
 								.elementAt(i2);
@@ -2868,10 +2868,10 @@ public class GeoRasterImage {
 					}
 					// Masking each cell to 2 bits keeps an out-of-range new value from spilling
 					// into its neighbours.
-					vv[i] = (byte) ((f & 0x03) << 6 | (s & 0x03) << 4 | (t & 0x03) << 2 | (fo & 0x03));
+					packed[i] = (byte) ((f & 0x03) << 6 | (s & 0x03) << 4 | (t & 0x03) << 2 | (fo & 0x03));
 				}
 			}
-			return (vv);
+			return (packed);
 
 		case 4:
 			xBytes = ((width * 4 + 7) / 8); /* BytesPerLine on the 4 bit image */
@@ -2884,20 +2884,20 @@ public class GeoRasterImage {
 				return (bytes);
 			}
 			/* We must pack image bytes */
-			vv = new byte[xBytes * height];
-			for (int i = 0; i < vv.length; i++) {
+			packed = new byte[xBytes * height];
+			for (int i = 0; i < packed.length; i++) {
 				row = (i * 8) / (width * 4 + wPadding); /* ROW */
 				col = (i * 8) % (width * 4 + wPadding) / 4; /* COL */
 				bytePos = (row * width + col) * 4 / 8; /* BYTE POS */
 				bitShift = (row * width + col) * 4 % 8; /* BIT SHIFT AMOUNT */
 
-				vv[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
+				packed[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
 						& 0xFF >>> 8 - bitShift)
 						: 0));
 
 				if (hasNewValue) {
-					byte value1 = (byte) ((vv[i] >> 4) & 0xF);
-					byte value2 = (byte) (vv[i] & 15);
+					byte value1 = (byte) ((packed[i] >> 4) & 0xF);
+					byte value2 = (byte) (packed[i] & 15);
 					for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
 						NodataMapping obj = (NodataMapping) m_nodataMapping
 								.elementAt(i2);
@@ -2916,10 +2916,10 @@ public class GeoRasterImage {
 							value2 = obj.m_new_value.byteValue();
 					}
 					// Each 4-bit cell is masked to 0x0f for the same reason as the 2-bit case.
-					vv[i] = (byte) (((value1 & 0x0f) << 4) | (value2 & 0x0f));
+					packed[i] = (byte) (((value1 & 0x0f) << 4) | (value2 & 0x0f));
 				}
 			}
-			return (vv);
+			return (packed);
 
 		case 8:
 			if (transparency == true || hasNewValue == true) {
