@@ -3893,42 +3893,42 @@ public class GeoRasterImage {
 			long oheight = raster.getHeight();
 			long owidth = raster.getWidth();
 
-			DataBuffer b1 = raster.getDataBuffer();
-			byte[] data1 = null;
+			DataBuffer decodedBuffer = raster.getDataBuffer();
+			byte[] decoded = null;
 
-			if (b1.getDataType() == DataBuffer.TYPE_BYTE) {
-				data1 = ((DataBufferByte) b1).getData();
-			} else if (b1.getDataType() == DataBuffer.TYPE_INT) {
+			if (decodedBuffer.getDataType() == DataBuffer.TYPE_BYTE) {
+				decoded = ((DataBufferByte) decodedBuffer).getData();
+			} else if (decodedBuffer.getDataType() == DataBuffer.TYPE_INT) {
 				// Int pixels are expanded to big-endian bytes, four per value.
-				data1 = convertIntToByteArray(((DataBufferInt) (raster.getDataBuffer()))
+				decoded = convertIntToByteArray(((DataBufferInt) (raster.getDataBuffer()))
 						.getData());
 			}
 
 			// JPEG decodes to pixel-interleaved data, so it is reordered to the raster's
 			// interleaving; BIP needs no change.
 			if (strInterleaveMethod.equals("BIL")) {
-				data1 = cvtBIPtoBIL(data1, owidth, totalbandNumber);
+				decoded = cvtBIPtoBIL(decoded, owidth, totalbandNumber);
 			} else if (strInterleaveMethod.equals("BSQ")) {
-				data1 = cvtBIPtoBSQ(data1, owidth, oheight, totalbandNumber);
+				decoded = cvtBIPtoBSQ(decoded, owidth, oheight, totalbandNumber);
 			}
 
 			byte[] dataChunk = new byte[rasterBufferSize];
 			i = 0;
 			// Copies in 512-byte chunks, then the remainder.
-			while (i <= (data1.length - rasterBufferSize)) {
-				System.arraycopy(data1, i, dataChunk, 0, rasterBufferSize);
+			while (i <= (decoded.length - rasterBufferSize)) {
+				System.arraycopy(decoded, i, dataChunk, 0, rasterBufferSize);
 				byteOutputStream.write(dataChunk);
 				i = i + rasterBufferSize;
 			}
 
-			if (i < data1.length) {
-				System.arraycopy(data1, i, dataChunk, 0, data1.length - i);
-				byteOutputStream.write(dataChunk, 0, data1.length - i);
+			if (i < decoded.length) {
+				System.arraycopy(decoded, i, dataChunk, 0, decoded.length - i);
+				byteOutputStream.write(dataChunk, 0, decoded.length - i);
 			}
 
 			data = byteOutputStream.toByteArray();
 
-			data1 = null;
+			decoded = null;
 			dataChunk = null;
 
 			// close all streams
