@@ -204,10 +204,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     Double doubleObj = null;
     int tagCode;
     int itype, count;
-    Field tfld, tfld2;
+    Field tiffShort, tiffDouble;
     try {
-      tfld = xtffld_class.getField ("TIFF_SHORT");
-      tfld2 = xtffld_class.getField ("TIFF_DOUBLE");
+      tiffShort = xtffld_class.getField ("TIFF_SHORT");
+      tiffDouble = xtffld_class.getField ("TIFF_DOUBLE");
     } catch (NoSuchFieldException e) {
       throw new GeoRasterException("-13498; GeoTIFF and/or XTIFF libraries not found or invalid.");
     }
@@ -229,7 +229,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     cstmt.execute();
 
     tagCode=2048; // GeographicTypeGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int geogTyp = 0;
     geogTyp = cstmt.getInt(2);
@@ -237,7 +237,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) geogTyp});
 
     tagCode=2050; // GeogGeodeticDatumGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int geogDatum = 0;
     geogDatum = cstmt.getInt(3);
@@ -245,7 +245,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) geogDatum});
 
     tagCode=2056; // GeogEllipsoidGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int geogEllipsoid = 0;
     geogEllipsoid = cstmt.getInt(4);
@@ -253,7 +253,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) geogEllipsoid});
 
     tagCode=2051; // GeogPrimeMeridianGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int geogPrimeMrdn = 0;
     geogPrimeMrdn = cstmt.getInt(5);
@@ -266,14 +266,14 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       short gtf_code;
       gtf_code = mapPCT_EPSG2Gtf(projType);
       tagCode=3075; // ProjCoordTransGeoKey
-      itype = tfld.getInt (null);
+      itype = tiffShort.getInt (null);
       count = 1;
       geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] {(char) gtf_code});
     }
 
     tagCode=3074; // ProjectionGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int projCode = 0;
     projCode = cstmt.getInt(7);
@@ -281,7 +281,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) projCode});
 
     tagCode=1024; // GTModelTypeGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     String strCoordSysType;
     strCoordSysType = cstmt.getString(8);
@@ -302,7 +302,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) coordSysTypeCode});
 
     tagCode=2057; // GeogSemiMajorAxisGeoKey
-    itype = tfld2.getInt (null);
+    itype = tiffDouble.getInt (null);
     count = 1;
     double dsma;
     dsma = cstmt.getDouble(9);
@@ -310,7 +310,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new double[] {dsma});
 
     tagCode=2058; // GeogSemiMinorAxisGeoKey
-    itype = tfld2.getInt (null);
+    itype = tiffDouble.getInt (null);
     count = 1;
     double dsmi;
     dsmi = cstmt.getDouble(10);
@@ -318,7 +318,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new double[] {dsmi});
 
     tagCode=2059; // GeogInvFlatteningGeoKey
-    itype = tfld2.getInt (null);
+    itype = tiffDouble.getInt (null);
     count = 1;
     double inv_flat;
     inv_flat = cstmt.getDouble(11);
@@ -329,31 +329,31 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 
     // The following keys are written without values.
     tagCode=1025; // GTRasterTypeGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode),
 	new Integer (itype), new Integer (count), new char[] {});
 
     tagCode=2052; // GeogLinearUnitsGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] { });
 
     tagCode=2054; // GeogAngularUnitsGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] { });
 
     tagCode=2060; // GeogAzimuthUnitsGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] { });
 
     tagCode=3076; // ProjLinearUnitsGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] { });
@@ -382,7 +382,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	  // Values without a unit, and metre and radian values, are written unchanged.
           if ((id != 0) && (id != 9001) && (id != 9101)) val = convertToBaseUnit(id, doubleObj.doubleValue(), conn);
           geoKey.invoke (gtfDir, new Integer (gtf_idx),
-		new Integer (tfld2.getInt (null)), new Integer (1), new double[] {val});
+		new Integer (tiffDouble.getInt (null)), new Integer (1), new double[] {val});
 
         }
       }
