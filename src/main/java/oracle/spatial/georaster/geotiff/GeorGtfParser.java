@@ -43,7 +43,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   private Class kr_class;
   private Class xtfdir_class;
   private Class gtffact_class;
-  private String sdov;
+  private String sdoVersion;
 
 
   /**
@@ -105,21 +105,21 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   @Override
   public void writeGeotiff(RenderedImage image, BLOB blobOUT, int rasterType, int depth) 
 	  throws IOException, SQLException, GeoRasterException, Exception {
-    GeoTIFFWriter parserObj;
-    parserObj = null;
+    GeoTIFFWriter writer;
+    writer = null;
 
-    parserObj = new GeoTIFFWriter(image, blobOUT, this, rasterType, depth);
-    parserObj = null;
+    writer = new GeoTIFFWriter(image, blobOUT, this, rasterType, depth);
+    writer = null;
   }
 
   @Override
   public void writeGeotiff(RenderedImage image, String tiffFileName, int rasterType, int depth) 
 	  throws IOException, SQLException, GeoRasterException, Exception {
-    GeoTIFFWriter parserObj;
-    parserObj = null;
+    GeoTIFFWriter writer;
+    writer = null;
 
-    parserObj = new GeoTIFFWriter(image, tiffFileName, this, rasterType, depth);
-    parserObj = null;
+    writer = new GeoTIFFWriter(image, tiffFileName, this, rasterType, depth);
+    writer = null;
   }
 
   public Object calcGeotiffMetadata(int width, int height, Object gtfObj) 
@@ -204,10 +204,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     Double doubleObj = null;
     int tagCode;
     int itype, count;
-    Field tfld, tfld2;
+    Field tiffShort, tiffDouble;
     try {
-      tfld = xtffld_class.getField ("TIFF_SHORT");
-      tfld2 = xtffld_class.getField ("TIFF_DOUBLE");
+      tiffShort = xtffld_class.getField ("TIFF_SHORT");
+      tiffDouble = xtffld_class.getField ("TIFF_DOUBLE");
     } catch (NoSuchFieldException e) {
       throw new GeoRasterException("-13498; GeoTIFF and/or XTIFF libraries not found or invalid.");
     }
@@ -229,7 +229,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     cstmt.execute();
 
     tagCode=2048; // GeographicTypeGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int geogTyp = 0;
     geogTyp = cstmt.getInt(2);
@@ -237,7 +237,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) geogTyp});
 
     tagCode=2050; // GeogGeodeticDatumGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int geogDatum = 0;
     geogDatum = cstmt.getInt(3);
@@ -245,7 +245,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) geogDatum});
 
     tagCode=2056; // GeogEllipsoidGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int geogEllipsoid = 0;
     geogEllipsoid = cstmt.getInt(4);
@@ -253,7 +253,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) geogEllipsoid});
 
     tagCode=2051; // GeogPrimeMeridianGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int geogPrimeMrdn = 0;
     geogPrimeMrdn = cstmt.getInt(5);
@@ -266,14 +266,14 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       short gtf_code;
       gtf_code = mapPCT_EPSG2Gtf(projType);
       tagCode=3075; // ProjCoordTransGeoKey
-      itype = tfld.getInt (null);
+      itype = tiffShort.getInt (null);
       count = 1;
       geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] {(char) gtf_code});
     }
 
     tagCode=3074; // ProjectionGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     int projCode = 0;
     projCode = cstmt.getInt(7);
@@ -281,7 +281,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) projCode});
 
     tagCode=1024; // GTModelTypeGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     String strCoordSysType;
     strCoordSysType = cstmt.getString(8);
@@ -302,7 +302,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new char[] {(char) coordSysTypeCode});
 
     tagCode=2057; // GeogSemiMajorAxisGeoKey
-    itype = tfld2.getInt (null);
+    itype = tiffDouble.getInt (null);
     count = 1;
     double dsma;
     dsma = cstmt.getDouble(9);
@@ -310,7 +310,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new double[] {dsma});
 
     tagCode=2058; // GeogSemiMinorAxisGeoKey
-    itype = tfld2.getInt (null);
+    itype = tiffDouble.getInt (null);
     count = 1;
     double dsmi;
     dsmi = cstmt.getDouble(10);
@@ -318,7 +318,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	new Integer (itype), new Integer (count), new double[] {dsmi});
 
     tagCode=2059; // GeogInvFlatteningGeoKey
-    itype = tfld2.getInt (null);
+    itype = tiffDouble.getInt (null);
     count = 1;
     double inv_flat;
     inv_flat = cstmt.getDouble(11);
@@ -329,31 +329,31 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 
     // The following keys are written without values.
     tagCode=1025; // GTRasterTypeGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode),
 	new Integer (itype), new Integer (count), new char[] {});
 
     tagCode=2052; // GeogLinearUnitsGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] { });
 
     tagCode=2054; // GeogAngularUnitsGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] { });
 
     tagCode=2060; // GeogAzimuthUnitsGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] { });
 
     tagCode=3076; // ProjLinearUnitsGeoKey
-    itype = tfld.getInt (null);
+    itype = tiffShort.getInt (null);
     count = 1;
     geoKey.invoke (gtfDir, new Integer (tagCode), 
 	new Integer (itype), new Integer (count), new char[] { });
@@ -382,7 +382,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 	  // Values without a unit, and metre and radian values, are written unchanged.
           if ((id != 0) && (id != 9001) && (id != 9101)) val = convertToBaseUnit(id, doubleObj.doubleValue(), conn);
           geoKey.invoke (gtfDir, new Integer (gtf_idx),
-		new Integer (tfld2.getInt (null)), new Integer (1), new double[] {val});
+		new Integer (tiffDouble.getInt (null)), new Integer (1), new double[] {val});
 
         }
       }
@@ -502,7 +502,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       gtfObject = theMethod.invoke (gtfObject, input);  // calling plugin methods to populate plugin class
       try {
         int i;
-        i = findGeotiffSRID(gtfObject, (OracleCallableStatement) cstmt, (Connection) conn);
+        i = findGeotiffSRID(gtfObject, (OracleCallableStatement) cstmt, conn);
         jgrsrs.setSRID(i);
        } catch (SQLException e1) {
         throw new GeoRasterException("-13486;Database error occurred while retrieving an SRID for the geotiff metadata of the input image.");
@@ -519,46 +519,46 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     }
   }
 
-  private double[] getPoints (double tiePointData[], int protoidx, int modlidx, int raidx) 
+  private double[] getPoints (double tiePointData[], int idx1, int idx2, int idx3) 
 	throws GeoRasterException
   {
     double protoX1, protoY1, protoZ1, modlX1, modlY1, modlZ1;
     double protoX2, protoY2, protoZ2, modlX2, modlY2, modlZ2;
     double protoX3, protoY3, protoZ3, modlX3, modlY3, modlZ3;
 
-    protoX1 = tiePointData[protoidx];
-    protoY1 = tiePointData[protoidx+1];
-    protoZ1 = tiePointData[protoidx+2];
+    protoX1 = tiePointData[idx1];
+    protoY1 = tiePointData[idx1+1];
+    protoZ1 = tiePointData[idx1+2];
     if (protoZ1 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoints specification found, but only 2D is currently supported.");
     }
-    modlX1 = tiePointData[protoidx+3];
-    modlY1 = tiePointData[protoidx+4];
-    modlZ1 = tiePointData[protoidx+5];
+    modlX1 = tiePointData[idx1+3];
+    modlY1 = tiePointData[idx1+4];
+    modlZ1 = tiePointData[idx1+5];
     if (modlZ1 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoints specification found, but only 2D is currently supported.");
     }
-    protoX2 = tiePointData[modlidx];
-    protoY2 = tiePointData[modlidx+1];
-    protoZ2 = tiePointData[modlidx+2];
+    protoX2 = tiePointData[idx2];
+    protoY2 = tiePointData[idx2+1];
+    protoZ2 = tiePointData[idx2+2];
     if (protoZ2 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoints specification found, but only 2D is currently supported.");
     }
-    modlX2 = tiePointData[modlidx+3];
-    modlY2 = tiePointData[modlidx+4];
-    modlZ2 = tiePointData[modlidx+5];
+    modlX2 = tiePointData[idx2+3];
+    modlY2 = tiePointData[idx2+4];
+    modlZ2 = tiePointData[idx2+5];
     if (modlZ2 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoints specification found, but only 2D is currently supported.");
     }
-    protoX3 = tiePointData[raidx];
-    protoY3 = tiePointData[raidx+1];
-    protoZ3 = tiePointData[raidx+2];
+    protoX3 = tiePointData[idx3];
+    protoY3 = tiePointData[idx3+1];
+    protoZ3 = tiePointData[idx3+2];
     if (protoZ3 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoint specification found, but only 2D is currently supported.");
     }
-    modlX3 = tiePointData[raidx+3];
-    modlY3 = tiePointData[raidx+4];
-    modlZ3 = tiePointData[raidx+5];
+    modlX3 = tiePointData[idx3+3];
+    modlY3 = tiePointData[idx3+4];
+    modlZ3 = tiePointData[idx3+5];
     if (modlZ3 != 0) {
       throw new GeoRasterException("-13486; 3D tiepoint specification found, but only 2D is currently supported.");
     }
@@ -740,26 +740,26 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       double protoX1, protoY1, protoZ1, modlX1, modlY1, modlZ1;
       double protoX2, protoY2, protoZ2, modlX2, modlY2, modlZ2;
       double protoX3, protoY3, protoZ3, modlX3, modlY3, modlZ3;
-      double[] workticpnts2;
+      double[] points;
       double[] coeffs;
       int[] dupMatch;
       boolean collMatch;
-      int i, k, j;
+      int unique, nonCollinear, j;
 
       if (tiepoint.length/6 < 3) {
         throw new GeoRasterException("-13486; Not enough tiepoints specified.");
       }
 
-      workticpnts2 = getPoints(tiepoint, 0, 6, 12);
-      i = 0;   // set once unique points are found
-      k = 0;   // set once non-collinear points are found
+      points = getPoints(tiepoint, 0, 6, 12);
+      unique = 0;   // set once unique points are found
+      nonCollinear = 0;   // set once non-collinear points are found
       j = 18;
       while (j+6 <= tiepoint.length) {
-        dupMatch = foundDuplicates(workticpnts2);
-        collMatch = areCollinear(workticpnts2);
+        dupMatch = foundDuplicates(points);
+        collMatch = areCollinear(points);
         if ((dupMatch == null) && (collMatch == false)){
-          i = 1;
-          k = 1;
+          unique = 1;
+          nonCollinear = 1;
           break;
         }
 
@@ -767,55 +767,55 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
           if (dupMatch.length == 3) {
             // all three points are the same, take the next three records
             if (j+18 <= tiepoint.length) {
-              workticpnts2 = getPoints(tiepoint, j, j+6, j+12);
+              points = getPoints(tiepoint, j, j+6, j+12);
               j = j + 18;
             } else {
               throw new GeoRasterException("-13486; Duplicate tiepoints in GeoTIFF transformation");
             }
           } else {
             if ((dupMatch[0] == 1) || (dupMatch[1] == 1)) {
-              workticpnts2 = getPoints(tiepoint, j-12, j-6, j);
+              points = getPoints(tiepoint, j-12, j-6, j);
               j = j + 6;
             } else {
-              workticpnts2 = getPoints(tiepoint, j-18, j-6, j);
+              points = getPoints(tiepoint, j-18, j-6, j);
               j = j + 6;
             }
           }
         } else {
-          workticpnts2 = getPoints(tiepoint, j-12, j-6, j);
+          points = getPoints(tiepoint, j-12, j-6, j);
           j = j + 6;
         }
       }
       // the points selected last are not checked inside the loop
-      if ((i == 0) && (foundDuplicates(workticpnts2) == null) && !areCollinear(workticpnts2)) {
-        i = 1;
-        k = 1;
+      if ((unique == 0) && (foundDuplicates(points) == null) && !areCollinear(points)) {
+        unique = 1;
+        nonCollinear = 1;
       }
 
-      if (i == 0) {
+      if (unique == 0) {
         throw new GeoRasterException("-13486; Duplicate tiepoints in GeoTIFF transformation.");
       }
-      if (k == 0) {
+      if (nonCollinear == 0) {
         throw new GeoRasterException("-13486; Collinear tiepoints in GeoTIFF transformation.");
       }
-      protoX1 = workticpnts2[0];
-      protoY1 = workticpnts2[1];
-      protoZ1 = workticpnts2[2];
-      modlX1 = workticpnts2[3];
-      modlY1 = workticpnts2[4];
-      modlZ1 = workticpnts2[5];
-      protoX2 = workticpnts2[6];
-      protoY2 = workticpnts2[7];
-      protoZ2 = workticpnts2[8];
-      modlX2 = workticpnts2[9];
-      modlY2 = workticpnts2[10];
-      modlZ2 = workticpnts2[11];
-      protoX3 = workticpnts2[12];
-      protoY3 = workticpnts2[13];
-      protoZ3 = workticpnts2[14];
-      modlX3 = workticpnts2[15];
-      modlY3 = workticpnts2[16];
-      modlZ3 = workticpnts2[17];
+      protoX1 = points[0];
+      protoY1 = points[1];
+      protoZ1 = points[2];
+      modlX1 = points[3];
+      modlY1 = points[4];
+      modlZ1 = points[5];
+      protoX2 = points[6];
+      protoY2 = points[7];
+      protoZ2 = points[8];
+      modlX2 = points[9];
+      modlY2 = points[10];
+      modlZ2 = points[11];
+      protoX3 = points[12];
+      protoY3 = points[13];
+      protoZ3 = points[14];
+      modlX3 = points[15];
+      modlY3 = points[16];
+      modlZ3 = points[17];
 
       if (modlY1 * (modlX2 - modlX3) + modlY2 * (modlX3 - modlX1) + modlY3 * 
 		(modlX1 - modlX2) == 0.0) {
@@ -825,35 +825,35 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       // reorder the points so that the first two differ in raster y
       if (protoY2 - protoY1 == 0.0) {
         if (protoY3 - protoY1 == 0.0) {
-          workticpnts2[0] = protoX3;
-          workticpnts2[1] = protoY3;
-          workticpnts2[2] = protoZ3;
-          workticpnts2[3] = modlX3;
-          workticpnts2[4] = modlY3;
-          workticpnts2[5] = modlZ3;
-          workticpnts2[12] = protoX1;
-          workticpnts2[13] = protoY1;
-          workticpnts2[14] = protoZ1;
-          workticpnts2[15] = modlX1;
-          workticpnts2[16] = modlY1;
-          workticpnts2[17] = modlZ1;
+          points[0] = protoX3;
+          points[1] = protoY3;
+          points[2] = protoZ3;
+          points[3] = modlX3;
+          points[4] = modlY3;
+          points[5] = modlZ3;
+          points[12] = protoX1;
+          points[13] = protoY1;
+          points[14] = protoZ1;
+          points[15] = modlX1;
+          points[16] = modlY1;
+          points[17] = modlZ1;
         } else {
-          workticpnts2[6] = protoX3;
-          workticpnts2[7] = protoY3;
-          workticpnts2[8] = protoZ3;
-          workticpnts2[9] = modlX3;
-          workticpnts2[10] = modlY3;
-          workticpnts2[11] = modlZ3;
-          workticpnts2[12] = protoX2;
-          workticpnts2[13] = protoY2;
-          workticpnts2[14] = protoZ2;
-          workticpnts2[15] = modlX2;
-          workticpnts2[16] = modlY2;
-          workticpnts2[17] = modlZ2;
+          points[6] = protoX3;
+          points[7] = protoY3;
+          points[8] = protoZ3;
+          points[9] = modlX3;
+          points[10] = modlY3;
+          points[11] = modlZ3;
+          points[12] = protoX2;
+          points[13] = protoY2;
+          points[14] = protoZ2;
+          points[15] = modlX2;
+          points[16] = modlY2;
+          points[17] = modlZ2;
         }
       }
 
-      coeffs = calcTiepointCoeffs(workticpnts2);
+      coeffs = calcTiepointCoeffs(points);
       matc1 = coeffs[0];
       matc2 = coeffs[1];
       matc3 = coeffs[2];
@@ -902,10 +902,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   {
     PreparedStatement pstmt = conn.prepareStatement("select sdo_version from dual");
     ResultSet rset = pstmt.executeQuery();
-    sdov = "";
+    sdoVersion = "";
     try {
       if (rset.next()) {
-        sdov = rset.getString(1);
+        sdoVersion = rset.getString(1);
       }
     } catch (Exception e) {
         throw new GeoRasterException("-13486;Error occurred while retrieving the Oracle Spatial GeoRaster version from the database.");
@@ -915,7 +915,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     }
     boolean version_ok;
     version_ok = false;
-    StringTokenizer tokenizer = new StringTokenizer(sdov, ".");
+    StringTokenizer tokenizer = new StringTokenizer(sdoVersion, ".");
     if (tokenizer.hasMoreTokens()) {
       if (Integer.parseInt(tokenizer.nextToken()) >= 11) {
         version_ok = true;
@@ -937,10 +937,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
         return(srid);
       }
       throw new GeoRasterException("-13486;Conversion of GeoTIFF metadata to srid is not supported by Oracle Spatial GeoRaster version " +
-           sdov + ". Please specify the srid as a command-line parameter."); 
+           sdoVersion + ". Please specify the srid as a command-line parameter."); 
     }
 
-    Method getGeoKey, getTag2, getAsInt, getAsDouble, geoKeys2, getKeyMap;
+    Method getGeoKey, getTag, getAsInt, getAsDouble, getGeoKeys, getKeyMap;
     Method getKeyRegistry;
     int i, tval;
     double dval;
@@ -948,10 +948,10 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
     try {
       getKeyRegistry = kr_class.getMethod ("getKeyRegistry");
       getKeyMap = kr_class.getMethod ("getKeyMap", Class.forName("java.lang.String"));
-      getTag2 = xtffld_class.getMethod ("getTag");
+      getTag = xtffld_class.getMethod ("getTag");
       getAsInt = xtffld_class.getMethod ("getAsInt", int.class);
       getAsDouble = xtffld_class.getMethod ("getAsDouble", int.class);
-      geoKeys2 = gtfdir_class.getMethod ("getGeoKeys");
+      getGeoKeys = gtfdir_class.getMethod ("getGeoKeys");
       getGeoKey = gtfdir_class.getMethod ("getGeoKey", int.class);
     } catch (NoSuchMethodException e) {
       throw new GeoRasterException("-13498; GeoTIFF and/or XTIFF libraries not found or invalid.");
@@ -959,7 +959,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
       throw new GeoRasterException("-13498; Java libraries not found or invalid.");
     }
 
-    Object[] gtfKeys = (Object[]) geoKeys2.invoke (gtObj);
+    Object[] gtfKeys = (Object[]) getGeoKeys.invoke (gtObj);
     getKeyRegistry.invoke (null);
     Field tagField;
 
@@ -1006,7 +1006,7 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
 
     for (i=0; i<gtfKeys.length; i++) {
 
-      int tagCode = ((Integer) getTag2.invoke (gtfKeys[i])).intValue();
+      int tagCode = ((Integer) getTag.invoke (gtfKeys[i])).intValue();
       Object[] tmpData = new Object[3];
       boolean gotParam = false;
       boolean scaled_param = false;
@@ -1677,19 +1677,19 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   {
 	String  sql = null;
 	PreparedStatement pstmt = null;
-	ResultSet rstmt = null;
+	ResultSet rset = null;
 	
         sql = "select factor_b, factor_c from sdo_units_of_measure where uom_id=? and target_uom_id = ?";
 	pstmt = conn.prepareStatement(sql);
 	pstmt.setShort(1, (short) unitId);
 	pstmt.setShort(2, (short) 9001);
-	rstmt = pstmt.executeQuery();
+	rset = pstmt.executeQuery();
         double val = -1f;
-	if (rstmt.next())
+	if (rset.next())
 	{
-		val = rstmt.getDouble(1) / rstmt.getDouble(2);
+		val = rset.getDouble(1) / rset.getDouble(2);
 	}
-	rstmt.close();
+	rset.close();
 	pstmt.close();
 	return(val);
   }
@@ -1699,19 +1699,19 @@ public class GeorGtfParser extends GeoRasterGeoTIFFInterface {
   {
 	String  sql = null;
 	PreparedStatement pstmt = null;
-	ResultSet rstmt = null;
+	ResultSet rset = null;
 	
         sql = "select factor_b, factor_c from sdo_units_of_measure where uom_id=? and target_uom_id = ?";
 	pstmt = conn.prepareStatement(sql);
 	pstmt.setShort(1, (short) unitId);
 	pstmt.setShort(2, (short) 9001);
-	rstmt = pstmt.executeQuery();
+	rset = pstmt.executeQuery();
         double val = -1f;
-	if (rstmt.next())
+	if (rset.next())
 	{
-		val = rstmt.getDouble(1) / rstmt.getDouble(2);
+		val = rset.getDouble(1) / rset.getDouble(2);
 	}
-	rstmt.close();
+	rset.close();
 	pstmt.close();
 	return(val);
   }

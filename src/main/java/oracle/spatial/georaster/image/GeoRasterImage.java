@@ -570,7 +570,7 @@ public class GeoRasterImage {
 		String interleaving = getInterleaving();
 		// Passed where a compression quality is expected; with compression NONE it is presumably
 		// not used.
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -587,11 +587,11 @@ public class GeoRasterImage {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, getBandsString(), totalBandNumber, "8BIT_U",
-					"NONE", interleaving, pixelInOneByte, levelInfo, null);
+					"NONE", interleaving, compressQuality, levelInfo, null);
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, getBandsString(), totalBandNumber, cellDepth, "NONE",
-					interleaving, pixelInOneByte, levelInfo, null);
+					interleaving, compressQuality, levelInfo, null);
 		}
 
 		if (bytes == null)
@@ -645,7 +645,7 @@ public class GeoRasterImage {
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
 		String interleaving = getInterleaving();
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -660,11 +660,11 @@ public class GeoRasterImage {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, getBandsString(), totalBandNumber, "8BIT_U",
-					"NONE", interleaving, pixelInOneByte, levelInfo, nodata);
+					"NONE", interleaving, compressQuality, levelInfo, nodata);
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, getBandsString(), totalBandNumber, cellDepth, "NONE",
-					interleaving, pixelInOneByte, levelInfo, nodata);
+					interleaving, compressQuality, levelInfo, nodata);
 		}
 
 		if (bytes == null)
@@ -896,7 +896,7 @@ public class GeoRasterImage {
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
 		String interleaving = getInterleaving();
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -913,11 +913,11 @@ public class GeoRasterImage {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, "8BIT_U",
-					"NONE", interleaving, pixelInOneByte, levelInfo, null);
+					"NONE", interleaving, compressQuality, levelInfo, null);
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, cellDepth, "NONE",
-					interleaving, pixelInOneByte, levelInfo, null);
+					interleaving, compressQuality, levelInfo, null);
 		}
 		if (bytes == null)
 			return null;
@@ -990,7 +990,7 @@ public class GeoRasterImage {
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
 		String interleaving = getInterleaving();
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -1005,11 +1005,11 @@ public class GeoRasterImage {
 
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, "8BIT_U",
-					"NONE", interleaving, pixelInOneByte, levelInfo, nodata);
+					"NONE", interleaving, compressQuality, levelInfo, nodata);
 		} else {
 			bytes = m_georaster.getRasterObject().getRasterSubset(level, minX, minY,
 					maxX, maxY, bandString, totalBandNumber, cellDepth, "NONE",
-					interleaving, pixelInOneByte, levelInfo, nodata);
+					interleaving, compressQuality, levelInfo, nodata);
 		}
 		if (bytes == null)
 			return null;
@@ -1305,7 +1305,7 @@ public class GeoRasterImage {
 	 * @return RenderedImage
 	 */
 	public RenderedImage getReprojectedRasterImage(int level, JGeometry subwin,
-			String dest_srs, String compression, int pixelInOneByte, int srid,
+			String dest_srs, String compression, int compressQuality, int srid,
 			long[] outputWindow, double[] nodata) throws GeoRasterException,
 			IOException {
 		if (subwin == null || subwin.getDimensions() != 2)
@@ -1333,7 +1333,7 @@ public class GeoRasterImage {
 		}
 
 		return getReprojectedRasterImage(level, x0, y0, x1, y1, dest_srs,
-				getBandsString(), compression, pixelInOneByte, srid, outputWindow,
+				getBandsString(), compression, compressQuality, srid, outputWindow,
 				nodata);
 	}
 
@@ -1366,7 +1366,7 @@ public class GeoRasterImage {
 		String cellDepth = m_georaster.getMetadataObject().getRasterInfo()
 				.getCellDepth();
 		String interleaving = getInterleaving();
-		int pixelInOneByte = 75;
+		int compressQuality = 75;
 		int totalBandNumber = getTotalBandNumber();
 
 		// check if it has transparency specified.
@@ -1381,13 +1381,13 @@ public class GeoRasterImage {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
 							dest_srs, getBandsString(), totalBandNumber, "8BIT_U",
-							"NONE", interleaving, pixelInOneByte, sample_cnt,
+							"NONE", interleaving, compressQuality, sample_cnt,
 							output_window, nodata);
 		} else {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
 							dest_srs, getBandsString(), totalBandNumber, cellDepth,
-							"NONE", interleaving, pixelInOneByte, sample_cnt,
+							"NONE", interleaving, compressQuality, sample_cnt,
 							output_window, nodata);
 		}
 
@@ -1431,7 +1431,7 @@ public class GeoRasterImage {
 	 */
 	public RenderedImage getReprojectedRasterImage(int level, long ulX,
 			long ulY, long brX, long brY, String dest_srs, String bandString,
-			String compression, int pixelInOneByte, int srid,
+			String compression, int compressQuality, int srid,
 			long[] outputWindow, double[] nodata) throws GeoRasterException,
 			IOException {
 		long minY = ulY;
@@ -1468,14 +1468,14 @@ public class GeoRasterImage {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
 							dest_srs, bandString, totalBandNumber, "8BIT_U",
-							"NONE", interleaving, pixelInOneByte, srid,
+							"NONE", interleaving, compressQuality, srid,
 							outputWindow, nodata);
 			compression = "NONE";
 		} else {
 			bytes = m_georaster.getRasterObject()
 					.getReprojectedRasterSubset(level, minX, minY, maxX, maxY,
 							dest_srs, bandString, totalBandNumber, cellDepth,
-							compression, interleaving, pixelInOneByte, srid,
+							compression, interleaving, compressQuality, srid,
 							outputWindow, nodata);
 		}
 
@@ -1483,10 +1483,10 @@ public class GeoRasterImage {
 			bytes = decompressDataDeflate(bytes);
 		else if (compression.equals("JPEG-B"))
 			bytes = decompressDataJPEG("JPEG-B", bytes, getBandsNumber(bandString),
-					interleaving, pixelInOneByte);
+					interleaving, compressQuality);
 		else if (compression.equals("JPEG-F"))
 			bytes = decompressDataJPEG("JPEG-F", bytes, getBandsNumber(bandString),
-					interleaving, pixelInOneByte);
+					interleaving, compressQuality);
 
 		// pickup the outarea.
 		m_outArea = m_georaster.getRasterObject().getOutArea();
@@ -1652,7 +1652,7 @@ public class GeoRasterImage {
 
 		for (int bandCount = 0; bandCount < maskedBands.size(); bandCount++) {
 			int band = -1;
-			byte[] tempVector = null;
+			byte[] bandMask = null;
 			try {
 				band = ((Integer) maskedBands.elementAt(bandCount)).intValue();
 			} catch (Exception e) {
@@ -1663,26 +1663,26 @@ public class GeoRasterImage {
 			if (m_georaster.getMetadataObject().hasBitmapMask(band)) {
 				// rasterObject.getBitmapMaskSubset returns raster subset stored as
 				// a byte array.
-				tempVector = m_georaster.getRasterObject().getBitmapMaskSubset(
+				bandMask = m_georaster.getRasterObject().getBitmapMaskSubset(
 						band, minX, minY, maxX, maxY, level, "8BIT_U",
 						"NONE", levelInfo);
 
 				// intialize mask vector
-				if (tempVector != null) {
+				if (bandMask != null) {
 					// Masks are combined with AND: a cell stays visible only if it is non-zero in
 					// every mask.
 					if (maskVector != null) {
 						/* AND current mask with previous */
 						for (int j = 0; j < height; j++) {
 							for (int i = 0; i < width; i++) {
-								if (tempVector[j * width + i] == 0) {
+								if (bandMask[j * width + i] == 0) {
 									maskVector[j * width + i] = 0;
 								}
 							}
 						}
 					} else {
 						/* Initialize First Mask */
-						maskVector = tempVector;
+						maskVector = bandMask;
 					}
 				}
 			}
@@ -1756,7 +1756,7 @@ public class GeoRasterImage {
 
 		for (int bandCount = 0; bandCount < maskedBands.size(); bandCount++) {
 			int band = -1;
-			byte[] tempVector = null;
+			byte[] bandMask = null;
 			try {
 				band = ((Integer) maskedBands.elementAt(bandCount)).intValue();
 			} catch (Exception e) {
@@ -1766,26 +1766,26 @@ public class GeoRasterImage {
 			if (m_georaster.getMetadataObject().hasBitmapMask(band)) {
 				// rasterObject.getBitmapMaskSubset returns raster subset stored as
 				// a byte array.
-				tempVector = m_georaster.getRasterObject().getBitmapMaskSubset(
+				bandMask = m_georaster.getRasterObject().getBitmapMaskSubset(
 						band, minX, minY, maxX, maxY, level, "8BIT_U",
 						compression, levelInfo);
-				if ("DEFLATE".equals(compression) && tempVector != null)
-					tempVector = decompressDataDeflate(tempVector);
+				if ("DEFLATE".equals(compression) && bandMask != null)
+					bandMask = decompressDataDeflate(bandMask);
 
 				// intialize mask vector
-				if (tempVector != null) {
+				if (bandMask != null) {
 					if (maskVector != null) {
 						/* AND current mask with previous */
 						for (int j = 0; j < height; j++) {
 							for (int i = 0; i < width; i++) {
-								if (tempVector[j * width + i] == 0) {
+								if (bandMask[j * width + i] == 0) {
 									maskVector[j * width + i] = 0;
 								}
 							}
 						}
 					} else {
 						/* Initialize First Mask */
-						maskVector = tempVector;
+						maskVector = bandMask;
 					}
 				}
 			}
@@ -2067,7 +2067,7 @@ public class GeoRasterImage {
 			throws GeoRasterException {
 		ColorModel cm = null;
 		SubLayerInfo sublayer = null;
-		int magicNumber = 0;
+		int dataType = 0;
 
 		String interleaving = getInterleaving();
 		int cellDepthBits = m_georaster.getMetadataObject().getRasterInfo()
@@ -2077,10 +2077,10 @@ public class GeoRasterImage {
 		switch (cellDepthBits) {
 		case 64:
 			if (hasColormap() || hasGrayscale()) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
 				if (cellDepth.equals("64BIT_REAL")) {
-					magicNumber = DataBuffer.TYPE_DOUBLE;
+					dataType = DataBuffer.TYPE_DOUBLE;
 				} else
 					throw new GeoRasterException(
 							"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
@@ -2088,14 +2088,14 @@ public class GeoRasterImage {
 			break;
 		case 32:
 			if (hasColormap() || hasGrayscale()) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
 				if (cellDepth.equals("32BIT_U")) {
-					magicNumber = DataBuffer.TYPE_INT;
+					dataType = DataBuffer.TYPE_INT;
 				} else if (cellDepth.equals("32BIT_S")) {
-					magicNumber = DataBuffer.TYPE_INT;
+					dataType = DataBuffer.TYPE_INT;
 				} else if (cellDepth.equals("32BIT_REAL")) {
-					magicNumber = DataBuffer.TYPE_FLOAT;
+					dataType = DataBuffer.TYPE_FLOAT;
 				} else
 					throw new GeoRasterException(
 							"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
@@ -2103,34 +2103,34 @@ public class GeoRasterImage {
 			break;
 		case 16:
 			if (hasColormap() || hasGrayscale()) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
 				if (cellDepth.equals("16BIT_U")) {
-					magicNumber = DataBuffer.TYPE_USHORT;
+					dataType = DataBuffer.TYPE_USHORT;
 				} else {
-					magicNumber = DataBuffer.TYPE_SHORT;
+					dataType = DataBuffer.TYPE_SHORT;
 				}
 			}
 			break;
 		case 8:
 			if (hasColormap() || hasGrayscale()) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
 				if (cellDepth.equals("8BIT_U")) {
-					magicNumber = DataBuffer.TYPE_BYTE;
+					dataType = DataBuffer.TYPE_BYTE;
 				} else {
-					magicNumber = DataBuffer.TYPE_BYTE;
+					dataType = DataBuffer.TYPE_BYTE;
 				}
 			}
 			break;
 		case 4:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		case 2:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		case 1:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		default:
 			throw new GeoRasterException(
@@ -2230,10 +2230,9 @@ public class GeoRasterImage {
 					// cell values wider than 16 bits are scaled to the 0..65535 range
 					switch (cellDepthBits) {
 					case 64:
-						double tempc = cell_value;
 						// Uses m_min and m_max from the last convertArrayType call; example min 0,
 						// max 1000, cell 500 gives 32767.
-						cl = (int) ((tempc - m_min) / (m_max - m_min) * 65535);
+						cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						break;
 					case 32:
 						if (cel_type.equals("32BIT_S")) {
@@ -2326,8 +2325,7 @@ public class GeoRasterImage {
 
 					switch (cellDepthBits) {
 					case 64:
-						double tempc = cell_value;
-						cl = (int) ((tempc - m_min) / (m_max - m_min) * 65535);
+						cl = (int) ((cell_value - m_min) / (m_max - m_min) * 65535);
 						break;
 					case 32:
 						if (cel_type.equals("32BIT_S")) {
@@ -2376,12 +2374,12 @@ public class GeoRasterImage {
 				cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
 						cellDepthBits >= 8 ? null : hasAlpha ? new int[] {cellDepthBits, 8}
 								: new int[] {cellDepthBits},
-						hasAlpha, false, Transparency.TRANSLUCENT, magicNumber);
+						hasAlpha, false, Transparency.TRANSLUCENT, dataType);
 			}
 		} else {
 			// Each colour component uses the full bit size of the transfer type, e.g. 8 for bytes,
 			// 16 for ushort; sub-byte cells, which come as bytes, use their own bit size.
-			int red = cellDepthBits < 8 ? cellDepthBits : DataBuffer.getDataTypeSize(magicNumber);
+			int red = cellDepthBits < 8 ? cellDepthBits : DataBuffer.getDataTypeSize(dataType);
 			int green = red;
 			int blue = red;
 	
@@ -2395,11 +2393,11 @@ public class GeoRasterImage {
 					&& !hasColormap() && !hasGrayscale()) {
 				hasAlpha = true;
                 // The alpha band gets the same bit size as the colour bands.
-                int alpha = DataBuffer.getDataTypeSize(magicNumber);                
+                int alpha = DataBuffer.getDataTypeSize(dataType);                
                 bits = new int[] {red, green, blue, alpha};
 			}
 			cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB),
-					bits, hasAlpha, false, Transparency.TRANSLUCENT, magicNumber);
+					bits, hasAlpha, false, Transparency.TRANSLUCENT, dataType);
 		}
 		return (cm);
 	}
@@ -2435,7 +2433,7 @@ public class GeoRasterImage {
 			int bandCount, boolean fromSelection) throws GeoRasterException {
 
 		SampleModel sm = null;
-		int magicNumber = 0;
+		int dataType = 0;
 		int pixelStride;
 		int scanlineStride;
 		int[] bankIndices;
@@ -2450,7 +2448,7 @@ public class GeoRasterImage {
 		switch (cellDepthBits) {
 		case 64:
 			if (cellDepth.equals("64BIT_REAL")) {
-				magicNumber = DataBuffer.TYPE_DOUBLE;
+				dataType = DataBuffer.TYPE_DOUBLE;
 			} else {
 				throw new GeoRasterException(
 						"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
@@ -2458,11 +2456,11 @@ public class GeoRasterImage {
 			break;
 		case 32:
 			if (cellDepth.equals("32BIT_U")) {
-				magicNumber = DataBuffer.TYPE_INT;
+				dataType = DataBuffer.TYPE_INT;
 			} else if (cellDepth.equals("32BIT_S")) {
-				magicNumber = DataBuffer.TYPE_INT;
+				dataType = DataBuffer.TYPE_INT;
 			} else if (cellDepth.equals("32BIT_REAL")) {
-				magicNumber = DataBuffer.TYPE_FLOAT;
+				dataType = DataBuffer.TYPE_FLOAT;
 			} else {
 				throw new GeoRasterException(
 						"-13467; The celldepth \"" + cellDepth + "\" is not supported for this operation.");
@@ -2470,26 +2468,26 @@ public class GeoRasterImage {
 			break;
 		case 16:
 			if (cellDepth.equals("16BIT_U")) {
-				magicNumber = DataBuffer.TYPE_USHORT;
+				dataType = DataBuffer.TYPE_USHORT;
 			} else {
-				magicNumber = DataBuffer.TYPE_SHORT;
+				dataType = DataBuffer.TYPE_SHORT;
 			}
 			break;
 		case 8:
 			if (cellDepth.equals("8BIT_U")) {
-				magicNumber = DataBuffer.TYPE_BYTE;
+				dataType = DataBuffer.TYPE_BYTE;
 			} else {
-				magicNumber = DataBuffer.TYPE_BYTE;
+				dataType = DataBuffer.TYPE_BYTE;
 			}
 			break;
 		case 4:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		case 2:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		case 1:
-			magicNumber = DataBuffer.TYPE_BYTE;
+			dataType = DataBuffer.TYPE_BYTE;
 			break;
 		default:
 			throw new GeoRasterException(
@@ -2498,7 +2496,7 @@ public class GeoRasterImage {
 
 		// with a colour or gray table, 16-bit and wider cells are table indexes of 0..65535
 		if (cellDepthBits >= 16 && (hasColormap() || hasGrayscale()))
-			magicNumber = DataBuffer.TYPE_USHORT;
+			dataType = DataBuffer.TYPE_USHORT;
 
 		// sub-byte cells of single-band or indexed images are kept packed
 		switch (cellDepthBits) {
@@ -2513,20 +2511,20 @@ public class GeoRasterImage {
 		case 1:
 			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
 				// Scanline stride rounds up to whole bytes: width 10 at 1 bit needs 2 bytes.
-				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
+				return (new MultiPixelPackedSampleModel(dataType, (int) width,
 						(int) height, 1, ((int) (width + 7)) / 8, 0));
 			}
 			break;
 		case 2:
 			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
 				// Example: width 5 at 2 bits is 10 bits, so 2 bytes per row.
-				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
+				return (new MultiPixelPackedSampleModel(dataType, (int) width,
 						(int) height, 2, ((int) (width * 2 + 7)) / 8, 0));
 			}
 			break;
 		case 4:
 			if (hasColormap() || hasGrayscale() || (fromSelection && bandCount == 1)) {
-				return (new MultiPixelPackedSampleModel(magicNumber, (int) width,
+				return (new MultiPixelPackedSampleModel(dataType, (int) width,
 						(int) height, 4, ((int) (width * 4 + 7)) / 8, 0));
 			}
 			break;
@@ -2551,7 +2549,7 @@ public class GeoRasterImage {
 			scanlineStride = (int) (width);
 			for (int i = 0; i < bandOffsets.length; i++)
 				bandOffsets[i] = (int) (i * scanlineStride * height);
-			sm = new ComponentSampleModelJAI(magicNumber, (int) (width),
+			sm = new ComponentSampleModelJAI(dataType, (int) (width),
 					(int) (height), pixelStride, scanlineStride, bandOffsets);
 		} else if (interleaving.equals("BIL")) {
 			for (int i = 0; i < bandOffsets.length; i++) {
@@ -2559,7 +2557,7 @@ public class GeoRasterImage {
 				// cells and band i starts width*i into it.
 				bandOffsets[i] = (int) (width * i);
 			}
-			sm = new ComponentSampleModelJAI(magicNumber, (int) (width),
+			sm = new ComponentSampleModelJAI(dataType, (int) (width),
 					(int) (height), 1, (int) (width * bandCount), bandOffsets);
 		} else if (interleaving.equals("BIP")) {
 			for (int i = 0; i < bandOffsets.length; i++) {
@@ -2567,7 +2565,7 @@ public class GeoRasterImage {
 				// pixel.
 				bandOffsets[i] = i;
 			}
-			sm = new PixelInterleavedSampleModel(magicNumber, (int) (width),
+			sm = new PixelInterleavedSampleModel(dataType, (int) (width),
 					(int) (height), bandCount, (int) (bandCount * width), bandOffsets);
 		} else {
 			throw new GeoRasterException(
@@ -2583,7 +2581,7 @@ public class GeoRasterImage {
 	 */
 	private DataBuffer buildDataBuffer(byte bytes[], long width, long height,
 			boolean isfromSelection, int bandCount) throws GeoRasterException, IOException {
-		int magicNumber = 0;
+		int dataType = 0;
 		Object arrayInOneDimension = null;
 
 		int cellDepthBits = m_georaster.getMetadataObject().getRasterInfo()
@@ -2664,9 +2662,9 @@ public class GeoRasterImage {
 	 */
 	private DataBuffer buildMaskDataBuffer(byte bytes[], int width, int height)
 			throws GeoRasterException, IOException {
-		int magicNumber = 0;
+		int dataType = 0;
 		int xBytes;
-		byte[] vv;
+		byte[] packed;
 		int m;
 		int n;
 		int k, l;
@@ -2679,20 +2677,20 @@ public class GeoRasterImage {
 			wPadding = 8 - wPadding;
 
 		if (wPadding == 0) {
-			vv = bytes;
+			packed = bytes;
 		}
 		/* We must pack image bytes */
-		vv = new byte[xBytes * height];
+		packed = new byte[xBytes * height];
 		k = 0;
-		for (int i = 0; i < vv.length; i++) {
+		for (int i = 0; i < packed.length; i++) {
 			m = (i * 8) / (width + wPadding); /* ROW */
 			n = (i * 8) % (width + wPadding); /* COL */
 			k = (m * width + n) / 8; /* BYTE POS */
 			l = (m * width + n) % 8; /* BIT SHIFT AMOUNT */
-			vv[i] = (byte) ((bytes[k] << l) | (k + 1 < bytes.length ? (bytes[k + 1] >>> 8 - l)
+			packed[i] = (byte) ((bytes[k] << l) | (k + 1 < bytes.length ? (bytes[k + 1] >>> 8 - l)
 					: 0));
 		}
-		return new DataBufferByte(vv, vv.length);
+		return new DataBufferByte(packed, packed.length);
 	}
 
 	/*
@@ -2709,7 +2707,7 @@ public class GeoRasterImage {
 		ByteArrayInputStream inBytes;
 		DataInputStream inData;
 		int xBytes;
-		byte[] vv;
+		byte[] packed;
 		int row;
 		int col;
 		int bytePos, bitShift;
@@ -2765,7 +2763,7 @@ public class GeoRasterImage {
 				return (bytes);
 			}
 			/* We must pack image bytes */
-			vv = new byte[xBytes * height];
+			packed = new byte[xBytes * height];
 			boolean is0_1 = false;
 			boolean is1_0 = false;
 			// For 1-bit data only a swap to 0 or 1 makes sense; is1_0 means value 1 maps to 0,
@@ -2788,12 +2786,12 @@ public class GeoRasterImage {
 						is0_1 = true;
 				}
 			}
-			for (int i = 0; i < vv.length; i++) {
+			for (int i = 0; i < packed.length; i++) {
 				row = (i * 8) / (width + wPadding); /* ROW */
 				col = (i * 8) % (width + wPadding); /* COL */
 				bytePos = (row * width + col) / 8; /* BYTE POS */
 				bitShift = (row * width + col) % 8; /* BIT SHIFT AMOUNT */
-				vv[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
+				packed[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
 						& 0xFF >>> 8 - bitShift)
 						: 0));
 
@@ -2801,15 +2799,15 @@ public class GeoRasterImage {
 				// zeros, since every bit is either a matching value or already the target.
 				if (hasNewValue && (is0_1 || is1_0)) {
 					if (is0_1 && is1_0) {
-						vv[i] = (byte) (vv[i] ^ 0xFFFFFFFF);
+						packed[i] = (byte) (packed[i] ^ 0xFFFFFFFF);
 					} else if (is0_1) {
-						vv[i] = (byte) 0xFFFFFFFF;
+						packed[i] = (byte) 0xFFFFFFFF;
 					} else if (is1_0) {
-						vv[i] = (byte) 0;
+						packed[i] = (byte) 0;
 					}
 				}
 			}
-			return (vv);
+			return (packed);
 
 		case 2:
 			xBytes = ((width * 2 + 7) / 8); /* BytesPerLine on the 2 bit image */
@@ -2822,24 +2820,24 @@ public class GeoRasterImage {
 				return (bytes);
 			}
 			/* We must pack image bytes */
-			vv = new byte[xBytes * height];
-			for (int i = 0; i < vv.length; i++) {
+			packed = new byte[xBytes * height];
+			for (int i = 0; i < packed.length; i++) {
 				row = (i * 8) / (width * 2 + wPadding); /* ROW */
 				col = (i * 8) % (width * 2 + wPadding) / 2; /* COL */
 				bytePos = (row * width + col) * 2 / 8; /* BYTE POS */
 				bitShift = (row * width + col) * 2 % 8; /* BIT SHIFT AMOUNT */
 
-				vv[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
+				packed[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
 						& 0xFF >>> 8 - bitShift)
 						: 0));
 
 				if (hasNewValue) {
 					// Splits the byte into four 2-bit cells, most significant first, so each can
 					// be matched against the mappings separately.
-					byte f = (byte) ((vv[i] >> 6) & 3);
-					byte s = (byte) ((vv[i] & 48) >>> 4);
-					byte t = (byte) ((vv[i] & 12) >>> 2);
-					byte fo = (byte) (vv[i] & 3);
+					byte f = (byte) ((packed[i] >> 6) & 3);
+					byte s = (byte) ((packed[i] & 48) >>> 4);
+					byte t = (byte) ((packed[i] & 12) >>> 2);
+					byte fo = (byte) (packed[i] & 3);
 					for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
 						NodataMapping obj = (NodataMapping) m_nodataMapping
 								.elementAt(i2);
@@ -2870,10 +2868,10 @@ public class GeoRasterImage {
 					}
 					// Masking each cell to 2 bits keeps an out-of-range new value from spilling
 					// into its neighbours.
-					vv[i] = (byte) ((f & 0x03) << 6 | (s & 0x03) << 4 | (t & 0x03) << 2 | (fo & 0x03));
+					packed[i] = (byte) ((f & 0x03) << 6 | (s & 0x03) << 4 | (t & 0x03) << 2 | (fo & 0x03));
 				}
 			}
-			return (vv);
+			return (packed);
 
 		case 4:
 			xBytes = ((width * 4 + 7) / 8); /* BytesPerLine on the 4 bit image */
@@ -2886,20 +2884,20 @@ public class GeoRasterImage {
 				return (bytes);
 			}
 			/* We must pack image bytes */
-			vv = new byte[xBytes * height];
-			for (int i = 0; i < vv.length; i++) {
+			packed = new byte[xBytes * height];
+			for (int i = 0; i < packed.length; i++) {
 				row = (i * 8) / (width * 4 + wPadding); /* ROW */
 				col = (i * 8) % (width * 4 + wPadding) / 4; /* COL */
 				bytePos = (row * width + col) * 4 / 8; /* BYTE POS */
 				bitShift = (row * width + col) * 4 % 8; /* BIT SHIFT AMOUNT */
 
-				vv[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
+				packed[i] = (byte) ((bytes[bytePos] << bitShift) | (bytePos + 1 < bytes.length ? (bytes[bytePos + 1] >>> 8 - bitShift
 						& 0xFF >>> 8 - bitShift)
 						: 0));
 
 				if (hasNewValue) {
-					byte value1 = (byte) ((vv[i] >> 4) & 0xF);
-					byte value2 = (byte) (vv[i] & 15);
+					byte value1 = (byte) ((packed[i] >> 4) & 0xF);
+					byte value2 = (byte) (packed[i] & 15);
 					for (int i2 = 0; i2 < m_nodataMapping.size(); i2++) {
 						NodataMapping obj = (NodataMapping) m_nodataMapping
 								.elementAt(i2);
@@ -2918,10 +2916,10 @@ public class GeoRasterImage {
 							value2 = obj.m_new_value.byteValue();
 					}
 					// Each 4-bit cell is masked to 0x0f for the same reason as the 2-bit case.
-					vv[i] = (byte) (((value1 & 0x0f) << 4) | (value2 & 0x0f));
+					packed[i] = (byte) (((value1 & 0x0f) << 4) | (value2 & 0x0f));
 				}
 			}
-			return (vv);
+			return (packed);
 
 		case 8:
 			if (transparency == true || hasNewValue == true) {
@@ -3027,7 +3025,7 @@ public class GeoRasterImage {
 									NodataMapping obj = (NodataMapping) m_nodataMapping
 											.elementAt(j);
 									for (int l = totalBandNumber - 1; l > 0; l--) {
-										short tempv = (short) arrayInOneDimension[i - l];
+										short tempv = arrayInOneDimension[i - l];
 										// the condition is a range
 										if (obj.m_isRange && tempv >= obj.m_nodata_start
 												&& tempv < obj.m_nodata_end) {
@@ -3058,7 +3056,7 @@ public class GeoRasterImage {
 									NodataMapping obj = (NodataMapping) m_nodataMapping
 											.elementAt(j);
 									for (int l = totalBandNumber - 1; l >= 0; l--) {
-										short tempv = (short) arrayInOneDimension[i - l];
+										short tempv = arrayInOneDimension[i - l];
 										if (obj.m_isRange && tempv >= obj.m_nodata_start
 												&& tempv < obj.m_nodata_end) {
 											// new value specified.
@@ -3110,8 +3108,8 @@ public class GeoRasterImage {
 											}
 											// new value is applied only when new value is specified
 											if (obj.m_new_value != null) {
-												arrayInOneDimension[i - l] = (short) (obj.m_new_value
-														.shortValue());
+												arrayInOneDimension[i - l] = obj.m_new_value
+														.shortValue();
 											}
 										}
 										// the condition is a list
@@ -3121,8 +3119,8 @@ public class GeoRasterImage {
 											}
 											// new value is applied only when new value is specified
 											if (obj.m_new_value != null) {
-												arrayInOneDimension[i - l] = (short) (obj.m_new_value
-														.shortValue());
+												arrayInOneDimension[i - l] = obj.m_new_value
+														.shortValue();
 											}
 										}
 									}
@@ -3137,16 +3135,16 @@ public class GeoRasterImage {
 												&& tempv < obj.m_nodata_end) {
 											// new value specified.
 											if (obj.m_new_value != null) {
-												arrayInOneDimension[i - l] = (short) (obj.m_new_value
-														.shortValue());
+												arrayInOneDimension[i - l] = obj.m_new_value
+														.shortValue();
 											}
 
 										}
 										// the condition is a list
 										if (!obj.m_isRange && tempv == obj.m_nodata_start) {
 											if (obj.m_new_value != null) {
-												arrayInOneDimension[i - l] = (short) (obj.m_new_value
-														.shortValue());
+												arrayInOneDimension[i - l] = obj.m_new_value
+														.shortValue();
 											}
 
 										}
@@ -3709,32 +3707,32 @@ public class GeoRasterImage {
 	 * @return Number of bands.
 	 */
 	private int getBandsNumber(String pBandString) throws GeoRasterException {
-		String pOneRedGreenBlue = null;
+		String bandItem = null;
 		int number = 0;
 		try {
 			// Parses one comma-separated item and recurses on the rest. Example: "0,2-4" counts 1
 			// + 3 = 4.
 			if (pBandString.indexOf(",") >= 0) {
-				pOneRedGreenBlue = pBandString.substring(0, pBandString.indexOf(","))
+				bandItem = pBandString.substring(0, pBandString.indexOf(","))
 						.trim();
 				pBandString = pBandString.substring(pBandString.indexOf(",") + 1)
 						.trim();
 			} else {
-				pOneRedGreenBlue = pBandString;
+				bandItem = pBandString;
 				pBandString = null;
 			}
 
-			if (pOneRedGreenBlue == null)
+			if (bandItem == null)
 				throw new GeoRasterException("Invalid bands specification.");
 
-			if (pOneRedGreenBlue.indexOf("-") == -1
-					&& Integer.parseInt(pOneRedGreenBlue) >= 0) {
+			if (bandItem.indexOf("-") == -1
+					&& Integer.parseInt(bandItem) >= 0) {
 				++number;
-			} else if (pOneRedGreenBlue.indexOf("-") != -1) {
-				String min = pOneRedGreenBlue.substring(0,
-						pOneRedGreenBlue.indexOf("-")).trim();
-				String max = pOneRedGreenBlue.substring(
-						pOneRedGreenBlue.indexOf("-") + 1).trim();
+			} else if (bandItem.indexOf("-") != -1) {
+				String min = bandItem.substring(0,
+						bandItem.indexOf("-")).trim();
+				String max = bandItem.substring(
+						bandItem.indexOf("-") + 1).trim();
 				int minBand = Integer.parseInt(min);
 				int maxBand = Integer.parseInt(max);
 				// A reversed range such as "4-2" is rejected; any parse error also becomes this
@@ -3847,7 +3845,7 @@ public class GeoRasterImage {
 			while (wrIterator.hasNext()) {
 				wr = (javax.imageio.ImageWriter) wrIterator.next();
 			}
-			ImageReader rd = (ImageReader) ImageIO
+			ImageReader rd = ImageIO
 					.getImageReadersByFormatName("jpeg").next();
 			ImageReadParam param = rd.getDefaultReadParam();
 
@@ -3895,42 +3893,42 @@ public class GeoRasterImage {
 			long oheight = raster.getHeight();
 			long owidth = raster.getWidth();
 
-			DataBuffer b1 = raster.getDataBuffer();
-			byte[] data1 = null;
+			DataBuffer decodedBuffer = raster.getDataBuffer();
+			byte[] decoded = null;
 
-			if (b1.getDataType() == DataBuffer.TYPE_BYTE) {
-				data1 = ((DataBufferByte) b1).getData();
-			} else if (b1.getDataType() == DataBuffer.TYPE_INT) {
+			if (decodedBuffer.getDataType() == DataBuffer.TYPE_BYTE) {
+				decoded = ((DataBufferByte) decodedBuffer).getData();
+			} else if (decodedBuffer.getDataType() == DataBuffer.TYPE_INT) {
 				// Int pixels are expanded to big-endian bytes, four per value.
-				data1 = convertIntToByteArray(((DataBufferInt) (raster.getDataBuffer()))
+				decoded = convertIntToByteArray(((DataBufferInt) (raster.getDataBuffer()))
 						.getData());
 			}
 
 			// JPEG decodes to pixel-interleaved data, so it is reordered to the raster's
 			// interleaving; BIP needs no change.
 			if (strInterleaveMethod.equals("BIL")) {
-				data1 = cvtBIPtoBIL(data1, owidth, totalbandNumber);
+				decoded = cvtBIPtoBIL(decoded, owidth, totalbandNumber);
 			} else if (strInterleaveMethod.equals("BSQ")) {
-				data1 = cvtBIPtoBSQ(data1, owidth, oheight, totalbandNumber);
+				decoded = cvtBIPtoBSQ(decoded, owidth, oheight, totalbandNumber);
 			}
 
 			byte[] dataChunk = new byte[rasterBufferSize];
 			i = 0;
 			// Copies in 512-byte chunks, then the remainder.
-			while (i <= (data1.length - rasterBufferSize)) {
-				System.arraycopy(data1, i, dataChunk, 0, rasterBufferSize);
+			while (i <= (decoded.length - rasterBufferSize)) {
+				System.arraycopy(decoded, i, dataChunk, 0, rasterBufferSize);
 				byteOutputStream.write(dataChunk);
 				i = i + rasterBufferSize;
 			}
 
-			if (i < data1.length) {
-				System.arraycopy(data1, i, dataChunk, 0, data1.length - i);
-				byteOutputStream.write(dataChunk, 0, data1.length - i);
+			if (i < decoded.length) {
+				System.arraycopy(decoded, i, dataChunk, 0, decoded.length - i);
+				byteOutputStream.write(dataChunk, 0, decoded.length - i);
 			}
 
 			data = byteOutputStream.toByteArray();
 
-			data1 = null;
+			decoded = null;
 			dataChunk = null;
 
 			// close all streams
