@@ -4669,31 +4669,31 @@ public class JGeoRasterAdapter {
    * @return merged band.
    * @exception Exception.
    */
-  private byte[] mergeBlocks(ArrayList cache, int nBandId)
+  private byte[] mergeBlocks(ArrayList cache, int pyramidLevel)
       throws Exception {
 
     // Covers the whole raster: block row and column 0 through the last block index, which is the
     // total minus one and inclusive.
     return this.mergeBlocks(cache, 0, 0,
                             this.getTotalColumnBlocks() - 1,
-                            this.getTotalRowBlocks() - 1, nBandId);
+                            this.getTotalRowBlocks() - 1, pyramidLevel);
   }
 
   /**
    * Perform BIL-to-BIP conversion.
    * @param bytesBIL a cropped BIL byte array
    * @param numBands number of bands
-   * @param startRow start row of the cropped raster data
+   * @param pyramidLevel pyramid level of the cropped raster data
    * @param columnWidth column width of the cropped raster data
    */
-  private byte[] convertBILToBIP(byte[] bytesBIL, int numBands, int startRow,
+  private byte[] convertBILToBIP(byte[] bytesBIL, int numBands, int pyramidLevel,
                                  int columnWidth) {
     // With one band the layouts coincide, so the same array is returned without copying.
     if (getNumBands() == 1)
       return bytesBIL;
 
     // pixel width of the cropped raster data, in bytes (cells times bytes per cell)
-    int pixelWidth = Math.min(columnWidth, getColumnBlockSizeA(startRow)) * (getCellDepth() / 8);
+    int pixelWidth = Math.min(columnWidth, getColumnBlockSizeA(pyramidLevel)) * (getCellDepth() / 8);
 
     // BIP block
     byte[] bytesBIP = new byte[bytesBIL.length];
@@ -4740,11 +4740,11 @@ public class JGeoRasterAdapter {
    * Perform BSQ-to-BIP conversion.
    * @param bytesBSQ a cropped BSQ byte array
    * @param numBands number of bands
-   * @param bandId bandId of the cropped raster data
+   * @param pyramidLevel pyramid level of the cropped raster data
    * @param pixelWidth pixel width of the cropped raster data
    * @param pixelHeight pixel height of the cropped raster data
    */
-  private byte[] convertBSQToBIP(byte[] bytesBSQ, int numBands, int bandId,
+  private byte[] convertBSQToBIP(byte[] bytesBSQ, int numBands, int pyramidLevel,
                                  int pixelWidth, int pixelHeight) {
 
     // A single band is already in pixel order, so the input array itself is returned.
@@ -4811,7 +4811,7 @@ public class JGeoRasterAdapter {
    * rowBlocks. The second pass copies row k of every block in a block row before moving to row
    * k+1. Example: loCol=2, hiCol=3 gives sizeX=2 blocks across.
    */
-  private byte[] mergeBlocks(ArrayList al, int loCol, int loRow, int hiCol, int hiRow, int numBands) throws SQLException, IOException, GeoRasterException {
+  private byte[] mergeBlocks(ArrayList al, int loCol, int loRow, int hiCol, int hiRow, int pyramidLevel) throws SQLException, IOException, GeoRasterException {
     byte[] merged = (byte[])null;
     // Bytes per cell. Example: a cell depth of 16 gives 2, while depths under 8 bits give 0 and
     // are raised to 1 byte.
@@ -4835,13 +4835,13 @@ public class JGeoRasterAdapter {
 
     int sizeX = hiCol - loCol + 1;
     int sizeY = hiRow - loRow + 1;
-    int blockSizeX = this.getRowBlockSize(numBands);
-    int blockSizeAX = this.getRowBlockSizeA(numBands);
-    int blockSizeY = this.getColumnBlockSize(numBands);
-    int blockSizeAY = this.getColumnBlockSizeA(numBands);
-    // extent and block counts of the pyramid level (numBands holds the level)
-    int levelRows = this.metaObj.getRasterInfo().getDimensionSize(0).intValue() >> numBands;
-    int levelColumns = this.metaObj.getRasterInfo().getDimensionSize(1).intValue() >> numBands;
+    int blockSizeX = this.getRowBlockSize(pyramidLevel);
+    int blockSizeAX = this.getRowBlockSizeA(pyramidLevel);
+    int blockSizeY = this.getColumnBlockSize(pyramidLevel);
+    int blockSizeAY = this.getColumnBlockSizeA(pyramidLevel);
+    // extent and block counts of the pyramid level
+    int levelRows = this.metaObj.getRasterInfo().getDimensionSize(0).intValue() >> pyramidLevel;
+    int levelColumns = this.metaObj.getRasterInfo().getDimensionSize(1).intValue() >> pyramidLevel;
     int totColBlocks = (levelColumns + blockSizeAY - 1) / blockSizeAY;
     int totRowBlocks = (levelRows + blockSizeAX - 1) / blockSizeAX;
     JRasterAdapter tempBlock = null;
@@ -4945,11 +4945,11 @@ public class JGeoRasterAdapter {
         switch(this.getInterleaving()) {
         case 1:
           if(this.getNumBands() > 1) {
-            data = this.convertBSQToBIP(data, X, numBands, blockSizeY, blockSizeX);
+            data = this.convertBSQToBIP(data, X, pyramidLevel, blockSizeY, blockSizeX);
           }
           break;
         case 2:
-          data = this.convertBILToBIP(data, X, numBands, blockSizeY * sizeX);
+          data = this.convertBILToBIP(data, X, pyramidLevel, blockSizeY * sizeX);
           break;
         default:
           break;
