@@ -1899,10 +1899,10 @@ public class JGeoRasterAdapter {
   /**
    * Builds a component color model for numBands components, or reuses the cached one when the
    * count matches. Integer data gets a ComponentColorModel with the cell depth as bits per
-   * component. Real data (flag true) gets a FloatDoubleColorModel after a Java version check. One
-   * band uses the gray color space, and more than three bands add alpha.
+   * component. Real data (isRealNumber true) gets a FloatDoubleColorModel after a Java version
+   * check. One band uses the gray color space, and more than three bands add alpha.
    */
-  public ColorModel getComponentColorModel(boolean flag, int numBands, int transferType)
+  public ColorModel getComponentColorModel(boolean isRealNumber, int numBands, int transferType)
       throws GeoRasterException
   {
     if (colorModel != null && colorModel.getNumComponents() == numBands)
@@ -1911,7 +1911,7 @@ public class JGeoRasterAdapter {
     int[] bits = new int[numBands];
     int colorSpace = java.awt.color.ColorSpace.CS_sRGB;
     boolean hasAlpha = false;
-    if (!flag)
+    if (!isRealNumber)
     {
       for (int i = 0; i < numBands; i++)
       {
@@ -1926,7 +1926,7 @@ public class JGeoRasterAdapter {
     {
       hasAlpha = true;
     }
-    if (!flag)
+    if (!isRealNumber)
     {
       colorModelTemp = new ComponentColorModel(ColorSpace.getInstance(colorSpace),
           bits, hasAlpha, false, Transparency.OPAQUE, transferType);
@@ -2639,13 +2639,12 @@ public class JGeoRasterAdapter {
           if (javaColormap == null)
             returnBitStride = getCellDepth();
           else {
-            // Despite its name, this holds the colormap length.
-            int numberOfBands = ((byte[])javaColormap.elementAt(0)).length;
+            int colormapLength = ((byte[])javaColormap.elementAt(0)).length;
 
             // The larger of log2 of the colormap length and the cell depth, e.g. 256 entries at
             // cell depth 4 give 8.
             returnBitStride =
-              (int)(Math.max(Math.log(numberOfBands) / Math.log(2),
+              (int)(Math.max(Math.log(colormapLength) / Math.log(2),
                              getCellDepth()));
           }
         }
@@ -6955,9 +6954,9 @@ public class JGeoRasterAdapter {
    * @param                i_col_num the col num
    * @param                i_row_num the row num
    * @param i_band_num the i band num
-   * @param                i_row_block_num the row block num
-   * @param                i_blocksize_x the blocksize x
    * @param                i_col_block_num the col block num
+   * @param                i_blocksize_x the blocksize x
+   * @param                i_row_block_num the row block num
    * @param                i_blocksize_y the blocksize y
    * @param                i_band_block_num the band block num
    * @param                i_blocksize_z the i blocksize z
@@ -6974,9 +6973,9 @@ public class JGeoRasterAdapter {
                                   SampleModel    sampleModel,
                                   long i_col_num, long i_row_num,
                                   long           i_band_num,
-                                  long           i_row_block_num,
-                                  long           i_blocksize_x,
                                   long           i_col_block_num,
+                                  long           i_blocksize_x,
+                                  long           i_row_block_num,
                                   long           i_blocksize_y,
                                   long           i_band_block_num,
                                   long i_blocksize_z, int i_datatype,
