@@ -1746,7 +1746,7 @@ public class JGeoRasterAdapter {
       bits[i] = 8;
     }
 
-    colorModel = (ColorModel) new ComponentColorModel(ColorSpace
+    colorModel = new ComponentColorModel(ColorSpace
         .getInstance(cs), bits, false, // hasalpha
         false, // is alpha premultiplied
         Transparency.OPAQUE, transferType);
@@ -3137,11 +3137,11 @@ public class JGeoRasterAdapter {
     // block 0 (one block more than needed, which the subimage offset skips) and pixel 257 block 1,
     // and pixel 0 gives -1 / 256 = 0 because Java division truncates toward zero. The end is
     // inclusive, so its block index is pixel / block size.
-    startXB_mergeblocks = (startX_mergeblocks - 1) / (int)getColumnBlockSizeA(pyramidLevel);
-    startYB_mergeblocks = (startY_mergeblocks - 1) / (int)getRowBlockSizeA(pyramidLevel);
+    startXB_mergeblocks = (startX_mergeblocks - 1) / getColumnBlockSizeA(pyramidLevel);
+    startYB_mergeblocks = (startY_mergeblocks - 1) / getRowBlockSizeA(pyramidLevel);
 
-    endXB_mergeblocks = endX_mergeblocks / (int)getColumnBlockSizeA(pyramidLevel);
-    endYB_mergeblocks = endY_mergeblocks / (int)getRowBlockSizeA(pyramidLevel);
+    endXB_mergeblocks = endX_mergeblocks / getColumnBlockSizeA(pyramidLevel);
+    endYB_mergeblocks = endY_mergeblocks / getRowBlockSizeA(pyramidLevel);
 
     if (startXB_mergeblocks < 0)
     {
@@ -3155,14 +3155,14 @@ public class JGeoRasterAdapter {
 
     // End blocks are limited to the last block index reported by getTotalColumnBlocks and
     // getTotalRowBlocks.
-    if (endXB_mergeblocks > (int)(this.getTotalColumnBlocks() - 1))
+    if (endXB_mergeblocks > this.getTotalColumnBlocks() - 1)
     {
-      endXB_mergeblocks = (int)(this.getTotalColumnBlocks() - 1);
+      endXB_mergeblocks = this.getTotalColumnBlocks() - 1;
     }
 
-    if (endYB_mergeblocks > (int)(this.getTotalRowBlocks() - 1))
+    if (endYB_mergeblocks > this.getTotalRowBlocks() - 1)
     {
-      endYB_mergeblocks = (int)(this.getTotalRowBlocks() - 1);
+      endYB_mergeblocks = this.getTotalRowBlocks() - 1;
     }
 
     // Blocks are full size except a last block at the edge of the level, which holds only the
@@ -3241,7 +3241,7 @@ public class JGeoRasterAdapter {
     {
       // Subimage origin is the window start relative to the first fetched block: start 300 with
       // 256-cell blocks lies in block (299) / 256 = 1, giving an offset of 300 - 256 = 44.
-      r = (RenderedImage)(new BufferedImage(cm, wr, false, null)).getSubimage(
+      r = (new BufferedImage(cm, wr, false, null)).getSubimage(
               startX_mergeblocks - startXB_mergeblocks * getColumnBlockSize(pyramidLevel),
               startY_mergeblocks - startYB_mergeblocks * getRowBlockSize(pyramidLevel),
               (endX_mergeblocks - startX_mergeblocks + 1),
@@ -3694,12 +3694,12 @@ public class JGeoRasterAdapter {
       throw new GeoRasterException("-13463;error constructing data buffer");
     }
 
-    WritableRaster wr = (WritableRaster)Raster.createWritableRaster(sm, db, new Point(0,0));
+    WritableRaster wr = Raster.createWritableRaster(sm, db, new Point(0,0));
 
     // the expanded data holds one byte per pixel
     ColorModel cm = get8BITExpandedColorModel();
 
-    return (RenderedImage)(new BufferedImage(cm, wr, false, null)).getSubimage(0,
+    return (new BufferedImage(cm, wr, false, null)).getSubimage(0,
             0, endX - startX + 1, endY - startY + 1);
   }
 
@@ -3883,7 +3883,7 @@ public class JGeoRasterAdapter {
       throw new GeoRasterException("-13463;error constructing data buffer");
     }
 
-    WritableRaster wr = (WritableRaster)Raster.createWritableRaster( sm, db, new Point(0,0) );
+    WritableRaster wr = Raster.createWritableRaster( sm, db, new Point(0,0) );
 
     ColorModel cm = getColorModel();
 
@@ -3903,7 +3903,7 @@ public class JGeoRasterAdapter {
     if(cm != null)
     {
       // Subimage covers the full padded width and all rows.
-      return (RenderedImage)(new BufferedImage(cm, wr, false, null)).getSubimage
+      return (new BufferedImage(cm, wr, false, null)).getSubimage
         ( 0, 0,
           endXs - startX + 1,
           endY - startY + 1 );
@@ -3912,7 +3912,7 @@ public class JGeoRasterAdapter {
     {
       // the tile layout uses the unpadded width
       sm = getSampleModel(unpaddedEndX - startX + 1, endY - startY + 1);
-      WritableRaster wr1 = (WritableRaster)Raster.createWritableRaster( sm, db, new Point(0,0) );
+      WritableRaster wr1 = Raster.createWritableRaster( sm, db, new Point(0,0) );
       // Only wr1's bounds are used; setData then copies the part of wr inside those bounds,
       // leaving out the padding columns on the right.
       TiledImage timg = new TiledImage( wr1.getMinX(),
@@ -3924,7 +3924,7 @@ public class JGeoRasterAdapter {
                               sm,
                               null );
       timg.setData(wr);
-      return (RenderedImage)timg;
+      return timg;
     }
   }
 
@@ -4459,8 +4459,7 @@ public class JGeoRasterAdapter {
   
       // "unique" collapses duplicate owners, so each row is a distinct schema that registers a
       // table of this name.
-      String tmpStr = "select unique owner from all_sdo_geor_sysdata where rdt_table_name = ?";
-      rstmt = conn.prepareStatement(tmpStr);
+      rstmt = conn.prepareStatement("select unique owner from all_sdo_geor_sysdata where rdt_table_name = ?");
       rstmt.setString(1, rdt_name);
       rset = rstmt.executeQuery();
       int nUnique = 0;
@@ -4811,7 +4810,6 @@ public class JGeoRasterAdapter {
    * k+1. Example: loCol=2, hiCol=3 gives sizeX=2 blocks across.
    */
   private byte[] mergeBlocks(ArrayList al, int loCol, int loRow, int hiCol, int hiRow, int pyramidLevel) throws SQLException, IOException, GeoRasterException {
-    byte[] merged = (byte[])null;
     // Bytes per cell. Example: a cell depth of 16 gives 2, while depths under 8 bits give 0 and
     // are raised to 1 byte.
     int multiplier = this.getCellDepth() / 8;
@@ -5109,8 +5107,8 @@ public class JGeoRasterAdapter {
         }
 
         rowBlocks.setElementAt(block, blockRow * sizeX + blockCol);
-        block = (byte[][])null;
-        data = (byte[])null;
+        block = null;
+        data = null;
       }
     }
 
@@ -5142,15 +5140,14 @@ public class JGeoRasterAdapter {
           }
 
           outPos += row1[k].length;
-          row1 = (byte[][])null;
+          row1 = null;
         }
       }
 
       ++curRow;
     }
 
-    merged = output;
-    return merged;
+    return output;
   }
 
   private BufferedImage toImage(byte[] output) {
@@ -5984,8 +5981,7 @@ public class JGeoRasterAdapter {
 			if (found_rtree) {
 				// if there is an rtree index, the spatial extent must use the
 				// srid registered for the table.column
-				String _getGeoSRIDStmt = new String("select unique srid from all_sdo_geom_metadata where owner = ? and table_name = ? and column_name = ?");
-				getGeoSRIDStmt = conn.prepareStatement(_getGeoSRIDStmt);
+				getGeoSRIDStmt = conn.prepareStatement("select unique srid from all_sdo_geom_metadata where owner = ? and table_name = ? and column_name = ?");
 				getGeoSRIDStmt.setString(1, rdt_owner);
 				getGeoSRIDStmt.setString(2, gTableName);
 				getGeoSRIDStmt.setString(3, gColName);
@@ -6809,7 +6805,7 @@ public class JGeoRasterAdapter {
     //
     // get the upper left corner
     //
-    u_coord += "ultCoord=(" + renderImage.getMinY() + "," + renderImage.getMinX() + "," + (int) 0 + ") ";
+    u_coord += "ultCoord=(" + renderImage.getMinY() + "," + renderImage.getMinX() + "," + 0 + ") ";
 
     //
     // TODO veify the compression.
@@ -7112,7 +7108,7 @@ public class JGeoRasterAdapter {
     //
     // get the upper left corner
     //
-    u_coord += "ultCoord=(" + (long) 0 + "," + (long) 0 + "," + (long) 0 + ") ";
+    u_coord += "ultCoord=(" + 0 + "," + 0 + "," + 0 + ") ";
 
     // the compression of the blocks as given, NONE when none is given
     u_coord += "compression=" + i_compress_type + " ";
@@ -7123,7 +7119,7 @@ public class JGeoRasterAdapter {
 
     // Blocking is declared only when some dimension is split into more than one block: 1 row
     // block, 2 column blocks and 1 band block turn it on, while 1, 1, 1 leave it off.
-    if (i_row_block_num > (long) 1 || i_col_block_num > (long) 1 || i_band_block_num > (long)1)
+    if (i_row_block_num > 1 || i_col_block_num > 1 || i_band_block_num > 1)
                     u_coord += "blocking=TRUE ";
     //
     // Only pixel interleaved (BIP) layouts are supported.
@@ -7155,7 +7151,7 @@ public class JGeoRasterAdapter {
     //
     // Only try to set the default bands if this is a multi-band image
     //
-    if (i_band_num >= (long) 3)
+    if (i_band_num >= 3)
     {
       if (sampleModel == null)
       {
@@ -7205,7 +7201,7 @@ public class JGeoRasterAdapter {
     //
     // Determine if this is a single-band (20001) or multi-band (21001) raster
     //
-    if (i_band_num > (long)1)
+    if (i_band_num > 1)
       this.rasterType = 21001;
     else
       this.rasterType = 20001;
