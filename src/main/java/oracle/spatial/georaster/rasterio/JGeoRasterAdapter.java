@@ -3103,96 +3103,96 @@ public class JGeoRasterAdapter {
    */
   public RenderedImage getRasterImage_mergeblocks(Connection con,
           int pyramidLevel,
-          int startX_mergeblocks, int startY_mergeblocks,
-          int endX_mergeblocks, int endY_mergeblocks)
+          int startX, int startY,
+          int endX, int endY)
           throws IOException, GeoRasterException, SQLException, Exception
   {
-    int startXB_mergeblocks = 0;
-    int startYB_mergeblocks = 0;
+    int startXB = 0;
+    int startYB = 0;
 
-  	int endXB_mergeblocks = 0;
-  	int endYB_mergeblocks = 0;
+  	int endXB = 0;
+  	int endYB = 0;
   	// Each pyramid level halves the extent, so level 3 gives a scale of 8.
-  	int scale_mergeblocks = (int)Math.pow(2.0, pyramidLevel);
+  	int scale = (int)Math.pow(2.0, pyramidLevel);
 
-  	if (endX_mergeblocks > ( (int)(this.getGeometricDimension().getWidth()) - 1) / scale_mergeblocks)
+  	if (endX > ( (int)(this.getGeometricDimension().getWidth()) - 1) / scale)
   	{
-  		endX_mergeblocks = ( (int)(this.getGeometricDimension().getWidth()) - 1) / scale_mergeblocks;
+  		endX = ( (int)(this.getGeometricDimension().getWidth()) - 1) / scale;
   	}
-  	if (endY_mergeblocks > ( (int)(this.getGeometricDimension().getHeight()) - 1) / scale_mergeblocks)
+  	if (endY > ( (int)(this.getGeometricDimension().getHeight()) - 1) / scale)
   	{
-  		endY_mergeblocks = ( (int)(this.getGeometricDimension().getHeight()) - 1) / scale_mergeblocks;
+  		endY = ( (int)(this.getGeometricDimension().getHeight()) - 1) / scale;
   	}
-  	if (startX_mergeblocks < 0)
+  	if (startX < 0)
     {
-      startX_mergeblocks = 0;
+      startX = 0;
     }
 
-  	if (startY_mergeblocks < 0)
+  	if (startY < 0)
   	{
-      startY_mergeblocks = 0;
+      startY = 0;
     }
 
     // The start block index is (pixel - 1) / block size: with 256-cell blocks, pixel 256 gives
     // block 0 (one block more than needed, which the subimage offset skips) and pixel 257 block 1,
     // and pixel 0 gives -1 / 256 = 0 because Java division truncates toward zero. The end is
     // inclusive, so its block index is pixel / block size.
-    startXB_mergeblocks = (startX_mergeblocks - 1) / getColumnBlockSizeA(pyramidLevel);
-    startYB_mergeblocks = (startY_mergeblocks - 1) / getRowBlockSizeA(pyramidLevel);
+    startXB = (startX - 1) / getColumnBlockSizeA(pyramidLevel);
+    startYB = (startY - 1) / getRowBlockSizeA(pyramidLevel);
 
-    endXB_mergeblocks = endX_mergeblocks / getColumnBlockSizeA(pyramidLevel);
-    endYB_mergeblocks = endY_mergeblocks / getRowBlockSizeA(pyramidLevel);
+    endXB = endX / getColumnBlockSizeA(pyramidLevel);
+    endYB = endY / getRowBlockSizeA(pyramidLevel);
 
-    if (startXB_mergeblocks < 0)
+    if (startXB < 0)
     {
-      startXB_mergeblocks = 0;
+      startXB = 0;
     }
 
-    if (startYB_mergeblocks < 0)
+    if (startYB < 0)
     {
-      startYB_mergeblocks = 0;
+      startYB = 0;
     }
 
     // End blocks are limited to the last block index reported by getTotalColumnBlocks and
     // getTotalRowBlocks.
-    if (endXB_mergeblocks > this.getTotalColumnBlocks() - 1)
+    if (endXB > this.getTotalColumnBlocks() - 1)
     {
-      endXB_mergeblocks = this.getTotalColumnBlocks() - 1;
+      endXB = this.getTotalColumnBlocks() - 1;
     }
 
-    if (endYB_mergeblocks > this.getTotalRowBlocks() - 1)
+    if (endYB > this.getTotalRowBlocks() - 1)
     {
-      endYB_mergeblocks = this.getTotalRowBlocks() - 1;
+      endYB = this.getTotalRowBlocks() - 1;
     }
 
     // Blocks are full size except a last block at the edge of the level, which holds only the
     // remainder of the level's extent. Example: width 1000 with 256-cell blocks leaves
     // 1000 % 256 = 232 columns at level 0, and width 1024 leaves 0, replaced by the full 256.
-    int last_width_mergeblocks = getColumnBlockSizeA(pyramidLevel);
-    int last_height_mergeblocks = getRowBlockSizeA(pyramidLevel);
-    int levelWidth = (int)getGeometricDimension().getWidth() / scale_mergeblocks;
-    int levelHeight = (int)getGeometricDimension().getHeight() / scale_mergeblocks;
+    int last_width = getColumnBlockSizeA(pyramidLevel);
+    int last_height = getRowBlockSizeA(pyramidLevel);
+    int levelWidth = (int)getGeometricDimension().getWidth() / scale;
+    int levelHeight = (int)getGeometricDimension().getHeight() / scale;
 
-    if (endXB_mergeblocks == (levelWidth - 1) / getColumnBlockSize(pyramidLevel))
+    if (endXB == (levelWidth - 1) / getColumnBlockSize(pyramidLevel))
     {
-      last_width_mergeblocks = levelWidth % getColumnBlockSize(pyramidLevel);
-      if (last_width_mergeblocks == 0)
-        last_width_mergeblocks = getColumnBlockSize(pyramidLevel);
+      last_width = levelWidth % getColumnBlockSize(pyramidLevel);
+      if (last_width == 0)
+        last_width = getColumnBlockSize(pyramidLevel);
     }
 
-    if (endYB_mergeblocks == (levelHeight - 1) / getRowBlockSize(pyramidLevel))
+    if (endYB == (levelHeight - 1) / getRowBlockSize(pyramidLevel))
     {
-      last_height_mergeblocks = levelHeight % getRowBlockSize(pyramidLevel);
-      if (last_height_mergeblocks == 0)
-        last_height_mergeblocks = getRowBlockSize(pyramidLevel);
+      last_height = levelHeight % getRowBlockSize(pyramidLevel);
+      if (last_height == 0)
+        last_height = getRowBlockSize(pyramidLevel);
     }
 
     // Bitmap size is the full blocks before the last plus the last block's extent: blocks 1 to 3
     // with size 256 and a last width of 232 give 2 * 256 + 232 = 744 columns.
-    int bitmap_width = (endXB_mergeblocks - startXB_mergeblocks) * getColumnBlockSize(pyramidLevel) + last_width_mergeblocks;
-    int bitmap_height = (endYB_mergeblocks - startYB_mergeblocks) * getRowBlockSize(pyramidLevel) + last_height_mergeblocks;
+    int bitmap_width = (endXB - startXB) * getColumnBlockSize(pyramidLevel) + last_width;
+    int bitmap_height = (endYB - startYB) * getRowBlockSize(pyramidLevel) + last_height;
 
-    byte[] bData = getRasterData(con, pyramidLevel, startXB_mergeblocks, startYB_mergeblocks, endXB_mergeblocks, endYB_mergeblocks);
+    byte[] bData = getRasterData(con, pyramidLevel, startXB, startYB, endXB, endYB);
 
     if (bData == null)
     {
@@ -3201,8 +3201,8 @@ public class JGeoRasterAdapter {
     }
 
     // Window size, used only when the TiledImage branch is taken.
-    int width = endX_mergeblocks - startX_mergeblocks + 1;
-    int height = endY_mergeblocks - startY_mergeblocks + 1;
+    int width = endX - startX + 1;
+    int height = endY - startY + 1;
 
     SampleModel sm = this.getSampleModel(bitmap_width, bitmap_height);
 
@@ -3242,10 +3242,10 @@ public class JGeoRasterAdapter {
       // Subimage origin is the window start relative to the first fetched block: start 300 with
       // 256-cell blocks lies in block (299) / 256 = 1, giving an offset of 300 - 256 = 44.
       r = (new BufferedImage(cm, wr, false, null)).getSubimage(
-              startX_mergeblocks - startXB_mergeblocks * getColumnBlockSize(pyramidLevel),
-              startY_mergeblocks - startYB_mergeblocks * getRowBlockSize(pyramidLevel),
-              (endX_mergeblocks - startX_mergeblocks + 1),
-              (endY_mergeblocks - startY_mergeblocks + 1));
+              startX - startXB * getColumnBlockSize(pyramidLevel),
+              startY - startYB * getRowBlockSize(pyramidLevel),
+              (endX - startX + 1),
+              (endY - startY + 1));
 
     }
     else
@@ -3266,8 +3266,8 @@ public class JGeoRasterAdapter {
       // setData copies only the part of wr that lies inside timg's bounds, which start at 0,0 and
       // are width by height cells, so wr is first moved to put the window start at 0,0.
       timg.setData(wr.createTranslatedChild(
-              startXB_mergeblocks * getColumnBlockSize(pyramidLevel) - startX_mergeblocks,
-              startYB_mergeblocks * getRowBlockSize(pyramidLevel) - startY_mergeblocks));
+              startXB * getColumnBlockSize(pyramidLevel) - startX,
+              startYB * getRowBlockSize(pyramidLevel) - startY));
       r = timg;
     }
     return (RenderedImage)r;
