@@ -4177,10 +4177,7 @@ public class JGeoRasterAdapter {
   public final JGeoRasterAdapter load(STRUCT georaster, Connection conn, boolean overwrite) throws SQLException, GeoRasterException, Exception {
     // Same decoding as load(STRUCT), but the caller's connection is used, and the table's schema
     // is checked and old blocks can be cleared.
-    Connection  jxac = null;
     JGeoRasterAdapter adapter;
-
-    jxac = conn;
 
     Datum[] af = georaster.getOracleAttributes();
 
@@ -4222,16 +4219,16 @@ public class JGeoRasterAdapter {
     }
 
     adapter = new JGeoRasterAdapter(rasterType, spatialExtent,
-                               rdt, rid, metaData, jxac);
+                               rdt, rid, metaData, conn);
 
     // verify the owner and name of the raster data table
-    adapter.checkXSchema(jxac);
+    adapter.checkXSchema(conn);
 
     // With overwrite false, existing raster blocks are left in place.
     if (overwrite)
     {
       // delete the existing raster blocks
-      adapter.overwriteHandler(jxac);
+      adapter.overwriteHandler(conn);
     }
 
     return adapter;
@@ -4241,10 +4238,7 @@ public class JGeoRasterAdapter {
    * Deserialize an array of GEORASTER STRUCTs to JGeoRasterAdapter.
    */
   public final JGeoRasterAdapter load(STRUCT[] georasters, Connection conn, boolean overwrite, boolean isRaw) throws SQLException, GeoRasterException, Exception {
-    Connection  jxac = null;
     JGeoRasterAdapter adapter;
-
-    jxac = conn;
 
     // Parallel arrays indexed by struct position, combined into a single adapter.
     int[] rasterType = new int[georasters.length];
@@ -4295,18 +4289,16 @@ public class JGeoRasterAdapter {
      }
     }
 
-    // Only checkXSchema and overwriteHandler use jxac; the constructor is passed conn, which holds
-    // the same reference.
     adapter = new JGeoRasterAdapter(rasterType, spatialExtent,
 			       rdt, rid, metaData, isRaw, conn);
 
     // verify the owner and name of the raster data table
-    adapter.checkXSchema(jxac);
+    adapter.checkXSchema(conn);
 
     if (overwrite)
     {
       // delete the existing raster blocks
-      adapter.overwriteHandler(jxac);
+      adapter.overwriteHandler(conn);
     }
 
     return adapter;
@@ -4317,10 +4309,7 @@ public class JGeoRasterAdapter {
    */
   public final JGeoRasterAdapter load(STRUCT georaster, Connection conn, boolean overwrite, boolean isRaw) throws SQLException, GeoRasterException, Exception {
     // Differs from load(STRUCT, Connection, boolean) only in passing isRaw on to the constructor.
-    Connection  jxac = null;
     JGeoRasterAdapter adapter;
-
-    jxac = conn;
 
     Datum[] af = georaster.getOracleAttributes();
 
@@ -4365,12 +4354,12 @@ public class JGeoRasterAdapter {
                                rdt, rid, metaData, isRaw, conn);
 
     // verify the owner and name of the raster data table
-    adapter.checkXSchema(jxac);
+    adapter.checkXSchema(conn);
 
     if (overwrite)
     {
       // delete the existing raster blocks
-      adapter.overwriteHandler(jxac);
+      adapter.overwriteHandler(conn);
     }
 
     return adapter;
