@@ -1721,7 +1721,7 @@ public class JGeoRasterAdapter {
    */
   private ColorModel get8BITExpandedColorModel()
   {
-    int transferType = 0;
+    int transferType = DataBuffer.TYPE_BYTE;
 
     int numberOfBands = getNumBands();
     if (defaultRed == defaultGreen && defaultBlue == defaultGreen && viewer)
@@ -5238,17 +5238,17 @@ public class JGeoRasterAdapter {
     int numBands = 3;
     int[] bandOffsets = new int[numBands];
 
-    for(int red = 0; red < bandOffsets.length; ++red) {
-      if(red == 0) {
-        bandOffsets[red] = this.defaultRed - 1;
-      } else if(red == 1) {
-        bandOffsets[red] = this.defaultGreen - 1;
-      } else if(red == 2) {
-        bandOffsets[red] = this.defaultBlue - 1;
+    for(int slot = 0; slot < bandOffsets.length; ++slot) {
+      if(slot == 0) {
+        bandOffsets[slot] = this.defaultRed - 1;
+      } else if(slot == 1) {
+        bandOffsets[slot] = this.defaultGreen - 1;
+      } else if(slot == 2) {
+        bandOffsets[slot] = this.defaultBlue - 1;
       }
     }
 
-    PixelInterleavedSampleModel pix = new PixelInterleavedSampleModel(0, sizeX, sizeY, numBands, numBands * sizeX, bandOffsets);
+    PixelInterleavedSampleModel pix = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, sizeX, sizeY, numBands, numBands * sizeX, bandOffsets);
 
     DataBufferByte db = new DataBufferByte(bout, sizeX * sizeY * this.getNumBands());
     int numbits = 3;
@@ -5258,14 +5258,13 @@ public class JGeoRasterAdapter {
       bits[numbits] = 8;
     }
 
-    // 1000 is ColorSpace.CS_sRGB, 1003 is ColorSpace.CS_GRAY
-    numBands = 1000;
+    numBands = ColorSpace.CS_sRGB;
     if(numbits < 3) {
-      numBands = 1003;
+      numBands = ColorSpace.CS_GRAY;
     }
 
     ColorSpace cs = ColorSpace.getInstance(numBands);
-    ComponentColorModel ccm = new ComponentColorModel(cs, bits, false, false, 1, 0);
+    ComponentColorModel ccm = new ComponentColorModel(cs, bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
     WritableRaster cRaster = Raster.createWritableRaster(pix, db, new Point(0, 0));
     this.log.debug("created a buffered image");
     BufferedImage bi = new BufferedImage(ccm, cRaster, false, null);
