@@ -198,8 +198,8 @@ public class JGeoRasterAdapter {
    */
   private boolean isMPP = false;
   // dedicated color codes that will serve as RGB defaults for display
-  /** Band numbers (1-based) shown as red, green and blue. */
   /**
+   * Band numbers (1-based) shown as red, green and blue.
    * The default bands stay -1 only if no loading constructor ran; each loading constructor sets
    * them, using 0 when the metadata leaves a band unset.
    * The defaults are 1-based band numbers, because getSampleModel compares them with i + 1. At the
@@ -6157,7 +6157,7 @@ public class JGeoRasterAdapter {
 		this.conn = conn;
 		
 		STRUCT sdo_raster;
-		JRasterAdapter oradi = null;
+		JRasterAdapter block = null;
 		
 		// first, get the geometry object
 		STRUCT tgeometry = JGeometry.store(new JGeometry(y_start, x_start, y_start + width - 1, x_start + height - 1, 0), conn);
@@ -6189,23 +6189,23 @@ public class JGeoRasterAdapter {
         try {
 	        
 	        sdo_raster = (STRUCT)insertReturn.getObject(7);
-	        oradi = new JRasterAdapter();
+	        block = new JRasterAdapter();
 	        // loadStruct's return value is kept, replacing the fresh adapter.
-	        oradi = oradi.loadStruct(sdo_raster);
+	        block = block.loadStruct(sdo_raster);
 
            if (interleaved) {
-        	    oradi.storeRasterDataNoDecomp(iis);
+        	    block.storeRasterDataNoDecomp(iis);
         	} else {
-				oradi.setJGeoRasterAdapter(this);
+				block.setJGeoRasterAdapter(this);
 				
 				// store the image data into the raster object
-				oradi.storeRasterDataStream(iis, ir, x_start, y_start, start_offset, height, width, numBands, level, decompression_type, conn);        		
+				block.storeRasterDataStream(iis, ir, x_start, y_start, start_offset, height, width, numBands, level, decompression_type, conn);        		
         	}
         } finally {
-        	// Detaches this adapter even on failure; if oradi was never assigned, the
+        	// Detaches this adapter even on failure; if block was never assigned, the
         	// NullPointerException is caught and logged.
         	try {
-        		oradi.setJGeoRasterAdapter(null);
+        		block.setJGeoRasterAdapter(null);
         	} catch (Exception ee) {
         		log.warn(ee);
         	}
@@ -6224,7 +6224,7 @@ public class JGeoRasterAdapter {
 		this.conn = conn;
 		
 		STRUCT sdo_raster;
-		JRasterAdapter oradi = null;
+		JRasterAdapter block = null;
 		
 		// first, get the geometry object
 		STRUCT tgeometry = JGeometry.store(new JGeometry(y, x, y + height - 1, x + width - 1, 0), conn);
@@ -6255,19 +6255,19 @@ public class JGeoRasterAdapter {
         try {
 	        
 	        sdo_raster = (STRUCT)insertReturn.getObject(7);
-	        oradi = new JRasterAdapter();
-	        oradi = oradi.loadStruct(sdo_raster);
+	        block = new JRasterAdapter();
+	        block = block.loadStruct(sdo_raster);
 	
 		// store the image data into the raster object
-		oradi.setRasterBlock(tile);
+		block.setRasterBlock(tile);
 				
 		// The adapter is attached only during storeRasterData and detached in finally.
-		oradi.setJGeoRasterAdapter(this);
+		block.setJGeoRasterAdapter(this);
 		
-		oradi.storeRasterData();
+		block.storeRasterData();
         } finally {
         	try {
-        		oradi.setJGeoRasterAdapter(null);
+        		block.setJGeoRasterAdapter(null);
         	} catch (Exception e) {
         		log.warn(e);
         	}
@@ -6276,12 +6276,12 @@ public class JGeoRasterAdapter {
 
 	/**
 	 * Packs rasterType, the spatial extent (null when none), the raster data table name, rasterId
-	 * and the metadata XML, in that order, into a new SDO_GEORASTER struct. Only whether sgedoid
+	 * and the metadata XML, in that order, into a new SDO_GEORASTER struct. Only whether template
 	 * is null matters: null stores the result in thegeor, otherwise thegeor is left alone; none of
-	 * sgedoid's values are read.
+	 * template's values are read.
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public STRUCT store(Connection conn, STRUCT sgedoid) throws SQLException {
+	public STRUCT store(Connection conn, STRUCT template) throws SQLException {
 		STRUCT newSTRUCT;
 		
 		// use this code for a store of a JGeoRasterAdapter to the database
@@ -6310,7 +6310,7 @@ public class JGeoRasterAdapter {
 		 * without a given struct the new one is kept in thegeor,
 		 * otherwise a new struct with the same data is returned.
 		 */
-		if (sgedoid == null) {
+		if (template == null) {
 			Object[] gobjs = new Object[5];
 			gobjs[0] = georRT;
 			gobjs[1] = mbr;
