@@ -6148,11 +6148,11 @@ public class JGeoRasterAdapter {
     /**
      * Like storeTile, but streams block pixels from iis: interleaved data is copied without
      * decompression, otherwise the reader decodes the region given by the offsets, sizes, band
-     * count and decompression_type. The footprint corners are built from y_start, x_start, width
-     * and height; y_start 0, x_start 256, width 256, height 512 give (0, 256, 255, 767).
+     * count and decompression_type. The footprint corners are built from y_start, x_start, height
+     * and width; y_start 0, x_start 256, height 256, width 512 give (0, 256, 255, 767).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-	public void storeTileStream(ImageInputStream iis, ImageReader ir, long x_start, long y_start, long start_offset, long height, long width, long numBands, long band_number, long block_y, long block_x, STRUCT gtypeStruct, NUMBER rId, int level, Connection conn, boolean interleaved, String decompression_type) throws Exception {
+	public void storeTileStream(ImageInputStream iis, ImageReader ir, long x_start, long y_start, long start_offset, long width, long height, long numBands, long band_number, long block_y, long block_x, STRUCT gtypeStruct, NUMBER rId, int level, Connection conn, boolean interleaved, String decompression_type) throws Exception {
         
 		this.conn = conn;
 		
@@ -6160,7 +6160,7 @@ public class JGeoRasterAdapter {
 		JRasterAdapter block = null;
 		
 		// first, get the geometry object
-		STRUCT tgeometry = JGeometry.store(new JGeometry(y_start, x_start, y_start + width - 1, x_start + height - 1, 0), conn);
+		STRUCT tgeometry = JGeometry.store(new JGeometry(y_start, x_start, y_start + height - 1, x_start + width - 1, 0), conn);
 		
         // get the struct type and create sdo_raster object
         StructDescriptor smd = StructDescriptor.createDescriptor("MDSYS.SDO_RASTER", conn);
@@ -6199,7 +6199,7 @@ public class JGeoRasterAdapter {
 				block.setJGeoRasterAdapter(this);
 				
 				// store the image data into the raster object
-				block.storeRasterDataStream(iis, ir, x_start, y_start, start_offset, height, width, numBands, level, decompression_type, conn);        		
+				block.storeRasterDataStream(iis, ir, x_start, y_start, start_offset, width, height, numBands, level, decompression_type, conn);        		
         	}
         } finally {
         	// Detaches this adapter even on failure; if block was never assigned, the

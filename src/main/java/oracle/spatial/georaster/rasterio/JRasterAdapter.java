@@ -204,8 +204,7 @@ public class JRasterAdapter {
      * Decodes one block of the image of reader ir and writes its cells into this block: columns
      * xStart.. and rows yStart.. of the image, bands bandStart..bandStart+numBands-1 (in the
      * order of their position in the decoded pixel). The block is columns wide and rows high, as
-     * JGeoRasterAdapter.storeTileStream passes them (its "height" is the block's column count);
-     * cells outside the image are 0.
+     * JGeoRasterAdapter.storeTileStream passes them; cells outside the image are 0.
      */
     public void storeRasterDataStream(ImageInputStream iis, ImageReader ir, long xStart, long yStart,
                                       long bandStart, long columns, long rows, long numBands, int level,
