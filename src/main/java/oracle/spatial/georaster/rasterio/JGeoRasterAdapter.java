@@ -751,14 +751,14 @@ public class JGeoRasterAdapter {
    * @return the width and height, or null if either is negative
    */
   public Dimension getGeometricDimension() {
-    // rowDimension holds the width (dimension 1) and colDimension the height (dimension 0); with
-    // blockSizeX and blockSizeY at their initial -1, Math.max leaves the metadata sizes unchanged.
-    int rowDimension = Math.max(metaObj.getRasterInfo().getDimensionSize(1).intValue(),blockSizeX);
-    int colDimension = Math.max(metaObj.getRasterInfo().getDimensionSize(0).intValue(),blockSizeY);
-    if ((rowDimension < 0) || (colDimension < 0)) {
+    // width is dimension 1 and height dimension 0; with blockSizeX and blockSizeY at their
+    // initial -1, Math.max leaves the metadata sizes unchanged.
+    int width = Math.max(metaObj.getRasterInfo().getDimensionSize(1).intValue(),blockSizeX);
+    int height = Math.max(metaObj.getRasterInfo().getDimensionSize(0).intValue(),blockSizeY);
+    if ((width < 0) || (height < 0)) {
       return null;  // This is an illegal dimension
     } else {
-      return new Dimension(rowDimension, colDimension);
+      return new Dimension(width, height);
     }
   }
 
@@ -6367,7 +6367,7 @@ public class JGeoRasterAdapter {
   /**
    * Gets the java colormap.
    *
-   * @param                georColormap the getor colormap
+   * @param                georColormap the GeoRaster colormap
    * @param                celldepth the celldepth
    *
    * @return the java colormap
@@ -6512,7 +6512,7 @@ public class JGeoRasterAdapter {
   /**
    * Gets the java grayscale.
    *
-   * @param                georGrayscale the getor grayscale
+   * @param                georGrayscale the GeoRaster grayscale
    * @param                celldepth the celldepth
    *
    * @return the java grayscale
@@ -6719,9 +6719,9 @@ public class JGeoRasterAdapter {
 
     //
     // lets find the intial color map and if it has a color map, also convert it
-    // into GetorColorMap in order to keep it in the GeoRaster.
+    // into a GeorColormap in order to keep it in the GeoRaster.
     //
-    GeorColormap getorColormap = new GeorColormap();
+    GeorColormap georColormap = new GeorColormap();
 
     // A missing colour model yields an empty class name, so such images skip the colormap branch
     // and keep their existing sublayers.
@@ -6771,14 +6771,14 @@ public class JGeoRasterAdapter {
 
 
       // All five arrays passed here have the same length, colorMapSize.
-      getorColormap.setColormapEntries(index, nRed, nGreen, nBlue, oAlpha);
+      georColormap.setColormapEntries(index, nRed, nGreen, nBlue, oAlpha);
 
       //
       // Initialize raster info.
       //
       metadata.getLayerInfo().getSubLayers().removeAllElements();
 
-      if (getorColormap != null)
+      if (georColormap != null)
       {
         // The sublayers were emptied just above, so the layer info ends up with exactly one
         // sublayer, number 1 at ordinate 0 with id subLayer1, carrying the new colormap.
@@ -6786,7 +6786,7 @@ public class JGeoRasterAdapter {
         sub.setLayerNumber(new Integer(1));
         sub.setLayerDimensionOrdinate(new Integer(0));
         sub.setLayerID("subLayer1");
-        sub.setColormap(getorColormap);
+        sub.setColormap(georColormap);
       }
     }
 
@@ -7033,9 +7033,9 @@ public class JGeoRasterAdapter {
 
     //
     // lets find the intial color map and if it has a color map, also convert it
-    // into GetorColorMap in order to keep it in the GeoRaster.
+    // into a GeorColormap in order to keep it in the GeoRaster.
     //
-    GeorColormap getorColormap = new GeorColormap();
+    GeorColormap georColormap = new GeorColormap();
 
     // An indexed colour model becomes a single colormap sublayer as in create, with its signed
     // bytes brought back to 0 to 255.
@@ -7076,20 +7076,20 @@ public class JGeoRasterAdapter {
       }
 
 
-      getorColormap.setColormapEntries(index, nRed, nGreen, nBlue, oAlpha);
+      georColormap.setColormapEntries(index, nRed, nGreen, nBlue, oAlpha);
 
       //
       // Initialize raster info.
       //
       i_metadata.getLayerInfo().getSubLayers().removeAllElements();
 
-      if (getorColormap != null)
+      if (georColormap != null)
       {
         SubLayerInfo sub = i_metadata.getLayerInfo().initSubLayer();
         sub.setLayerNumber(new Integer(1));
         sub.setLayerDimensionOrdinate(new Integer(0));
         sub.setLayerID("subLayer1");
-        sub.setColormap(getorColormap);
+        sub.setColormap(georColormap);
       }
     }
 
