@@ -5609,18 +5609,18 @@ public class JGeoRasterAdapter {
 	}
 	
 	/**
-	 * Stores every pixel of oop as GeoRaster blocks and returns the describing struct, built fresh
+	 * Stores every pixel of image as GeoRaster blocks and returns the describing struct, built fresh
 	 * when metadataSTRUCT is null or through the template overload otherwise. Three layouts exist:
 	 * one block for the whole image, the image's own tiles, or blocks of blockSizeX by blockSizeY
 	 * (with blockSizeB bands), either retiled through JAI or read directly when blocks are larger
 	 * than the image tiles.
 	 */
-	public STRUCT store(Connection connection, RenderedOp oop, GeoRasterSRSAdapter geoSRSAdapter, STRUCT metadataSTRUCT) throws SQLException, GeoRasterException, Exception {
+	public STRUCT store(Connection connection, RenderedOp image, GeoRasterSRSAdapter geoSRSAdapter, STRUCT metadataSTRUCT) throws SQLException, GeoRasterException, Exception {
 
-		int nXTiles = oop.getNumXTiles();
-		int nYTiles = oop.getNumYTiles();
-		int tileWidth = oop.getTileWidth();
-		int tileHeight = oop.getTileHeight();
+		int nXTiles = image.getNumXTiles();
+		int nYTiles = image.getNumYTiles();
+		int tileWidth = image.getTileWidth();
+		int tileHeight = image.getTileHeight();
 		int nbands;
 
 		// a single band raster is of type 20001
@@ -5628,7 +5628,7 @@ public class JGeoRasterAdapter {
 
 		// if blockSizeB is > 1, or if the number of bands > 1, add 1000 to the
 		// raster type number.
-		if (oop.getNumBands() > 1 || blockSizeB > 1) {
+		if (image.getNumBands() > 1 || blockSizeB > 1) {
 			// Example: a three-band image gives 20001 + 1000 = 21001; a one-band image with
 			// blockSizeB of -1 or 1 stays 20001.
 			tileRasterType += 1000;
@@ -5639,14 +5639,14 @@ public class JGeoRasterAdapter {
 		rasterType = tileRasterType;
 		
 		//set metadata
-		setMetadata(oop, geoSRSAdapter, connection);
+		setMetadata(image, geoSRSAdapter, connection);
 		if (metaObj != null) {
 			this.metadata = metaObj.getXMLString();
 		}
 
 		// regardless of whether we're doing a create or an update, want to
 		// generate the spatial extent
-		genSpatialExtent(connection, oop.getHeight(), oop.getWidth());
+		genSpatialExtent(connection, image.getHeight(), image.getWidth());
 
 		int bandCount = 0;
 		Raster tile = null;
@@ -5661,8 +5661,8 @@ public class JGeoRasterAdapter {
 
 		if (!mustBlock) {
 			// no blocking: the whole image is stored as a single tile
-			Raster theRaster = oop.getData();
-			oop.dispose();
+			Raster theRaster = image.getData();
+			image.dispose();
 			// Band, row and column are all 0, so the whole image becomes one block.
 			storeTile(theRaster, theRaster.getMinX(), theRaster.getMinY(), theRaster.getWidth(), theRaster.getHeight(), 0, 0, 0, gtypeStruct, rasterId, 0, connection);
 		} else {
@@ -5676,7 +5676,7 @@ public class JGeoRasterAdapter {
 				 */
 				for (int x = 0; x < nXTiles; x++) {
 					for (int y = 0; y < nYTiles; y++) {
-						tile = oop.getTile(x,y);
+						tile = image.getTile(x,y);
 		
 						// Block row is the tile row y and block column the tile column x; the
 						// footprint comes from the tile's own bounds, so edge tiles can be
@@ -5690,7 +5690,7 @@ public class JGeoRasterAdapter {
 				 */
 		        
 		        if (blockSizeB == -1) {
-		        	nbands = oop.getNumBands();
+		        	nbands = image.getNumBands();
 		        } else {
 		        	nbands = blockSizeB;
 		        }
@@ -5699,25 +5699,25 @@ public class JGeoRasterAdapter {
 		        // block differ from the image's bands; otherwise blocks are cut straight out of
 		        // the image below. Example: 256x256 tiles with 128x128 blocks retile; 512x512
 		        // blocks holding all bands are read directly.
-		        if ((blockSizeX <= oop.getTileWidth() && blockSizeY <= oop.getTileHeight()) || nbands != oop.getNumBands()) {
+		        if ((blockSizeX <= image.getTileWidth() && blockSizeY <= image.getTileHeight()) || nbands != image.getNumBands()) {
 
 		        	int band = 0;
 		        	// Each pass writes one band block: band advances by nbands per pass (once per
 		        	// matrix row, or all at once in the else branch), and bandCount counts passes
 		        	// and becomes the block's band index.
-		        	while (band < oop.getNumBands()) {
+		        	while (band < image.getNumBands()) {
 
 		        		RenderedImage theImage = null;
 
 		        		// The band combine needs a ComponentSampleModel for its band offsets;
 		        		// other sample models keep every band in one block per pass.
-		        		if (nbands != oop.getNumBands() && (oop.getSampleModel() instanceof ComponentSampleModel)) {
+		        		if (nbands != image.getNumBands() && (image.getSampleModel() instanceof ComponentSampleModel)) {
 		        		
-		        			ComponentSampleModel csm = (ComponentSampleModel) oop.getSampleModel();
+		        			ComponentSampleModel csm = (ComponentSampleModel) image.getSampleModel();
 
-		        			int[] sourceBands = new int[oop.getNumBands()];
+		        			int[] sourceBands = new int[image.getNumBands()];
 		        			// position of each band in the source pixel
-		        			int[] bandPositions = new int[oop.getNumBands()];
+		        			int[] bandPositions = new int[image.getNumBands()];
 		        			int[] bandOffsets = csm.getBandOffsets();
 
 		        			for (int i=0; i<bandOffsets.length; i++) {
@@ -5728,7 +5728,7 @@ public class JGeoRasterAdapter {
 		        		
 		        			// create the matrix, which will be used to extract
 		        			// the listed bands into a new, blocked raster.
-		        			double[][] bandMatrix = new double[nbands][oop.getNumBands() + 1];
+		        			double[][] bandMatrix = new double[nbands][image.getNumBands() + 1];
 
 		        			//create a separate array that will hold the new band
 		        			// index for each of the listed bands
@@ -5740,9 +5740,9 @@ public class JGeoRasterAdapter {
 		        				int k;
 		        				int matchingBank = 0;
 		        			
-		        				for (k=0; k< oop.getNumBands(); k++) {
+		        				for (k=0; k< image.getNumBands(); k++) {
 		        					// if we haven't reached the last band...
-		        					if (band < oop.getNumBands()) {
+		        					if (band < image.getNumBands()) {
 		        					
 		        						// if the band we're at is one of the blocked bands
 		        						if (k == bandPositions[band]) {
@@ -5769,7 +5769,7 @@ public class JGeoRasterAdapter {
 		        				// copies of source samples.
 		        				bandMatrix[i][k] = 0.0;
 		        			
-		        				if (band >= oop.getNumBands()) {
+		        				if (band >= image.getNumBands()) {
 		        					targetBands[i] = nbands - 1 - zCount;
 		        					zCount++;
 		        				}
@@ -5783,22 +5783,22 @@ public class JGeoRasterAdapter {
 		        			// create the layout for the image
 		        			ImageLayout temp = new ImageLayout();
 		        		
-		        			int pixelStride = ((ComponentSampleModel)oop.getSampleModel()).getPixelStride();
-		        			int scanlineStride = ((ComponentSampleModel)oop.getSampleModel()).getScanlineStride();
+		        			int pixelStride = ((ComponentSampleModel)image.getSampleModel()).getPixelStride();
+		        			int scanlineStride = ((ComponentSampleModel)image.getSampleModel()).getScanlineStride();
 
 		        			// if this is true, the band combine will create more
 		        			//   bands than the source image has
-		        			if (oop.getNumBands() < nbands) {
+		        			if (image.getNumBands() < nbands) {
 		        				// More output than source bands needs pixel-interleaved strides
 		        				// for the wider pixel; 3 bands over a 256-wide model give pixel
 		        				// stride 3 and scanline stride 768.
 		        				pixelStride = nbands;
-		        				scanlineStride = pixelStride * oop.getSampleModel().getWidth();
+		        				scanlineStride = pixelStride * image.getSampleModel().getWidth();
 		        			}
 		            	
 		        			// create the new sample model
-		        			ComponentSampleModel newSM = new ComponentSampleModel(oop.getSampleModel().getDataType(),
-		        					oop.getSampleModel().getWidth(), oop.getSampleModel().getHeight(), 
+		        			ComponentSampleModel newSM = new ComponentSampleModel(image.getSampleModel().getDataType(),
+		        					image.getSampleModel().getWidth(), image.getSampleModel().getHeight(), 
 		        					pixelStride,
 		        					scanlineStride,
 		        					targetBands);
@@ -5808,7 +5808,7 @@ public class JGeoRasterAdapter {
 		        		
 		        			// create the parameter block
 		        			ParameterBlock pb = new ParameterBlock();
-		        			pb.addSource(oop);
+		        			pb.addSource(image);
 		        			pb.add(bandMatrix);
 		        		
 		        			// set the image layout to the rendering hints
@@ -5819,7 +5819,7 @@ public class JGeoRasterAdapter {
 		        			theImage = JAI.create("bandcombine", pb, renderHints);
 
 		        		} else {
-		        			theImage = oop;
+		        			theImage = image;
 		        			// The unchanged image holds every band, so this single pass covers
 		        			// them all.
 		        			band += nbands;
@@ -5828,7 +5828,7 @@ public class JGeoRasterAdapter {
 		        		// retile the image to the block size
 		        		ImageLayout sdotile = new ImageLayout();
 		        		// Format with an ImageLayout hint keeps the data type and sample model but
-		        		// retiles to the block size, so each tile of pop becomes one block.
+		        		// retiles to the block size, so each tile of retiled is one block.
 		        		sdotile.setTileWidth(blockSizeX).setTileHeight(blockSizeY);
 		        		sdotile.setSampleModel(theImage.getSampleModel());
 					
@@ -5839,11 +5839,11 @@ public class JGeoRasterAdapter {
 		        		pb.addSource(theImage);
 		        		pb.add(theImage.getSampleModel().getDataType());
 
-		        		PlanarImage pop = (PlanarImage) JAI.create("Format", pb, hint);
+		        		PlanarImage retiled = (PlanarImage) JAI.create("Format", pb, hint);
 
-		        		for (int x = 0; x < pop.getNumXTiles(); x++) {
-		        			for (int rb = 0; rb < pop.getNumYTiles(); rb++) {
-		        				tile = pop.getTile(x,rb);
+		        		for (int x = 0; x < retiled.getNumXTiles(); x++) {
+		        			for (int rb = 0; rb < retiled.getNumYTiles(); rb++) {
+		        				tile = retiled.getTile(x,rb);
 		        				// Width and height passed are the block size, not the tile's, so
 		        				// every block footprint spans a full block even at the image edge.
 		        				storeTile(tile, tile.getMinX(), tile.getMinY(), 
@@ -5853,7 +5853,7 @@ public class JGeoRasterAdapter {
 		        		}
 		        		
 		        		// Releases the retiled image before the next band pass.
-		        		pop.dispose();
+		        		retiled.dispose();
 		        		bandCount++;
 		        	}
 		        } else {
@@ -5861,8 +5861,8 @@ public class JGeoRasterAdapter {
 		        	/* The block size is larger than the image tiles:
 		        	 * read each block straight from the image.
 		        	 */
-		        	int rWidth = oop.getWidth();
-		        	int rHeight = oop.getHeight();
+		        	int rWidth = image.getWidth();
+		        	int rHeight = image.getHeight();
 		        	int numRB, numCB;
 				
 		        	// getNumTilesRB gives the block counts along the width (numRB, walked as
@@ -5875,7 +5875,7 @@ public class JGeoRasterAdapter {
 		        			// Copies the block's rectangle out of the image; block x=1, y=2 with
 		        			// 512 blocks reads from (512, 1024). bandCount stays 0, so all bands
 		        			// go into band block 0.
-		        			tile = oop.getData(new Rectangle(x * blockSizeX, y * blockSizeY, blockSizeX, blockSizeY));
+		        			tile = image.getData(new Rectangle(x * blockSizeX, y * blockSizeY, blockSizeX, blockSizeY));
 		        			storeTile(tile, tile.getMinX(), tile.getMinY(), 
 		        					blockSizeX, blockSizeY, bandCount, y, x,
 		        					gtypeStruct, rasterId, 0, connection);
@@ -5891,7 +5891,7 @@ public class JGeoRasterAdapter {
 		}
 		
 
-		oop.dispose();
+		image.dispose();
 
 		// The struct is built after all blocks so it carries the final metadata and extent; with a
 		// template the result is a new struct and thegeor keeps its earlier value.
