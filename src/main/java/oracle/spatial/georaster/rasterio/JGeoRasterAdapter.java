@@ -1015,18 +1015,18 @@ public class JGeoRasterAdapter {
    * This retrieves the raster data based on a pyramid level.  This will return
    * the raster data that is needed.
    * @param conn
-   * @param pyramidLevl
+   * @param pyramidLevel
    * @return the raster data bytes
    * @throws SQLException
    * @throws GeoRasterException
    * @throws IOException
    */
-  public byte[] getRasterData(Connection conn, int pyramidLevl)
+  public byte[] getRasterData(Connection conn, int pyramidLevel)
       throws SQLException, GeoRasterException, IOException, Exception
   {
     // The connection argument is not used; the bytes come from the raster object already loaded
     // into m_jgeor for the current image, read as the BLOB's content.
-    BLOB b = m_jgeor.getRasterObject().getRasterData( pyramidLevl, null, null );
+    BLOB b = m_jgeor.getRasterObject().getRasterData( pyramidLevel, null, null );
     return b.getBytes(1, (int) b.length());
   }
 
@@ -1035,11 +1035,11 @@ public class JGeoRasterAdapter {
    * Band data retrieval is not implemented; this always returns null.
    * @param conn
    * @param band
-   * @param pyramidLevl
+   * @param pyramidLevel
    * @return null
    * @throws SQLException
    */
-  public byte[] getBandData(Connection conn, int band, int pyramidLevl) throws SQLException
+  public byte[] getBandData(Connection conn, int band, int pyramidLevel) throws SQLException
   {
     return null;
   }
@@ -1275,18 +1275,18 @@ public class JGeoRasterAdapter {
     }
     else
     {
-      int widthBandNoSet1= 1;
+      int widthBandNoSet= 1;
       if(m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(2)==null)
-        widthBandNoSet1 = 1;
+        widthBandNoSet = 1;
         
       else
       {
-        widthBandNoSet1 = m_jgeor.getMetadataObject().getRasterInfo()
+        widthBandNoSet = m_jgeor.getMetadataObject().getRasterInfo()
                                 .getDimensionSize(2).intValue();
       }
       ret = m_jgeor.getRasterObject().getRasterSubset(level,
           minColumn, minRow, maxColumn, maxRow, null,
-          widthBandNoSet1, dataTypes, compression,
+          widthBandNoSet, dataTypes, compression,
           interLeaving, 1, starttimes, null);
     }
     return ret;
@@ -5308,9 +5308,9 @@ public class JGeoRasterAdapter {
         }
 
         // Only the first metadata format's tree is searched.
-        Node s1 = tree.getAsTree(tree.getMetadataFormatNames()[0]);
-        numBands = this.walkXMLtree(s1, "numFrameComponents");
-        cellDepth = this.walkXMLtree(s1, "samplePrecision");
+        Node metaTree = tree.getAsTree(tree.getMetadataFormatNames()[0]);
+        numBands = this.walkXMLtree(metaTree, "numFrameComponents");
+        cellDepth = this.walkXMLtree(metaTree, "samplePrecision");
       } else if(input.compareTo("JP2") == 0) {
         jp2 = (JP2Compressor)GeorJP2Interface.getInstance(conn);
         // im is still null at this point, so the reader always comes from jp2.getImageReader.
@@ -5324,19 +5324,19 @@ public class JGeoRasterAdapter {
           im = jp2.getImageReader(iis);
         }
 
-        IIOMetadata q = null;
+        IIOMetadata tree = null;
 
         try {
-          q = im.getImageMetadata(0);
+          tree = im.getImageMetadata(0);
         } catch (NullPointerException npe) {
           throw new GeoRasterException("-13485; Error occurred while parsing JP2 image metadata.");
         }
 
-        if(q == null) {
+        if(tree == null) {
           throw new GeoRasterException("-13485; Metadata could not be retrieved from JP2 image.");
         }
 
-        Node metaTree = q.getAsTree(q.getMetadataFormatNames()[0]);
+        Node metaTree = tree.getAsTree(tree.getMetadataFormatNames()[0]);
         numBands = this.walkXMLtree(metaTree, "NumComponents");
         cellDepth = this.walkXMLtree(metaTree, "BitDepth");
       }
