@@ -198,8 +198,8 @@ public class JGeoRasterAdapter {
    */
   private boolean isMPP = false;
   // dedicated color codes that will serve as RGB defaults for display
-  /** Band numbers (1-based) shown as red, green and blue. */
   /**
+   * Band numbers (1-based) shown as red, green and blue.
    * The default bands stay -1 only if no loading constructor ran; each loading constructor sets
    * them, using 0 when the metadata leaves a band unset.
    * The defaults are 1-based band numbers, because getSampleModel compares them with i + 1. At the
@@ -751,14 +751,14 @@ public class JGeoRasterAdapter {
    * @return the width and height, or null if either is negative
    */
   public Dimension getGeometricDimension() {
-    // rowDimension holds the width (dimension 1) and colDimension the height (dimension 0); with
-    // blockSizeX and blockSizeY at their initial -1, Math.max leaves the metadata sizes unchanged.
-    int rowDimension = Math.max(metaObj.getRasterInfo().getDimensionSize(1).intValue(),blockSizeX);
-    int colDimension = Math.max(metaObj.getRasterInfo().getDimensionSize(0).intValue(),blockSizeY);
-    if ((rowDimension < 0) || (colDimension < 0)) {
+    // width is dimension 1 and height dimension 0; with blockSizeX and blockSizeY at their
+    // initial -1, Math.max leaves the metadata sizes unchanged.
+    int width = Math.max(metaObj.getRasterInfo().getDimensionSize(1).intValue(),blockSizeX);
+    int height = Math.max(metaObj.getRasterInfo().getDimensionSize(0).intValue(),blockSizeY);
+    if ((width < 0) || (height < 0)) {
       return null;  // This is an illegal dimension
     } else {
-      return new Dimension(rowDimension, colDimension);
+      return new Dimension(width, height);
     }
   }
 
@@ -1015,18 +1015,18 @@ public class JGeoRasterAdapter {
    * This retrieves the raster data based on a pyramid level.  This will return
    * the raster data that is needed.
    * @param conn
-   * @param pyramidLevl
+   * @param pyramidLevel
    * @return the raster data bytes
    * @throws SQLException
    * @throws GeoRasterException
    * @throws IOException
    */
-  public byte[] getRasterData(Connection conn, int pyramidLevl)
+  public byte[] getRasterData(Connection conn, int pyramidLevel)
       throws SQLException, GeoRasterException, IOException, Exception
   {
     // The connection argument is not used; the bytes come from the raster object already loaded
     // into m_jgeor for the current image, read as the BLOB's content.
-    BLOB b = m_jgeor.getRasterObject().getRasterData( pyramidLevl, null, null );
+    BLOB b = m_jgeor.getRasterObject().getRasterData( pyramidLevel, null, null );
     return b.getBytes(1, (int) b.length());
   }
 
@@ -1035,11 +1035,11 @@ public class JGeoRasterAdapter {
    * Band data retrieval is not implemented; this always returns null.
    * @param conn
    * @param band
-   * @param pyramidLevl
+   * @param pyramidLevel
    * @return null
    * @throws SQLException
    */
-  public byte[] getBandData(Connection conn, int band, int pyramidLevl) throws SQLException
+  public byte[] getBandData(Connection conn, int band, int pyramidLevel) throws SQLException
   {
     return null;
   }
@@ -1275,18 +1275,18 @@ public class JGeoRasterAdapter {
     }
     else
     {
-      int widthBandNoSet1= 1;
+      int widthBandNoSet= 1;
       if(m_jgeor.getMetadataObject().getRasterInfo().getDimensionSize(2)==null)
-        widthBandNoSet1 = 1;
+        widthBandNoSet = 1;
         
       else
       {
-        widthBandNoSet1 = m_jgeor.getMetadataObject().getRasterInfo()
+        widthBandNoSet = m_jgeor.getMetadataObject().getRasterInfo()
                                 .getDimensionSize(2).intValue();
       }
       ret = m_jgeor.getRasterObject().getRasterSubset(level,
           minColumn, minRow, maxColumn, maxRow, null,
-          widthBandNoSet1, dataTypes, compression,
+          widthBandNoSet, dataTypes, compression,
           interLeaving, 1, starttimes, null);
     }
     return ret;
@@ -1721,7 +1721,7 @@ public class JGeoRasterAdapter {
    */
   private ColorModel get8BITExpandedColorModel()
   {
-    int transferType = 0;
+    int transferType = DataBuffer.TYPE_BYTE;
 
     int numberOfBands = getNumBands();
     if (defaultRed == defaultGreen && defaultBlue == defaultGreen && viewer)
@@ -1746,7 +1746,7 @@ public class JGeoRasterAdapter {
       bits[i] = 8;
     }
 
-    colorModel = (ColorModel) new ComponentColorModel(ColorSpace
+    colorModel = new ComponentColorModel(ColorSpace
         .getInstance(cs), bits, false, // hasalpha
         false, // is alpha premultiplied
         Transparency.OPAQUE, transferType);
@@ -1899,10 +1899,10 @@ public class JGeoRasterAdapter {
   /**
    * Builds a component color model for numBands components, or reuses the cached one when the
    * count matches. Integer data gets a ComponentColorModel with the cell depth as bits per
-   * component. Real data (flag true) gets a FloatDoubleColorModel after a Java version check. One
-   * band uses the gray color space, and more than three bands add alpha.
+   * component. Real data (isRealNumber true) gets a FloatDoubleColorModel after a Java version
+   * check. One band uses the gray color space, and more than three bands add alpha.
    */
-  public ColorModel getComponentColorModel(boolean flag, int numBands, int transferType)
+  public ColorModel getComponentColorModel(boolean isRealNumber, int numBands, int transferType)
       throws GeoRasterException
   {
     if (colorModel != null && colorModel.getNumComponents() == numBands)
@@ -1911,7 +1911,7 @@ public class JGeoRasterAdapter {
     int[] bits = new int[numBands];
     int colorSpace = java.awt.color.ColorSpace.CS_sRGB;
     boolean hasAlpha = false;
-    if (!flag)
+    if (!isRealNumber)
     {
       for (int i = 0; i < numBands; i++)
       {
@@ -1926,7 +1926,7 @@ public class JGeoRasterAdapter {
     {
       hasAlpha = true;
     }
-    if (!flag)
+    if (!isRealNumber)
     {
       colorModelTemp = new ComponentColorModel(ColorSpace.getInstance(colorSpace),
           bits, hasAlpha, false, Transparency.OPAQUE, transferType);
@@ -2639,13 +2639,12 @@ public class JGeoRasterAdapter {
           if (javaColormap == null)
             returnBitStride = getCellDepth();
           else {
-            // Despite its name, this holds the colormap length.
-            int numberOfBands = ((byte[])javaColormap.elementAt(0)).length;
+            int colormapLength = ((byte[])javaColormap.elementAt(0)).length;
 
             // The larger of log2 of the colormap length and the cell depth, e.g. 256 entries at
             // cell depth 4 give 8.
             returnBitStride =
-              (int)(Math.max(Math.log(numberOfBands) / Math.log(2),
+              (int)(Math.max(Math.log(colormapLength) / Math.log(2),
                              getCellDepth()));
           }
         }
@@ -3104,96 +3103,96 @@ public class JGeoRasterAdapter {
    */
   public RenderedImage getRasterImage_mergeblocks(Connection con,
           int pyramidLevel,
-          int startX_mergeblocks, int startY_mergeblocks,
-          int endX_mergeblocks, int endY_mergeblocks)
+          int startX, int startY,
+          int endX, int endY)
           throws IOException, GeoRasterException, SQLException, Exception
   {
-    int startXB_mergeblocks = 0;
-    int startYB_mergeblocks = 0;
+    int startXB = 0;
+    int startYB = 0;
 
-  	int endXB_mergeblocks = 0;
-  	int endYB_mergeblocks = 0;
+  	int endXB = 0;
+  	int endYB = 0;
   	// Each pyramid level halves the extent, so level 3 gives a scale of 8.
-  	int scale_mergeblocks = (int)Math.pow(2.0, pyramidLevel);
+  	int scale = (int)Math.pow(2.0, pyramidLevel);
 
-  	if (endX_mergeblocks > ( (int)(this.getGeometricDimension().getWidth()) - 1) / scale_mergeblocks)
+  	if (endX > ( (int)(this.getGeometricDimension().getWidth()) - 1) / scale)
   	{
-  		endX_mergeblocks = ( (int)(this.getGeometricDimension().getWidth()) - 1) / scale_mergeblocks;
+  		endX = ( (int)(this.getGeometricDimension().getWidth()) - 1) / scale;
   	}
-  	if (endY_mergeblocks > ( (int)(this.getGeometricDimension().getHeight()) - 1) / scale_mergeblocks)
+  	if (endY > ( (int)(this.getGeometricDimension().getHeight()) - 1) / scale)
   	{
-  		endY_mergeblocks = ( (int)(this.getGeometricDimension().getHeight()) - 1) / scale_mergeblocks;
+  		endY = ( (int)(this.getGeometricDimension().getHeight()) - 1) / scale;
   	}
-  	if (startX_mergeblocks < 0)
+  	if (startX < 0)
     {
-      startX_mergeblocks = 0;
+      startX = 0;
     }
 
-  	if (startY_mergeblocks < 0)
+  	if (startY < 0)
   	{
-      startY_mergeblocks = 0;
+      startY = 0;
     }
 
     // The start block index is (pixel - 1) / block size: with 256-cell blocks, pixel 256 gives
     // block 0 (one block more than needed, which the subimage offset skips) and pixel 257 block 1,
     // and pixel 0 gives -1 / 256 = 0 because Java division truncates toward zero. The end is
     // inclusive, so its block index is pixel / block size.
-    startXB_mergeblocks = (startX_mergeblocks - 1) / (int)getColumnBlockSizeA(pyramidLevel);
-    startYB_mergeblocks = (startY_mergeblocks - 1) / (int)getRowBlockSizeA(pyramidLevel);
+    startXB = (startX - 1) / getColumnBlockSizeA(pyramidLevel);
+    startYB = (startY - 1) / getRowBlockSizeA(pyramidLevel);
 
-    endXB_mergeblocks = endX_mergeblocks / (int)getColumnBlockSizeA(pyramidLevel);
-    endYB_mergeblocks = endY_mergeblocks / (int)getRowBlockSizeA(pyramidLevel);
+    endXB = endX / getColumnBlockSizeA(pyramidLevel);
+    endYB = endY / getRowBlockSizeA(pyramidLevel);
 
-    if (startXB_mergeblocks < 0)
+    if (startXB < 0)
     {
-      startXB_mergeblocks = 0;
+      startXB = 0;
     }
 
-    if (startYB_mergeblocks < 0)
+    if (startYB < 0)
     {
-      startYB_mergeblocks = 0;
+      startYB = 0;
     }
 
     // End blocks are limited to the last block index reported by getTotalColumnBlocks and
     // getTotalRowBlocks.
-    if (endXB_mergeblocks > (int)(this.getTotalColumnBlocks() - 1))
+    if (endXB > this.getTotalColumnBlocks() - 1)
     {
-      endXB_mergeblocks = (int)(this.getTotalColumnBlocks() - 1);
+      endXB = this.getTotalColumnBlocks() - 1;
     }
 
-    if (endYB_mergeblocks > (int)(this.getTotalRowBlocks() - 1))
+    if (endYB > this.getTotalRowBlocks() - 1)
     {
-      endYB_mergeblocks = (int)(this.getTotalRowBlocks() - 1);
+      endYB = this.getTotalRowBlocks() - 1;
     }
 
     // Blocks are full size except a last block at the edge of the level, which holds only the
     // remainder of the level's extent. Example: width 1000 with 256-cell blocks leaves
     // 1000 % 256 = 232 columns at level 0, and width 1024 leaves 0, replaced by the full 256.
-    int last_width_mergeblocks = getColumnBlockSizeA(pyramidLevel);
-    int last_height_mergeblocks = getRowBlockSizeA(pyramidLevel);
-    int levelWidth = (int)getGeometricDimension().getWidth() / scale_mergeblocks;
-    int levelHeight = (int)getGeometricDimension().getHeight() / scale_mergeblocks;
+    int last_width = getColumnBlockSizeA(pyramidLevel);
+    int last_height = getRowBlockSizeA(pyramidLevel);
+    int levelWidth = (int)getGeometricDimension().getWidth() / scale;
+    int levelHeight = (int)getGeometricDimension().getHeight() / scale;
 
-    if (endXB_mergeblocks == (levelWidth - 1) / getColumnBlockSize(pyramidLevel))
+    if (endXB == (levelWidth - 1) / getColumnBlockSize(pyramidLevel))
     {
-      last_width_mergeblocks = levelWidth % getColumnBlockSize(pyramidLevel);
-      if (last_width_mergeblocks == 0)
-        last_width_mergeblocks = getColumnBlockSize(pyramidLevel);
+      last_width = levelWidth % getColumnBlockSize(pyramidLevel);
+      if (last_width == 0)
+        last_width = getColumnBlockSize(pyramidLevel);
     }
 
-    if (endYB_mergeblocks == (levelHeight - 1) / getRowBlockSize(pyramidLevel))
+    if (endYB == (levelHeight - 1) / getRowBlockSize(pyramidLevel))
     {
-      last_height_mergeblocks = levelHeight % getRowBlockSize(pyramidLevel);
-      if (last_height_mergeblocks == 0)
-        last_height_mergeblocks = getRowBlockSize(pyramidLevel);
+      last_height = levelHeight % getRowBlockSize(pyramidLevel);
+      if (last_height == 0)
+        last_height = getRowBlockSize(pyramidLevel);
     }
 
     // Bitmap size is the full blocks before the last plus the last block's extent: blocks 1 to 3
     // with size 256 and a last width of 232 give 2 * 256 + 232 = 744 columns.
-    int bitmap_width = (endXB_mergeblocks - startXB_mergeblocks) * getColumnBlockSize(pyramidLevel) + last_width_mergeblocks;
-    int bitmap_height = (endYB_mergeblocks - startYB_mergeblocks) * getRowBlockSize(pyramidLevel) + last_height_mergeblocks;
+    int bitmap_width = (endXB - startXB) * getColumnBlockSize(pyramidLevel) + last_width;
+    int bitmap_height = (endYB - startYB) * getRowBlockSize(pyramidLevel) + last_height;
 
-    byte[] bData = getRasterData(con, pyramidLevel, startXB_mergeblocks, startYB_mergeblocks, endXB_mergeblocks, endYB_mergeblocks);
+    byte[] bData = getRasterData(con, pyramidLevel, startXB, startYB, endXB, endYB);
 
     if (bData == null)
     {
@@ -3202,8 +3201,8 @@ public class JGeoRasterAdapter {
     }
 
     // Window size, used only when the TiledImage branch is taken.
-    int width = endX_mergeblocks - startX_mergeblocks + 1;
-    int height = endY_mergeblocks - startY_mergeblocks + 1;
+    int width = endX - startX + 1;
+    int height = endY - startY + 1;
 
     SampleModel sm = this.getSampleModel(bitmap_width, bitmap_height);
 
@@ -3242,11 +3241,11 @@ public class JGeoRasterAdapter {
     {
       // Subimage origin is the window start relative to the first fetched block: start 300 with
       // 256-cell blocks lies in block (299) / 256 = 1, giving an offset of 300 - 256 = 44.
-      r = (RenderedImage)(new BufferedImage(cm, wr, false, null)).getSubimage(
-              startX_mergeblocks - startXB_mergeblocks * getColumnBlockSize(pyramidLevel),
-              startY_mergeblocks - startYB_mergeblocks * getRowBlockSize(pyramidLevel),
-              (endX_mergeblocks - startX_mergeblocks + 1),
-              (endY_mergeblocks - startY_mergeblocks + 1));
+      r = (new BufferedImage(cm, wr, false, null)).getSubimage(
+              startX - startXB * getColumnBlockSize(pyramidLevel),
+              startY - startYB * getRowBlockSize(pyramidLevel),
+              (endX - startX + 1),
+              (endY - startY + 1));
 
     }
     else
@@ -3267,8 +3266,8 @@ public class JGeoRasterAdapter {
       // setData copies only the part of wr that lies inside timg's bounds, which start at 0,0 and
       // are width by height cells, so wr is first moved to put the window start at 0,0.
       timg.setData(wr.createTranslatedChild(
-              startXB_mergeblocks * getColumnBlockSize(pyramidLevel) - startX_mergeblocks,
-              startYB_mergeblocks * getRowBlockSize(pyramidLevel) - startY_mergeblocks));
+              startXB * getColumnBlockSize(pyramidLevel) - startX,
+              startYB * getRowBlockSize(pyramidLevel) - startY));
       r = timg;
     }
     return (RenderedImage)r;
@@ -3695,12 +3694,12 @@ public class JGeoRasterAdapter {
       throw new GeoRasterException("-13463;error constructing data buffer");
     }
 
-    WritableRaster wr = (WritableRaster)Raster.createWritableRaster(sm, db, new Point(0,0));
+    WritableRaster wr = Raster.createWritableRaster(sm, db, new Point(0,0));
 
     // the expanded data holds one byte per pixel
     ColorModel cm = get8BITExpandedColorModel();
 
-    return (RenderedImage)(new BufferedImage(cm, wr, false, null)).getSubimage(0,
+    return (new BufferedImage(cm, wr, false, null)).getSubimage(0,
             0, endX - startX + 1, endY - startY + 1);
   }
 
@@ -3884,7 +3883,7 @@ public class JGeoRasterAdapter {
       throw new GeoRasterException("-13463;error constructing data buffer");
     }
 
-    WritableRaster wr = (WritableRaster)Raster.createWritableRaster( sm, db, new Point(0,0) );
+    WritableRaster wr = Raster.createWritableRaster( sm, db, new Point(0,0) );
 
     ColorModel cm = getColorModel();
 
@@ -3904,7 +3903,7 @@ public class JGeoRasterAdapter {
     if(cm != null)
     {
       // Subimage covers the full padded width and all rows.
-      return (RenderedImage)(new BufferedImage(cm, wr, false, null)).getSubimage
+      return (new BufferedImage(cm, wr, false, null)).getSubimage
         ( 0, 0,
           endXs - startX + 1,
           endY - startY + 1 );
@@ -3913,7 +3912,7 @@ public class JGeoRasterAdapter {
     {
       // the tile layout uses the unpadded width
       sm = getSampleModel(unpaddedEndX - startX + 1, endY - startY + 1);
-      WritableRaster wr1 = (WritableRaster)Raster.createWritableRaster( sm, db, new Point(0,0) );
+      WritableRaster wr1 = Raster.createWritableRaster( sm, db, new Point(0,0) );
       // Only wr1's bounds are used; setData then copies the part of wr inside those bounds,
       // leaving out the padding columns on the right.
       TiledImage timg = new TiledImage( wr1.getMinX(),
@@ -3925,7 +3924,7 @@ public class JGeoRasterAdapter {
                               sm,
                               null );
       timg.setData(wr);
-      return (RenderedImage)timg;
+      return timg;
     }
   }
 
@@ -4178,10 +4177,7 @@ public class JGeoRasterAdapter {
   public final JGeoRasterAdapter load(STRUCT georaster, Connection conn, boolean overwrite) throws SQLException, GeoRasterException, Exception {
     // Same decoding as load(STRUCT), but the caller's connection is used, and the table's schema
     // is checked and old blocks can be cleared.
-    Connection  jxac = null;
     JGeoRasterAdapter adapter;
-
-    jxac = conn;
 
     Datum[] af = georaster.getOracleAttributes();
 
@@ -4223,16 +4219,16 @@ public class JGeoRasterAdapter {
     }
 
     adapter = new JGeoRasterAdapter(rasterType, spatialExtent,
-                               rdt, rid, metaData, jxac);
+                               rdt, rid, metaData, conn);
 
     // verify the owner and name of the raster data table
-    adapter.checkXSchema(jxac);
+    adapter.checkXSchema(conn);
 
     // With overwrite false, existing raster blocks are left in place.
     if (overwrite)
     {
       // delete the existing raster blocks
-      adapter.overwriteHandler(jxac);
+      adapter.overwriteHandler(conn);
     }
 
     return adapter;
@@ -4242,10 +4238,7 @@ public class JGeoRasterAdapter {
    * Deserialize an array of GEORASTER STRUCTs to JGeoRasterAdapter.
    */
   public final JGeoRasterAdapter load(STRUCT[] georasters, Connection conn, boolean overwrite, boolean isRaw) throws SQLException, GeoRasterException, Exception {
-    Connection  jxac = null;
     JGeoRasterAdapter adapter;
-
-    jxac = conn;
 
     // Parallel arrays indexed by struct position, combined into a single adapter.
     int[] rasterType = new int[georasters.length];
@@ -4296,18 +4289,16 @@ public class JGeoRasterAdapter {
      }
     }
 
-    // Only checkXSchema and overwriteHandler use jxac; the constructor is passed conn, which holds
-    // the same reference.
     adapter = new JGeoRasterAdapter(rasterType, spatialExtent,
 			       rdt, rid, metaData, isRaw, conn);
 
     // verify the owner and name of the raster data table
-    adapter.checkXSchema(jxac);
+    adapter.checkXSchema(conn);
 
     if (overwrite)
     {
       // delete the existing raster blocks
-      adapter.overwriteHandler(jxac);
+      adapter.overwriteHandler(conn);
     }
 
     return adapter;
@@ -4318,10 +4309,7 @@ public class JGeoRasterAdapter {
    */
   public final JGeoRasterAdapter load(STRUCT georaster, Connection conn, boolean overwrite, boolean isRaw) throws SQLException, GeoRasterException, Exception {
     // Differs from load(STRUCT, Connection, boolean) only in passing isRaw on to the constructor.
-    Connection  jxac = null;
     JGeoRasterAdapter adapter;
-
-    jxac = conn;
 
     Datum[] af = georaster.getOracleAttributes();
 
@@ -4366,12 +4354,12 @@ public class JGeoRasterAdapter {
                                rdt, rid, metaData, isRaw, conn);
 
     // verify the owner and name of the raster data table
-    adapter.checkXSchema(jxac);
+    adapter.checkXSchema(conn);
 
     if (overwrite)
     {
       // delete the existing raster blocks
-      adapter.overwriteHandler(jxac);
+      adapter.overwriteHandler(conn);
     }
 
     return adapter;
@@ -4460,8 +4448,7 @@ public class JGeoRasterAdapter {
   
       // "unique" collapses duplicate owners, so each row is a distinct schema that registers a
       // table of this name.
-      String tmpStr = "select unique owner from all_sdo_geor_sysdata where rdt_table_name = ?";
-      rstmt = conn.prepareStatement(tmpStr);
+      rstmt = conn.prepareStatement("select unique owner from all_sdo_geor_sysdata where rdt_table_name = ?");
       rstmt.setString(1, rdt_name);
       rset = rstmt.executeQuery();
       int nUnique = 0;
@@ -4669,31 +4656,31 @@ public class JGeoRasterAdapter {
    * @return merged band.
    * @exception Exception.
    */
-  private byte[] mergeBlocks(ArrayList cache, int nBandId)
+  private byte[] mergeBlocks(ArrayList cache, int pyramidLevel)
       throws Exception {
 
     // Covers the whole raster: block row and column 0 through the last block index, which is the
     // total minus one and inclusive.
     return this.mergeBlocks(cache, 0, 0,
                             this.getTotalColumnBlocks() - 1,
-                            this.getTotalRowBlocks() - 1, nBandId);
+                            this.getTotalRowBlocks() - 1, pyramidLevel);
   }
 
   /**
    * Perform BIL-to-BIP conversion.
    * @param bytesBIL a cropped BIL byte array
    * @param numBands number of bands
-   * @param startRow start row of the cropped raster data
+   * @param pyramidLevel pyramid level of the cropped raster data
    * @param columnWidth column width of the cropped raster data
    */
-  private byte[] convertBILToBIP(byte[] bytesBIL, int numBands, int startRow,
+  private byte[] convertBILToBIP(byte[] bytesBIL, int numBands, int pyramidLevel,
                                  int columnWidth) {
     // With one band the layouts coincide, so the same array is returned without copying.
     if (getNumBands() == 1)
       return bytesBIL;
 
     // pixel width of the cropped raster data, in bytes (cells times bytes per cell)
-    int pixelWidth = Math.min(columnWidth, getColumnBlockSizeA(startRow)) * (getCellDepth() / 8);
+    int pixelWidth = Math.min(columnWidth, getColumnBlockSizeA(pyramidLevel)) * (getCellDepth() / 8);
 
     // BIP block
     byte[] bytesBIP = new byte[bytesBIL.length];
@@ -4740,11 +4727,11 @@ public class JGeoRasterAdapter {
    * Perform BSQ-to-BIP conversion.
    * @param bytesBSQ a cropped BSQ byte array
    * @param numBands number of bands
-   * @param bandId bandId of the cropped raster data
+   * @param pyramidLevel pyramid level of the cropped raster data
    * @param pixelWidth pixel width of the cropped raster data
    * @param pixelHeight pixel height of the cropped raster data
    */
-  private byte[] convertBSQToBIP(byte[] bytesBSQ, int numBands, int bandId,
+  private byte[] convertBSQToBIP(byte[] bytesBSQ, int numBands, int pyramidLevel,
                                  int pixelWidth, int pixelHeight) {
 
     // A single band is already in pixel order, so the input array itself is returned.
@@ -4811,8 +4798,7 @@ public class JGeoRasterAdapter {
    * rowBlocks. The second pass copies row k of every block in a block row before moving to row
    * k+1. Example: loCol=2, hiCol=3 gives sizeX=2 blocks across.
    */
-  private byte[] mergeBlocks(ArrayList al, int loCol, int loRow, int hiCol, int hiRow, int numBands) throws SQLException, IOException, GeoRasterException {
-    byte[] merged = (byte[])null;
+  private byte[] mergeBlocks(ArrayList al, int loCol, int loRow, int hiCol, int hiRow, int pyramidLevel) throws SQLException, IOException, GeoRasterException {
     // Bytes per cell. Example: a cell depth of 16 gives 2, while depths under 8 bits give 0 and
     // are raised to 1 byte.
     int multiplier = this.getCellDepth() / 8;
@@ -4835,13 +4821,13 @@ public class JGeoRasterAdapter {
 
     int sizeX = hiCol - loCol + 1;
     int sizeY = hiRow - loRow + 1;
-    int blockSizeX = this.getRowBlockSize(numBands);
-    int blockSizeAX = this.getRowBlockSizeA(numBands);
-    int blockSizeY = this.getColumnBlockSize(numBands);
-    int blockSizeAY = this.getColumnBlockSizeA(numBands);
-    // extent and block counts of the pyramid level (numBands holds the level)
-    int levelRows = this.metaObj.getRasterInfo().getDimensionSize(0).intValue() >> numBands;
-    int levelColumns = this.metaObj.getRasterInfo().getDimensionSize(1).intValue() >> numBands;
+    int blockSizeX = this.getRowBlockSize(pyramidLevel);
+    int blockSizeAX = this.getRowBlockSizeA(pyramidLevel);
+    int blockSizeY = this.getColumnBlockSize(pyramidLevel);
+    int blockSizeAY = this.getColumnBlockSizeA(pyramidLevel);
+    // extent and block counts of the pyramid level
+    int levelRows = this.metaObj.getRasterInfo().getDimensionSize(0).intValue() >> pyramidLevel;
+    int levelColumns = this.metaObj.getRasterInfo().getDimensionSize(1).intValue() >> pyramidLevel;
     int totColBlocks = (levelColumns + blockSizeAY - 1) / blockSizeAY;
     int totRowBlocks = (levelRows + blockSizeAX - 1) / blockSizeAX;
     JRasterAdapter tempBlock = null;
@@ -4945,11 +4931,11 @@ public class JGeoRasterAdapter {
         switch(this.getInterleaving()) {
         case 1:
           if(this.getNumBands() > 1) {
-            data = this.convertBSQToBIP(data, X, numBands, blockSizeY, blockSizeX);
+            data = this.convertBSQToBIP(data, X, pyramidLevel, blockSizeY, blockSizeX);
           }
           break;
         case 2:
-          data = this.convertBILToBIP(data, X, numBands, blockSizeY * sizeX);
+          data = this.convertBILToBIP(data, X, pyramidLevel, blockSizeY * sizeX);
           break;
         default:
           break;
@@ -5110,8 +5096,8 @@ public class JGeoRasterAdapter {
         }
 
         rowBlocks.setElementAt(block, blockRow * sizeX + blockCol);
-        block = (byte[][])null;
-        data = (byte[])null;
+        block = null;
+        data = null;
       }
     }
 
@@ -5143,15 +5129,14 @@ public class JGeoRasterAdapter {
           }
 
           outPos += row1[k].length;
-          row1 = (byte[][])null;
+          row1 = null;
         }
       }
 
       ++curRow;
     }
 
-    merged = output;
-    return merged;
+    return output;
   }
 
   private BufferedImage toImage(byte[] output) {
@@ -5253,17 +5238,17 @@ public class JGeoRasterAdapter {
     int numBands = 3;
     int[] bandOffsets = new int[numBands];
 
-    for(int red = 0; red < bandOffsets.length; ++red) {
-      if(red == 0) {
-        bandOffsets[red] = this.defaultRed - 1;
-      } else if(red == 1) {
-        bandOffsets[red] = this.defaultGreen - 1;
-      } else if(red == 2) {
-        bandOffsets[red] = this.defaultBlue - 1;
+    for(int slot = 0; slot < bandOffsets.length; ++slot) {
+      if(slot == 0) {
+        bandOffsets[slot] = this.defaultRed - 1;
+      } else if(slot == 1) {
+        bandOffsets[slot] = this.defaultGreen - 1;
+      } else if(slot == 2) {
+        bandOffsets[slot] = this.defaultBlue - 1;
       }
     }
 
-    PixelInterleavedSampleModel pix = new PixelInterleavedSampleModel(0, sizeX, sizeY, numBands, numBands * sizeX, bandOffsets);
+    PixelInterleavedSampleModel pix = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, sizeX, sizeY, numBands, numBands * sizeX, bandOffsets);
 
     DataBufferByte db = new DataBufferByte(bout, sizeX * sizeY * this.getNumBands());
     int numbits = 3;
@@ -5273,14 +5258,13 @@ public class JGeoRasterAdapter {
       bits[numbits] = 8;
     }
 
-    // 1000 is ColorSpace.CS_sRGB, 1003 is ColorSpace.CS_GRAY
-    numBands = 1000;
+    numBands = ColorSpace.CS_sRGB;
     if(numbits < 3) {
-      numBands = 1003;
+      numBands = ColorSpace.CS_GRAY;
     }
 
     ColorSpace cs = ColorSpace.getInstance(numBands);
-    ComponentColorModel ccm = new ComponentColorModel(cs, bits, false, false, 1, 0);
+    ComponentColorModel ccm = new ComponentColorModel(cs, bits, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
     WritableRaster cRaster = Raster.createWritableRaster(pix, db, new Point(0, 0));
     this.log.debug("created a buffered image");
     BufferedImage bi = new BufferedImage(ccm, cRaster, false, null);
@@ -5324,9 +5308,9 @@ public class JGeoRasterAdapter {
         }
 
         // Only the first metadata format's tree is searched.
-        Node s1 = tree.getAsTree(tree.getMetadataFormatNames()[0]);
-        numBands = this.walkXMLtree(s1, "numFrameComponents");
-        cellDepth = this.walkXMLtree(s1, "samplePrecision");
+        Node metaTree = tree.getAsTree(tree.getMetadataFormatNames()[0]);
+        numBands = this.walkXMLtree(metaTree, "numFrameComponents");
+        cellDepth = this.walkXMLtree(metaTree, "samplePrecision");
       } else if(input.compareTo("JP2") == 0) {
         jp2 = (JP2Compressor)GeorJP2Interface.getInstance(conn);
         // im is still null at this point, so the reader always comes from jp2.getImageReader.
@@ -5340,19 +5324,19 @@ public class JGeoRasterAdapter {
           im = jp2.getImageReader(iis);
         }
 
-        IIOMetadata q = null;
+        IIOMetadata tree = null;
 
         try {
-          q = im.getImageMetadata(0);
+          tree = im.getImageMetadata(0);
         } catch (NullPointerException npe) {
           throw new GeoRasterException("-13485; Error occurred while parsing JP2 image metadata.");
         }
 
-        if(q == null) {
+        if(tree == null) {
           throw new GeoRasterException("-13485; Metadata could not be retrieved from JP2 image.");
         }
 
-        Node metaTree = q.getAsTree(q.getMetadataFormatNames()[0]);
+        Node metaTree = tree.getAsTree(tree.getMetadataFormatNames()[0]);
         numBands = this.walkXMLtree(metaTree, "NumComponents");
         cellDepth = this.walkXMLtree(metaTree, "BitDepth");
       }
@@ -5625,18 +5609,18 @@ public class JGeoRasterAdapter {
 	}
 	
 	/**
-	 * Stores every pixel of oop as GeoRaster blocks and returns the describing struct, built fresh
+	 * Stores every pixel of image as GeoRaster blocks and returns the describing struct, built fresh
 	 * when metadataSTRUCT is null or through the template overload otherwise. Three layouts exist:
 	 * one block for the whole image, the image's own tiles, or blocks of blockSizeX by blockSizeY
 	 * (with blockSizeB bands), either retiled through JAI or read directly when blocks are larger
 	 * than the image tiles.
 	 */
-	public STRUCT store(Connection connection, RenderedOp oop, GeoRasterSRSAdapter geoSRSAdapter, STRUCT metadataSTRUCT) throws SQLException, GeoRasterException, Exception {
+	public STRUCT store(Connection connection, RenderedOp image, GeoRasterSRSAdapter geoSRSAdapter, STRUCT metadataSTRUCT) throws SQLException, GeoRasterException, Exception {
 
-		int nXTiles = oop.getNumXTiles();
-		int nYTiles = oop.getNumYTiles();
-		int tileWidth = oop.getTileWidth();
-		int tileHeight = oop.getTileHeight();
+		int nXTiles = image.getNumXTiles();
+		int nYTiles = image.getNumYTiles();
+		int tileWidth = image.getTileWidth();
+		int tileHeight = image.getTileHeight();
 		int nbands;
 
 		// a single band raster is of type 20001
@@ -5644,7 +5628,7 @@ public class JGeoRasterAdapter {
 
 		// if blockSizeB is > 1, or if the number of bands > 1, add 1000 to the
 		// raster type number.
-		if (oop.getNumBands() > 1 || blockSizeB > 1) {
+		if (image.getNumBands() > 1 || blockSizeB > 1) {
 			// Example: a three-band image gives 20001 + 1000 = 21001; a one-band image with
 			// blockSizeB of -1 or 1 stays 20001.
 			tileRasterType += 1000;
@@ -5655,14 +5639,14 @@ public class JGeoRasterAdapter {
 		rasterType = tileRasterType;
 		
 		//set metadata
-		setMetadata(oop, geoSRSAdapter, connection);
+		setMetadata(image, geoSRSAdapter, connection);
 		if (metaObj != null) {
 			this.metadata = metaObj.getXMLString();
 		}
 
 		// regardless of whether we're doing a create or an update, want to
 		// generate the spatial extent
-		genSpatialExtent(connection, oop.getHeight(), oop.getWidth());
+		genSpatialExtent(connection, image.getHeight(), image.getWidth());
 
 		int bandCount = 0;
 		Raster tile = null;
@@ -5677,8 +5661,8 @@ public class JGeoRasterAdapter {
 
 		if (!mustBlock) {
 			// no blocking: the whole image is stored as a single tile
-			Raster theRaster = oop.getData();
-			oop.dispose();
+			Raster theRaster = image.getData();
+			image.dispose();
 			// Band, row and column are all 0, so the whole image becomes one block.
 			storeTile(theRaster, theRaster.getMinX(), theRaster.getMinY(), theRaster.getWidth(), theRaster.getHeight(), 0, 0, 0, gtypeStruct, rasterId, 0, connection);
 		} else {
@@ -5692,7 +5676,7 @@ public class JGeoRasterAdapter {
 				 */
 				for (int x = 0; x < nXTiles; x++) {
 					for (int y = 0; y < nYTiles; y++) {
-						tile = oop.getTile(x,y);
+						tile = image.getTile(x,y);
 		
 						// Block row is the tile row y and block column the tile column x; the
 						// footprint comes from the tile's own bounds, so edge tiles can be
@@ -5706,7 +5690,7 @@ public class JGeoRasterAdapter {
 				 */
 		        
 		        if (blockSizeB == -1) {
-		        	nbands = oop.getNumBands();
+		        	nbands = image.getNumBands();
 		        } else {
 		        	nbands = blockSizeB;
 		        }
@@ -5715,25 +5699,25 @@ public class JGeoRasterAdapter {
 		        // block differ from the image's bands; otherwise blocks are cut straight out of
 		        // the image below. Example: 256x256 tiles with 128x128 blocks retile; 512x512
 		        // blocks holding all bands are read directly.
-		        if ((blockSizeX <= oop.getTileWidth() && blockSizeY <= oop.getTileHeight()) || nbands != oop.getNumBands()) {
+		        if ((blockSizeX <= image.getTileWidth() && blockSizeY <= image.getTileHeight()) || nbands != image.getNumBands()) {
 
 		        	int band = 0;
 		        	// Each pass writes one band block: band advances by nbands per pass (once per
 		        	// matrix row, or all at once in the else branch), and bandCount counts passes
 		        	// and becomes the block's band index.
-		        	while (band < oop.getNumBands()) {
+		        	while (band < image.getNumBands()) {
 
 		        		RenderedImage theImage = null;
 
 		        		// The band combine needs a ComponentSampleModel for its band offsets;
 		        		// other sample models keep every band in one block per pass.
-		        		if (nbands != oop.getNumBands() && (oop.getSampleModel() instanceof ComponentSampleModel)) {
+		        		if (nbands != image.getNumBands() && (image.getSampleModel() instanceof ComponentSampleModel)) {
 		        		
-		        			ComponentSampleModel csm = (ComponentSampleModel) oop.getSampleModel();
+		        			ComponentSampleModel csm = (ComponentSampleModel) image.getSampleModel();
 
-		        			int[] sourceBands = new int[oop.getNumBands()];
+		        			int[] sourceBands = new int[image.getNumBands()];
 		        			// position of each band in the source pixel
-		        			int[] bandPositions = new int[oop.getNumBands()];
+		        			int[] bandPositions = new int[image.getNumBands()];
 		        			int[] bandOffsets = csm.getBandOffsets();
 
 		        			for (int i=0; i<bandOffsets.length; i++) {
@@ -5744,7 +5728,7 @@ public class JGeoRasterAdapter {
 		        		
 		        			// create the matrix, which will be used to extract
 		        			// the listed bands into a new, blocked raster.
-		        			double[][] bandMatrix = new double[nbands][oop.getNumBands() + 1];
+		        			double[][] bandMatrix = new double[nbands][image.getNumBands() + 1];
 
 		        			//create a separate array that will hold the new band
 		        			// index for each of the listed bands
@@ -5756,9 +5740,9 @@ public class JGeoRasterAdapter {
 		        				int k;
 		        				int matchingBank = 0;
 		        			
-		        				for (k=0; k< oop.getNumBands(); k++) {
+		        				for (k=0; k< image.getNumBands(); k++) {
 		        					// if we haven't reached the last band...
-		        					if (band < oop.getNumBands()) {
+		        					if (band < image.getNumBands()) {
 		        					
 		        						// if the band we're at is one of the blocked bands
 		        						if (k == bandPositions[band]) {
@@ -5785,7 +5769,7 @@ public class JGeoRasterAdapter {
 		        				// copies of source samples.
 		        				bandMatrix[i][k] = 0.0;
 		        			
-		        				if (band >= oop.getNumBands()) {
+		        				if (band >= image.getNumBands()) {
 		        					targetBands[i] = nbands - 1 - zCount;
 		        					zCount++;
 		        				}
@@ -5799,22 +5783,22 @@ public class JGeoRasterAdapter {
 		        			// create the layout for the image
 		        			ImageLayout temp = new ImageLayout();
 		        		
-		        			int pixelStride = ((ComponentSampleModel)oop.getSampleModel()).getPixelStride();
-		        			int scanlineStride = ((ComponentSampleModel)oop.getSampleModel()).getScanlineStride();
+		        			int pixelStride = ((ComponentSampleModel)image.getSampleModel()).getPixelStride();
+		        			int scanlineStride = ((ComponentSampleModel)image.getSampleModel()).getScanlineStride();
 
 		        			// if this is true, the band combine will create more
 		        			//   bands than the source image has
-		        			if (oop.getNumBands() < nbands) {
+		        			if (image.getNumBands() < nbands) {
 		        				// More output than source bands needs pixel-interleaved strides
 		        				// for the wider pixel; 3 bands over a 256-wide model give pixel
 		        				// stride 3 and scanline stride 768.
 		        				pixelStride = nbands;
-		        				scanlineStride = pixelStride * oop.getSampleModel().getWidth();
+		        				scanlineStride = pixelStride * image.getSampleModel().getWidth();
 		        			}
 		            	
 		        			// create the new sample model
-		        			ComponentSampleModel newSM = new ComponentSampleModel(oop.getSampleModel().getDataType(),
-		        					oop.getSampleModel().getWidth(), oop.getSampleModel().getHeight(), 
+		        			ComponentSampleModel newSM = new ComponentSampleModel(image.getSampleModel().getDataType(),
+		        					image.getSampleModel().getWidth(), image.getSampleModel().getHeight(), 
 		        					pixelStride,
 		        					scanlineStride,
 		        					targetBands);
@@ -5824,7 +5808,7 @@ public class JGeoRasterAdapter {
 		        		
 		        			// create the parameter block
 		        			ParameterBlock pb = new ParameterBlock();
-		        			pb.addSource(oop);
+		        			pb.addSource(image);
 		        			pb.add(bandMatrix);
 		        		
 		        			// set the image layout to the rendering hints
@@ -5835,7 +5819,7 @@ public class JGeoRasterAdapter {
 		        			theImage = JAI.create("bandcombine", pb, renderHints);
 
 		        		} else {
-		        			theImage = oop;
+		        			theImage = image;
 		        			// The unchanged image holds every band, so this single pass covers
 		        			// them all.
 		        			band += nbands;
@@ -5844,7 +5828,7 @@ public class JGeoRasterAdapter {
 		        		// retile the image to the block size
 		        		ImageLayout sdotile = new ImageLayout();
 		        		// Format with an ImageLayout hint keeps the data type and sample model but
-		        		// retiles to the block size, so each tile of pop becomes one block.
+		        		// retiles to the block size, so each tile of retiled is one block.
 		        		sdotile.setTileWidth(blockSizeX).setTileHeight(blockSizeY);
 		        		sdotile.setSampleModel(theImage.getSampleModel());
 					
@@ -5855,11 +5839,11 @@ public class JGeoRasterAdapter {
 		        		pb.addSource(theImage);
 		        		pb.add(theImage.getSampleModel().getDataType());
 
-		        		PlanarImage pop = (PlanarImage) JAI.create("Format", pb, hint);
+		        		PlanarImage retiled = (PlanarImage) JAI.create("Format", pb, hint);
 
-		        		for (int x = 0; x < pop.getNumXTiles(); x++) {
-		        			for (int rb = 0; rb < pop.getNumYTiles(); rb++) {
-		        				tile = pop.getTile(x,rb);
+		        		for (int x = 0; x < retiled.getNumXTiles(); x++) {
+		        			for (int rb = 0; rb < retiled.getNumYTiles(); rb++) {
+		        				tile = retiled.getTile(x,rb);
 		        				// Width and height passed are the block size, not the tile's, so
 		        				// every block footprint spans a full block even at the image edge.
 		        				storeTile(tile, tile.getMinX(), tile.getMinY(), 
@@ -5869,7 +5853,7 @@ public class JGeoRasterAdapter {
 		        		}
 		        		
 		        		// Releases the retiled image before the next band pass.
-		        		pop.dispose();
+		        		retiled.dispose();
 		        		bandCount++;
 		        	}
 		        } else {
@@ -5877,8 +5861,8 @@ public class JGeoRasterAdapter {
 		        	/* The block size is larger than the image tiles:
 		        	 * read each block straight from the image.
 		        	 */
-		        	int rWidth = oop.getWidth();
-		        	int rHeight = oop.getHeight();
+		        	int rWidth = image.getWidth();
+		        	int rHeight = image.getHeight();
 		        	int numRB, numCB;
 				
 		        	// getNumTilesRB gives the block counts along the width (numRB, walked as
@@ -5891,7 +5875,7 @@ public class JGeoRasterAdapter {
 		        			// Copies the block's rectangle out of the image; block x=1, y=2 with
 		        			// 512 blocks reads from (512, 1024). bandCount stays 0, so all bands
 		        			// go into band block 0.
-		        			tile = oop.getData(new Rectangle(x * blockSizeX, y * blockSizeY, blockSizeX, blockSizeY));
+		        			tile = image.getData(new Rectangle(x * blockSizeX, y * blockSizeY, blockSizeX, blockSizeY));
 		        			storeTile(tile, tile.getMinX(), tile.getMinY(), 
 		        					blockSizeX, blockSizeY, bandCount, y, x,
 		        					gtypeStruct, rasterId, 0, connection);
@@ -5907,7 +5891,7 @@ public class JGeoRasterAdapter {
 		}
 		
 
-		oop.dispose();
+		image.dispose();
 
 		// The struct is built after all blocks so it carries the final metadata and extent; with a
 		// template the result is a new struct and thegeor keeps its earlier value.
@@ -5985,8 +5969,7 @@ public class JGeoRasterAdapter {
 			if (found_rtree) {
 				// if there is an rtree index, the spatial extent must use the
 				// srid registered for the table.column
-				String _getGeoSRIDStmt = new String("select unique srid from all_sdo_geom_metadata where owner = ? and table_name = ? and column_name = ?");
-				getGeoSRIDStmt = conn.prepareStatement(_getGeoSRIDStmt);
+				getGeoSRIDStmt = conn.prepareStatement("select unique srid from all_sdo_geom_metadata where owner = ? and table_name = ? and column_name = ?");
 				getGeoSRIDStmt.setString(1, rdt_owner);
 				getGeoSRIDStmt.setString(2, gTableName);
 				getGeoSRIDStmt.setString(3, gColName);
@@ -6165,19 +6148,19 @@ public class JGeoRasterAdapter {
     /**
      * Like storeTile, but streams block pixels from iis: interleaved data is copied without
      * decompression, otherwise the reader decodes the region given by the offsets, sizes, band
-     * count and decompression_type. The footprint corners are built from y_start, x_start, width
-     * and height; y_start 0, x_start 256, width 256, height 512 give (0, 256, 255, 767).
+     * count and decompression_type. The footprint corners are built from y_start, x_start, height
+     * and width; y_start 0, x_start 256, height 256, width 512 give (0, 256, 255, 767).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-	public void storeTileStream(ImageInputStream iis, ImageReader ir, long x_start, long y_start, long start_offset, long height, long width, long numBands, long band_number, long block_y, long block_x, STRUCT gtypeStruct, NUMBER rId, int level, Connection conn, boolean interleaved, String decompression_type) throws Exception {
+	public void storeTileStream(ImageInputStream iis, ImageReader ir, long x_start, long y_start, long start_offset, long width, long height, long numBands, long band_number, long block_y, long block_x, STRUCT gtypeStruct, NUMBER rId, int level, Connection conn, boolean interleaved, String decompression_type) throws Exception {
         
 		this.conn = conn;
 		
 		STRUCT sdo_raster;
-		JRasterAdapter oradi = null;
+		JRasterAdapter block = null;
 		
 		// first, get the geometry object
-		STRUCT tgeometry = JGeometry.store(new JGeometry(y_start, x_start, y_start + width - 1, x_start + height - 1, 0), conn);
+		STRUCT tgeometry = JGeometry.store(new JGeometry(y_start, x_start, y_start + height - 1, x_start + width - 1, 0), conn);
 		
         // get the struct type and create sdo_raster object
         StructDescriptor smd = StructDescriptor.createDescriptor("MDSYS.SDO_RASTER", conn);
@@ -6206,23 +6189,23 @@ public class JGeoRasterAdapter {
         try {
 	        
 	        sdo_raster = (STRUCT)insertReturn.getObject(7);
-	        oradi = new JRasterAdapter();
+	        block = new JRasterAdapter();
 	        // loadStruct's return value is kept, replacing the fresh adapter.
-	        oradi = oradi.loadStruct(sdo_raster);
+	        block = block.loadStruct(sdo_raster);
 
            if (interleaved) {
-        	    oradi.storeRasterDataNoDecomp(iis);
+        	    block.storeRasterDataNoDecomp(iis);
         	} else {
-				oradi.setJGeoRasterAdapter(this);
+				block.setJGeoRasterAdapter(this);
 				
 				// store the image data into the raster object
-				oradi.storeRasterDataStream(iis, ir, x_start, y_start, start_offset, height, width, numBands, level, decompression_type, conn);        		
+				block.storeRasterDataStream(iis, ir, x_start, y_start, start_offset, width, height, numBands, level, decompression_type, conn);        		
         	}
         } finally {
-        	// Detaches this adapter even on failure; if oradi was never assigned, the
+        	// Detaches this adapter even on failure; if block was never assigned, the
         	// NullPointerException is caught and logged.
         	try {
-        		oradi.setJGeoRasterAdapter(null);
+        		block.setJGeoRasterAdapter(null);
         	} catch (Exception ee) {
         		log.warn(ee);
         	}
@@ -6241,7 +6224,7 @@ public class JGeoRasterAdapter {
 		this.conn = conn;
 		
 		STRUCT sdo_raster;
-		JRasterAdapter oradi = null;
+		JRasterAdapter block = null;
 		
 		// first, get the geometry object
 		STRUCT tgeometry = JGeometry.store(new JGeometry(y, x, y + height - 1, x + width - 1, 0), conn);
@@ -6272,19 +6255,19 @@ public class JGeoRasterAdapter {
         try {
 	        
 	        sdo_raster = (STRUCT)insertReturn.getObject(7);
-	        oradi = new JRasterAdapter();
-	        oradi = oradi.loadStruct(sdo_raster);
+	        block = new JRasterAdapter();
+	        block = block.loadStruct(sdo_raster);
 	
 		// store the image data into the raster object
-		oradi.setRasterBlock(tile);
+		block.setRasterBlock(tile);
 				
 		// The adapter is attached only during storeRasterData and detached in finally.
-		oradi.setJGeoRasterAdapter(this);
+		block.setJGeoRasterAdapter(this);
 		
-		oradi.storeRasterData();
+		block.storeRasterData();
         } finally {
         	try {
-        		oradi.setJGeoRasterAdapter(null);
+        		block.setJGeoRasterAdapter(null);
         	} catch (Exception e) {
         		log.warn(e);
         	}
@@ -6293,12 +6276,12 @@ public class JGeoRasterAdapter {
 
 	/**
 	 * Packs rasterType, the spatial extent (null when none), the raster data table name, rasterId
-	 * and the metadata XML, in that order, into a new SDO_GEORASTER struct. Only whether sgedoid
+	 * and the metadata XML, in that order, into a new SDO_GEORASTER struct. Only whether template
 	 * is null matters: null stores the result in thegeor, otherwise thegeor is left alone; none of
-	 * sgedoid's values are read.
+	 * template's values are read.
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public STRUCT store(Connection conn, STRUCT sgedoid) throws SQLException {
+	public STRUCT store(Connection conn, STRUCT template) throws SQLException {
 		STRUCT newSTRUCT;
 		
 		// use this code for a store of a JGeoRasterAdapter to the database
@@ -6327,7 +6310,7 @@ public class JGeoRasterAdapter {
 		 * without a given struct the new one is kept in thegeor,
 		 * otherwise a new struct with the same data is returned.
 		 */
-		if (sgedoid == null) {
+		if (template == null) {
 			Object[] gobjs = new Object[5];
 			gobjs[0] = georRT;
 			gobjs[1] = mbr;
@@ -6384,7 +6367,7 @@ public class JGeoRasterAdapter {
   /**
    * Gets the java colormap.
    *
-   * @param                georColormap the getor colormap
+   * @param                georColormap the GeoRaster colormap
    * @param                celldepth the celldepth
    *
    * @return the java colormap
@@ -6529,7 +6512,7 @@ public class JGeoRasterAdapter {
   /**
    * Gets the java grayscale.
    *
-   * @param                georGrayscale the getor grayscale
+   * @param                georGrayscale the GeoRaster grayscale
    * @param                celldepth the celldepth
    *
    * @return the java grayscale
@@ -6736,9 +6719,9 @@ public class JGeoRasterAdapter {
 
     //
     // lets find the intial color map and if it has a color map, also convert it
-    // into GetorColorMap in order to keep it in the GeoRaster.
+    // into a GeorColormap in order to keep it in the GeoRaster.
     //
-    GeorColormap getorColormap = new GeorColormap();
+    GeorColormap georColormap = new GeorColormap();
 
     // A missing colour model yields an empty class name, so such images skip the colormap branch
     // and keep their existing sublayers.
@@ -6788,14 +6771,14 @@ public class JGeoRasterAdapter {
 
 
       // All five arrays passed here have the same length, colorMapSize.
-      getorColormap.setColormapEntries(index, nRed, nGreen, nBlue, oAlpha);
+      georColormap.setColormapEntries(index, nRed, nGreen, nBlue, oAlpha);
 
       //
       // Initialize raster info.
       //
       metadata.getLayerInfo().getSubLayers().removeAllElements();
 
-      if (getorColormap != null)
+      if (georColormap != null)
       {
         // The sublayers were emptied just above, so the layer info ends up with exactly one
         // sublayer, number 1 at ordinate 0 with id subLayer1, carrying the new colormap.
@@ -6803,14 +6786,14 @@ public class JGeoRasterAdapter {
         sub.setLayerNumber(new Integer(1));
         sub.setLayerDimensionOrdinate(new Integer(0));
         sub.setLayerID("subLayer1");
-        sub.setColormap(getorColormap);
+        sub.setColormap(georColormap);
       }
     }
 
     //
     // get the upper left corner
     //
-    u_coord += "ultCoord=(" + renderImage.getMinY() + "," + renderImage.getMinX() + "," + (int) 0 + ") ";
+    u_coord += "ultCoord=(" + renderImage.getMinY() + "," + renderImage.getMinX() + "," + 0 + ") ";
 
     //
     // TODO veify the compression.
@@ -6955,9 +6938,9 @@ public class JGeoRasterAdapter {
    * @param                i_col_num the col num
    * @param                i_row_num the row num
    * @param i_band_num the i band num
-   * @param                i_row_block_num the row block num
-   * @param                i_blocksize_x the blocksize x
    * @param                i_col_block_num the col block num
+   * @param                i_blocksize_x the blocksize x
+   * @param                i_row_block_num the row block num
    * @param                i_blocksize_y the blocksize y
    * @param                i_band_block_num the band block num
    * @param                i_blocksize_z the i blocksize z
@@ -6974,9 +6957,9 @@ public class JGeoRasterAdapter {
                                   SampleModel    sampleModel,
                                   long i_col_num, long i_row_num,
                                   long           i_band_num,
-                                  long           i_row_block_num,
-                                  long           i_blocksize_x,
                                   long           i_col_block_num,
+                                  long           i_blocksize_x,
+                                  long           i_row_block_num,
                                   long           i_blocksize_y,
                                   long           i_band_block_num,
                                   long i_blocksize_z, int i_datatype,
@@ -7050,9 +7033,9 @@ public class JGeoRasterAdapter {
 
     //
     // lets find the intial color map and if it has a color map, also convert it
-    // into GetorColorMap in order to keep it in the GeoRaster.
+    // into a GeorColormap in order to keep it in the GeoRaster.
     //
-    GeorColormap getorColormap = new GeorColormap();
+    GeorColormap georColormap = new GeorColormap();
 
     // An indexed colour model becomes a single colormap sublayer as in create, with its signed
     // bytes brought back to 0 to 255.
@@ -7093,27 +7076,27 @@ public class JGeoRasterAdapter {
       }
 
 
-      getorColormap.setColormapEntries(index, nRed, nGreen, nBlue, oAlpha);
+      georColormap.setColormapEntries(index, nRed, nGreen, nBlue, oAlpha);
 
       //
       // Initialize raster info.
       //
       i_metadata.getLayerInfo().getSubLayers().removeAllElements();
 
-      if (getorColormap != null)
+      if (georColormap != null)
       {
         SubLayerInfo sub = i_metadata.getLayerInfo().initSubLayer();
         sub.setLayerNumber(new Integer(1));
         sub.setLayerDimensionOrdinate(new Integer(0));
         sub.setLayerID("subLayer1");
-        sub.setColormap(getorColormap);
+        sub.setColormap(georColormap);
       }
     }
 
     //
     // get the upper left corner
     //
-    u_coord += "ultCoord=(" + (long) 0 + "," + (long) 0 + "," + (long) 0 + ") ";
+    u_coord += "ultCoord=(" + 0 + "," + 0 + "," + 0 + ") ";
 
     // the compression of the blocks as given, NONE when none is given
     u_coord += "compression=" + i_compress_type + " ";
@@ -7124,7 +7107,7 @@ public class JGeoRasterAdapter {
 
     // Blocking is declared only when some dimension is split into more than one block: 1 row
     // block, 2 column blocks and 1 band block turn it on, while 1, 1, 1 leave it off.
-    if (i_row_block_num > (long) 1 || i_col_block_num > (long) 1 || i_band_block_num > (long)1)
+    if (i_row_block_num > 1 || i_col_block_num > 1 || i_band_block_num > 1)
                     u_coord += "blocking=TRUE ";
     //
     // Only pixel interleaved (BIP) layouts are supported.
@@ -7156,7 +7139,7 @@ public class JGeoRasterAdapter {
     //
     // Only try to set the default bands if this is a multi-band image
     //
-    if (i_band_num >= (long) 3)
+    if (i_band_num >= 3)
     {
       if (sampleModel == null)
       {
@@ -7206,7 +7189,7 @@ public class JGeoRasterAdapter {
     //
     // Determine if this is a single-band (20001) or multi-band (21001) raster
     //
-    if (i_band_num > (long)1)
+    if (i_band_num > 1)
       this.rasterType = 21001;
     else
       this.rasterType = 20001;
